@@ -360,10 +360,10 @@ public class PlayerInitMng {
                 }
 
                 int maxLen = 100;
-                // Over 100 characters keeps only the first 99, because substring's end is maxLen -
-                // 1. A missing value prints as "null" in msg.
+                // Over 100 characters keeps only the first 100. A missing value prints as "null" in
+                // msg.
                 if (vinfoException != null && vinfoException.length() > maxLen) {
-                    vinfoException = vinfoException.substring(0, maxLen - 1);
+                    vinfoException = vinfoException.substring(0, maxLen);
                 }
                 String msg = "req=" + vinfoRequest + "," + "except=" + vinfoException;
                 EventReporter.report(UniSDKShell.getContext(), 4, "PlayerSDK", 10000, 1, msg,

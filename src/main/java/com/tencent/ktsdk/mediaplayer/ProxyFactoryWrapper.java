@@ -27,7 +27,7 @@ public class ProxyFactoryWrapper implements KTTV_IProxyFactory {
         // KTTV_IVideoViewBase makes this cast throw ClassCastException.
         VideoViewBaseWrapper wrapper = (VideoViewBaseWrapper) view;
         ITVKMediaPlayer mediaPlayer = proxyFactory.createMediaPlayer(context, wrapper.view);
-        return new MediaPlayerWrapper(mediaPlayer);
+        return new KTTVMediaPlayerWrapper(mediaPlayer);
     }
 
     @Override

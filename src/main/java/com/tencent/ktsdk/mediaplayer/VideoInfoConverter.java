@@ -176,9 +176,7 @@ public class VideoInfoConverter {
         kttvNetVideoInfo.setPrePlayCountPerDay(netVideoInfo.getPrePlayCountPerDay());
         kttvNetVideoInfo.setRestPrePlayCount(netVideoInfo.getRestPrePlayCount());
         kttvNetVideoInfo.setPay(netVideoInfo.getIsPay());
-        // This reads needPay back from the new object itself, not from netVideoInfo, so it keeps
-        // whatever value the new object already holds.
-        kttvNetVideoInfo.setNeedPay(kttvNetVideoInfo.getNeedPay());
+        kttvNetVideoInfo.setNeedPay(netVideoInfo.getNeedPay());
 
         kttvNetVideoInfo.setIretdetailcode(netVideoInfo.getIretDetailCode());
         kttvNetVideoInfo.setErrtitle(netVideoInfo.getErrtitle());

@@ -1,0 +1,24 @@
+package com.tencent.qqlive.multimedia.tvkcommon.api;
+
+import android.content.Context;
+
+import com.tencent.qqlive.multimedia.tvkplayer.api.ITVKMediaPlayer;
+import com.tencent.qqlive.multimedia.tvkplayer.api.ITVKVideoViewBase;
+import com.tencent.qqlive.multimedia.tvkplayer.renderview.TVKPlayerVideoView;
+
+/**
+ * The factory TVKSDKMgr hands out once the SDK is initialised.
+ */
+public class TVKProxyFactory implements ITVKProxyFactory {
+
+    @Override
+    public ITVKMediaPlayer createMediaPlayer(Context context, ITVKVideoViewBase videoView) {
+        // The player joins with the merged player manager.
+        return null;
+    }
+
+    @Override
+    public ITVKVideoViewBase createVideoView(Context context) {
+        return new TVKPlayerVideoView(context);
+    }
+}

@@ -1,0 +1,109 @@
+package com.tencent.qqlive.multimedia.tvkcommon.baseinfo;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import org.json.JSONObject;
+
+/**
+ * Process-wide parameters the host hands the SDK at init: its context, app key, guid, the host
+ * config (a JSON object of the hosts this licence may reach) and network settings.
+ */
+public class TVKCommParams {
+    private static Context applicationContext;
+    private static String appKey = "";
+    private static String qq = "";
+    private static String staGuid = "";
+    private static String qua = "";
+    private static String subModel = "";
+    private static int ottFlag = 0;
+    private static String proxyIp = null;
+    private static int proxyPort = 0;
+    private static JSONObject hostConfig = new JSONObject();
+
+    public static Context getApplicationContext() {
+        return applicationContext;
+    }
+
+    public static void setApplicationContext(Context context) {
+        applicationContext = context;
+    }
+
+    public static String getAppKey() {
+        return appKey;
+    }
+
+    public static void setAppKey(String key) {
+        appKey = key == null ? "" : key;
+    }
+
+    public static String getQQ() {
+        return qq;
+    }
+
+    public static void setQQ(String uin) {
+        qq = uin == null ? "" : uin;
+    }
+
+    public static String getStaGuid() {
+        return staGuid;
+    }
+
+    public static void setStaGuid(String guid) {
+        staGuid = guid == null ? "" : guid;
+    }
+
+    public static String getQua() {
+        return qua;
+    }
+
+    public static void setQua(String value) {
+        qua = value == null ? "" : value;
+    }
+
+    public static String getSubModel() {
+        return subModel;
+    }
+
+    public static void setSubModel(String value) {
+        subModel = value == null ? "" : value;
+    }
+
+    public static int getOttFlag() {
+        return ottFlag;
+    }
+
+    public static void setOttFlag(int flag) {
+        ottFlag = flag;
+    }
+
+    public static void setProxy(String ip, int port) {
+        proxyIp = ip;
+        proxyPort = port;
+    }
+
+    public static String getProxyIp() {
+        return proxyIp;
+    }
+
+    public static int getProxyPort() {
+        return proxyPort;
+    }
+
+    /** An unparsable config is kept as an empty one, so every host lookup answers "". */
+    public static void setHostConfig(String config) {
+        JSONObject parsed = new JSONObject();
+        if (!TextUtils.isEmpty(config)) {
+            try {
+                parsed = new JSONObject(config);
+            } catch (Exception e) {
+                parsed = new JSONObject();
+            }
+        }
+        hostConfig = parsed;
+    }
+
+    public static String getHostConfigValue(String key) {
+        return hostConfig.optString(key, "");
+    }
+}

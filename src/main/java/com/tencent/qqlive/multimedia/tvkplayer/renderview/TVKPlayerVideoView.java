@@ -1,0 +1,223 @@
+package com.tencent.qqlive.multimedia.tvkplayer.renderview;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.view.Gravity;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.tencent.qqlive.multimedia.tvkcommon.utils.Logger;
+import com.tencent.qqlive.multimedia.tvkplayer.api.ITVKVideoViewBase;
+import com.tencent.qqlive.multimedia.tvkplayer.player.RenderSurface;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The SDK's video view: a FrameLayout holding the VideoTextureView the video is drawn on and,
+ * above it, the mid layout for subtitles and logos. It tells the host (ITVKVideoViewBase) and
+ * the player (RenderSurface) when its surface comes and goes.
+ */
+public class TVKPlayerVideoView extends FrameLayout implements ITVKVideoViewBase, RenderSurface,
+        RenderTarget.RenderTargetCallback {
+    private static final String TAG = "MediaPlayerMgr[TVKPlayerVideoView.java]";
+    private static final AtomicInteger SERIAL = new AtomicInteger(0);
+
+    private final int serialNo = SERIAL.incrementAndGet();
+    private final CopyOnWriteArrayList<IVideoViewCallBack> viewCallBacks = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<RenderSurfaceCallback> surfaceCallBacks = new CopyOnWriteArrayList<>();
+    private VideoTextureView textureView;
+    private ViewGroup midLayout;
+    private Surface surface;
+    private boolean surfaceReady = false;
+    private int xyAxis = 0;
+    private int postProcessingModel = 0;
+
+    public TVKPlayerVideoView(Context context) {
+        super(context);
+        addTextureView();
+        midLayout = new FrameLayout(context);
+        addView(midLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    private void addTextureView() {
+        textureView = new VideoTextureView(getContext(), false);
+        textureView.setViewCallBack(this);
+        textureView.setXYaxis(xyAxis);
+        addView(textureView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
+                Gravity.CENTER));
+    }
+
+    @Override
+    public void onSurfaceCreated(Object surfaceObject, int width, int height) {
+        Logger.info(TAG, "onSurfaceCreated, NO:" + serialNo + ", " + width + "x" + height);
+        if (surfaceObject instanceof SurfaceTexture) {
+            surface = new Surface((SurfaceTexture) surfaceObject);
+        }
+        surfaceReady = true;
+        for (IVideoViewCallBack callBack : viewCallBacks) {
+            callBack.onSurfaceCreated(surface);
+        }
+        for (RenderSurfaceCallback callBack : surfaceCallBacks) {
+            callBack.onSurfaceCreated(surface);
+        }
+    }
+
+    @Override
+    public void onSurfaceChanged(Object surfaceObject, int width, int height) {
+        for (IVideoViewCallBack callBack : viewCallBacks) {
+            callBack.onSurfaceChanged(surface);
+        }
+        for (RenderSurfaceCallback callBack : surfaceCallBacks) {
+            callBack.onSurfaceChanged(surface);
+        }
+    }
+
+    @Override
+    public boolean onSurfaceDestroyed(Object surfaceObject) {
+        Logger.info(TAG, "onSurfaceDestroyed, NO:" + serialNo);
+        surfaceReady = false;
+        for (IVideoViewCallBack callBack : viewCallBacks) {
+            callBack.onSurfaceDestroy(surface);
+        }
+        for (RenderSurfaceCallback callBack : surfaceCallBacks) {
+            callBack.onSurfaceDestroyed(surface);
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
+        return true;
+    }
+
+    @Override
+    public void addViewCallBack(IVideoViewCallBack callBack) {
+        if (callBack != null && !viewCallBacks.contains(callBack)) {
+            viewCallBacks.add(callBack);
+        }
+    }
+
+    @Override
+    public void removeViewCallBack(IVideoViewCallBack callBack) {
+        viewCallBacks.remove(callBack);
+    }
+
+    @Override
+    public void addSurfaceCallBack(RenderSurfaceCallback callback) {
+        if (callback != null && !surfaceCallBacks.contains(callback)) {
+            surfaceCallBacks.add(callback);
+        }
+    }
+
+    @Override
+    public void removeSurfaceCallBack(RenderSurfaceCallback callback) {
+        surfaceCallBacks.remove(callback);
+    }
+
+    @Override
+    public boolean isSurfaceReady() {
+        return surfaceReady;
+    }
+
+    @Override
+    public int getSerialNO() {
+        return serialNo;
+    }
+
+    @Override
+    public ViewGroup getMidLayout() {
+        return midLayout;
+    }
+
+    @Override
+    public void setMidLayout(ViewGroup layout) {
+        if (layout == null || layout == midLayout) {
+            return;
+        }
+        if (layout.getParent() instanceof ViewGroup) {
+            ((ViewGroup) layout.getParent()).removeView(layout);
+        }
+        removeView(midLayout);
+        midLayout = layout;
+        addView(midLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    /**
+     * Hides the last frame and forgets the video's size; with recreate the texture view is
+     * replaced, so the next player gets a new surface.
+     */
+    @Override
+    public void resetView(boolean recreate) {
+        Logger.info(TAG, "resetView, NO:" + serialNo + ", recreate:" + recreate);
+        textureView.setOpaqueInfo(false);
+        textureView.setVideoSize(0, 0);
+        if (recreate) {
+            removeView(textureView);
+            addTextureView();
+        }
+    }
+
+    @Override
+    public int getCurrentRenderType() {
+        return postProcessingModel;
+    }
+
+    @Override
+    public void setPostProcessingModel(int model) {
+        postProcessingModel = model;
+    }
+
+    @Override
+    public void setXYaxis(int type) {
+        xyAxis = type;
+        textureView.setXYaxis(type);
+        textureView.requestLayout();
+    }
+
+    @Override
+    public void setScaleParam(float scale) {
+        textureView.setScaleParam(scale);
+        textureView.requestLayout();
+    }
+
+    @Override
+    public void readyRender() {
+        textureView.setOpaqueInfo(true);
+    }
+
+    @Override
+    public Object getRenderObject() {
+        return surface;
+    }
+
+    @Override
+    public View getCurrentDisplayView() {
+        return textureView;
+    }
+
+    @Override
+    public int getViewRenderMode() {
+        return xyAxis;
+    }
+
+    @Override
+    public void setFixedSize(int width, int height) {
+        textureView.setVideoSize(width, height);
+        textureView.requestLayout();
+    }
+
+    @Override
+    public void setRadio(int width, int height) {
+        textureView.setRatio(width, height);
+        textureView.requestLayout();
+    }
+
+    @Override
+    public boolean setDegree(int degree) {
+        boolean rotated = textureView.applyRotation(degree);
+        textureView.requestLayout();
+        return rotated;
+    }
+}

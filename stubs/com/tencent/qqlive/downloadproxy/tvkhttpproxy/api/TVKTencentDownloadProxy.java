@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the download proxy's front (the proxy's native service is not here): it keeps
+ * the settings the host gives it, which the stand-in's play manager reads.
+ */
+package com.tencent.qqlive.downloadproxy.tvkhttpproxy.api;
+
+import android.content.Context;
+
+public class TVKTencentDownloadProxy {
+    private static Context applicationContext;
+    private static String hostConfig = "";
+    private static boolean useService = true;
+    private static int maxUseMemory = 0;
+
+    public static synchronized void setApplicationContext(Context context) {
+        applicationContext = context;
+    }
+
+    public static synchronized Context getApplicationContext() {
+        return applicationContext;
+    }
+
+    public static synchronized void setHostConfig(String config) {
+        hostConfig = config;
+    }
+
+    public static synchronized String getHostConfig() {
+        return hostConfig;
+    }
+
+    public static synchronized void setUseService(boolean use) {
+        useService = use;
+    }
+
+    public static synchronized boolean isUseService() {
+        return useService;
+    }
+
+    /** The memory, in MB, the proxy may use for its cache. */
+    public static synchronized void setMaxUseMemory(int memoryMb) {
+        maxUseMemory = memoryMb;
+    }
+
+    public static synchronized int getMaxUseMemory() {
+        return maxUseMemory;
+    }
+}
