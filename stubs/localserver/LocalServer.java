@@ -92,6 +92,7 @@ public class LocalServer {
                 return Response.json(403, refusal);
             }
         });
+        register("/odk", new StatConfigEndpoint());
         server.start();
     }
 
