@@ -239,7 +239,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 Iterator<AdBreak> iter = adItems.iterator();
                 while (iter.hasNext()) {
                     AdBreak adInfo = iter.next();
-                    long midPlayPosition = adInfo.playPosition;
+                    long midPlayPosition = adInfo.breakTime;
                     // A break matches when the position is within ±active_time seconds of it; for
                     // example, with an active time of 2 s, a break at 60000 ms matches from 58000
                     // to 62000 ms. It is removed from the list so it fires only once, and

@@ -536,10 +536,10 @@ public class MediaPlayerManager implements ITVKMediaPlayer
                                 // remembers it. That way completion, error and skip do not resume
                                 // playback.
                                 if(player.isPausing()){
-                                    Logger.info(logTag, "OnAdCountDownCompletion, pause state, position: " + position + ", breakPosition: " + (adController != null ? adController.breakPosition : 0));
+                                    Logger.info(logTag, "OnAdCountDownCompletion, pause state, position: " + position + ", breakPosition: " + (adController != null ? adController.breakTime : 0));
                                     adSkipped = true;
                                 } else {
-                                    Logger.info(logTag, "OnAdCountDownCompletion, start mid ad, position: " + position + ", breakPosition: " + (adController != null ? adController.breakPosition : 0));
+                                    Logger.info(logTag, "OnAdCountDownCompletion, start mid ad, position: " + position + ", breakPosition: " + (adController != null ? adController.breakTime : 0));
                                     try {
                                         // A failing pause is only logged. The listener and event
                                         // 5303 still fire, so the ad flow proceeds even if the
