@@ -40,6 +40,11 @@ public class Logger {
         }
     }
 
+    /** An error line with the throwable's stack trace. */
+    public static void error(String tag, Throwable t) {
+        printException(tag, t);
+    }
+
     public static void e(String tag, String msg) {
         error(tag, msg);
     }
