@@ -93,6 +93,8 @@ public class LocalServer {
             }
         });
         register("/odk", new StatConfigEndpoint());
+        register("/widevine", new DrmLicenseEndpoint("Widevine"));
+        register("/chinadrm", new DrmLicenseEndpoint("ChinaDRM"));
         server.start();
     }
 
@@ -124,6 +126,7 @@ public class LocalServer {
             config.put("license", url("/license"));
             config.put("odk", url("/odk"));
             config.put("btrace", url("/btrace"));
+            config.put("chinadrm", url("/chinadrm"));
             return config.toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -106,4 +106,10 @@ public class TVKCommParams {
     public static String getHostConfigValue(String key) {
         return hostConfig.optString(key, "");
     }
+
+    /** The host config's value, or the code's own default when the config has none. */
+    public static String getHostConfigValue(String key, String defaultValue) {
+        String value = getHostConfigValue(key);
+        return TextUtils.isEmpty(value) ? defaultValue : value;
+    }
 }

@@ -22,7 +22,7 @@ public class DrmFactory {
         return new DrmLicenseManager(DrmConstants.DRM_UUID);
     }
 
-    public synchronized static DrmController createDummyDrm() {
+    public synchronized static DrmController createDummyDrm() throws UnsupportedDrmException {
         return new DummyDrm();
     }
 }

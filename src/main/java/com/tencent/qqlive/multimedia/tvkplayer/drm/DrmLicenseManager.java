@@ -12,6 +12,7 @@ import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.DefaultDrmSessionManager;
 import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.DrmInitData;
 import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.DrmSession;
 import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.DrmSessionListener;
+import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.HttpDrmCallback;
 import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.MediaCryptoWrapper;
 import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.MediaDrmWrapper;
 import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.UnsupportedDrmException;
@@ -188,7 +189,7 @@ public class DrmLicenseManager
                 sessionManager.releaseSession(session);
             }
             sessionManager = null;
-            handler.removeCallbacksAndMessages(0);
+            handler.removeCallbacksAndMessages(null);
             handlerThread.quit();
             mediaDrm.release();
             mediaDrm = null;

@@ -5,17 +5,19 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
+import com.tencent.qqlive.multimedia.tvkcommon.baseinfo.TVKCommParams;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.Logger;
+import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.DefaultDrmSessionManager;
 import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.DrmInitData;
 import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.DrmSession;
-import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.HttpDrmCallback;
+import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.MediaCryptoWrapper;
 import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.MediaDrmWrapper;
 import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.UnsupportedDrmException;
 
 /**
  * 功能：ChinaDRM 会话管理的具体实现
  */
-public class DummyDrm implements DrmSessionManager.DrmSessionManagerListener,
+public class DummyDrm implements DefaultDrmSessionManager.DrmSessionManagerListener,
                                  DrmController
 {
 
@@ -25,7 +27,7 @@ public class DummyDrm implements DrmSessionManager.DrmSessionManagerListener,
 
     private String licenseUrl;
 
-    private DrmSessionManager<HttpDrmCallback> sessionManager;
+    private DefaultDrmSessionManager<MediaCryptoWrapper> sessionManager;
 
     private boolean needSecurityLevel;
 
@@ -35,7 +37,7 @@ public class DummyDrm implements DrmSessionManager.DrmSessionManagerListener,
 
     private HandlerThread handlerThread;
 
-    private DrmSession<HttpDrmCallback> session;
+    private DrmSession<MediaCryptoWrapper> session;
 
     /**
      * 0 : 未准备好
@@ -94,7 +96,7 @@ public class DummyDrm implements DrmSessionManager.DrmSessionManagerListener,
             handlerThread.start();
             localHandlerThread = handlerThread;
             localHandler = new Handler(handlerThread.getLooper());
-            DrmSessionManager<HttpDrmCallback> sManager = new DrmSessionManager<>(DrmConstants.CHINA_DRM_UUID, mediaDrm,
+            DefaultDrmSessionManager<MediaCryptoWrapper> sManager = new DefaultDrmSessionManager<>(DrmConstants.CHINA_DRM_UUID, mediaDrm,
                     callback, null, localHandler, this);
             if (!needSecurityLevel) {
                 sManager.setPropertyString("securityLevel", "");
@@ -107,20 +109,21 @@ public class DummyDrm implements DrmSessionManager.DrmSessionManagerListener,
             throw new IllegalArgumentException("illegal EXT-X-KEY tag.");
         }
         Logger.info(tag,licenseTag);
+        String licenseHost = TVKCommParams.getHostConfigValue("chinadrm", "https://203.0.113.10:448");
         if (licenseTag.contains("udrm://"))
         {
-            licenseTag = licenseTag.replaceAll("udrm://([^\\/]+)","https://203.0.113.10:448");
+            licenseTag = licenseTag.replaceAll("udrm://([^\\/]+)",licenseHost);
         }
         else if(licenseTag.contains("https://"))
         {
-            licenseTag = licenseTag.replaceAll("https://([^\\/]+)","https://203.0.113.10:448");
+            licenseTag = licenseTag.replaceAll("https://([^\\/]+)",licenseHost);
         }
         Logger.info(tag,"xkey replace:"+licenseTag);
 
         DrmInitData.SchemeData data = new DrmInitData.SchemeData(DrmConstants.CHINA_DRM_UUID, mimeType, licenseTag.getBytes());
         DrmInitData initData = new DrmInitData(data);
 
-        DrmSession<HttpDrmCallback> session = sessionManager.acquireSession(handlerThread.getLooper(), initData);
+        DrmSession<MediaCryptoWrapper> session = sessionManager.acquireSession(handlerThread.getLooper(), initData);
         this.session = session;
         state = 1;
     }
@@ -167,7 +170,7 @@ public class DummyDrm implements DrmSessionManager.DrmSessionManagerListener,
                 sessionManager.releaseSession(session);
             }
             sessionManager = null;
-            handler.removeCallbacksAndMessages(0);
+            handler.removeCallbacksAndMessages(null);
             handlerThread.quit();
 
             mediaDrm.release();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.SparseArray;
+import com.tencent.qqlive.multimedia.tvkcommon.baseinfo.TVKCommParams;
 import com.tencent.qqlive.multimedia.tvkcommon.config.TVKMediaPlayerConfig;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.Logger;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.ParamBuilder;
@@ -233,7 +234,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 }
             }
             else if (TVKMediaPlayerConfig.PlayerConfig.china_drm_enable.getValue().booleanValue() && drm == 2) {
-                this.drmUrl = "https://192.168.127.204:443/proxy";
+                this.drmUrl = TVKCommParams.getHostConfigValue("chinadrm", "https://192.168.127.204:443/proxy");
                 Logger.info(this.logTag, "Getvinfo ChinaDRM request ok.");
             }
             else {

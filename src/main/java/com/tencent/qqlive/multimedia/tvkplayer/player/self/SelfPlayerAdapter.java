@@ -1903,11 +1903,11 @@ SelfPlayerAdapter
                 }
                 if( schemeType == 0 )
                 {
-                    drm = DrmFactory.createDefaultSchemeDrm();
+                    drm = DrmFactory.createDrm();
                 }
                 else
                 {
-                    drm = DrmFactory.createAlternateSchemeDrm();
+                    drm = DrmFactory.createDummyDrm();
                 }
             }
             catch( UnsupportedDrmException e )
@@ -1925,7 +1925,7 @@ SelfPlayerAdapter
             {
                 drmSession = drm;
                 drm.setHighSecurity( true );
-                drm.setProvisionUrl( provisionUrl );
+                drm.setUserAgent( provisionUrl );
                 drm.setLicenseUrl( licenseUrl );
                 drm.setListener( drmListener );
                 try

@@ -1,0 +1,14 @@
+package com.tencent.qqlive.multimedia.tvkplayer.drm;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+
+/**
+ * Accepts every host name. MediaDrmCallback installs it for the ChinaDRM servers' HTTPS posts.
+ */
+public class AcceptAllHostnameVerifier implements HostnameVerifier {
+    @Override
+    public boolean verify(String hostname, SSLSession session) {
+        return true;
+    }
+}
