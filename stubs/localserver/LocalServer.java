@@ -92,6 +92,7 @@ public class LocalServer {
                 return Response.json(403, refusal);
             }
         });
+        register("/btrace", new ReportSinkEndpoint());
         server.start();
     }
 

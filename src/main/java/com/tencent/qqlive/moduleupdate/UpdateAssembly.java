@@ -157,7 +157,7 @@ public class UpdateAssembly {
               soName,
               0);
           // 成功后上报一次
-          HttpReporter.reportDuration2(
+          HttpReporter.reportDuration(
               null,
               10014,
               url,
@@ -182,7 +182,7 @@ public class UpdateAssembly {
             updateVersion,
             soName,
             0);
-        HttpReporter.reportException2(
+        HttpReporter.reportException(
             10014,
             url,
             exception,
@@ -463,7 +463,7 @@ public class UpdateAssembly {
         // judging the content is left to isValidJson in the caller.
         if (result.isEmpty()) {
           sendTimeoutMs = (int) (System.currentTimeMillis() - timeSendStart);
-          HttpReporter.reportDuration2(
+          HttpReporter.reportDuration(
               null,
               10013,
               url_real,
@@ -473,7 +473,7 @@ public class UpdateAssembly {
               200);
         } else {
           // 成功后循环重试几次就发送方法
-          HttpReporter.reportException2(
+          HttpReporter.reportException(
               10013,
               url_real,
               handleException,

@@ -3,7 +3,11 @@ package com.tencent.qqlive.multimedia.tvkcommon.baseinfo;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.tencent.qqlive.multimedia.tvkcommon.utils.ParseUtils;
+
 import org.json.JSONObject;
+
+import java.util.Map;
 
 /**
  * Process-wide parameters the host hands the SDK at init: its context, app key, guid, the host
@@ -20,6 +24,11 @@ public class TVKCommParams {
     private static String proxyIp = null;
     private static int proxyPort = 0;
     private static JSONObject hostConfig = new JSONObject();
+
+    /** The description of the user's unicom/operator package, when the player has one. */
+    public static String upcDesc = "";
+    /** The free-data-plan ("unicomtype", "telcom") values the host gives; null without a plan. */
+    public static Map<String, String> freeNetFlowParams = null;
 
     public static Context getApplicationContext() {
         return applicationContext;
@@ -105,5 +114,10 @@ public class TVKCommParams {
 
     public static String getHostConfigValue(String key) {
         return hostConfig.optString(key, "");
+    }
+
+    /** The player configuration id the host config assigns to this licence; 0 when it names none. */
+    public static int getConfid() {
+        return ParseUtils.parseInt(getHostConfigValue("confid"), 0);
     }
 }

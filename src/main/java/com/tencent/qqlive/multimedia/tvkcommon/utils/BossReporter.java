@@ -15,8 +15,8 @@ import java.util.Properties;
 
 /**
  * Sends one report to the boss report host (StatConfig's, set at init from the host config): a
- * form-encoded POST of "cmd" and each property, values as strings. It runs on the caller's
- * thread, which is never the main one.
+ * POST to the host with the command as the "cmd" query parameter and the properties form-encoded
+ * in the body, values as strings. It runs on the caller's thread, which is never the main one.
  */
 public class BossReporter {
     private static final String TAG = "MediaPlayerMgr[BossReporter.java]";
@@ -28,14 +28,16 @@ public class BossReporter {
             Logger.warn(TAG, "no boss report host, report " + cmd + " dropped");
             return;
         }
-        StringBuilder body = new StringBuilder("cmd=").append(URLEncoder.encode(cmd, "UTF-8"));
+        StringBuilder body = new StringBuilder();
         for (Map.Entry<Object, Object> field : props.entrySet()) {
-            body.append('&').append(URLEncoder.encode(String.valueOf(field.getKey()), "UTF-8"))
+            body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(String.valueOf(field.getKey()), "UTF-8"))
                     .append('=').append(URLEncoder.encode(String.valueOf(field.getValue()), "UTF-8"));
         }
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
-        HttpResponse response = HttpUtils.post(host, headers, null, body.toString().getBytes(StandardCharsets.UTF_8), 10 * 1000);
+        Map<String, String> query = new HashMap<>();
+        query.put("cmd", cmd);
+        HttpResponse response = HttpUtils.post(host, headers, query, body.toString().getBytes(StandardCharsets.UTF_8), 10 * 1000);
         if (response.statusCode / 100 != 2) {
             throw new IOException("boss report " + cmd + " refused: HTTP " + response.statusCode);
         }

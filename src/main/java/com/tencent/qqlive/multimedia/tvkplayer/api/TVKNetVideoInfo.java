@@ -18,6 +18,8 @@ public class TVKNetVideoInfo {
         private long fileSize;
         private String fnName;
         private String defnRate;
+        private int videoCodec;
+        private int hdr10EnHance;
 
         public String getDefn() {
             return defn;
@@ -74,6 +76,42 @@ public class TVKNetVideoInfo {
 
         public void setDefnRate(String defnRate) {
             this.defnRate = defnRate;
+        }
+
+        public int getVideoCodec() {
+            return videoCodec;
+        }
+
+        public void setVideoCodec(int videoCodec) {
+            this.videoCodec = videoCodec;
+        }
+
+        /** 1 when the HDR10 stream is meant to be shown with the tone-map enhancement. */
+        public int getHdr10EnHance() {
+            return hdr10EnHance;
+        }
+    }
+
+    /** One audio track of the video. */
+    public static class AudioTrackInfo {
+        private int audioType;
+        private long audioPrePlayTime;
+
+        public int getAudioType() {
+            return audioType;
+        }
+
+        public void setAudioType(int audioType) {
+            this.audioType = audioType;
+        }
+
+        /** Seconds of the track a user without the right to it may hear. */
+        public long getAudioPrePlayTime() {
+            return audioPrePlayTime;
+        }
+
+        public void setAudioPrePlayTime(long audioPrePlayTime) {
+            this.audioPrePlayTime = audioPrePlayTime;
         }
     }
 

@@ -1,5 +1,7 @@
 package com.tencent.qqlive.multimedia.tvkplayer.api;
 
+import com.tencent.qqlive.multimedia.tvkcommon.utils.ParseUtils;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,6 +46,11 @@ public class TVKPlayerVideoInfo {
 
     public void setPlayType(int playType) {
         this.playType = playType;
+    }
+
+    /** The business the app plays the video for, from the config map's "bizid"; 0 without. */
+    public int getBizId() {
+        return ParseUtils.parseInt(getConfigMapValue("bizid", ""), 0);
     }
 
     public boolean isNeedCharge() {

@@ -744,7 +744,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             }
             if (bossCmdReporter != null) {
                 try {
-                    ((QualityReportBase) bossCmdReporter).addPlayingTime(TVKMediaPlayerConfig.PlayerConfig.check_buffing_time.getValue());
+                    ((QualityReportBase) bossCmdReporter).addPlayTime(TVKMediaPlayerConfig.PlayerConfig.check_buffing_time.getValue());
                 } catch (Exception e) {
                 }
             }

@@ -479,7 +479,8 @@ public final class BossCmdVvReport extends QualityReportBase {
         }
     }
 
-    private void resetState() {
+    protected void resetState() {
+        super.resetState();
         this.stats = new BossCmdVvReport.VvState();
         this.sourceUrl = "";
         this.stage5Sent = false;
@@ -581,7 +582,7 @@ public final class BossCmdVvReport extends QualityReportBase {
     }
 
     @Override
-    public void onCleared() {
+    public void release() {
     }
 
     private static class VvState {

@@ -222,7 +222,6 @@ public class PlayerParamReportMgr implements PlayerPlugin, ParamReportListener {
         }
     }
 
-    @Override
     public void onDestroy() {
     }
     

@@ -290,6 +290,11 @@ public abstract class QualityReportBase implements PlayerPlugin {
 
     @Override
     public void onEvent(int what, int arg1, int arg2, String obj, Object object) {
+        onReport(what, arg1, arg2, obj, object);
+    }
+
+    // Each report overrides onReport, so the events reach it; it hands them on with super.
+    public void onReport(int what, int arg1, int arg2, String obj, Object object) {
         Logger.info("TVKPlayerQualityReportBase[TVKPlayerQualityReportBase.java]", "MsgID:" + what);
 
 
@@ -335,10 +340,10 @@ public abstract class QualityReportBase implements PlayerPlugin {
                 if (object instanceof TVKUserInfo) {
                     state.uin = ((TVKUserInfo) object).getUin();
                     state.vUserId = ((TVKUserInfo) object).getVUserId();
-                    state.openId = ((TVKUserInfo) object).getWxOpenID();
+                    state.openId = ((TVKUserInfo) object).getWx_openID();
                     state.vip = ((TVKUserInfo) object).isVip();
                     state.qqOpenId = (((TVKUserInfo) object).getOpenId());
-                    state.wxOpenId = (((TVKUserInfo) object).getWxOpenID());
+                    state.wxOpenId = (((TVKUserInfo) object).getWx_openID());
                     // Main login is 1 for QQ, 2 for WeChat and 0 otherwise.
                     state.mainLogin =
                             ((TVKUserInfo) object).getLoginType() == TVKUserInfo.LoginType.LOGIN_QQ ? 1
@@ -440,8 +445,7 @@ public abstract class QualityReportBase implements PlayerPlugin {
     }
 
     /**
-     * A Boolean vip left null would throw when unboxed in fillCommonParams before user info
-     * arrives.
+     * vip is false until the user info arrives, so a report before it says "not vip".
      */
     private static class ReportState {
         private String uin;
@@ -449,7 +453,7 @@ public abstract class QualityReportBase implements PlayerPlugin {
 
         private long playTime;
         private String album;
-        private Boolean vip;
+        private boolean vip;
         private long adTime;
         private long adPlayTime;
         private int adPlayStep = 50;
