@@ -95,6 +95,7 @@ public class LocalServer {
         register("/odk", new StatConfigEndpoint());
         register("/widevine", new DrmLicenseEndpoint("Widevine"));
         register("/chinadrm", new DrmLicenseEndpoint("ChinaDRM"));
+        register("/btrace", new ReportSinkEndpoint());
         server.start();
     }
 
