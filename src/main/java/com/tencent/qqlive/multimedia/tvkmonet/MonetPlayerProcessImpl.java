@@ -3,6 +3,7 @@ package com.tencent.qqlive.multimedia.tvkmonet;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
+import android.view.SurfaceHolder;
 
 import com.tencent.qqlive.multimedia.tvkcommon.utils.Logger;
 import com.tencent.qqlive.multimedia.tvkmonet.api.TVKPlayerEffect;
@@ -11,7 +12,9 @@ import com.tencent.qqlive.multimedia.tvkmonet.monetprocess.MonetProcessMgr;
 import com.tencent.qqlive.multimedia.tvkmonet.monetprocess.processnative.TVKMonetComposition;
 import com.tencent.qqlive.multimedia.tvkmonet.monetprocess.processnative.TVKMonetEffect;
 import com.tencent.qqlive.multimedia.tvkmonet.process.MonetPlayerProcess;
+import com.tencent.qqlive.multimedia.tvkmonet.process.MonetProcess;
 import com.tencent.qqlive.multimedia.tvkmonet.process.RenderCallback;
+import com.tencent.qqlive.multimedia.tvkplayer.player.RenderSurface;
 
 import java.util.ArrayList;
 
@@ -19,7 +22,7 @@ import java.util.ArrayList;
  * Render-side process wrapper. Settings made before prepare() (surface, size, params, effects,
  * listener) are kept here and replayed onto the native manager once it exists.
  */
-public class MonetPlayerProcessImpl implements MonetPlayerProcess
+public class MonetPlayerProcessImpl implements MonetPlayerProcess, MonetProcess
 {
     private static final String TAG = "MediaPlayerMgr[TVKPlayerProcessNew.java]";
     private Surface renderSurface;
@@ -84,7 +87,7 @@ public class MonetPlayerProcessImpl implements MonetPlayerProcess
 
             if (processParams != null)
             {
-                monetProcess.setProcessParams(processParams);
+                monetProcess.setFrameInfo(processParams);
             }
         }
 
@@ -142,7 +145,7 @@ public class MonetPlayerProcessImpl implements MonetPlayerProcess
         this.listener = listener;
         if (monetProcess != null)
         {
-            monetProcess.setRenderCallback(listener);
+            monetProcess.setReadyListener(listener);
         }
     }
 
@@ -163,6 +166,24 @@ public class MonetPlayerProcessImpl implements MonetPlayerProcess
         {
             monetProcess.setSurface(renderSurface);
         }
+    }
+
+    /**
+     * The players hand their view: its render object (a Surface, SurfaceHolder or SurfaceTexture)
+     * becomes the output surface as setSurface takes it.
+     */
+    @Override
+    public void setPlayer(RenderSurface player)
+    {
+        Object target = player == null ? null : player.getRenderObject();
+        if (target instanceof SurfaceHolder)
+        {
+            target = ((SurfaceHolder) target).getSurface();
+        } else if (target instanceof SurfaceTexture)
+        {
+            target = new Surface((SurfaceTexture) target);
+        }
+        setSurface(target instanceof Surface ? (Surface) target : null);
     }
 
     @Override
@@ -197,7 +218,7 @@ public class MonetPlayerProcessImpl implements MonetPlayerProcess
         processParams.flags = flags;
         if (this.monetProcess != null)
         {
-            this.monetProcess.setProcessParams(processParams);
+            this.monetProcess.setFrameInfo(processParams);
         }
     }
 
@@ -312,7 +333,7 @@ public class MonetPlayerProcessImpl implements MonetPlayerProcess
         if (monetProcess == null)
         {
             monetProcess = new MonetProcessMgr(this.context);
-            monetProcess.setRenderCallback(listener);
+            monetProcess.setReadyListener(listener);
         }
 
         handle = monetProcess.createHandle(1);

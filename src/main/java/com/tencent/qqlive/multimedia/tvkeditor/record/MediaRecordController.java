@@ -2714,7 +2714,7 @@ public class MediaRecordController implements ITVKMediaRecord
         encoderConfig.videoGop = config.videoGop;
         // monetProcess must already exist when this runs. A record start is only accepted in the
         // previewing state, and startCamera created the processor on the way there.
-        encoderConfig.renderContext = monetProcess.getRenderContext();
+        encoderConfig.renderContext = monetProcess.getRenderTarget();
         encoderConfig.audioSampleRate = config.audioSampleRate;
         encoderConfig.audioChannelConfig = config.audioChannelConfig;
         encoderConfig.audioChannels = config.audioChannels;

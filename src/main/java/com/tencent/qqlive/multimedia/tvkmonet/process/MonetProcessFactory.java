@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.tencent.qqlive.multimedia.tvkcommon.config.TVKMediaPlayerConfig;
 import com.tencent.qqlive.multimedia.tvkmonet.MonetPlayerProcessImpl;
-import com.tencent.qqlive.multimedia.tvkmonet.PlayerProcess;
 
 public class MonetProcessFactory
 {
@@ -14,7 +13,7 @@ public class MonetProcessFactory
      */
     public static MonetProcess createProcess(Context context)
     {
-        return TVKMediaPlayerConfig.PlayerConfig.enable_monet_process.getValue() ? new PlayerProcess(context) : null;
+        return TVKMediaPlayerConfig.PlayerConfig.enable_monet_process.getValue() ? new MonetPlayerProcessImpl(context) : null;
     }
 
     public static MonetPlayerProcess createRenderProcess(Context context)
