@@ -93,6 +93,9 @@ public class LocalServer {
             }
         });
         register("/odk", new StatConfigEndpoint());
+        register("/getvinfo", new VideoInfoEndpoint());
+        register("/getlivevinfo", new LiveInfoEndpoint());
+        register("/media", new MediaEndpoint());
         server.start();
     }
 
@@ -124,6 +127,9 @@ public class LocalServer {
             config.put("license", url("/license"));
             config.put("odk", url("/odk"));
             config.put("btrace", url("/btrace"));
+            config.put("vinfo", url("/getvinfo"));
+            config.put("live", url("/getlivevinfo"));
+            config.put("media", url("/media"));
             return config.toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
+import java.util.Map;
+
 /**
  * Process-wide parameters the host hands the SDK at init: its context, app key, guid, the host
  * config (a JSON object of the hosts this licence may reach) and network settings.
@@ -20,6 +22,10 @@ public class TVKCommParams {
     private static String proxyIp = null;
     private static int proxyPort = 0;
     private static JSONObject hostConfig = new JSONObject();
+
+    /** The key and config of the direct (CDN) HLS URLs; unset, the player builds the URLs itself. */
+    public static String directUrlKey = "";
+    public static Map<String, String> directUrlConfig = null;
 
     public static Context getApplicationContext() {
         return applicationContext;

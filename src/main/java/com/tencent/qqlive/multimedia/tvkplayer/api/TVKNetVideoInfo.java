@@ -1,7 +1,10 @@
 package com.tencent.qqlive.multimedia.tvkplayer.api;
 
+import com.tencent.qqlive.multimedia.tvkplayer.plugin.logo.TVKLogo;
+
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * What the video-info service says of a video: its definitions, duration, pay state and the
@@ -18,6 +21,10 @@ public class TVKNetVideoInfo {
         private long fileSize;
         private String fnName;
         private String defnRate;
+        private int videoCodec;
+        private int hdr10EnHance;
+        private int audioCodec;
+        private int drm;
 
         public String getDefn() {
             return defn;
@@ -75,10 +82,148 @@ public class TVKNetVideoInfo {
         public void setDefnRate(String defnRate) {
             this.defnRate = defnRate;
         }
+
+        public int getVideoCodec() {
+            return videoCodec;
+        }
+
+        public void setVideoCodec(int videoCodec) {
+            this.videoCodec = videoCodec;
+        }
+
+        /** 1 when the HDR10 stream is meant to be shown with the tone-map enhancement. */
+        public int getHdr10EnHance() {
+            return hdr10EnHance;
+        }
+
+        public int getAudioCodec() {
+            return audioCodec;
+        }
+
+        public void setAudioCodec(int audioCodec) {
+            this.audioCodec = audioCodec;
+        }
+
+        /** 0 none, 2 ChinaDRM, 5 Widevine. */
+        public int getDrm() {
+            return drm;
+        }
+
+        public void setDrm(int drm) {
+            this.drm = drm;
+        }
+    }
+
+    /** One audio track of the video. */
+    public static class AudioTrackInfo {
+        private int audioType;
+        private long audioPrePlayTime;
+        private String audioShowName;
+        private String audioTrack;
+        private String keyId;
+        private int vip;
+        private String action;
+        private ArrayList<String> audioUrlList;
+
+        public int getAudioType() {
+            return audioType;
+        }
+
+        public void setAudioType(int audioType) {
+            this.audioType = audioType;
+        }
+
+        /** Seconds of the track a user without the right to it may hear. */
+        public long getAudioPrePlayTime() {
+            return audioPrePlayTime;
+        }
+
+        public void setAudioPrePlayTime(long audioPrePlayTime) {
+            this.audioPrePlayTime = audioPrePlayTime;
+        }
+
+        public void setAudioShowName(String audioShowName) {
+            this.audioShowName = audioShowName;
+        }
+
+        /** The track's name in requests ("track"), e.g. "dolby". */
+        public String getAudioTrack() {
+            return audioTrack;
+        }
+
+        public void setAudioTrack(String audioTrack) {
+            this.audioTrack = audioTrack;
+        }
+
+        public String getKeyId() {
+            return keyId;
+        }
+
+        public void setKeyId(String keyId) {
+            this.keyId = keyId;
+        }
+
+        public void setVip(int vip) {
+            this.vip = vip;
+        }
+
+        public String getAction() {
+            return action;
+        }
+
+        public void setAction(String action) {
+            this.action = action;
+        }
+
+        public ArrayList<String> getAudioUrlList() {
+            return audioUrlList;
+        }
+
+        public void setAudioUrlList(ArrayList<String> audioUrlList) {
+            this.audioUrlList = audioUrlList;
+        }
+
+        /** The track's first URL; null without one. */
+        public String getAudioPlayUrl() {
+            return audioUrlList == null || audioUrlList.isEmpty() ? null : audioUrlList.get(0);
+        }
+    }
+
+    /** One subtitle of the video. */
+    public static class SubTitle {
+        private String mLang;
+        private String mKeyId;
+        private List<String> urlList;
+
+        /** The subtitle's language ("ch", "eng"), which the video info names "name". */
+        public String getmLang() {
+            return mLang;
+        }
+
+        public void setmName(String name) {
+            this.mLang = name;
+        }
+
+        public String getmKeyId() {
+            return mKeyId;
+        }
+
+        public void setmKeyId(String keyId) {
+            this.mKeyId = keyId;
+        }
+
+        public List<String> getUrlList() {
+            return urlList;
+        }
+
+        public void setUrlList(List<String> urlList) {
+            this.urlList = urlList;
+        }
     }
 
     private DefnInfo curDefinition;
-    private ArrayList<DefnInfo> definitionList = new ArrayList<>();
+    /** Null until the first definition is added: callers read null as "none". */
+    private ArrayList<DefnInfo> definitionList;
     private HashMap<Integer, String> videoDownloadHostMap = new HashMap<>();
     private boolean isHevc;
     private int danmuState;
@@ -111,6 +256,20 @@ public class TVKNetVideoInfo {
     private long playBackStart;
     private long playBackTime;
     private long svrTick;
+    private AudioTrackInfo curAudioTrack;
+    private ArrayList<AudioTrackInfo> audioTrackList;
+    private SubTitle curSubtitle;
+    private ArrayList<SubTitle> subTitleList;
+    private long prePlayStartPos;
+    private long prePlayEndPos;
+    private int testId;
+    private int logoX;
+    private int logoY;
+    private int logoWidth;
+    private int logoHeight;
+    private boolean logoShow;
+    private int cdnId;
+    private ArrayList<TVKLogo> logoList;
 
     public DefnInfo getCurDefinition() {
         return curDefinition;
@@ -125,6 +284,9 @@ public class TVKNetVideoInfo {
     }
 
     public void addDefinition(DefnInfo defnInfo) {
+        if (definitionList == null) {
+            definitionList = new ArrayList<>();
+        }
         definitionList.add(defnInfo);
     }
 
@@ -382,5 +544,149 @@ public class TVKNetVideoInfo {
 
     public void setSvrTick(long svrTick) {
         this.svrTick = svrTick;
+    }
+
+    /** Null when the video has no other audio track. */
+    public ArrayList<AudioTrackInfo> getAudioTrackList() {
+        return audioTrackList;
+    }
+
+    public void addAudioTrack(AudioTrackInfo audioTrack) {
+        if (audioTrackList == null) {
+            audioTrackList = new ArrayList<>();
+        }
+        audioTrackList.add(audioTrack);
+    }
+
+    /** The track of that name ("track"); null when the video has none such. */
+    public AudioTrackInfo getAudioTrackByTrackName(String trackName) {
+        for (int i = 0; audioTrackList != null && i < audioTrackList.size(); i++) {
+            if (audioTrackList.get(i).getAudioTrack() != null && audioTrackList.get(i).getAudioTrack().equals(trackName)) {
+                return audioTrackList.get(i);
+            }
+        }
+        return null;
+    }
+
+    public AudioTrackInfo getCurAudioTrack() {
+        return curAudioTrack;
+    }
+
+    public void setCurAudioTrack(AudioTrackInfo curAudioTrack) {
+        this.curAudioTrack = curAudioTrack;
+    }
+
+    /** Null when the video has no subtitle. */
+    public ArrayList<SubTitle> getSubTitleList() {
+        return subTitleList;
+    }
+
+    public void addSubTitle(SubTitle subTitle) {
+        if (subTitleList == null) {
+            subTitleList = new ArrayList<>();
+        }
+        subTitleList.add(subTitle);
+    }
+
+    /** The subtitle in that language; null when the video has none such. */
+    public SubTitle getSubIndex(String lang) {
+        for (int i = 0; subTitleList != null && i < subTitleList.size(); i++) {
+            if (subTitleList.get(i).getmLang() != null && subTitleList.get(i).getmLang().equals(lang)) {
+                return subTitleList.get(i);
+            }
+        }
+        return null;
+    }
+
+    public SubTitle getCurSubtitle() {
+        return curSubtitle;
+    }
+
+    public void setCurSubtitle(SubTitle curSubtitle) {
+        this.curSubtitle = curSubtitle;
+    }
+
+    /** Seconds: the part of a preview the user may play. */
+    public long getPrePlayStartPos() {
+        return prePlayStartPos;
+    }
+
+    public void setPrePlayStartPos(long prePlayStartPos) {
+        this.prePlayStartPos = prePlayStartPos;
+    }
+
+    public long getPrePlayEndPos() {
+        return prePlayEndPos;
+    }
+
+    public void setPrePlayEndPos(long prePlayEndPos) {
+        this.prePlayEndPos = prePlayEndPos;
+    }
+
+    /** The A/B test bucket the service put the user in; 0 for none. */
+    public int getTestId() {
+        return testId;
+    }
+
+    /** The logo's place in the picture as the service gives it ("ll"), read as the "logo" place. */
+    public void setLlX(int x) {
+        this.logoX = x;
+    }
+
+    public int getLogoX() {
+        return logoX;
+    }
+
+    public void setLlY(int y) {
+        this.logoY = y;
+    }
+
+    public int getLogoY() {
+        return logoY;
+    }
+
+    public void setLlWidth(int width) {
+        this.logoWidth = width;
+    }
+
+    public int getLogoWidth() {
+        return logoWidth;
+    }
+
+    public void setLlHeight(int height) {
+        this.logoHeight = height;
+    }
+
+    public int getLogoHeight() {
+        return logoHeight;
+    }
+
+    public void setLlShow(boolean show) {
+        this.logoShow = show;
+    }
+
+    public boolean getLogoShow() {
+        return logoShow;
+    }
+
+    /** The CDN the play URL is on. */
+    public int getCdnId() {
+        return cdnId;
+    }
+
+    public void setCdnId(int cdnId) {
+        this.cdnId = cdnId;
+    }
+
+    /** Null when the video has no logo. */
+    public ArrayList<TVKLogo> getLogoList() {
+        return logoList;
+    }
+
+    public void addLogo(TVKLogo logo) {
+        if (logoList == null) {
+            logoList = new ArrayList<>();
+        }
+        logoList.add(logo);
     }
 }

@@ -60,7 +60,7 @@ public abstract class VodCgiFacade implements BufferMonitor {
     /**
      * ITVKPlayListener callback instance
      */
-    private ITVKPlayListener playListener = new ITVKPlayListener() {
+    protected ITVKPlayListener playListener = new ITVKPlayListener() {
 
         @Override
         public void onPlayInfoSuccess(final int playID, final TVKCGIVideoInfo vinfo) {
@@ -435,7 +435,7 @@ public abstract class VodCgiFacade implements BufferMonitor {
                                     TVKNetVideoInfo.AudioTrackInfo infoItem = new TVKNetVideoInfo.AudioTrackInfo();
 
                                     if (aiJsonArray.getJSONObject(j).has("audio")) {
-                                        infoItem.setAudioType(aiJsonArray.getJSONObject(j).optInt("id"));
+                                        infoItem.setAudioType(aiJsonArray.getJSONObject(j).optInt("audio"));
                                     }
                                     if (aiJsonArray.getJSONObject(j).has("name")) {
                                         infoItem.setAudioShowName(aiJsonArray.getJSONObject(j).optString("name"));
@@ -485,20 +485,18 @@ public abstract class VodCgiFacade implements BufferMonitor {
                             // defn
                             JSONArray fiJsonArray = dsl.getJSONObject("fl").getJSONArray("fi");
 
-                            // These values are declared outside the loop on purpose or not, but
-                            // either way a definition missing a field inherits the previous
-                            // definition's value. For example, a second entry without "sl" keeps
-                            // sl == 1 from the first and becomes current too.
-                            String defn = "";
-                            String cname = "";
-                            int lmt = 0;
-                            int sl = 0;
-                            int audioCodec = 1;
-                            int videoCodec = 1;
-                            int drm = 0;
-                            int id = 0;
-                            long fs = 0;
+                            // The values are reset per definition, as in the xml branch, so a
+                            // definition missing a field does not inherit the previous one's.
                             for (int i = 0; i < fiJsonArray.length(); i++) {
+                                String defn = "";
+                                String cname = "";
+                                int lmt = 0;
+                                int sl = 0;
+                                int audioCodec = 1;
+                                int videoCodec = 1;
+                                int drm = 0;
+                                int id = 0;
+                                long fs = 0;
 
                                 TVKNetVideoInfo.DefnInfo infoItem = new TVKNetVideoInfo.DefnInfo();
                                 if (fiJsonArray.getJSONObject(i).has("name")) {
@@ -1054,9 +1052,9 @@ public abstract class VodCgiFacade implements BufferMonitor {
                         if (flList != null && flList.getLength() > 0) {
                             NodeList fiList = videoInfoDocument.getElementsByTagName("fl").item(0).getChildNodes();
 
-                            // Codec and other values are reset per fi here, unlike the JSON
-                            // branch, so fields do not leak between definitions. A missing video
-                            // or audio value stays at 1, while an unparsable one becomes 0.
+                            // Codec and other values are reset per fi, so fields do not leak
+                            // between definitions. A missing video or audio value stays at 1,
+                            // while an unparsable one becomes 0.
                             for (int i = 0; i < fiList.getLength(); ++i) {
                                 String name = "";
                                 String drName = "";

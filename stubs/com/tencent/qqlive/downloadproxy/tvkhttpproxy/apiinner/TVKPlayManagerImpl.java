@@ -1,0 +1,343 @@
+/*
+ * Stand-in for the download proxy's play manager (the proxy's native service is not here). A task
+ * for a video asks the video-info host of the host config the proxy was given ("vinfo") for the
+ * video, with the vid, definition, format and the request's parameters, and hands the answer's
+ * text to the listener; its play URL is the local server's direct URL of that video and
+ * definition ("media" host). A task for URLs plays them as they are. Tasks keep their state
+ * until stopped; the proxy caches nothing, so no task is ever local or offline.
+ */
+package com.tencent.qqlive.downloadproxy.tvkhttpproxy.apiinner;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.tencent.qqlive.downloadproxy.tvkhttpproxy.api.TVKTencentDownloadProxy;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class TVKPlayManagerImpl implements ITVKPlayManager {
+    private static final ExecutorService REQUESTS = Executors.newCachedThreadPool();
+
+    private final AtomicInteger nextId = new AtomicInteger(1);
+    private final Map<Integer, Task> tasks = new ConcurrentHashMap<>();
+    private final Map<String, Object> userData = new ConcurrentHashMap<>();
+    private volatile boolean paused;
+
+    /** One play task: what it plays and the state the player gave it. */
+    private static class Task {
+        volatile ITVKPlayListener listener;
+        String[] urls;
+        volatile String errorCode = "";
+        volatile int playingState;
+        volatile int remainTime;
+        volatile boolean prepared;
+        final Map<String, String> playInfo = new ConcurrentHashMap<>();
+    }
+
+    private static String host(String key) {
+        try {
+            return new JSONObject(TVKTencentDownloadProxy.getHostConfig()).optString(key, "");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    @Override
+    public int startOnlineOrOfflinePlay(Context context, int formatType, String cid, String vid, String format,
+                                       boolean isNeedPay, boolean isPreload, int useCacheFlag,
+                                       ITVKPlayListener listener, Map<String, String> paramsMap,
+                                       Map<String, String> extraParamsMap) {
+        if (TextUtils.isEmpty(vid) || listener == null) {
+            return -1;
+        }
+        final Task task = new Task();
+        task.listener = listener;
+        task.urls = new String[]{Uri.parse(host("media")).buildUpon().appendPath("play")
+                .appendQueryParameter("vid", vid).appendQueryParameter("defn", format).build().toString()};
+        Map<String, String> query = new HashMap<>();
+        query.put("vid", vid);
+        query.put("defn", format);
+        query.put("dtype", String.valueOf(formatType));
+        query.put("platform", host("platform"));
+        query.put("charge", isNeedPay ? "1" : "0");
+        query.put("otype", "json");
+        if (!TextUtils.isEmpty(cid)) {
+            query.put("cid", cid);
+        }
+        if (extraParamsMap != null) {
+            query.putAll(extraParamsMap);
+        }
+        Uri.Builder builder = Uri.parse(host("vinfo")).buildUpon();
+        for (Map.Entry<String, String> param : query.entrySet()) {
+            builder.appendQueryParameter(param.getKey(), param.getValue());
+        }
+        final String url = builder.build().toString();
+        final String fetchedFormat = format;
+        final int id = nextId.getAndIncrement();
+        tasks.put(id, task);
+        REQUESTS.execute(new Runnable() {
+            @Override
+            public void run() {
+                fetchVideoInfo(id, task, url, fetchedFormat);
+            }
+        });
+        return id;
+    }
+
+    private void fetchVideoInfo(int id, Task task, String url, String format) {
+        int status = 0;
+        String text;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            status = connection.getResponseCode();
+            InputStream in = status / 100 == 2 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while (in != null && (n = in.read(buffer)) > 0) {
+                body.write(buffer, 0, n);
+            }
+            text = new String(body.toByteArray(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            text = String.valueOf(e);
+        }
+        ITVKPlayListener listener = task.listener;
+        if (tasks.get(id) != task || listener == null) {
+            return;
+        }
+        if (status / 100 == 2) {
+            listener.onPlayInfoData(id, text, new TVKPlayDataInfo(format, false));
+        } else {
+            task.errorCode = "101;1401." + status;
+            listener.onPlayInfoError(id, task.errorCode, text);
+        }
+    }
+
+    @Override
+    public int startDownloadUrlByProxy(Context context, int id, int viewType, int cid, String strVid,
+                                       String videoPlayUrl, ITVKPlayListener listener, Map<String, String> map) {
+        return startUrlTask(videoPlayUrl, listener);
+    }
+
+    @Override
+    public int StartPlayByUrl(int playType, int formatType, int dlType, String cid, String vid, int useCacheFlag,
+                              boolean isNeedPay, String guid, int startTime, int endTime, String url) {
+        return startUrlTask(url, null);
+    }
+
+    private int startUrlTask(String urls, ITVKPlayListener listener) {
+        if (TextUtils.isEmpty(urls)) {
+            return -1;
+        }
+        Task task = new Task();
+        task.listener = listener;
+        task.urls = urls.split(";");
+        int id = nextId.getAndIncrement();
+        tasks.put(id, task);
+        return id;
+    }
+
+    @Override
+    public void stopPlay(int playId) {
+        tasks.remove(playId);
+    }
+
+    @Override
+    public void stopLivePlay(int playId) {
+        stopPlay(playId);
+    }
+
+    /** Gives every running task this listener; null silences them. */
+    @Override
+    public void setPlayListener(ITVKPlayListener listener) {
+        for (Task task : tasks.values()) {
+            task.listener = listener;
+        }
+    }
+
+    /** The task's first URL; "" for a task that is not running. */
+    @Override
+    public String buildPlayURLMP4(int playId, boolean isFirst) {
+        Task task = tasks.get(playId);
+        return task == null ? "" : task.urls[0];
+    }
+
+    @Override
+    public String buildCaptureImageURLMP4(int playId, boolean isCurrentPlay) {
+        return buildPlayURLMP4(playId, false);
+    }
+
+    @Override
+    public String[] buildPlayURLMP4Back(int playId) {
+        Task task = tasks.get(playId);
+        return task == null ? new String[0] : Arrays.copyOfRange(task.urls, 1, task.urls.length);
+    }
+
+    @Override
+    public void prepareMP4(int playId) {
+        Task task = tasks.get(playId);
+        if (task != null) {
+            task.prepared = true;
+        }
+    }
+
+    @Override
+    public String getCurrentPlayCDNURL(int playId) {
+        return buildPlayURLMP4(playId, false);
+    }
+
+    @Override
+    public String getPlayErrorCodeStr(int playId) {
+        Task task = tasks.get(playId);
+        return task == null ? "" : task.errorCode;
+    }
+
+    @Override
+    public void setPlayingState(int playId, int state) {
+        Task task = tasks.get(playId);
+        if (task != null) {
+            task.playingState = state;
+        }
+    }
+
+    @Override
+    public void setRemainTime(int playId, int seconds) {
+        Task task = tasks.get(playId);
+        if (task != null) {
+            task.remainTime = seconds;
+        }
+    }
+
+    /** Nothing is cached, so every running task may be forced online. */
+    @Override
+    public boolean isPermitForceOnline(int playId) {
+        return tasks.containsKey(playId);
+    }
+
+    /** Key 1 is the task's playing state; the proxy keeps no other property. */
+    @Override
+    public int getPlayPropertyInfo(int playId, int key) {
+        Task task = tasks.get(playId);
+        return task == null || key != 1 ? 0 : task.playingState;
+    }
+
+    @Override
+    public void setPlayInfo(int playId, String key, String value) {
+        Task task = tasks.get(playId);
+        if (task != null && key != null && value != null) {
+            task.playInfo.put(key, value);
+        }
+    }
+
+    @Override
+    public String getPlayInfo(int playId, String key) {
+        Task task = tasks.get(playId);
+        return task == null || key == null ? "" : String.valueOf(task.playInfo.getOrDefault(key, ""));
+    }
+
+    @Override
+    public boolean isLocalVideo(int playId) {
+        return false;
+    }
+
+    /** The proxy downloads nothing itself: the player fetches the direct URLs. */
+    @Override
+    public int GetDownloadSpeed(int playId, int videoType) {
+        return 0;
+    }
+
+    @Override
+    public long getCurrentOffset(int playId) {
+        return 0;
+    }
+
+    @Override
+    public long getTotalOffset(int playId) {
+        return 0;
+    }
+
+    @Override
+    public int getDWType() {
+        return 1;
+    }
+
+    @Override
+    public int getAppCurrentSpeed() {
+        return 0;
+    }
+
+    @Override
+    public boolean isExistP2P() {
+        return false;
+    }
+
+    @Override
+    public void pauseDownloadOn3G() {
+        paused = true;
+    }
+
+    @Override
+    public void resumeDownloadOn3G() {
+        paused = false;
+    }
+
+    @Override
+    public void setUserData(Map<String, Object> params) {
+        if (params != null) {
+            userData.putAll(params);
+        }
+    }
+
+    @Override
+    public void setCookie(String cookie) {
+        userData.put("cookie", String.valueOf(cookie));
+    }
+
+    @Override
+    public void setOpenApi(String openId, String accessToken, String oauthConsumeKey, String pf) {
+        userData.put("openid", String.valueOf(openId));
+        userData.put("access_token", String.valueOf(accessToken));
+        userData.put("oauth_consumer_key", String.valueOf(oauthConsumeKey));
+        userData.put("pf", String.valueOf(pf));
+    }
+
+    @Override
+    public void setIsVip(boolean isVip) {
+        userData.put("vip", isVip);
+    }
+
+    @Override
+    public void setUpc(String upc) {
+        userData.put("upc", String.valueOf(upc));
+    }
+
+    @Override
+    public void setUpcState(int upcState) {
+        userData.put("upcstate", upcState);
+    }
+
+    @Override
+    public void pushEvent(int event) {
+    }
+
+    @Override
+    public String getCurrentVersion() {
+        return "local-1.0";
+    }
+}
