@@ -96,6 +96,9 @@ public class LocalServer {
         register("/widevine", new DrmLicenseEndpoint("Widevine"));
         register("/chinadrm", new DrmLicenseEndpoint("ChinaDRM"));
         register("/btrace", new ReportSinkEndpoint());
+        register("/getvinfo", new VideoInfoEndpoint());
+        register("/getlivevinfo", new LiveInfoEndpoint());
+        register("/media", new MediaEndpoint());
         server.start();
     }
 
@@ -128,6 +131,9 @@ public class LocalServer {
             config.put("odk", url("/odk"));
             config.put("btrace", url("/btrace"));
             config.put("chinadrm", url("/chinadrm"));
+            config.put("vinfo", url("/getvinfo"));
+            config.put("live", url("/getlivevinfo"));
+            config.put("media", url("/media"));
             return config.toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -29,6 +29,9 @@ public class TVKCommParams {
     public static String upcDesc = "";
     /** The free-data-plan ("unicomtype", "telcom") values the host gives; null without a plan. */
     public static Map<String, String> freeNetFlowParams = null;
+    /** The key and config of the direct (CDN) HLS URLs; unset, the player builds the URLs itself. */
+    public static String directUrlKey = "";
+    public static Map<String, String> directUrlConfig = null;
 
     public static Context getApplicationContext() {
         return applicationContext;
