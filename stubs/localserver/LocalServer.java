@@ -2,13 +2,15 @@
  * Stand-in for the servers the SDK talks to: one small HTTP server on 127.0.0.1 that the example
  * and the tests start. It answers from the data files in stubs/data and from the request, and
  * keeps the requests it received so a run can read them back. The licence endpoint always
- * refuses.
+ * refuses. The same endpoints answer over HTTPS on a second port (see Tls).
  */
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
@@ -34,6 +36,7 @@ public class LocalServer {
     private static LocalServer running;
 
     private final HttpServer server;
+    private final HttpsServer secureServer;
     private final File dataDir;
     private final List<String> requests = new ArrayList<>();
 
@@ -83,6 +86,9 @@ public class LocalServer {
         dataDir = new File(System.getProperty("localserver.data", "stubs/data"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
+        secureServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(Tls.install(dataDir)));
+        secureServer.setExecutor(Executors.newCachedThreadPool());
         register("/license", new Endpoint() {
             @Override
             public Response answer(LocalServer localServer, Request request) throws Exception {
@@ -99,7 +105,10 @@ public class LocalServer {
         register("/getvinfo", new VideoInfoEndpoint());
         register("/getlivevinfo", new LiveInfoEndpoint());
         register("/media", new MediaEndpoint());
+        register("/commdatav2", new ModuleUpdateEndpoint());
+        register("/modules", new ModuleUpdateEndpoint());
         server.start();
+        secureServer.start();
     }
 
     /** The server of this process, started on the first call. */
@@ -112,6 +121,11 @@ public class LocalServer {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /** "127.0.0.1:port" of the HTTPS side, for code that makes "https://" + host URLs itself. */
+    public String secureHost() {
+        return "127.0.0.1:" + secureServer.getAddress().getPort();
     }
 
     public String url(String path) {
@@ -146,7 +160,7 @@ public class LocalServer {
     }
 
     public void register(String path, final Endpoint endpoint) {
-        server.createContext(path, new HttpHandler() {
+        HttpHandler handler = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 Response response;
@@ -162,7 +176,9 @@ public class LocalServer {
                 out.write(response.body);
                 out.close();
             }
-        });
+        };
+        server.createContext(path, handler);
+        secureServer.createContext(path, handler);
     }
 
     private Request readRequest(HttpExchange exchange) throws IOException {

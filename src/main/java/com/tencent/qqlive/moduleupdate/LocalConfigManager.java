@@ -329,7 +329,7 @@ public class LocalConfigManager
       // next call starts over.
       if (!this.initialized) {
         if (this.context != null) {
-          getConfigParams().setAppVersion(CpuUtils.getAppVersion(this.context));
+          getConfigParams().setAppVersionName(CpuUtils.getAppVersion(this.context));
           getConfigParams().setNetworkType(String.valueOf(CpuUtils.getNetworkType(this.context)));
         }
 
@@ -369,7 +369,7 @@ public class LocalConfigManager
         getConfigParams().setCpuFrequency(String.valueOf(CpuUtils.getCpuFrequency() / 1000L));
 
         getConfigParams().setCpuArch(String.valueOf(CpuUtils.getCpuArch()));
-        getConfigParams().setRandom(String.valueOf(Math.random()));
+        getConfigParams().setRandNum(String.valueOf(Math.random()));
         try {
           getConfigParams().setModelName(URLEncoder.encode(Build.MODEL, "UTF-8"));
         } catch (UnsupportedEncodingException e) {

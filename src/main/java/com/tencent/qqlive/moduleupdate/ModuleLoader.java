@@ -13,6 +13,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class ModuleLoader {
+    private static final ModuleLoader instance = new ModuleLoader();
 
     private Lock lock;
     private String fallbackName;
@@ -30,6 +31,11 @@ public class ModuleLoader {
         enabled = false;
         updater = new Updater();
         context = null;
+    }
+
+    /** The one loader that ModuleUpdateLib's static front works through. */
+    public static ModuleLoader getInstance() {
+        return instance;
     }
 
     public Updater getUpdater() {

@@ -8,9 +8,9 @@ import android.util.Log;
 
 import com.tencent.qqlive.downloadproxy.tvkhttpproxy.apiinner.TVKFactoryManager;
 import com.tencent.qqlive.moduleupdate.logging.UpdateLogger;
-import com.tencent.qqlive.multimedia.tvkcommon.params.TVKCommParams;
+import com.tencent.qqlive.multimedia.tvkcommon.baseinfo.TVKCommParams;
 import com.tencent.qqlive.multimedia.tvkcommon.config.TVKMediaPlayerConfig;
-import com.tencent.qqlive.multimedia.tvkcommon.utils.DeviceUtils;
+import com.tencent.qqlive.multimedia.tvkcommon.utils.CpuUtils;
 import com.tencent.qqlive.multimedia.tvkplayer.player.self.playernative.TVKPlayerNativeWrapper;
 
 import java.io.File;
@@ -115,7 +115,7 @@ public class ModuleUpdateLib {
 		UpdateLogger.log("UpdateLibHelper.java", 0, 4, "ModuleUpdate", "[initUpdateLib] 升级模块 initModuleMap():" + "耗时  :" + (System.currentTimeMillis() - start));
 		long start1 = System.currentTimeMillis();
 
-		int networkType = DeviceUtils.getNetworkType(appContext);
+		int networkType = CpuUtils.getNetworkType(appContext);
 		// Network types 1 and 5 both count as Wi-Fi here, and the same pair is tested again before
 		// every update check. isWifi is only ever set to true, so it stays true for the life of
 		// the process once set.
@@ -126,7 +126,7 @@ public class ModuleUpdateLib {
 		UpdateLogger.log("UpdateLibHelper.java", 0, 4, "ModuleUpdate", "[initUpdateLib] soUpdate = " + checkUpdateEnabled + "; isWifi = " + isWifi + "; soLoad = "
 				+ soLoadEnabled + "; app_id = " + TVKCommParams.getAppId());
 
-		ModuleLoader.getInstance().setSwitches(checkUpdateEnabled, soLoadEnabled);
+		ModuleLoader.getInstance().setEnabled(checkUpdateEnabled, soLoadEnabled);
 
 		// The cache dir may be null when getCacheDir fails, and null is then passed on as the
 		// path. Whether init succeeds decides isLoadReady, and isLoadReady decides whether later
@@ -287,7 +287,7 @@ public class ModuleUpdateLib {
 	 * @return
 	 */
 	public static String getLibPath(String moduleName) {
-		return ModuleLoader.getInstance().getLibPath(moduleName);
+		return ModuleLoader.getInstance().getModulePath(moduleName);
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class ModuleUpdateLib {
 
 		//加载成功才能使用云端的
 		if (isLoadReady && soLoadEnabled) {
-			filePath = ModuleLoader.getInstance().getLibFilePath(library, fileName);
+			filePath = ModuleLoader.getInstance().getLocalFilePath(library, fileName);
 		} else {
 			File destFile = getCacheDir(appContext);
 			if (null == destFile) {
@@ -351,7 +351,7 @@ public class ModuleUpdateLib {
 		if ((fileNameList != null) && (!fileNameList.isEmpty())) {
 			UpdateLogger.log("UpdateLibHelper.java", 0, 4, "ModuleUpdate", "[checkModuleUpdate] moduleName = " + moduleName);
 			String[] files = (String[]) fileNameList.toArray(new String[0]);
-			ModuleLoader.getInstance().checkUpdate(moduleName, version, files, null);
+			ModuleLoader.getInstance().checkModule(moduleName, version, files, null);
 		}
 	}
 
@@ -374,7 +374,7 @@ public class ModuleUpdateLib {
 		if (isLoadReady && soLoadEnabled) {
 
 			//开始load
-			loadSuccess = ModuleLoader.getInstance().loadModule(module, fileName);
+			loadSuccess = ModuleLoader.getInstance().loadModuleFile(module, fileName);
 
 			// The version report and the update check run only on Wi-Fi with checking switched on.
 			// The load result itself does not depend on this.
@@ -394,7 +394,7 @@ public class ModuleUpdateLib {
 
 			// Fallback path: the plain system loader is used. A failure is reported with code 294,
 			// and loadSuccess stays false.
-			if (!ModuleLoader.getInstance().loadSystemLibrary(fileName)) {
+			if (!ModuleLoader.getInstance().loadLibrary(fileName)) {
 				ReportFactory.getInstance().report(294, 2, 3, 0, "", "", module, 0);
 			} else {
 				loadSuccess = true;
@@ -414,12 +414,12 @@ public class ModuleUpdateLib {
 		UpdateLogger.log("UpdateLibHelper.java", 0, 4, "ModuleUpdate", "[LoadLibrary_Ex] module = " + module + " fileName = " + fileName);
 
 		if (isLoadReady && soLoadEnabled) {
-			loadSuccess = ModuleLoader.getInstance().loadModule(module, fileName);
+			loadSuccess = ModuleLoader.getInstance().loadModuleFile(module, fileName);
 		} else {
 			UpdateLogger.log("UpdateLibHelper.java", 0, 4, "ModuleUpdate", "[LoadLibrary] 模块升级未初始化,或者不load升级的模块 " + "moduleName =" + module + ", fileName =" + fileName + ", soload:"
 					+ soLoadEnabled);
 
-			if (!ModuleLoader.getInstance().loadSystemLibrary(fileName)) {
+			if (!ModuleLoader.getInstance().loadLibrary(fileName)) {
 				ReportFactory.getInstance().report(294, 2, 3, 0, "", "", module, 0);
 			} else {
 				loadSuccess = true;
@@ -507,19 +507,19 @@ public class ModuleUpdateLib {
 			// builds, 7 uses the neon or 64 build depending on player config, any other value of 6
 			// or more uses neon, and values below that use the c build. The p2p module is always
 			// checked as well.
-			if (DeviceUtils.getCpuArch() == 1) {
+			if (CpuUtils.getCpuArch() == 1) {
 				//X86架构
 				String moduleName = "player_core_x86";
 				String version = "V_X860.0.0.0";
 				checkModuleUpdateIfPresent(moduleName, version);
-			} else if (DeviceUtils.getCpuArch() == 2) {
+			} else if (CpuUtils.getCpuArch() == 2) {
 				//MIPS
 				String moduleName = "player_core_mips";
 				String version = "V_MIPS0.0.0.0";
 				checkModuleUpdateIfPresent(moduleName, version);
-			} else if (DeviceUtils.getCpuArch() >= 6) {
+			} else if (CpuUtils.getCpuArch() >= 6) {
 
-				if (DeviceUtils.getCpuArch() == 7) {
+				if (CpuUtils.getCpuArch() == 7) {
 					if (TVKMediaPlayerConfig.PlayerConfig.is_use_neonso_for_arch64.getValue()) {
 						// The api21 neon module needs SDK 21 or higher and the upload config
 						// switch. Otherwise the plain neon module is used. Both share one file
@@ -707,7 +707,7 @@ public class ModuleUpdateLib {
 		}
 
 		// only Wi-Fi network.
-		int networkType = DeviceUtils.getNetworkType(appContext);
+		int networkType = CpuUtils.getNetworkType(appContext);
 		if ((1 != networkType) && (5 != networkType)) {
 			return;
 		}
@@ -720,7 +720,7 @@ public class ModuleUpdateLib {
 			if (TextUtils.isEmpty(filePath)) {
 				UpdateLogger.log("UpdateLibHelper.java", 0, 4, "ModuleUpdate", "[moduleUpdateIfInExistence] 检测升级 module = " + module + "version = " + version);
 				String[] files = (String[]) fileNameList.toArray(new String[0]);
-				ModuleLoader.getInstance().checkUpdate(module, version, files, null);
+				ModuleLoader.getInstance().checkModule(module, version, files, null);
 			}
 		}
 	}
@@ -740,7 +740,7 @@ public class ModuleUpdateLib {
 		}
 
 		// only Wi-Fi network.
-		int networkType = DeviceUtils.getNetworkType(appContext);
+		int networkType = CpuUtils.getNetworkType(appContext);
 		if ((1 != networkType) && (5 != networkType)) {
 			return;
 		}
@@ -754,7 +754,7 @@ public class ModuleUpdateLib {
 
 		UpdateLogger.log("UpdateLibHelper.java", 0, 4, "ModuleUpdate", "[moduleUpdateIfExistence] 检测升级 module = " + module + " version = " + version);
 		String[] files = (String[]) fileNameList.toArray(new String[0]);
-		ModuleLoader.getInstance().checkUpdate(module, version, files, null);
+		ModuleLoader.getInstance().checkModule(module, version, files, null);
 	}
 
 	private static void initModuleMap2() {

@@ -152,7 +152,7 @@ public class ModuleUpdater {
                     return;
                 }
 
-                erro = this.manager.updateConfigFileInfo(info.getName(), this.contentLength, info.getVersion(), info.getMd5());
+                erro = this.manager.updateConfigFileInfo(info.getName(), this.contentLength, info.getVersion(), filePath + "_" + info.getVersion());
                 if (erro != 0) {
                     FileOperat.deleteFile(filePath);
                     FileOperat.deleteDirectory(filePath + "_" + info.getVersion());

@@ -263,9 +263,9 @@ public class UpdateAssembly {
         }
 
         ModuleInfo soConfigInfo = new ModuleInfo();
-        soConfigInfo.setDownloadUrl(downloadUrl);
-        soConfigInfo.setSoName(soName);
-        soConfigInfo.setUpdateVersion(updateVersion);
+        soConfigInfo.setUrl(downloadUrl);
+        soConfigInfo.setName(soName);
+        soConfigInfo.setVersion(updateVersion);
         soConfigInfo.setMd5(md5);
         soConfigInfo.setRet(ret);
 
@@ -586,11 +586,11 @@ public class UpdateAssembly {
             + "&imsi="
             + config.getConfigParams().getImsi()
             + "&mac="
-            + config.getConfigParams().getMac()
+            + config.getConfigParams().getMacAddress()
             + "&numofcpucore="
             + config.getConfigParams().getCpuCoreCount()
             + "&cpufreq="
-            + config.getConfigParams().getCpuFreq()
+            + config.getConfigParams().getCpuFrequency()
             + "&cpuarch="
             + config.getConfigParams().getCpuArch()
             + "&market_id="
@@ -598,9 +598,9 @@ public class UpdateAssembly {
             + "&randnum="
             + config.getConfigParams().getRandNum()
             + "&model="
-            + config.getConfigParams().getModel()
+            + config.getConfigParams().getModelName()
             + "&sysver="
-            + config.getConfigParams().getSysVer()
+            + config.getConfigParams().getOsRelease()
             + "&qq="
             + config.getConfigParams().getQq()
             + "&device_id="

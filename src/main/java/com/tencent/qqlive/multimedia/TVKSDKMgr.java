@@ -43,8 +43,10 @@ public class TVKSDKMgr {
         List<InetAddress> lookup(String hostname);
     }
 
-    /** Services the host hands the SDK; the module updater asks it for its settings. */
+    /** Services the host hands the SDK (TVKCommParams.setServices). */
     public interface IServiceProvider {
+        /** A module update has been installed: the host may reload the module. */
+        void onModuleUpdated();
     }
 
     private static volatile OnLogListener logListener;

@@ -3,6 +3,7 @@ package com.tencent.qqlive.multimedia.tvkcommon.baseinfo;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.tencent.qqlive.multimedia.TVKSDKMgr;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.ParseUtils;
 
 import org.json.JSONObject;
@@ -24,6 +25,7 @@ public class TVKCommParams {
     private static String proxyIp = null;
     private static int proxyPort = 0;
     private static JSONObject hostConfig = new JSONObject();
+    private static volatile TVKSDKMgr.IServiceProvider services;
 
     /** The description of the user's unicom/operator package, when the player has one. */
     public static String upcDesc = "";
@@ -47,6 +49,19 @@ public class TVKCommParams {
 
     public static void setAppKey(String key) {
         appKey = key == null ? "" : key;
+    }
+
+    public static String getAppId() {
+        return BaseInfo.getAppId();
+    }
+
+    /** The host's services, told when a module update is installed; null when it gave none. */
+    public static TVKSDKMgr.IServiceProvider getServices() {
+        return services;
+    }
+
+    public static void setServices(TVKSDKMgr.IServiceProvider provider) {
+        services = provider;
     }
 
     public static String getQQ() {
