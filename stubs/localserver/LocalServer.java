@@ -96,6 +96,8 @@ public class LocalServer {
         register("/widevine", new DrmLicenseEndpoint("Widevine"));
         register("/chinadrm", new DrmLicenseEndpoint("ChinaDRM"));
         register("/btrace", new ReportSinkEndpoint());
+        register("/logo", new LogoEndpoint());
+        register("/subtitle", new SubtitleEndpoint());
         server.start();
     }
 

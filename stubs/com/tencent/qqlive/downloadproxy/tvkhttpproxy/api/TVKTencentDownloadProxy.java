@@ -1,10 +1,13 @@
 /*
  * Stand-in for the download proxy's front (the proxy's native service is not here): it keeps
- * the settings the host gives it, which the stand-in's play manager reads.
+ * the settings the host gives it, which the stand-in's play manager reads, and answers where a
+ * logo kept with the offline videos lies (files/offline_logo/KEY of the app), "" when none is.
  */
 package com.tencent.qqlive.downloadproxy.tvkhttpproxy.api;
 
 import android.content.Context;
+
+import java.io.File;
 
 public class TVKTencentDownloadProxy {
     private static Context applicationContext;
@@ -43,5 +46,10 @@ public class TVKTencentDownloadProxy {
 
     public static synchronized int getMaxUseMemory() {
         return maxUseMemory;
+    }
+
+    public static synchronized String getOfflineLogoPath(String key) {
+        File file = applicationContext == null ? null : new File(applicationContext.getFilesDir(), "offline_logo/" + key);
+        return file != null && file.isFile() ? file.getPath() : "";
     }
 }

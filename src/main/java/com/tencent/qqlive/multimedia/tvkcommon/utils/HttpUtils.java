@@ -47,6 +47,11 @@ public class HttpUtils {
         });
     }
 
+    /** GETs the URL on the calling thread. */
+    public static HttpResponse get(String url, int timeoutMs) throws IOException {
+        return request("GET", url, null, null, timeoutMs);
+    }
+
     /** POSTs the body with the headers; params, when given, go into the URL's query. */
     public static HttpResponse post(String url, Map<String, String> headers, Map<String, String> params,
                                     byte[] body, int timeoutMs) throws IOException {

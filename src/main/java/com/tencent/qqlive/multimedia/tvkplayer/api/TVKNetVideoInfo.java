@@ -2,6 +2,7 @@ package com.tencent.qqlive.multimedia.tvkplayer.api;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * What the video-info service says of a video: its definitions, duration, pay state and the
@@ -420,5 +421,37 @@ public class TVKNetVideoInfo {
 
     public void setSvrTick(long svrTick) {
         this.svrTick = svrTick;
+    }
+
+    /** One subtitle of the video. */
+    public static class SubTitle {
+        private String mLang;
+        private String mKeyId;
+        private List<String> urlList;
+
+        /** The subtitle's language ("ch", "eng"), which the video info names "name". */
+        public String getmLang() {
+            return mLang;
+        }
+
+        public void setmName(String name) {
+            this.mLang = name;
+        }
+
+        public String getmKeyId() {
+            return mKeyId;
+        }
+
+        public void setmKeyId(String keyId) {
+            this.mKeyId = keyId;
+        }
+
+        public List<String> getUrlList() {
+            return urlList;
+        }
+
+        public void setUrlList(List<String> urlList) {
+            this.urlList = urlList;
+        }
     }
 }

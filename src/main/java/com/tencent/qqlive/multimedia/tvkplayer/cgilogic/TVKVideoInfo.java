@@ -86,4 +86,27 @@ public class TVKVideoInfo extends TVKNetVideoInfo {
     public void setCurAudioTrack(AudioTrackInfo curAudioTrack) {
         this.curAudioTrack = curAudioTrack;
     }
+
+    private int videoWidth;
+    private int videoHeight;
+
+    public int getVideoWidth() {
+        return videoWidth;
+    }
+
+    public void setVideoWidth(int videoWidth) {
+        this.videoWidth = videoWidth;
+    }
+
+    public int getVideoHeight() {
+        return videoHeight;
+    }
+
+    public void setVideoHeight(int videoHeight) {
+        this.videoHeight = videoHeight;
+    }
+
+    public void addLogo(TVKLogo logo) {
+        logoList.add(logo);
+    }
 }

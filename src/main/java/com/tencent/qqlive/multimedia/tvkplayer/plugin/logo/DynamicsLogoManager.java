@@ -25,6 +25,7 @@ import com.tencent.qqlive.multimedia.tvkcommon.utils.ThreadManager;
 import com.tencent.qqlive.multimedia.tvkplayer.api.ITVKMediaPlayer;
 import com.tencent.qqlive.multimedia.tvkplayer.cgilogic.live.TVKLiveVideoInfo;
 import com.tencent.qqlive.multimedia.tvkplayer.plugin.PlayerPlugin;
+import com.tencent.qqlive.multimedia.tvkplayer.plugin.logo2.LogoLoadTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,9 +101,9 @@ public class DynamicsLogoManager implements PlayerPlugin {
 				// thread, so the container is still non-null when the next line runs.
 				if (msg.obj == null) {
 					detachContainer();
-					container.addOnLayoutChangeListener(null);
+					container.removeOnLayoutChangeListener(layoutListener);
 				} else {
-					container.addOnLayoutChangeListener(null);
+					container.removeOnLayoutChangeListener(layoutListener);
 					try {
 						// The layout listener is removed from the old container before this
 						// reassignment and added to the new one after it, so only one container
@@ -159,15 +160,15 @@ public class DynamicsLogoManager implements PlayerPlugin {
 		}
 	};
 
-	private LogoDownloadTask.LogoDownloadCallback downloadCallback = new LogoDownloadTask.LogoDownloadCallback() {
+	private LogoLoadTask.LogoCallback downloadCallback = new LogoLoadTask.LogoCallback() {
 
 		@Override
-		public void onFailed(int re) {
+		public void onError(int re) {
 			Logger.info(LOG_TAG, "image download failed,  " + re);
 		}
 
 		@Override
-		public void onDownloaded(Bitmap bitmap) {
+		public void onSuccess(Bitmap bitmap) {
 		}
 	};
 
@@ -265,9 +266,9 @@ public class DynamicsLogoManager implements PlayerPlugin {
 
 			LogoImageView imageView = new LogoImageView(context);
 			scene.setImageView(imageView);
-			new LogoDownloadTask(context, downloadCallback, imageView)
-					.execute(scene.getLogo().getUrl(), scene.getLogo().getMd5(),
-							scene.getLogo().getLocalPath(), String.valueOf(scene.getLogo().getId()));
+			new LogoLoadTask(context, downloadCallback, imageView)
+					.execute(scene.getLogo().getUrl(), scene.getLogo().getSurl(),
+							String.valueOf(scene.getLogo().getId()));
 			config.addScene(scene);
 		}
 		currentLogo = config;
@@ -411,8 +412,8 @@ public class DynamicsLogoManager implements PlayerPlugin {
 							// The download starts while parsing, before the config becomes
 							// current, so images may already be loaded when the logo is first
 							// shown.
-							new LogoDownloadTask(context, downloadCallback,
-									imageView).execute(logo.getUrl(), logo.getMd5(), logo.getLocalPath(), String.valueOf(logo.getId()));
+							new LogoLoadTask(context, downloadCallback,
+									imageView).execute(logo.getUrl(), logo.getSurl(), String.valueOf(logo.getId()));
 						}
 
 						config.addScene(scene);
@@ -785,6 +786,7 @@ public class DynamicsLogoManager implements PlayerPlugin {
 							if (sceneList.get(i).getImageView().getParent() != null) {
 								ViewGroup viewGroup = (ViewGroup) sceneList
 										.get(i).getImageView().getParent();
+								viewGroup.removeView(sceneList.get(i).getImageView());
 								container.addView(sceneList.get(i).getImageView(), params);
 							} else {
 								container.addView(sceneList.get(i).getImageView(), params);

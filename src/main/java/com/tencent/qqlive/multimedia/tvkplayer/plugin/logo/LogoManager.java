@@ -30,6 +30,7 @@ import com.tencent.qqlive.multimedia.tvkcommon.utils.ThreadManager;
 import com.tencent.qqlive.multimedia.tvkplayer.cgilogic.TVKVideoInfo;
 import com.tencent.qqlive.multimedia.tvkplayer.cgilogic.live.TVKLiveVideoInfo;
 import com.tencent.qqlive.multimedia.tvkplayer.plugin.PlayerPlugin;
+import com.tencent.qqlive.multimedia.tvkplayer.plugin.logo2.LogoLoadTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,7 +138,7 @@ public class LogoManager implements PlayerPlugin {
     }
   };
 
-  private LogoDownloadTask.LogoDownloadCallback downloadCallback = new LogoDownloadTask.LogoDownloadCallback() {
+  private LogoLoadTask.LogoCallback downloadCallback = new LogoLoadTask.LogoCallback() {
 
     @Override
     public void onSuccess(Bitmap bitmap) {
@@ -157,7 +158,7 @@ public class LogoManager implements PlayerPlugin {
     }
 
     @Override
-    public void onFailure(int errorCode) {
+    public void onError(int errorCode) {
       Logger.info(TAG, "download onFailure ");
     }
 
@@ -264,11 +265,11 @@ public class LogoManager implements PlayerPlugin {
       LogoImageView logoView = new LogoImageView(context);
       logo.logo = rLogolist.get(i);
       logo.logoView = logoView;
-      LogoDownloadTask logoDownTask = new LogoDownloadTask(context, downloadCallback, logoView);
+      LogoLoadTask logoDownTask = new LogoLoadTask(context, downloadCallback, logoView);
       try {
         logoDownTask.execute(rLogolist.get(i).getUrl(),
-            rLogolist.get(i).getMd5(),
-            rLogolist.get(i).getId(), String.valueOf(rLogolist.get(i).getVersion()));
+            rLogolist.get(i).getSurl(),
+            String.valueOf(rLogolist.get(i).getId()));
       } catch (java.lang.OutOfMemoryError e) {
         Logger.printException(TAG, e);
       } catch (Exception e) {
@@ -705,9 +706,9 @@ public class LogoManager implements PlayerPlugin {
             viewWidth = 0;
             viewHeight = 0;
           }
-          release();
+          releaseAll();
         } catch (Exception e) {
-          release();
+          releaseAll();
         }
         surfaceInitialized = false;
       }
@@ -725,9 +726,9 @@ public class LogoManager implements PlayerPlugin {
 
   /**
    * Detaches from all views and returns the draw thread. After this, logoHandler is null, so
-   * onPlayerEvent drops messages until a new download recreates the thread.
+   * onEvent drops messages until a new download recreates the thread.
    */
-  private void release() {
+  private void releaseAll() {
     state = STATE_RELEASE;
     containerView = null;
     previousContainer = null;
@@ -767,7 +768,7 @@ public class LogoManager implements PlayerPlugin {
   }
 
   @Override
-  public void onPlayerEvent(int id, int param1, int param2, String param3, Object param4) {
+  public void onEvent(int id, int param1, int param2, String param3, Object param4) {
     // A fresh Message is sent even when no case sets what, which leaves it 0. LogoHandler ignores
     // that through its default branch.
     Message msg = new Message();
@@ -872,7 +873,7 @@ public class LogoManager implements PlayerPlugin {
   }
 
   @Override
-  public void onRelease() {
+  public void release() {
   }
 
   private class LogoHandler extends Handler {
@@ -898,7 +899,7 @@ public class LogoManager implements PlayerPlugin {
         setViewRenderMode(msg.arg1);
         break;
       case MSG_LOGO_RELEASE:
-        release();
+        releaseAll();
         break;
       case MSG_LOGO_RECREATE:
         reDrawLogo();

@@ -28,8 +28,9 @@ import com.tencent.qqlive.multimedia.tvkcommon.utils.MessageUtils;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.ThreadManager;
 import com.tencent.qqlive.multimedia.tvkplayer.cgilogic.TVKVideoInfo;
 import com.tencent.qqlive.multimedia.tvkplayer.cgilogic.live.TVKLiveVideoInfo;
-import com.tencent.qqlive.multimedia.tvkplayer.player.PlayerVideoView;
 import com.tencent.qqlive.multimedia.tvkplayer.plugin.PlayerPlugin;
+import com.tencent.qqlive.multimedia.tvkplayer.plugin.logo2.LogoLoadTask;
+import com.tencent.qqlive.multimedia.tvkplayer.renderview.TVKPlayerVideoView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,13 +103,10 @@ public class LogoManager2 implements PlayerPlugin {
 
     private final static int LOGO_RELEASE = 5;
 
-    /**
-     * parentView is not assigned here, so the layout listener is attached later when a
-     * HANDLER_MSG_SURFACEVIEW_CHANGE message supplies the view.
-     */
     public LogoManager2(Context context, final int logoScene, ViewGroup parentView) {
         this.context = context;
         this.scene = logoScene;
+        this.parentView = parentView;
 
         if (null != this.parentView) {
             this.parentView.addOnLayoutChangeListener(layoutChangeListener);
@@ -121,7 +119,7 @@ public class LogoManager2 implements PlayerPlugin {
             if (previousParentView != null) {
                 // The SurfaceView path applies unless scene is 1. Scene 1 always uses separate
                 // ImageViews added to the parent.
-                if (((PlayerVideoView) previousParentView).getCurrentDisplayView() instanceof SurfaceView && 1 != scene) {
+                if (((TVKPlayerVideoView) previousParentView).getCurrentDisplayView() instanceof SurfaceView && 1 != scene) {
                     //防止View已经在别的线程释放，引起的crash
                     if (!drawing) {
                         previousParentView.removeView(logoSurfaceView);
@@ -235,7 +233,7 @@ public class LogoManager2 implements PlayerPlugin {
         /*
          * use surfaceview draw logo
          */
-        if (((PlayerVideoView) parentView).getCurrentDisplayView() instanceof SurfaceView && 1 != scene) {
+        if (((TVKPlayerVideoView) parentView).getCurrentDisplayView() instanceof SurfaceView && 1 != scene) {
             MessageUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -307,10 +305,10 @@ public class LogoManager2 implements PlayerPlugin {
                 logoItem.logoView = iv;
                 // Each download writes into its own LogoImageView, so an item's bitmap appears
                 // only after its task finishes.
-                LogoDownloadTask task = new LogoDownloadTask(context, downloadCallback, iv);
+                LogoLoadTask task = new LogoLoadTask(context, downloadCallback, iv);
                 try {
-                    task.execute(logoList.get(i).getUrl(), logoList.get(i).getMd5(),
-                            logoList.get(i).getId(), String.valueOf(logoList.get(i).getVersion()));
+                    task.execute(logoList.get(i).getUrl(), logoList.get(i).getSurl(),
+                            String.valueOf(logoList.get(i).getId()));
                 } catch (OutOfMemoryError e) {
                     Logger.printException(TAG, e);
                 } catch (Exception e) {
@@ -334,10 +332,10 @@ public class LogoManager2 implements PlayerPlugin {
         }
     }
 
-    private LogoDownloadTask.LogoDownloadCallback downloadCallback = new LogoDownloadTask.LogoDownloadCallback() {
+    private LogoLoadTask.LogoCallback downloadCallback = new LogoLoadTask.LogoCallback() {
         @Override
         public void onSuccess(final Bitmap bp) {
-            if ((null != parentView && ((PlayerVideoView) parentView).getCurrentDisplayView() instanceof SurfaceView)
+            if ((null != parentView && ((TVKPlayerVideoView) parentView).getCurrentDisplayView() instanceof SurfaceView)
                     && (1 != scene)) {
                 // A finished download only triggers a repaint when an earlier draw was deferred
                 // and the surface now exists. The bitmap itself is read from the view during
@@ -354,7 +352,7 @@ public class LogoManager2 implements PlayerPlugin {
         }
 
         @Override
-        public void onFailure(int errorcode) {
+        public void onError(int errorcode) {
             Logger.info(TAG, "download onFailure ");
         }
     };
@@ -482,12 +480,12 @@ public class LogoManager2 implements PlayerPlugin {
 
         View curView = parentView;
         try {
-            renderMode = ((PlayerVideoView) parentView).getViewRenderMode();
+            renderMode = ((TVKPlayerVideoView) parentView).getViewRenderMode();
         } catch (Exception e) {
             Logger.warn(TAG, e.getMessage());
         }
 
-        if (((PlayerVideoView) parentView).getCurrentDisplayView() instanceof SurfaceView && null != logoSurfaceView
+        if (((TVKPlayerVideoView) parentView).getCurrentDisplayView() instanceof SurfaceView && null != logoSurfaceView
                 && (1 != scene)) {
             curView = logoSurfaceView;
         }
@@ -816,7 +814,7 @@ public class LogoManager2 implements PlayerPlugin {
                 try {
                     if (null != parentView) {
                         //删除所有水印
-                        if (((PlayerVideoView) parentView).getCurrentDisplayView() instanceof SurfaceView
+                        if (((TVKPlayerVideoView) parentView).getCurrentDisplayView() instanceof SurfaceView
                                 && 1 != scene) {
                             if (!drawing && null != logoSurfaceView) {
                                 // On API 18 the overlay surface is kept in the parent once the
@@ -837,9 +835,9 @@ public class LogoManager2 implements PlayerPlugin {
                         viewHeight = 0;
                         viewWidth = 0;
                     }
-                    release();
+                    releaseAll();
                 } catch (Exception e) {
-                    release();
+                    releaseAll();
                 }
 
                 logoSurfaceCreated = false;
@@ -860,7 +858,7 @@ public class LogoManager2 implements PlayerPlugin {
      * Ends the logo thread and drops the handler, so later posts through logoHandler are skipped
      * until startLogoThread runs again on a new logo list.
      */
-    private void release() {
+    private void releaseAll() {
         state = LOGO_RELEASE;
 
         parentView = null;
@@ -1012,7 +1010,7 @@ public class LogoManager2 implements PlayerPlugin {
                     setRenderMode(msg.arg1);
                     break;
                 case HANDLER_MSG_LOGO_RELEASE:
-                    release();
+                    releaseAll();
                     break;
                 case HANDLER_MSG_LOGO_REFRESH_SIZE:
                     refreshLogoSize();
@@ -1048,8 +1046,8 @@ public class LogoManager2 implements PlayerPlugin {
 
     private void refreshLogoSize() {
         try {
-            if (null != parentView && ((PlayerVideoView) parentView).getCurrentDisplayView() != null
-                    && ((PlayerVideoView) parentView).getCurrentDisplayView() instanceof SurfaceView
+            if (null != parentView && ((TVKPlayerVideoView) parentView).getCurrentDisplayView() != null
+                    && ((TVKPlayerVideoView) parentView).getCurrentDisplayView() instanceof SurfaceView
                     && scene != 1) {
                 drawLogoOnSurface();
                 try {
@@ -1083,7 +1081,7 @@ public class LogoManager2 implements PlayerPlugin {
     }
 
     @Override
-    public void requestRelease() {
+    public void release() {
         LogoHandler handler = logoHandler;
         if (null != handler) {
             Message msg = Message.obtain();
@@ -1093,7 +1091,7 @@ public class LogoManager2 implements PlayerPlugin {
     }
 
     @Override
-    public void onPlayerEvent(int eventId, int param1, int param2, String msg, Object object) {
+    public void onEvent(int eventId, int param1, int param2, String msg, Object object) {
         // Events with no matching case still send this message with what 0, which the handler
         // ignores.
         Message m = new Message();

@@ -40,8 +40,8 @@ public class LogoManagerFactory {
             dynamicInstance = new DynamicLogoManager(context, player, viewGroup);
         } else if (TVKMediaPlayerConfig.PlayerConfig.enable_new_logo_mgr.getValue()) {
             Logger.i("MediaPlayerMgr[LOGO]", "choose new logo dynamic manager");
-            // This branch does not pass the view group to NewDynamicLogoManager.
-            dynamicInstance = new NewDynamicLogoManager(context, player);
+            // The new-manager flag has no dynamic manager of its own: DynamicsLogoManager serves it.
+            dynamicInstance = new DynamicsLogoManager(context, player, viewGroup);
         } else {
             Logger.i("MediaPlayerMgr[LOGO]", "choose old logo dynamic manager");
             dynamicInstance = new DynamicsLogoManager(context, player, viewGroup);

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 
 import com.tencent.qqlive.multimedia.tvkcommon.utils.Logger;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.MessageUtils;
+import com.tencent.qqlive.multimedia.tvkplayer.plugin.logo.LogoImageView;
 
 /**
  * Renders one logo bitmap inside a container and lays it out from the video and view sizes; layout
@@ -60,7 +61,8 @@ public class DynamicLogoImageMgr implements LogoRenderer {
             }
         });
         // The id goes in as a string because the task takes string arguments only.
-        task.execute(logo.getUrl(), logo.getMd5(), logo.getSavePath(), String.valueOf(logo.getId()));
+        // This logo has no standby url.
+        task.execute(logo.getUrl(), null, String.valueOf(logo.getId()));
     }
 
     /**

@@ -265,13 +265,13 @@ public class DynamicLogoManager implements PlayerPlugin {
 
     private void initLogoViews() {
         DynamicLogoInfo logoInfo = getLogoInfo(vid, definition, actionUrl);
-        if (logoInfo != null && logoInfo.getScenes() != null && logoInfo.getScenes().length > 0) {
+        if (logoInfo != null && logoInfo.getSceneGroups() != null && logoInfo.getSceneGroups().length > 0) {
             // Existing players are detached and dropped before the new set is built. A scene whose
             // player throws is skipped, and the remaining scenes still get players.
             clearLogoViews();
-            for (int i = 0; i < logoInfo.getScenes().length; ++i) {
+            for (int i = 0; i < logoInfo.getSceneGroups().length; ++i) {
                 try {
-                    SceneGroupPlayer player = new SceneGroupPlayer(context, logoInfo.getScenes()[i], definition, audioTrack);
+                    SceneGroupPlayer player = new SceneGroupPlayer(context, logoInfo.getSceneGroups()[i], definition, audioTrack);
                     player.prepare();
                     // Each player gets the last known view size, video size and current container
                     // before it starts. These values come from earlier events, so they are 0 or
@@ -330,7 +330,7 @@ public class DynamicLogoManager implements PlayerPlugin {
      * later sends go to a null handler. initWorkThread creates a new thread only if event 5901
      * arrives again.
      */
-    private void release() {
+    private void releaseAll() {
         updateViews(null);
         player = null;
         container = null;
@@ -358,7 +358,7 @@ public class DynamicLogoManager implements PlayerPlugin {
      * worker thread. Codes that are not listed are ignored.
      */
     @Override
-    public void onPlayerEvent(int msg, int arg1, int arg2, String extra, Object object) {
+    public void onEvent(int msg, int arg1, int arg2, String extra, Object object) {
         int eventID = -1;
         switch (msg) {
             case 103:
@@ -416,7 +416,7 @@ public class DynamicLogoManager implements PlayerPlugin {
     }
 
     @Override
-    public void onPlayerReset() {
+    public void release() {
         ParseUtils.sendMessage(handler, EVENT_DL_RESET, 0, 0, null);
     }
 
@@ -471,7 +471,7 @@ public class DynamicLogoManager implements PlayerPlugin {
                     handleOnViewSizeChanged(msg.arg1, msg.arg2);
                     break;
                 case EVENT_DL_RESET:
-                    release();
+                    releaseAll();
                     break;
                 case EVENT_SET_DISPLAY_STATE:
                     setDisplayState(msg.arg1);

@@ -7,10 +7,11 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.tencent.qqlive.downloadproxy.tvkhttpproxy.api.TVKTencentDownloadProxy;
-import com.tencent.qqlive.multimedia.tvkcommon.thirdparties.StorageUtil;
+import com.tencent.qqlive.multimedia.tvkcommon.thirdparties.StorageUtils;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.BitmapCache;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.FileUtil;
-import com.tencent.qqlive.multimedia.tvkcommon.utils.LogUtil;
+import com.tencent.qqlive.multimedia.tvkcommon.utils.Logger;
+import com.tencent.qqlive.multimedia.tvkplayer.plugin.logo.LogoImageView;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -40,10 +41,17 @@ public class LogoLoadTask extends AsyncTask<String, Void, Bitmap> {
 
     private String logoKey;
     private int errorCode=0;
+    private LogoImageView logoView;
 
     public LogoLoadTask(Context context, LogoCallback listener) {
         this.listener = listener;
         this.context = context;
+    }
+
+    /** The loaded bitmap is also set on the view, before the listener hears of it. */
+    public LogoLoadTask(Context context, LogoCallback listener, LogoImageView logoView) {
+        this(context, listener);
+        this.logoView = logoView;
     }
 
     @Override
@@ -80,6 +88,10 @@ public class LogoLoadTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     protected void deliverResult(Bitmap bitmap) {
+        if (bitmap != null && logoView != null) {
+            logoView.setBitmap(bitmap);
+            logoView.setImageBitmap(bitmap);
+        }
         if(bitmap!=null) {
             if(listener!=null)
                 listener.onSuccess(bitmap);
@@ -96,7 +108,7 @@ public class LogoLoadTask extends AsyncTask<String, Void, Bitmap> {
         // The cache file is looked up by logoKey, so two tasks with the same key read and write
         // the same file; once it exists, no copy or download is attempted and the existing bytes
         // are decoded as they are.
-        File file = StorageUtil.getCacheFile(context, "logo", logoKey);
+        File file = StorageUtils.getCacheFile(context, "logo", logoKey);
         if (file != null && !file.exists()) {
 
             boolean flag = copyOfflineLogo();
@@ -130,10 +142,10 @@ public class LogoLoadTask extends AsyncTask<String, Void, Bitmap> {
                     BitmapCache.getInstance().put(logoKey, bitmap);
                 }
             } catch (OutOfMemoryError oom) {
-                LogUtil.e("MediaplayerMgr", oom);
+                Logger.error("MediaplayerMgr", oom);
                 return null;
             } catch (FileNotFoundException e) {
-                LogUtil.e("MediaplayerMgr", e);
+                Logger.error("MediaplayerMgr", e);
                 return null;
             } finally {
                 try {
@@ -167,7 +179,7 @@ public class LogoLoadTask extends AsyncTask<String, Void, Bitmap> {
         if(TextUtils.isEmpty(TVKTencentDownloadProxy.getOfflineLogoPath(logoKey)))
             return flag;
         try{
-            File file = StorageUtil.getCacheFile(context, "logo", logoKey);
+            File file = StorageUtils.getCacheFile(context, "logo", logoKey);
             if (file == null) {
                 return  flag;
             }
@@ -194,7 +206,7 @@ public class LogoLoadTask extends AsyncTask<String, Void, Bitmap> {
                 try {
                     is.close();
                 } catch(Exception e) {
-                    LogUtil.e("MediaPlayerMgr[TVKLogoDownload.java]", e);
+                    Logger.error("MediaPlayerMgr[TVKLogoDownload.java]", e);
                     errorCode = 10001;//错误码
                 }
             }
@@ -202,7 +214,7 @@ public class LogoLoadTask extends AsyncTask<String, Void, Bitmap> {
                 try {
                     bos.close();
                 } catch(Exception e) {
-                    LogUtil.e("MediaPlayerMgr[TVKLogoDownload.java]", e);
+                    Logger.error("MediaPlayerMgr[TVKLogoDownload.java]", e);
                     errorCode = 10001;//错误码
                 }
             }
@@ -210,7 +222,7 @@ public class LogoLoadTask extends AsyncTask<String, Void, Bitmap> {
                 try {
                     fos.close();
                 } catch(Exception e) {
-                    LogUtil.e("MediaPlayerMgr[TVKLogoDownload.java]", e);
+                    Logger.error("MediaPlayerMgr[TVKLogoDownload.java]", e);
                     errorCode = 10001;//错误码
                 }
             }
@@ -233,7 +245,7 @@ public class LogoLoadTask extends AsyncTask<String, Void, Bitmap> {
 
 
         try{
-            downloadFile = StorageUtil.getCacheFile(context, "logo", logoKey);
+            downloadFile = StorageUtils.getCacheFile(context, "logo", logoKey);
             if(true==FileUtil.prepareFile(downloadFile))
             {
                 URL url = new URL(logoUrl);
@@ -288,7 +300,7 @@ public class LogoLoadTask extends AsyncTask<String, Void, Bitmap> {
                     downloadFile.delete();
                 } catch (Exception de) {}
             }
-            LogUtil.e("MediaPlayerMgr[TVKLogoDownload.java]", e);
+            Logger.error("MediaPlayerMgr[TVKLogoDownload.java]", e);
             // errorCode is only ever set to 10001 or left at 0, and it is never cleared between
             // attempts, so a failed early attempt still leaves 10001 in place after a later
             // attempt succeeds.
@@ -307,7 +319,7 @@ public class LogoLoadTask extends AsyncTask<String, Void, Bitmap> {
                 try {
                     in.close();
                 } catch (IOException e) {
-                    LogUtil.e("MediaPlayerMgr[TVKLogoDownload.java]", e);
+                    Logger.error("MediaPlayerMgr[TVKLogoDownload.java]", e);
                     errorCode = 10001;//错误码
                 }
             }
@@ -315,7 +327,7 @@ public class LogoLoadTask extends AsyncTask<String, Void, Bitmap> {
                 try {
                     out.close();
                 } catch (IOException e) {
-                    LogUtil.e("MediaPlayerMgr[TVKLogoDownload.java]", e);
+                    Logger.error("MediaPlayerMgr[TVKLogoDownload.java]", e);
                     errorCode = 10001;//错误码
                 }
             }

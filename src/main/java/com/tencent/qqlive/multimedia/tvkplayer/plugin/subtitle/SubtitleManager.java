@@ -17,7 +17,7 @@ import com.tencent.qqlive.downloadproxy.tvkhttpproxy.apiinner.ITVKPlayManager;
 import com.tencent.qqlive.multimedia.tvkcommon.config.SubtitleConfig;
 import com.tencent.qqlive.multimedia.tvkcommon.config.TVKMediaPlayerConfig;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.ThreadManager;
-import com.tencent.qqlive.multimedia.tvkcommon.utils.ParamBuilder;
+import com.tencent.qqlive.multimedia.tvkcommon.utils.ParamsBuilder;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.PlayStatsReporter;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.Logger;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.MessageUtils;
@@ -331,7 +331,7 @@ public class SubtitleManager implements PlayerPlugin {
                     // With more than two lines, the primary view takes the first two lines joined
                     // and the secondary view takes the rest of the normalized text.
                     if (lines.length > 2) {
-                        firstLine = stripHtml(lines[0] +  "\\n" + lines[1]);
+                        firstLine = stripHtml(lines[0] +  "\n" + lines[1]);
                         secondLine = normalized.substring(firstLine.length() + 1);
                     } else if (lines.length > 1) {
                         firstLine = lines[0];
@@ -842,7 +842,7 @@ public class SubtitleManager implements PlayerPlugin {
     }
 
     @Override
-    public void onRelease() {
+    public void release() {
     }
 
     /**
@@ -928,7 +928,7 @@ public class SubtitleManager implements PlayerPlugin {
             url = (String) subTitle.getUrlList().get(0);
         }
 
-        ParamBuilder params = (new ParamBuilder()).put("loadsubtitlestime", System.currentTimeMillis()).put("loadsubtitleurl", url);
+        ParamsBuilder params = (new ParamsBuilder()).put("loadsubtitlestime", System.currentTimeMillis()).put("loadsubtitleurl", url);
         this.dispatchEvent(6700, 0, 0, "", params.build());
     }
 
@@ -946,7 +946,7 @@ public class SubtitleManager implements PlayerPlugin {
             this.statReporter.setErrorCode(errorCode);
         }
 
-        ParamBuilder params = (new ParamBuilder()).put("loadsubtitleetime", System.currentTimeMillis()).put("loadsubtitlecode", code);
+        ParamsBuilder params = (new ParamsBuilder()).put("loadsubtitleetime", System.currentTimeMillis()).put("loadsubtitlecode", code);
         this.dispatchEvent(6701, 0, 0, "", params.build());
     }
 
