@@ -107,6 +107,8 @@ public class LocalServer {
         register("/media", new MediaEndpoint());
         register("/commdatav2", new ModuleUpdateEndpoint());
         register("/modules", new ModuleUpdateEndpoint());
+        register("/logo", new LogoEndpoint());
+        register("/subtitle", new SubtitleEndpoint());
         server.start();
         secureServer.start();
     }

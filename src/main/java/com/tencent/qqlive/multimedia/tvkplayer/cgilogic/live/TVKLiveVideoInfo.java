@@ -5,6 +5,8 @@ import com.tencent.qqlive.multimedia.tvkplayer.plugin.logo.TVKLogo;
 
 import java.util.ArrayList;
 
+import java.util.ArrayList;
+
 /**
  * The video info of a live stream: its URLs, definitions, logos and pay state, or, on failure,
  * the module that failed (10000 the request, 10001 the live service) and its code (getRetCode).

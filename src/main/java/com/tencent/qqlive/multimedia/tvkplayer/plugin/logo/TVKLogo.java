@@ -2,7 +2,9 @@ package com.tencent.qqlive.multimedia.tvkplayer.plugin.logo;
 
 /**
  * One logo the video info lists for a video: where it stands on the picture (x, y, width, height
- * in the video's pixels), its opacity (alpha, 0-100) and its image (url, surl; md5 of the image).
+ * in the video's pixels; x is measured from the right edge), its opacity (alpha, 0-100), its
+ * image (url, and surl, the standby address of the same image; md5 of the image) and its id,
+ * which names the image in the logo cache.
  */
 public class TVKLogo {
     private int x;
@@ -78,6 +80,10 @@ public class TVKLogo {
 
     public void setUrl(String url) {
         this.url = url;
+    }
+
+    public String getSurl() {
+        return surl;
     }
 
     public void setSurl(String surl) {
