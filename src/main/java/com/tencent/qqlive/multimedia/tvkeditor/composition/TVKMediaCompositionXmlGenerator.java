@@ -13,6 +13,7 @@ import com.tencent.qqlive.multimedia.tvkeditor.composition.api.ITVKMediaTrackCli
 import com.tencent.qqlive.multimedia.tvkeditor.composition.compositor.TVKAudioMixInputParams;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.List;
 
@@ -67,7 +68,7 @@ public class TVKMediaCompositionXmlGenerator {
      * Wraps a single video clip (media type 1) as assets/video_tracks/video_track with no
      * track_id. Null input or another media type returns "".
      */
-    public static final String buildXmlPathFromVideoClip(ITVKMediaTrackClip track) {
+    public static final String buildXmlPathFromVideoClip(ITVKMediaTrackClip track) throws IOException {
 
         if (null == track) {
             return "";
@@ -95,8 +96,7 @@ public class TVKMediaCompositionXmlGenerator {
             serializer.endDocument();
 
         } catch (Throwable e) {
-            // Serializer failures are rethrown unchanged as unchecked exceptions, so these
-            // builders declare no checked exceptions.
+            // Serializer failures (IOException) are rethrown unchanged; the builders declare it.
             throw sneakyThrow(e);
         }
 
@@ -107,7 +107,7 @@ public class TVKMediaCompositionXmlGenerator {
     /**
      * Audio counterpart of buildXmlPathFromVideoClip and requires media type 2.
      */
-    public static final String buildXmlPathFromAudioClip(ITVKMediaTrackClip track) {
+    public static final String buildXmlPathFromAudioClip(ITVKMediaTrackClip track) throws IOException {
 
         if (null == track) {
             return "";
@@ -140,7 +140,7 @@ public class TVKMediaCompositionXmlGenerator {
         return writer.toString();
     }
 
-    public static final String buildXmlPathFromMediaTrackClip(@Nullable ITVKMediaTrackClip videoTrack, @Nullable ITVKMediaTrackClip audioTrack) {
+    public static final String buildXmlPathFromMediaTrackClip(@Nullable ITVKMediaTrackClip videoTrack, @Nullable ITVKMediaTrackClip audioTrack) throws IOException {
 
         if (null == videoTrack && null == audioTrack) {
             return "";
@@ -188,7 +188,7 @@ public class TVKMediaCompositionXmlGenerator {
     /**
      * 只有一个文件时直接返回该文件路径，否则生成 CLIPMP4 格式的xml
      */
-    public static final String buildXmlPathFromMultiTrackClip(TVKMultiTrackClip clip) {
+    public static final String buildXmlPathFromMultiTrackClip(TVKMultiTrackClip clip) throws IOException {
         if (null == clip) {
             return "";
         }
@@ -255,7 +255,7 @@ public class TVKMediaCompositionXmlGenerator {
     /**
      * 根据一整段的时轴生成xml
      */
-    public static final String buildAssetXmlFromComposition(ITVKMediaComposition composition) {
+    public static final String buildAssetXmlFromComposition(ITVKMediaComposition composition) throws IOException {
         if (null == composition) {
             return "";
         }
@@ -302,7 +302,7 @@ public class TVKMediaCompositionXmlGenerator {
                     // dropped. Example: audio 10000 and clips 4000, 5000, 3000 give sums 4000,
                     // 9000, 12000. The third clip is written with an overflow of 2000 and plays
                     // 1000.
-                    if (TVKMediaPlayerConfig.PlayerConfig.composition_duration_strategy.c().equals("base_audio") && track.getTimelineDuration() > audioDuration) {
+                    if (TVKMediaPlayerConfig.PlayerConfig.composition_duration_strategy.getValue().equals("base_audio") && track.getTimelineDuration() > audioDuration) {
                         long currentDuration = 0;
                         for (ITVKMediaTrackClip item : track.getAllTrackClips()) {
                             currentDuration += item.getTimelineDuration();
@@ -344,7 +344,7 @@ public class TVKMediaCompositionXmlGenerator {
                     serializer.endTag("", XML_TAG_TRACK_ID);
                     // Mirror of the video case: under "base_video", audio tracks longer than the
                     // video are cut at the video duration in the same way.
-                    if (TVKMediaPlayerConfig.PlayerConfig.composition_duration_strategy.c().equals("base_video") && track.getTimelineDuration() > videoDuration) {
+                    if (TVKMediaPlayerConfig.PlayerConfig.composition_duration_strategy.getValue().equals("base_video") && track.getTimelineDuration() > videoDuration) {
                         long currentDuration = 0;
                         for (ITVKMediaTrackClip item : track.getAllTrackClips()) {
                             currentDuration += item.getTimelineDuration();
@@ -381,7 +381,7 @@ public class TVKMediaCompositionXmlGenerator {
     /**
      * 生成音量特效的xml
      */
-    public static final String buildAudioEffectXml(@Nullable ITVKAudioMix audioMix, ITVKMediaComposition composition) {
+    public static final String buildAudioEffectXml(@Nullable ITVKAudioMix audioMix, ITVKMediaComposition composition) throws IOException {
 
         if (null == audioMix || null == composition) {
             return "";
@@ -961,8 +961,8 @@ public class TVKMediaCompositionXmlGenerator {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         // The cast is unchecked and erased, and at each call site T is inferred as
-        // RuntimeException. A checked exception from the serializer, such as IOException,
-        // therefore leaves the method without a throws clause. This method never returns normally.
+        // RuntimeException, so the private writers pass the serializer's IOException on to the
+        // public builders, which declare it. This method never returns normally.
         // Its RuntimeException return type only lets callers write "throw sneakyThrow(e)" so the
         // compiler sees the branch end.
         throw (T) thrown;

@@ -230,6 +230,7 @@ public class TVKMultiTrackClip implements ITVKMediaTrackClip, Serializable {
             mediaInfo.videoHeight = mMediaInfos[0].videoHeight;
             mediaInfo.videoRotation = mMediaInfos[0].videoRotation;
 
+            mediaInfo.audioCodecFormat = mMediaInfos[0].audioCodecFormat;
             mediaInfo.audioProfile = mMediaInfos[0].audioProfile;
             mediaInfo.audioProfileLevel = mMediaInfos[0].audioProfileLevel;
             mediaInfo.audioDuration = mMediaInfos[0].audioDuration;

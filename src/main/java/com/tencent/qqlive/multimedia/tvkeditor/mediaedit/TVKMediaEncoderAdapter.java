@@ -53,7 +53,7 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
 
     @Override
     public int getStatus() {
-        Logger.c("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "start enter:" + mEncoderID);
+        Logger.info("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "start enter:" + mEncoderID);
         // The state moves to STATE_RECORDING before the null check, so it changes even when the
         // method returns -1.
         this.mState = 10004;
@@ -104,7 +104,7 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
 
     @Override
     public void setTrimRange(int width, int height, long startUs, long endUs) {
-        Logger.c("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "setExtraParameters enter:" + mEncoderID + ", key:" + width + ", value:" + height + ", param1:" + startUs + ", param2:" + endUs);
+        Logger.info("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "setExtraParameters enter:" + mEncoderID + ", key:" + width + ", value:" + height + ", param1:" + startUs + ", param2:" + endUs);
         // Parameters are cached because the wrapper may not exist yet. configureEncoder() replays
         // them once it does. A repeated key overwrites the earlier entry, so the last value wins.
         if (null == mExtraParams) {
@@ -133,7 +133,7 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
         try {
             mTVKEncoderNativeWrapper = new TVKEncoderNativeWrapper();
         } catch (Exception e) {
-            Logger.c("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "init failed, encoder is not available, exception:" + e.toString());
+            Logger.info("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "init failed, encoder is not available, exception:" + e.toString());
             return -1;
         }
 
@@ -144,7 +144,7 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
         if (eid > -1) {
             mTVKEncoderNativeWrapper.setEncoderOutputPath(outputpath);
         }
-        Logger.c("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "init mEncoderID:" + mEncoderID);
+        Logger.info("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "init mEncoderID:" + mEncoderID);
         return mEncoderID;
     }
 
@@ -168,7 +168,7 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
             // ThreadManager.
             if (null == mHandlerThread) {
                 try {
-                    mHandlerThread = ThreadManager.a().a("TVK_MEncAdapter");
+                    mHandlerThread = ThreadManager.getInstance().obtainHandlerThread("TVK_MEncAdapter");
                     mEncHandle = new EncoderHandler(mHandlerThread.getLooper());
                 } catch (Throwable t) {
                     reset();
@@ -176,7 +176,7 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
                 }
             }
 
-            Logger.c("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "openEncoder enter");
+            Logger.info("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "openEncoder enter");
             // STATE_PREPARING must be set before prepareAsync(). The prepared (83) and
             // init-failure (131) messages are ignored in any other state.
             mState = 10002;
@@ -233,8 +233,8 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
 
         // Key 18 is sent after the cached parameters, so it overrides any cached entry with that
         // key.
-        if (TVKMediaPlayerConfig.PlayerConfig.enable_multi_decode_thread.c()) {
-            mTVKEncoderNativeWrapper.setExtraParameters(18, CpuUtils.d(), 0, 0);
+        if (TVKMediaPlayerConfig.PlayerConfig.enable_multi_decode_thread.getValue()) {
+            mTVKEncoderNativeWrapper.setExtraParameters(18, CpuUtils.getCpuCoreCount(), 0, 0);
         }
     }
 
@@ -248,7 +248,7 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
                 mListener.onEvent(msgtype, param1, param2, obj);
             }
         } catch (Throwable ex) {
-            Logger.a("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", ex);
+            Logger.printException("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", ex);
         }
     }
 
@@ -258,7 +258,7 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
      * calling reset().
      */
     private void reset() {
-        Logger.c("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "Reset ");
+        Logger.info("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "Reset ");
         mState = 10001;
 
         if (mTVKEncoderNativeWrapper != null) {
@@ -273,7 +273,7 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
         // this block.
         try {
             if (mHandlerThread != null) {
-                ThreadManager.a().a(mHandlerThread, mEncHandle);
+                ThreadManager.getInstance().recycle(mHandlerThread, mEncHandle);
                 mHandlerThread = null;
             }
 
@@ -290,11 +290,11 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
         @Override
         public void onEvent(int msgType, byte[] datas, long param1, long param2) {
 
-            Logger.c("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "mNativeCallback, id: " + msgType + ", param1: " + param1 + ", param2: " + param2);
+            Logger.info("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "mNativeCallback, id: " + msgType + ", param1: " + param1 + ", param2: " + param2);
 
             // The long params are cast to int, so values outside the int range are truncated. The
             // handler runs on the adapter's thread, not the native caller's thread.
-            MessageUtils.a(mEncHandle, msgType, (int) param1, (int) param2, datas);
+            MessageUtils.sendMessage(mEncHandle, msgType, (int) param1, (int) param2, datas);
         }
     };
 
@@ -305,12 +305,12 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
 
         @Override
         public void handleMessage(Message msg) {
-            Logger.c("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "mNativeCallback, id: " + msg.what + ", param1: " + msg.arg1 + ", param2: " + msg.arg2);
+            Logger.info("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "mNativeCallback, id: " + msg.what + ", param1: " + msg.arg1 + ", param2: " + msg.arg2);
             switch (msg.what) {
                 case 81:
                     int param1 = msg.arg1;
                     int param2 = msg.arg2;
-                    Logger.c("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "mNativeCallback handle Encoder_MSG_Completed");
+                    Logger.info("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "mNativeCallback handle Encoder_MSG_Completed");
                     // A completion is ignored once the state is 10005, whether that came from
                     // handleStop() or from an earlier completion or error.
                     if (TVKMediaEncoderAdapter.this.STATE_RECODED != TVKMediaEncoderAdapter.this.mState) {
@@ -323,11 +323,11 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
                 case 83:
                     int param1OnPrepared = msg.arg1;
                     int param2OnPrepared = msg.arg2;
-                    Logger.c("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "mNativeCallback handle Encoder_MSG_OnPrepared, width: " + param1OnPrepared + ", height: " + param2OnPrepared);
+                    Logger.info("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "mNativeCallback handle Encoder_MSG_OnPrepared, width: " + param1OnPrepared + ", height: " + param2OnPrepared);
                     // A prepared event outside STATE_PREPARING, for example after reset(), is only
                     // logged.
                     if (TVKMediaEncoderAdapter.this.STATE_PREPARING != TVKMediaEncoderAdapter.this.mState) {
-                        Logger.c("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "mNativeCallback handle Encoder_MSG_OnPrepared" + " state error : " + TVKMediaEncoderAdapter.this.mState);
+                        Logger.info("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "mNativeCallback handle Encoder_MSG_OnPrepared" + " state error : " + TVKMediaEncoderAdapter.this.mState);
                         break;
                     }
                     TVKMediaEncoderAdapter.this.mState = TVKMediaEncoderAdapter.this.STATE_PREPARED_READY;
@@ -339,7 +339,7 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
                         try {
                             TVKMediaEncoderAdapter.this.getStatus();
                         } catch (Exception e) {
-                            Logger.a("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", e);
+                            Logger.printException("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", e);
                             TVKMediaEncoderAdapter.this.notifyListener(102, param1OnPrepared, param2OnPrepared, null);
                             TVKMediaEncoderAdapter.this.reset();
 
@@ -350,7 +350,7 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
                     break;
                 case 84:
                     int param1OneFrameEncTime = msg.arg1;
-                    Logger.c("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "mNativeCallback handle Encoder_MSG_OneFrameEncTime");
+                    Logger.info("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "mNativeCallback handle Encoder_MSG_OneFrameEncTime");
                     // Per-frame timing is not forwarded once the encoder is stopped or completed.
                     if (TVKMediaEncoderAdapter.this.STATE_RECODED != TVKMediaEncoderAdapter.this.mState) {
                         TVKMediaEncoderAdapter.this.notifyListener(110, param1OneFrameEncTime, 0, null);

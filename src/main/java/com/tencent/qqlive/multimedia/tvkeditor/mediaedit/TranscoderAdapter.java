@@ -128,9 +128,9 @@ public class TranscoderAdapter implements MediaEditor {
 		Logger.info("MediaPlayerMgr[TVKMediaTranscoderAdapter.java]", "openMediaEdit enter");
 		playerState = 10002;
 
-		initTranscoder(outputPath, nativeCallback);
-		// initTranscoder returns -1 both for bad input and native failure; transcoderId is read
-		// here because the return value is ignored.
+		// initTranscoder returns -1 both for bad input and native failure (then no transcoder is
+		// left to use).
+		transcoderId = initTranscoder(outputPath, nativeCallback);
 		if (transcoderId < 0) {
 			reset();
 			throw new Exception("apply player id failed, may be so error !!");

@@ -6,12 +6,11 @@ import com.tencent.qqlive.multimedia.tvkeditor.composition.api.ITVKVideoComposit
 import com.tencent.qqlive.multimedia.tvkeditor.composition.api.ITVKVideoInstruction;
 import com.tencent.qqlive.multimedia.tvkeditor.composition.api.ITVKVideoTrackInstruction;
 
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-
-import lombok.SneakyThrows;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -48,11 +47,10 @@ public class TVKVideoCompositionXmlGenerator {
     private static final String XML_TAG_UTF8 = "UTF-8";
 
     /**
-     * SneakyThrows lets the serializer's IOException escape unchecked without being declared. A
-     * null composition yields "" instead of an XML document.
+     * The serializer's IOException is thrown on. A null composition yields "" instead of an XML
+     * document.
      */
-    @SneakyThrows
-    public static final String buildXmlFromVideoComposition(ITVKVideoComposition videoComposition) {
+    public static final String buildXmlFromVideoComposition(ITVKVideoComposition videoComposition) throws IOException {
         if (videoComposition == null) {
             return "";
         }
@@ -168,8 +166,7 @@ public class TVKVideoCompositionXmlGenerator {
     }
 
     // A type value of -1 means the effect is not set and its tag is skipped.
-    @SneakyThrows
-    private static XmlSerializer dealVisionWidgetXml(XmlSerializer serializer, TVKVideoTrackInstruction track) {
+    private static XmlSerializer dealVisionWidgetXml(XmlSerializer serializer, TVKVideoTrackInstruction track) throws IOException {
         // Writes the filter, beauty, face, body and sticker tags of one track in that order, then
         // returns the same serializer. With a null serializer or track, nothing is written.
         if (serializer == null || track == null) {

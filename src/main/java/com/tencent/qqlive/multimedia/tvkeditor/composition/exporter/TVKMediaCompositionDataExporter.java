@@ -2,7 +2,7 @@ package com.tencent.qqlive.multimedia.tvkeditor.composition.exporter;
 
 import android.content.Context;
 
-import com.tencent.qqlive.multimedia.tvkcommon.utils.TVKLogUtil;
+import com.tencent.qqlive.multimedia.tvkcommon.utils.Logger;
 import com.tencent.qqlive.multimedia.tvkeditor.composition.api.ITVKAudioMix;
 import com.tencent.qqlive.multimedia.tvkeditor.composition.api.ITVKExporterListener;
 import com.tencent.qqlive.multimedia.tvkeditor.composition.api.ITVKMediaComposition;
@@ -55,18 +55,28 @@ public class TVKMediaCompositionDataExporter extends TVKMediaCompositionExporter
             mTranscoder.setPluginMgr(mPluginManager);
             // Mode 1 is passed as is; its meaning lives in the transcoder.
             mTranscoder.setTranscoderMode(1);
+            // The extra config (e.g. ENCODER_VIDEO_ALL_I_FRAME) is read when the transcoder opens.
+            mTranscoder.setExtraConfigMap(mExtraConfigMap);
             mTranscoder.openTranscoder(mContext, mDataSource);
+            // A failed open has already gone through callOnErrorCB, whose reset dropped the
+            // transcoder.
+            if (mTranscoder == null) {
+                return;
+            }
             if(mAudioMix != null){
                 // Audio mix settings are pushed only after the data source is opened, so they
                 // apply to the opened source.
                 mTranscoder.updateDataProperty(getAudioMixSource());
+            }
+            if (mVideoComposition != null) {
+                mTranscoder.updateDataProperty(getVideoCompositionSource());
             }
             // The Monet handle must be set up after openTranscoder so the transcoder receives it
             // for this source.
             initProcess();
         }
         else{
-            TVKLogUtil.e(TAG, "init Transcoder failed");
+            Logger.e(TAG, "init Transcoder failed");
             // Error goes through callOnErrorCB, which also calls reset and so drops the half-built
             // transcoder.
             callOnErrorCB(203, 111002, 0);
@@ -97,16 +107,16 @@ public class TVKMediaCompositionDataExporter extends TVKMediaCompositionExporter
     protected void handleCancelExport() {
         // mState is set in the base constructor, so null here is unexpected.
         if(mState == null){
-            TVKLogUtil.e(TAG, "handleCancelExport- error state : null ");
+            Logger.e(TAG, "handleCancelExport- error state : null ");
             return ;
         }
         int state = mState.get();
 
         if(state != TVKMediaCompositionExporterBase.EXPORT_STATE_PREPARING && state != TVKMediaCompositionExporterBase.EXPORT_STATE_RUNNING){
-            TVKLogUtil.d(TAG, "handleCancelExport- error state :" + state);
+            Logger.d(TAG, "handleCancelExport- error state :" + state);
             return ;
         }
-        TVKLogUtil.d(TAG, "handleCancelExport");
+        Logger.d(TAG, "handleCancelExport");
 
         if(mTranscoder != null){
             // The handler is cleared before stop so the transcoder stops calling into the Monet
@@ -133,7 +143,7 @@ public class TVKMediaCompositionDataExporter extends TVKMediaCompositionExporter
     @Override
     protected void handleReleaseExport() {
 
-        TVKLogUtil.i(TAG, "handleReleaseExport- "
+        Logger.i(TAG, "handleReleaseExport- "
                 + "state :" + mState.get() + " , mIsInit :" + mIsInit);
 
         if (mTranscoder != null) {
@@ -154,7 +164,7 @@ public class TVKMediaCompositionDataExporter extends TVKMediaCompositionExporter
         if(mVideoComposition != null){
             try {
                 xml = TVKVideoCompositionXmlGenerator.buildXmlFromVideoComposition(mVideoComposition);
-                TVKLogUtil.i(TAG,"build videoComposition xml: " + xml);
+                Logger.i(TAG,"build videoComposition xml: " + xml);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -234,7 +244,7 @@ public class TVKMediaCompositionDataExporter extends TVKMediaCompositionExporter
         @Override
         public void onTranscoderBegin() {
             if(mState.get() != EXPORT_STATE_PREPARING){
-                TVKLogUtil.d(TAG, "onTranscoderBegin , state error :" + mState.get());
+                Logger.d(TAG, "onTranscoderBegin , state error :" + mState.get());
                 return ;
             }
             setExportState(TVKMediaCompositionExporterBase.EXPORT_STATE_RUNNING);
@@ -246,7 +256,7 @@ public class TVKMediaCompositionDataExporter extends TVKMediaCompositionExporter
         @Override
         public void onTranscoderComplete(){
             if(mState.get() != EXPORT_STATE_RUNNING){
-                TVKLogUtil.d(TAG, "onTranscoderComplete , state error :" + mState.get());
+                Logger.d(TAG, "onTranscoderComplete , state error :" + mState.get());
                 return ;
             }
             // State is set to COMPLETE before posting, so getExportProgress returns 100 even
@@ -263,7 +273,7 @@ public class TVKMediaCompositionDataExporter extends TVKMediaCompositionExporter
             // A cancel after cancelExport already went to IDLE, or after completion, is ignored so
             // the listener is not told twice.
             if (mState.get() == EXPORT_STATE_IDLE || mState.get() == EXPORT_STATE_COMPLETE) {
-                TVKLogUtil.d(TAG, "onTranscoderCanceled , state error :" + mState.get());
+                Logger.d(TAG, "onTranscoderCanceled , state error :" + mState.get());
                 return;
             }
             setExportState(TVKMediaCompositionExporterBase.EXPORT_STATE_IDLE);
@@ -275,7 +285,7 @@ public class TVKMediaCompositionDataExporter extends TVKMediaCompositionExporter
         @Override
         public void onTranscoderFailed(int errClass,int errCode,int detailErrCode){
             if(mState.get() == EXPORT_STATE_IDLE || mState.get() == EXPORT_STATE_COMPLETE){
-                TVKLogUtil.d(TAG, "onTranscoderFailed , state error :" + mState.get());
+                Logger.d(TAG, "onTranscoderFailed , state error :" + mState.get());
                 return ;
             }
             // The error callback runs on the transcoder's thread, not the worker thread.

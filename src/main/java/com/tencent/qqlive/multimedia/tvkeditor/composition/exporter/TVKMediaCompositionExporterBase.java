@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.tencent.qqlive.multimedia.tvkcommon.utils.TVKLogUtil;
+import com.tencent.qqlive.multimedia.tvkcommon.utils.Logger;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.ThreadManager;
 import com.tencent.qqlive.multimedia.tvkcommon.wrapper.AuthWrapper;
 import com.tencent.qqlive.multimedia.tvkeditor.composition.TVKMediaCompositionXmlGenerator;
@@ -145,10 +145,10 @@ public class TVKMediaCompositionExporterBase implements ITVKMediaCompositionExpo
         if(file.exists()){
             boolean delSuccess = file.delete();
             if(delSuccess){
-                TVKLogUtil.i(TAG,"exporter , file exist , delete success.");
+                Logger.i(TAG,"exporter , file exist , delete success.");
             }
             else{
-                TVKLogUtil.i(TAG,"exporter , file exist , delete failed.");
+                Logger.i(TAG,"exporter , file exist , delete failed.");
             }
         }
 
@@ -204,14 +204,14 @@ public class TVKMediaCompositionExporterBase implements ITVKMediaCompositionExpo
         // Authorization is checked before the state, so an unauthorized call still runs the error
         // path and its reset.
         if (!AuthWrapper.isAuthorized()) {
-            TVKLogUtil.e(TAG, "startExport fail, because unAuthorized or authorized failed!");
+            Logger.e(TAG, "startExport fail, because unAuthorized or authorized failed!");
             callOnErrorCB(203, 111005, 0);
             return;
         }
 
         // Only one export may run at a time; a new start is allowed only from IDLE.
         if(mState.get() != EXPORT_STATE_IDLE){
-            TVKLogUtil.e(TAG,"startExport_SYNC, error state: " + mStateConstantMap.get(mState.get()));
+            Logger.e(TAG,"startExport_SYNC, error state: " + mStateConstantMap.get(mState.get()));
             callOnErrorCB(203, 111003,0);
             return ;
         }
@@ -225,13 +225,13 @@ public class TVKMediaCompositionExporterBase implements ITVKMediaCompositionExpo
             mDataSource = TVKMediaCompositionXmlGenerator.buildAssetXmlFromComposition(mMediaComposition);
         }
         catch (Exception e) {
-            TVKLogUtil.e(TAG,"startExport_SYNC, build composition xml has exception: " + e.toString());
+            Logger.e(TAG,"startExport_SYNC, build composition xml has exception: " + e.toString());
             // An exception is folded into the empty check below so both give error 111007.
             mDataSource = "";
         }
 
         if (TextUtils.isEmpty(mDataSource)) {
-            TVKLogUtil.e(TAG, "startExport_SYNC, data source xml path is empty");
+            Logger.e(TAG, "startExport_SYNC, data source xml path is empty");
             callOnErrorCB(203, 111007, 0);
             return;
         }
@@ -241,7 +241,7 @@ public class TVKMediaCompositionExporterBase implements ITVKMediaCompositionExpo
             mUserInfo = new TVKUserInfo();
         }
 
-        TVKLogUtil.i(TAG,"start_SYNC- "
+        Logger.i(TAG,"start_SYNC- "
                 + "state :" + mStateConstantMap.get(mState.get())
                 + " , data source :" + mDataSource);
 
@@ -329,7 +329,7 @@ public class TVKMediaCompositionExporterBase implements ITVKMediaCompositionExpo
         if(mMediaComposition != null){
             try {
                 xml = TVKMediaCompositionXmlGenerator.buildAudioEffectXml(mAudioMix, mMediaComposition);
-                TVKLogUtil.i(TAG,"build audioMix xml: " + xml);
+                Logger.i(TAG,"build audioMix xml: " + xml);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -349,7 +349,7 @@ public class TVKMediaCompositionExporterBase implements ITVKMediaCompositionExpo
             mState = new AtomicInteger(setState);
         }
         int preState = mState.getAndSet(setState);
-        TVKLogUtil.i(TAG, "Set transcoder state "
+        Logger.i(TAG, "Set transcoder state "
                 + this.mStateConstantMap.get(preState)
                 + ""+ " | ----> | "
                 + this.mStateConstantMap.get(setState));
@@ -375,7 +375,7 @@ public class TVKMediaCompositionExporterBase implements ITVKMediaCompositionExpo
             mHandlerThread = ThreadManager.getInstance().obtainHandlerThread("TVK_MCompBExp");
             mWorkThreadHandler = new EventHandler(mHandlerThread.getLooper());
         } catch (Throwable throwable) {
-            TVKLogUtil.e(TAG, "create thread failed, has exception:" + throwable.toString());
+            Logger.e(TAG, "create thread failed, has exception:" + throwable.toString());
         }
     }
 
@@ -428,11 +428,11 @@ public class TVKMediaCompositionExporterBase implements ITVKMediaCompositionExpo
      * "50203.111002".
      */
     protected void callOnErrorCB(int model, int what, int extra) {
-        TVKLogUtil.e(TAG, "callOnErrorCB = " + model + ",what = " + what + ",detailErrCode= "+ extra);
+        Logger.e(TAG, "callOnErrorCB = " + model + ",what = " + what + ",detailErrCode= "+ extra);
         // 错误模块码加上基数 50000
         int callBackModel = 50000 + model;
 
-        TVKLogUtil.i(TAG, "callOnErrorCB,model:" + callBackModel + ",what = " + what);
+        Logger.i(TAG, "callOnErrorCB,model:" + callBackModel + ",what = " + what);
         if(mListener != null){
             mListener.onExportFailed(callBackModel,what);
         }
@@ -545,10 +545,10 @@ public class TVKMediaCompositionExporterBase implements ITVKMediaCompositionExpo
     protected void pushEvent(int nInputAction, int nInputParam1, int nInputParam2, String inputExtraInfo, Object sendData) {
         try {
             if (mPluginManager != null) {
-                mPluginManager.postEvent(nInputAction, nInputParam1, nInputParam2, inputExtraInfo, sendData);
+                mPluginManager.onEvent(nInputAction, nInputParam1, nInputParam2, inputExtraInfo, sendData);
             }
         } catch (Exception e) {
-            TVKLogUtil.printException(TAG, e);
+            Logger.printException(TAG, e);
         }
     }
 

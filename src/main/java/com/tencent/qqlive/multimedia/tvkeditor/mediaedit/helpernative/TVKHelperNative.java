@@ -6,7 +6,10 @@ import com.tencent.qqlive.multimedia.tvkplayer.player.self.playernative.TVKPlaye
  * Static bridge to a native media-info query, guarded by the player library check.
  */
 public class TVKHelperNative {
-    private native static String getMediaInfo(String fileinfo);
+    // The player core library's call; its stand-in TVKHelperNativeLib answers here.
+    private static String getMediaInfo(String fileinfo) {
+        return TVKHelperNativeLib.getMediaInfo(fileinfo);
+    }
 
     public static String getMediaInfoHelper(String fileinfo) {
         // The empty default is never returned on failure, because every failure is rethrown.

@@ -38,7 +38,7 @@ public class HybridEncoder implements VideoEncoder, VideoEncoder.EncodedBufferLi
         // instance without flushing it.
         listener = new SoftEncoderListener();
         encoder = new TVKMediaEncoderAdapter(context, listener);
-        encoder.setRange(45,
+        encoder.setTrimRange(45,
                 TVKMediaPlayerConfig.PlayerConfig.max_play_timeout.getValue() * 1000,
                 TVKMediaPlayerConfig.PlayerConfig.max_retry_times.getValue(), 0);
         // The numeric keys are option ids understood by the soft encoder; the values after them
@@ -69,7 +69,7 @@ public class HybridEncoder implements VideoEncoder, VideoEncoder.EncodedBufferLi
         encoder.setSize(509, config.audioBitrate);
 
         encoder.setSize(510, 2);
-        encoder.setRange(511, 0, 3, 0);
+        encoder.setTrimRange(511, 0, 3, 0);
         encoder.setSize(512, 44100);
         encoder.setSize(519, 1);
         encoder.setSize(518, 6);
@@ -318,16 +318,16 @@ public class HybridEncoder implements VideoEncoder, VideoEncoder.EncodedBufferLi
     private class SoftEncoderListener implements MediaEncoder.EncodeEventListener {
         @Override
         public void onEvent(int event, int param1, int param2, Object obj) {
-            // The event codes come from the soft encoder: 101 ready, 102 finished, 110 a per-frame
+            // The event codes come from the soft encoder: 102 ready, 101 finished, 110 a per-frame
             // timing log, and 120 to 123 errors that also reset both encoders. Other codes are
             // ignored.
             switch (event) {
-                case 101:
+                case 102:
                     if (callback != null) {
                         callback.onReady();
                     }
                     break;
-                case 102:
+                case 101:
                     if (callback != null) {
                         callback.onFinished();
                     }

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the native encoder's callback contract (no library here): the events the engine
+ * sends from its own thread.
+ */
+package com.tencent.qqlive.multimedia.tvkeditor.mediaedit.encodernative;
+
+public interface ITVKEncoderNativeCallback {
+    void onEvent(int msgType, byte[] datas, long param1, long param2);
+}
