@@ -3,6 +3,7 @@ package com.tencent.qqlive.multimedia.tvkplayer.logic;
 import android.content.Context;
 
 import com.tencent.qqlive.multimedia.tvkplayer.api.TVKPlayerVideoInfo;
+import com.tencent.qqlive.multimedia.tvkplayer.player.self.playernative.TVKPlayerNativeWrapper;
 
 /** Which format and player the player tries first. */
 public class TVKPlayerStrategy {
@@ -13,5 +14,10 @@ public class TVKPlayerStrategy {
      */
     public static int getFirstTryFormatForVOD(Context context, TVKPlayerVideoInfo videoInfo, String definition) {
         return 0;
+    }
+
+    /** The self-developed player (and the editor on its engine) needs the player core's library. */
+    public static boolean isSelfPlayerAvailable(Context context) {
+        return TVKPlayerNativeWrapper.isPlayerAvailable();
     }
 }
