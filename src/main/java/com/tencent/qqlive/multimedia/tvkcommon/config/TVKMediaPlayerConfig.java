@@ -139,6 +139,8 @@ public class TVKMediaPlayerConfig {
         public static final ConfigItem<Boolean> audio_processing_enable_neon = new ConfigItem<>(false);
         public static final ConfigItem<Boolean> enable_audio_resample_use_neon = new ConfigItem<>(false);
         public static final ConfigItem<Boolean> enable_avsync_latency_compensation = new ConfigItem<>(false);
+        /** Comma-separated device models whose audio latency is not compensated. */
+        public static final ConfigItem<String> latency_compensation_blacklist = new ConfigItem<>("");
         public static final ConfigItem<Boolean> enable_switch_decoder_seamlessly = new ConfigItem<>(false);
         /** Frame skipping: both positive turn it on; the interval is in seconds. */
         public static final ConfigItem<Integer> skip_max_frame = new ConfigItem<>(0);

@@ -21,6 +21,7 @@ public class TVKPlayerVideoInfo {
     private Map<String, String> reportInfoMap = new HashMap<>();
     private Map<String, String> adReportInfoMap = new HashMap<>();
     private Map<String, Object> adParamsMap;
+    private final Map<Integer, Integer> videoEditParametersMap = new HashMap<>();
     private Object extraObject;
 
     public String getVid() {
@@ -37,6 +38,11 @@ public class TVKPlayerVideoInfo {
 
     public void setCid(String cid) {
         this.cid = cid;
+    }
+
+    /** Player parameters (key, value) an app sets for "video_composition" play; filled in place. */
+    public Map<Integer, Integer> getVideoEditParametersMap() {
+        return videoEditParametersMap;
     }
 
     /** 1 is live; any other value is on demand. */

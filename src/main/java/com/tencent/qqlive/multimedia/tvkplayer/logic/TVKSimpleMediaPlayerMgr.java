@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import com.tencent.qqlive.multimedia.tvkcommon.baseinfo.BaseInfo;
 import com.tencent.qqlive.multimedia.tvkcommon.config.TVKMediaPlayerConfig.PlayerConfig;
-import com.tencent.qqlive.multimedia.tvkcommon.utils.HandlerThreadPool;
+import com.tencent.qqlive.multimedia.tvkcommon.utils.ThreadManager;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.Logger;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.MessageUtils;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.ParseUtils;
@@ -600,7 +600,7 @@ public class TVKSimpleMediaPlayerMgr extends TVKMediaPlayerMgrBase {
             this.listener = null;
         }
         if (this.handlerThread != null) {
-            HandlerThreadPool.getInstance().recycle(this.handlerThread, this.workHandler);
+            ThreadManager.getInstance().recycle(this.handlerThread, this.workHandler);
             this.handlerThread = null;
         }
         this.workHandler = null;
@@ -682,7 +682,7 @@ public class TVKSimpleMediaPlayerMgr extends TVKMediaPlayerMgrBase {
         }
 
         if (this.handlerThread != null) {
-            HandlerThreadPool.getInstance().recycle(this.handlerThread, this.workHandler);
+            ThreadManager.getInstance().recycle(this.handlerThread, this.workHandler);
             this.handlerThread = null;
         }
 
@@ -969,8 +969,8 @@ public class TVKSimpleMediaPlayerMgr extends TVKMediaPlayerMgrBase {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The action strings are compared with ==, which works only if the strings are the
-            // same interned objects; connectivity broadcasts are dropped either way.
+            // Connectivity broadcasts are dropped (this == matches the same interned string, and
+            // any other connectivity action falls through to no branch).
             if (ConnectivityManager.CONNECTIVITY_ACTION == intent.getAction()) {
                 return;
             }
@@ -983,7 +983,7 @@ public class TVKSimpleMediaPlayerMgr extends TVKMediaPlayerMgrBase {
             } else {
                 // Only plug-in, state 1, is forwarded to the player; unplugging is reported
                 // through the becoming-noisy action above, while state 0 here is only logged.
-                if (("android.intent.action.HEADSET_PLUG" == intent.getAction()) && (intent.hasExtra("state"))) {
+                if (("android.intent.action.HEADSET_PLUG".equals(intent.getAction())) && (intent.hasExtra("state"))) {
                     if (intent.getIntExtra("state", 0) == 0) {
                         Logger.info("MediaPlayermgr", "耳机拔出");
                     } else if (intent.getIntExtra("state", 0) == 1) {
@@ -1364,7 +1364,7 @@ public class TVKSimpleMediaPlayerMgr extends TVKMediaPlayerMgrBase {
     private void initHandlerThread() {
         if (this.handlerThread == null) {
             try {
-                this.handlerThread = HandlerThreadPool.getInstance().obtain("TVK_SimpleMP");
+                this.handlerThread = ThreadManager.getInstance().obtain("TVK_SimpleMP");
                 this.workHandler = new PlayerMsgHandler(this.handlerThread.getLooper());
             } catch (Throwable e) {
                 Logger.printException("MediaPlayerMgr[TVKSimpleMediaPlayerMgr.java]", e);

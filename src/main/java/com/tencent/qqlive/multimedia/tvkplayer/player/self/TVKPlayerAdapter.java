@@ -31,7 +31,7 @@ import com.tencent.qqlive.multimedia.tvkplayer.logic.AudioCapabilities;
 import com.tencent.qqlive.multimedia.tvkplayer.logic.AudioCapabilityLogic;
 import com.tencent.qqlive.multimedia.tvkplayer.player.ITVKPlayerBase;
 import com.tencent.qqlive.multimedia.tvkplayer.player.RenderSurface;
-import com.tencent.qqlive.multimedia.tvkplayer.player.self.codec.CodecCapability;
+import com.tencent.qqlive.multimedia.tvkplayer.player.self.capability.CodecCapability;
 import com.tencent.qqlive.multimedia.tvkplayer.player.self.playernative.ITVKPlayerNativeCallBack;
 import com.tencent.qqlive.multimedia.tvkplayer.player.self.playernative.TVKPlayerNativeWrapper;
 import com.tencent.qqlive.multimedia.tvkplayer.player.self.playernative.TVKVideoFrameParams;
@@ -63,13 +63,13 @@ public class TVKPlayerAdapter implements ITVKPlayerBase
      */
     private int                         playerState;
     /** Video frame callback object */
-    private AVFrameOutCallBack          avFrameOutCallBack;
+    private IAVFrameOutCallBack         avFrameOutCallBack;
     /** IO reader callback */
-    private IOReaderCallBack            ioReaderCallBack;
+    private IIOReaderCallBack           ioReaderCallBack;
     /** Player callback object */
     private IPlayerBaseCallBack         playerCallBack;
     /** Video capture callback */
-    private VideoCaptureCallBack        videoCaptureCallBack;
+    private IVideoCaptureCallBack       videoCaptureCallBack;
     /** HTTP headers */
     private Map<String, String>         httpHeaders                              = null;
     /** Mute */
@@ -179,21 +179,21 @@ public class TVKPlayerAdapter implements ITVKPlayerBase
         }
 
         @Override
-        public void onVideoData_YUV(byte[] yArray, byte[] uArray, byte[] vArray, int width, int height,
-                int yLineSize, int uLineSize, int vLineSize, long timeStamp, int degree)
+        public void onVideoData_YUV(byte[] yArray, byte[] uArray, byte[] vArray, int format, int isMultiPlaneYUV,
+                int width, int height, int degree, long timeStamp, int frameType)
         {
             if(avFrameOutCallBack != null)
             {
-                avFrameOutCallBack.onVideoDataYUV(yArray, uArray, vArray, yLineSize, uLineSize, vLineSize, timeStamp);
+                avFrameOutCallBack.onVideoYuvOutput(yArray, uArray, vArray, width, height, format, timeStamp);
             }
         }
 
         @Override
-        public void onVideoData_RGB(byte[] pPixel, int width, int height, int nDegree, int yLineSize, long timeStamp)
+        public void onVideoData_RGB(byte[] pPixel, int width, int height, int format, int nDegree, long timeStamp)
         {
             if(avFrameOutCallBack != null)
             {
-                avFrameOutCallBack.onVideoDataRGB(pPixel, width, height, yLineSize, timeStamp);
+                avFrameOutCallBack.onVideoOutput(pPixel, width, height, format, timeStamp);
             }
         }
         @Override
@@ -202,11 +202,11 @@ public class TVKPlayerAdapter implements ITVKPlayerBase
         }
 
         @Override
-        public void onAudioData_PCM(byte[] data, int nChannels, int nBytesPerSample, long timeStamp)
+        public void onAudioData_PCM(byte[] data, int nChannels, int nSampleRate, long timeStamp)
         {
             if(avFrameOutCallBack != null)
             {
-                avFrameOutCallBack.onAudioDataPCM(data, nChannels, nBytesPerSample, timeStamp);
+                avFrameOutCallBack.onAudioOutput(data, nChannels, nSampleRate, timeStamp);
             }
         }
 
@@ -263,19 +263,19 @@ public class TVKPlayerAdapter implements ITVKPlayerBase
         @Override
         public long decryptIOOpen(String fileName)
         {
-            return ioReaderCallBack != null ? ioReaderCallBack.openIO(fileName) : -1;
+            return ioReaderCallBack != null ? ioReaderCallBack.openFile(fileName) : -1;
         }
 
         @Override
-        public long decryptIORead(String fileName, byte[] buffer, int offset, long length)
+        public long decryptIORead(String fileName, byte[] buffer, int size, long offset)
         {
-            return ioReaderCallBack != null ? ioReaderCallBack.readIO(fileName, buffer, offset, length) : -1;
+            return ioReaderCallBack != null ? ioReaderCallBack.readFile(fileName, buffer, size, offset) : -1;
         }
 
         @Override
         public long decryptIOClose(String fileName)
         {
-            return ioReaderCallBack != null ? ioReaderCallBack.closeIO(fileName) : -1;
+            return ioReaderCallBack != null ? ioReaderCallBack.closeFile(fileName) : -1;
         }
 
         @Override
@@ -398,7 +398,7 @@ public class TVKPlayerAdapter implements ITVKPlayerBase
                         }
                         else
                         {
-                            int deviceLevel = CodecCapability.getDeviceLevel();
+                            int deviceLevel = CodecCapability.getSoftHevcLevel();
                             int requiredLevel = CodecCapability.getRequiredLevel(width, height);
                             if(deviceLevel < requiredLevel)
                             {
@@ -668,11 +668,11 @@ public class TVKPlayerAdapter implements ITVKPlayerBase
                 Logger.info(logTag, "ISelfMediaPlayerCallBack handle EV_PLAYER_START_BUFFERING ");
                 notifyEvent(21, msg.arg1, msg.arg2, null);
                 // Each start of buffering re-arms a single timeout. The current time is sent as
-                // the payload, and the configured buffer_timeout_1080 is the delay.
+                // the payload, and the configured buffer_timeout_1080 (seconds) is the delay.
                 if(eventHandler != null && TVKMediaPlayerConfig.PlayerConfig.buffer_timeout_1080.getValue() > 0)
                 {
                     eventHandler.removeMessages(EV_TVKPLAYER_BUFFERING_TIMEOUT);
-                    MessageUtils.sendMessageDelayed(eventHandler, EV_TVKPLAYER_BUFFERING_TIMEOUT, 0, 0, System.currentTimeMillis(), TVKMediaPlayerConfig.PlayerConfig.buffer_timeout_1080.getValue());
+                    MessageUtils.sendMessageDelayed(eventHandler, EV_TVKPLAYER_BUFFERING_TIMEOUT, 0, 0, System.currentTimeMillis(), TVKMediaPlayerConfig.PlayerConfig.buffer_timeout_1080.getValue() * 1000L);
                 } 
                 break;
 
@@ -2115,19 +2115,19 @@ public class TVKPlayerAdapter implements ITVKPlayerBase
     }
 
     @Override
-    public void setAVFrameOutCallBack(AVFrameOutCallBack obj)
+    public void setAVFrameOutCallBack(IAVFrameOutCallBack obj)
     {
         avFrameOutCallBack = obj;
     }
 
     @Override
-    public void setIOReaderCallBack(IOReaderCallBack callback)
+    public void setIOReaderCallBack(IIOReaderCallBack callback)
     {
         ioReaderCallBack = callback;
     }
 
     @Override
-    public void setVideoCaptureCallBack(VideoCaptureCallBack obj)
+    public void setVideoCaptureCallBack(IVideoCaptureCallBack obj)
     {
         videoCaptureCallBack = obj;
     }
@@ -2788,7 +2788,7 @@ public class TVKPlayerAdapter implements ITVKPlayerBase
         {
             Logger.info(logTag, "updateProcessSurfaceToNative, mState:" + playerState);
             Object mProcessSurface = monetProcess.getSurface();
-            Surface mNewSurface = null;
+            Surface mNewSurface = mProcessSurface instanceof Surface ? (Surface) mProcessSurface : null;
 
             try
             {

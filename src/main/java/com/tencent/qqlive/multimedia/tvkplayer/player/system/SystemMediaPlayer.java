@@ -29,7 +29,7 @@ import com.tencent.qqlive.multimedia.tvkcommon.utils.ThreadManager;
 import com.tencent.qqlive.multimedia.tvkmonet.process.MonetProcess;
 import com.tencent.qqlive.multimedia.tvkplayer.imagecapture.ImageCapturer;
 import com.tencent.qqlive.multimedia.tvkplayer.imagecapture.SurfaceCapturer;
-import com.tencent.qqlive.multimedia.tvkplayer.imagecapture.listener.CaptureCallback;
+import com.tencent.qqlive.multimedia.tvkplayer.imagecapture.callback.CaptureCallback;
 import com.tencent.qqlive.multimedia.tvkplayer.player.ITVKPlayerBase;
 import com.tencent.qqlive.multimedia.tvkplayer.player.RenderSurface;
 import com.tencent.qqlive.multimedia.tvkplayer.proxy.ProxyManager;
@@ -1295,6 +1295,7 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
             Logger.w(TAG, "SeekTo:error state:" + this.state);
             return;
         }
+        PlayerState stateBeforeSeek = this.state;
         if (this.state == PlayerState.STARTED || this.state == PlayerState.STARTED_SEEKING) {
             this.state = PlayerState.STARTED_SEEKING;
         } else if (this.state == PlayerState.PAUSED || this.state == PlayerState.PAUSED_SEEKING) {
@@ -1344,6 +1345,7 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
             }
         } else {
             Logger.w(TAG, "Wrong Seek Mode: " + mode);
+            this.state = stateBeforeSeek;
         }
     }
 
@@ -1842,9 +1844,9 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
         if (44 == key) {
             try {
                 Logger.i(TAG, "setExtraParameters() PLAYER_BASE_KEY_BUFFER_TIMEOUT: " + param1);
-                // The incoming value is divided by 1000 before it is stored as milliseconds.
-                this.bufferTimeoutMs = param1 / 1000;
-                this.statusTimeoutMs = param1 / 1000;
+                // The manager passes the timeout in milliseconds.
+                this.bufferTimeoutMs = param1;
+                this.statusTimeoutMs = param1;
             } catch (Exception e) {
                 Logger.i(TAG, "setExtraParameters() PLAYER_BASE_KEY_BUFFER_TIMEOUT, exception");
             }
@@ -1858,7 +1860,7 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
             }
         } else if (46 == key) {
             Logger.i(TAG, "setExtraParameters() PLAYER_BASE_KEY_PREPARING_TIMEOUT: " + value);
-            this.preparingTimeoutMs = value / 1000L;
+            this.preparingTimeoutMs = value;
         }
     }
 
@@ -1983,8 +1985,8 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
                 this.outputMuted = true;
                 Logger.i(TAG, "setOutputMute, true");
             } else {
-                // Unmuting restores the gain ratio, but outputMuted is left true here.
                 this.mediaPlayer.setVolume(this.audioGain, this.audioGain);
+                this.outputMuted = false;
                 Logger.i(TAG, "setOutputMute, false, mAudioGain: " + this.audioGain);
             }
             return true;

@@ -1,5 +1,6 @@
 package com.tencent.qqlive.multimedia.tvkplayer.player.self.capability;
 
+import android.content.Context;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
@@ -35,6 +36,35 @@ public class CodecCapability {
             return 2;
         }
         return hasDecoder(MediaFormat.MIMETYPE_AUDIO_EAC3) || hasDecoder(MediaFormat.MIMETYPE_AUDIO_AC3) ? 1 : 0;
+    }
+
+    /** No hardware decoder of the type is on the device, so hardware decoding of it is off. */
+    public static boolean isDecoderDisabled(Context context, String mime) {
+        return mime == null || !isDecoderSupported(mime, true, 0, 0);
+    }
+
+    /** A hardware (or software) decoder of the type takes frames of this size (0: any size). */
+    public static boolean isDecoderSupported(String mime, boolean hardware, int width, int height) {
+        for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
+            if (info.isEncoder() || isSoftware(info) == hardware || !supports(info, mime)) {
+                continue;
+            }
+            MediaCodecInfo.VideoCapabilities video = info.getCapabilitiesForType(mime).getVideoCapabilities();
+            if (width <= 0 || height <= 0 || video == null || video.isSizeSupported(width, height)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The level a frame size needs: the first whose size holds it, 5 beyond 2160p. */
+    public static int getRequiredLevel(int width, int height) {
+        for (int i = 0; i < LEVEL_SIZES.length; i++) {
+            if (width <= LEVEL_SIZES[i][0] && height <= LEVEL_SIZES[i][1]) {
+                return i + 1;
+            }
+        }
+        return LEVEL_SIZES.length + 1;
     }
 
     /** The highest level a decoder of the type takes, among software or hardware decoders. */
