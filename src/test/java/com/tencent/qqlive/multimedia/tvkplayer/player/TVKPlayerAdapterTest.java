@@ -34,7 +34,6 @@ import testsupport.SdkFixture;
 @RunWith(RobolectricTestRunner.class)
 public class TVKPlayerAdapterTest {
     private final BlockingQueue<int[]> events = new LinkedBlockingQueue<>();
-    private final BlockingQueue<String> output = new LinkedBlockingQueue<>();
 
     @After
     public void removeDecoders() {
@@ -68,21 +67,8 @@ public class TVKPlayerAdapterTest {
         player.forcedToSoftwareDecoder();
         player.setVideoFrameOutput(ITVKPlayerBase.PLAYER_AVFRAME_TYPE.PLAYER_AVFRAME_OUTPUT_FORMAT_V_RGB565);
         player.setAudioPcmOutput(ITVKPlayerBase.PLAYER_AVFRAME_TYPE.PLAYER_AVFRAME_OUTPUT_FORMAT_A_PCM);
-        player.setAVFrameOutCallBack(new ITVKPlayerBase.IAVFrameOutCallBack() {
-            @Override
-            public void onVideoOutput(byte[] data, int width, int height, int format, long pts) {
-                output.add("rgb " + width + "x" + height + " format " + format + " " + data.length);
-            }
-
-            @Override
-            public void onVideoYuvOutput(byte[] y, byte[] u, byte[] v, int width, int height, int format, long pts) {
-            }
-
-            @Override
-            public void onAudioOutput(byte[] data, int channels, int sampleRate, long pts) {
-                output.add("pcm " + channels + " " + sampleRate);
-            }
-        });
+        FrameRecorder frames = new FrameRecorder();
+        player.setAVFrameOutCallBack(frames);
         final BlockingQueue<String> captures = new LinkedBlockingQueue<>();
         player.setVideoCaptureCallBack(new ITVKPlayerBase.IVideoCaptureCallBack() {
             @Override
@@ -103,7 +89,7 @@ public class TVKPlayerAdapterTest {
         player.start();
         await(23);
         assertTrue(player.isPlaying());
-        assertTrue(waitFor("rgb 64x36 format 3 4608") && waitFor("pcm 2 44100"));
+        assertTrue(frames.waitFor("rgb 64x36 format 3 4608") && frames.waitFor("pcm 2 44100"));
 
         // Definition switch: the engine reports ready, the new size and done.
         player.switchDefForURL(server.url("/media/k0030sample_hd.mp4"), null);
@@ -128,16 +114,6 @@ public class TVKPlayerAdapterTest {
         await(1);
         await(0);
         assertFalse(player.isPlaying());
-    }
-
-    private boolean waitFor(String line) throws InterruptedException {
-        String next;
-        while ((next = output.poll(5, TimeUnit.SECONDS)) != null) {
-            if (next.equals(line)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test

@@ -25,7 +25,7 @@ import com.tencent.qqlive.multimedia.tvkplayer.imagecapture.ImageCapturer;
 import com.tencent.qqlive.multimedia.tvkplayer.imagecapture.callback.CaptureCallback;
 import com.tencent.qqlive.multimedia.tvkplayer.player.ITVKPlayerBase;
 import com.tencent.qqlive.multimedia.tvkplayer.player.RenderSurface;
-import com.tencent.qqlive.multimedia.tvkplayer.player.self.codec.CodecCapability;
+import com.tencent.qqlive.multimedia.tvkplayer.player.self.capability.CodecCapability;
 import com.tencent.qqlive.multimedia.tvkplayer.player.self.playernative.ITVKPlayerNativeCallBack;
 import com.tencent.qqlive.multimedia.tvkplayer.player.self.playernative.TVKPlayerNativeWrapper;
 import com.tencent.qqlive.multimedia.tvkplayer.player.self.playernative.TVKVideoFrameParams;
@@ -1232,8 +1232,8 @@ public class SelfPlayerAdapter implements ITVKPlayerBase
   }
 
   /**
-   * Only a SurfaceTexture from the process is used. Otherwise null is sent, which clears the
-   * decoder output.
+   * The process's Surface (or a Surface on its SurfaceTexture) is used. Otherwise null is sent,
+   * which clears the decoder output.
    */
   private void updateProcessSurface() {
     if (this.monetProcess == null) {
@@ -1246,7 +1246,7 @@ public class SelfPlayerAdapter implements ITVKPlayerBase
       try
       {
         SurfaceTexture surfaceTexture = null;
-        Surface surface = null;
+        Surface surface = processSurface instanceof Surface ? (Surface) processSurface : null;
         if ((processSurface != null) && ((processSurface instanceof SurfaceTexture))) {
           surfaceTexture = (SurfaceTexture)processSurface;
           surface = new Surface(surfaceTexture);
@@ -1552,7 +1552,7 @@ public class SelfPlayerAdapter implements ITVKPlayerBase
     @Override
     public void onVideoData_YUV(final byte[] aY, final byte[] aU, final byte[] aV, final int aVdataType, final int aisMultiPlaneYUV, final int aPicWidth, final int aPicHeight, final int aRotation, final long aPts, final int aVFrameType) {
       if(avFrameCallBack != null) {
-        avFrameCallBack.onVideoFrameYUV(aY, aU, aV, aPicWidth, aPicHeight, aRotation, aPts);
+        avFrameCallBack.onVideoYuvOutput(aY, aU, aV, aPicWidth, aPicHeight, aVdataType, aPts);
       }
 
     }
@@ -1560,7 +1560,7 @@ public class SelfPlayerAdapter implements ITVKPlayerBase
     @Override
     public void onVideoData_RGB(final byte[] aBuf, final int aPicWidth, final int aPicHeight, final int aRgbType, final int aRotation, final long aPts) {
       if(avFrameCallBack != null) {
-        avFrameCallBack.onVideoFrameRGB(aBuf, aPicWidth, aPicHeight, aRotation, aPts);
+        avFrameCallBack.onVideoOutput(aBuf, aPicWidth, aPicHeight, aRgbType, aPts);
       }
     }
 
@@ -1570,9 +1570,9 @@ public class SelfPlayerAdapter implements ITVKPlayerBase
     }
 
     @Override
-    public void onAudioData_PCM(final byte[] aBuf, final int aFormat, final int aChannels, final long aPts) {
+    public void onAudioData_PCM(final byte[] aBuf, final int aChannels, final int aSampleRate, final long aPts) {
       if(avFrameCallBack != null) {
-        avFrameCallBack.onAudioFramePCM(aBuf, aFormat, aChannels, aPts);
+        avFrameCallBack.onAudioOutput(aBuf, aChannels, aSampleRate, aPts);
       }
     }
 
@@ -1606,7 +1606,7 @@ public class SelfPlayerAdapter implements ITVKPlayerBase
     public long decryptIOOpen(final String aUrl) {
       if(ioReaderCallBack != null)
       {
-        return ioReaderCallBack.ioOpen(aUrl);
+        return ioReaderCallBack.openFile(aUrl);
       }
       return -1;
     }
@@ -1615,7 +1615,7 @@ public class SelfPlayerAdapter implements ITVKPlayerBase
     public long decryptIORead(final String aUrl, final byte[] aReadBuf, final int aBufLen, final long aReadOffset) {
       if(ioReaderCallBack != null)
       {
-        return ioReaderCallBack.ioRead(aUrl,aReadBuf,aBufLen,aReadOffset);
+        return ioReaderCallBack.readFile(aUrl,aReadBuf,aBufLen,aReadOffset);
       }
       return -1;
     }
@@ -1624,7 +1624,7 @@ public class SelfPlayerAdapter implements ITVKPlayerBase
     public long decryptIOClose(final String aUrl) {
       if(ioReaderCallBack != null)
       {
-        return ioReaderCallBack.ioClose(aUrl);
+        return ioReaderCallBack.closeFile(aUrl);
       }
       return -1;
     }
@@ -1698,13 +1698,13 @@ public class SelfPlayerAdapter implements ITVKPlayerBase
             // The blacklist is consulted only when a surface exists. Dolby Vision is accepted
             // without a capability check. Other codecs are checked against the current videoWidth
             // and videoHeight, not the width and height arguments.
-            if ((renderSurface != null) && (CodecCapability.isHardwareDecodeBlacklisted(context, codecString))) {
+            if ((renderSurface != null) && (CodecCapability.isDecoderDisabled(context, codecString))) {
               is_support = false;
             } else if (TextUtils.isEmpty(codecString)) {
               is_support = false;
             } else if (codecString.equalsIgnoreCase("video/dolby-vision")) {
               is_support = true;
-            } else if ((!TextUtils.isEmpty(codecString)) && (!CodecCapability.isMediaCodecSupported(codecString, true, videoWidth, videoHeight)))
+            } else if ((!TextUtils.isEmpty(codecString)) && (!CodecCapability.isDecoderSupported(codecString, true, videoWidth, videoHeight)))
             {
               is_support = false;
               Logger.warn(logTag, "This device is not support " + codecString + " " + videoWidth + "x" + videoHeight + " !");
@@ -1730,7 +1730,7 @@ public class SelfPlayerAdapter implements ITVKPlayerBase
           {
             is_support = true;
           }
-          else if (CodecCapability.getMaxDecodeLevel() < CodecCapability.getDecodeLevel(width, height))
+          else if (CodecCapability.getSoftHevcLevel() < CodecCapability.getRequiredLevel(width, height))
           {
             is_support = false;
           } else {
@@ -1871,9 +1871,9 @@ public class SelfPlayerAdapter implements ITVKPlayerBase
         if ((SelfPlayerAdapter.this.eventHandler != null) && (TVKMediaPlayerConfig.PlayerConfig.buffer_timeout_1080.getValue().intValue() > 0))
         {
           SelfPlayerAdapter.this.eventHandler.removeMessages(61);
-          // Rearms the buffering watchdog on each buffering start. The end-of-buffering event or
-          // pause cancels it.
-          MessageUtils.sendMessageDelayed(SelfPlayerAdapter.this.eventHandler, 61, 0, 0, Long.valueOf(System.currentTimeMillis()), TVKMediaPlayerConfig.PlayerConfig.buffer_timeout_1080.getValue().intValue());
+          // Rearms the buffering watchdog (buffer_timeout_1080 s) on each buffering start. The
+          // end-of-buffering event or pause cancels it.
+          MessageUtils.sendMessageDelayed(SelfPlayerAdapter.this.eventHandler, 61, 0, 0, Long.valueOf(System.currentTimeMillis()), TVKMediaPlayerConfig.PlayerConfig.buffer_timeout_1080.getValue().intValue() * 1000L);
         }
         break;
       case 7:

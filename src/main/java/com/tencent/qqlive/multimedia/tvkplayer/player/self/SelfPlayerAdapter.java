@@ -20,8 +20,9 @@ import com.tencent.qqlive.multimedia.tvkcommon.utils.ThreadManager;
 import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.UnsupportedDrmException;
 import com.tencent.qqlive.multimedia.tvkplayer.drm.DrmFactory;
 import com.tencent.qqlive.multimedia.tvkplayer.drm.DrmController;
+import com.tencent.qqlive.multimedia.tvkplayer.player.ITVKPlayerBase.PLAYER_AVFRAME_TYPE;
 import com.tencent.qqlive.multimedia.tvkplayer.player.ITVKPlayerBaseNew;
-import com.tencent.qqlive.multimedia.tvkplayer.player.self.codec.CodecCapability;
+import com.tencent.qqlive.multimedia.tvkplayer.player.self.capability.CodecCapability;
 import com.tencent.qqlive.multimedia.tvkplayer.player.self.playernative.ITVKPlayerNativeCallBack;
 import com.tencent.qqlive.multimedia.tvkplayer.player.self.playernative.TVKPlayerNativeWrapper;
 import com.tencent.qqlive.multimedia.tvkplayer.player.self.playernative.TVKVideoFrameParams;
@@ -361,13 +362,13 @@ SelfPlayerAdapter
                             "ISelfMediaPlayerCallBack handle EV_PLAYER_START_BUFFERING " );
                     notifyListener( 21 , msg.arg1 , msg.arg2 , null );
                     // Each buffering start re-arms a single timeout. If no end-of-buffering
-                    // arrives within buffer_timeout_1080 ms, PLAYER_BUFFER_TIMEOUT stops the
+                    // arrives within buffer_timeout_1080 s, PLAYER_BUFFER_TIMEOUT stops the
                     // player.
                     if( eventHandler != null && TVKMediaPlayerConfig.PlayerConfig.buffer_timeout_1080.getValue() > 0 )
                     {
                         eventHandler.removeMessages( PLAYER_BUFFER_TIMEOUT );
                         MessageUtils.sendMessageDelayed( eventHandler , PLAYER_BUFFER_TIMEOUT , 0 , 0 ,
-                                System.currentTimeMillis() , TVKMediaPlayerConfig.PlayerConfig.buffer_timeout_1080.getValue() );
+                                System.currentTimeMillis() , TVKMediaPlayerConfig.PlayerConfig.buffer_timeout_1080.getValue() * 1000L );
                     }
                     break;
                 case ENDOF_BUFFERING:
@@ -750,7 +751,7 @@ SelfPlayerAdapter
     @Override
     public
     void
-    setIntParam( int key , int value )
+    setExtraParameters( int key , int value )
     {
         // Key 46 also sets the prepare timeout in ms used by openPlayer, besides being passed
         // through as a normal parameter.
@@ -758,7 +759,7 @@ SelfPlayerAdapter
         {
             prepareTimeout = value;
         }
-        setExtraIntegerParam( key , value , 0 , 0 );
+        setExtraParameters( key , value , 0 , 0 );
     }
 
     /**
@@ -768,7 +769,7 @@ SelfPlayerAdapter
     @Override
     public
     void
-    setExtraIntegerParam( int id , int value , long param1 , long param2 )
+    setExtraParameters( int id , int value , long param1 , long param2 )
     {
         if( null == extraParams )
         {
@@ -785,7 +786,7 @@ SelfPlayerAdapter
     @Override
     public
     void
-    setVideoFrameFormat( PLAYER_AVFRAME_TYPE format )
+    setVideoFrameOutput( PLAYER_AVFRAME_TYPE format )
     {
         videoFrameFormat = format;
     }
@@ -793,7 +794,7 @@ SelfPlayerAdapter
     @Override
     public
     void
-    openPlayerByUrl( String mDataSource , String[] mPreAddrs , long mfilePosition ,
+    openPlayerByURL( String mDataSource , String[] mPreAddrs , long mfilePosition ,
                      long mfileEndPosition )
     {
         openPlayer( mDataSource , mPreAddrs , mfilePosition , mfileEndPosition , false );
@@ -934,7 +935,7 @@ SelfPlayerAdapter
     @Override
     public
     void
-    switchDefForUrl( String mSwitchDataSource , String[] preAddrs )
+    switchDefForURL( String mSwitchDataSource , String[] preAddrs )
     {
         Logger.i( logTag , "switchDefForURL, state: " + playerState );
         if( null != nativePlayer )
@@ -1269,7 +1270,7 @@ SelfPlayerAdapter
     @Override
     public
     long
-    getDuration()
+    getDurationMs()
     {
         //这里不使用playerState进行规避
         if( duration >= 0 )
@@ -1302,7 +1303,7 @@ SelfPlayerAdapter
     @Override
     public
     long
-    getCurrentPosition()
+    getCurrentPositionMs()
     {
         long position = -1;
         try
@@ -1392,7 +1393,7 @@ SelfPlayerAdapter
     @Override
     public
     int
-    getStat15()
+    getVideoWidth()
     {
         if( null != nativePlayer && playerState != TVK_MEDIA_PLAYER_STATE_STOPED
                 && playerState != TVK_MEDIA_PLAYER_STATE_INITED
@@ -1406,7 +1407,7 @@ SelfPlayerAdapter
     @Override
     public
     int
-    getStat16()
+    getVideoHeight()
     {
         if( null != nativePlayer && playerState != TVK_MEDIA_PLAYER_STATE_STOPED
                 && playerState != TVK_MEDIA_PLAYER_STATE_INITED
@@ -1420,7 +1421,7 @@ SelfPlayerAdapter
     @Override
     public
     int
-    getStat39()
+    getVideoRotation()
     {
         if( null != nativePlayer && playerState != TVK_MEDIA_PLAYER_STATE_STOPED
                 && playerState != TVK_MEDIA_PLAYER_STATE_INITED
@@ -1574,8 +1575,8 @@ SelfPlayerAdapter
     {
         // Percent is buffered end over total, for example (5000 + 20000) * 100 / 100000 = 25. It
         // can pass 100, and is 0 while the duration is unknown.
-        long bufferpositon = getPlayerBufferLenMs() + getCurrentPosition();
-        long totalDuration = getDuration();
+        long bufferpositon = getPlayerBufferLenMs() + getCurrentPositionMs();
+        long totalDuration = getDurationMs();
         return totalDuration != 0
                 ? (int)( ( (double)bufferpositon * 100 / totalDuration ) ) : 0;
     }
@@ -1606,7 +1607,7 @@ SelfPlayerAdapter
     @Override
     public
     void
-    switchAudioTrackForUrl( String trackName , String audioUrl )
+    switchAudioTrackForURL( String trackName , String audioUrl )
     {
         // A named track needs a URL. An empty track name means go back to the default track, which
         // is -1 on the native side.
@@ -1821,7 +1822,7 @@ SelfPlayerAdapter
     @Override
     public
     long
-    getStat65()
+    getOpenFileTimeMs()
     {
         try
         {
@@ -2034,7 +2035,7 @@ SelfPlayerAdapter
                 ret = 1;
             }
             else if( CodecCapability
-                    .isInBlackList( context , mime ) )
+                    .isDecoderDisabled( context , mime ) )
             {
                 ret = 0;
             }
@@ -2043,7 +2044,7 @@ SelfPlayerAdapter
                 Logger.w( logTag , "videoType is null" );
                 ret = 0;
             }
-            else if( !TextUtils.isEmpty( mime ) && !CodecCapability.isMimeTypeSupported( mime , true ,
+            else if( !TextUtils.isEmpty( mime ) && !CodecCapability.isDecoderSupported( mime , true ,
                     videoWidth , videoHeight ) )
             {
                 Logger.w( logTag ,
@@ -2074,8 +2075,8 @@ SelfPlayerAdapter
             {//offline
                 ret = 1;
             }
-            else if( CodecCapability.getSoftDecodeLevel() < CodecCapability
-                    .getResolutionLevel( videoWidth , videoHeight ) )
+            else if( CodecCapability.getSoftHevcLevel() < CodecCapability
+                    .getRequiredLevel( videoWidth , videoHeight ) )
             {
                 ret = 0;
             }
@@ -2159,7 +2160,7 @@ SelfPlayerAdapter
     @Override
     public
     int
-    captureImageWithPosition( String tmpImagePath , int format , int sampleSize , int enablePostProcess ,
+    captureImageInTime( String tmpImagePath , int format , int sampleSize , int enablePostProcess ,
             int pixelConfig , int quality , long timeMs )
     {
         if( null != nativePlayer )
@@ -2174,12 +2175,12 @@ SelfPlayerAdapter
             {
                 if( TVKMediaPlayerConfig.PlayerConfig.enable_capture_use_libyuv.getValue() )
                 {
-                    nativePlayer.captureImage( appId , getCurrentPosition() , sampleSize ,
+                    nativePlayer.captureImage( appId , getCurrentPositionMs() , sampleSize ,
                             enablePostProcess , "" , pixelConfig , quality , timeMs , 1 );
                 }
                 else
                 {
-                    nativePlayer.captureImage( appId , getCurrentPosition() , sampleSize ,
+                    nativePlayer.captureImage( appId , getCurrentPositionMs() , sampleSize ,
                             enablePostProcess , "" , pixelConfig , quality , timeMs , 0 );
                 }
                 return appId;
@@ -2268,23 +2269,23 @@ SelfPlayerAdapter
         public
         void
         onVideoData_YUV( byte[] yData , byte[] uData , byte[] vData ,
-                         int lineSizeY , int lineSizeU , int lineSizeV ,
-                         int width , int height , long timestamp , int videoLayer )
+                         int format , int isMultiPlaneYUV ,
+                         int width , int height , int rotation , long timestamp , int frameType )
         {
             if( frameCallback != null )
             {
-                frameCallback.onVideoYuv( yData , uData , vData , lineSizeV , width , height , timestamp );
+                frameCallback.onVideoYuvOutput( yData , uData , vData , width , height , format , timestamp );
             }
         }
 
         @Override
         public
         void
-        onVideoData_RGB( byte[] rgba , int rotateDegree , int lineSize ,
-                         int frameWidth , int frameHeight , long timestamp )
+        onVideoData_RGB( byte[] rgba , int frameWidth , int frameHeight ,
+                         int format , int rotateDegree , long timestamp )
         {
             if( frameCallback != null )
-                frameCallback.onVideoRgb( rgba , rotateDegree , lineSize , frameHeight , timestamp );
+                frameCallback.onVideoOutput( rgba , frameWidth , frameHeight , format , timestamp );
         }
 
         @Override
@@ -2298,10 +2299,10 @@ SelfPlayerAdapter
         @Override
         public
         void
-        onAudioData_PCM( byte[] pcmData , int size , int channels , long timestamp )
+        onAudioData_PCM( byte[] pcmData , int channels , int sampleRate , long timestamp )
         {
             if( frameCallback != null )
-                frameCallback.onAudioPcm( pcmData , size , channels , timestamp );
+                frameCallback.onAudioOutput( pcmData , channels , sampleRate , timestamp );
         }
 
         @Override
@@ -2344,7 +2345,7 @@ SelfPlayerAdapter
         decryptIOOpen( String url )
         {
             if( ioCallback != null )
-                return ioCallback.open( url );
+                return ioCallback.openFile( url );
             else
                 return -1;
         }
@@ -2355,7 +2356,7 @@ SelfPlayerAdapter
         decryptIORead( String url , byte[] data , int size , long pos )
         {
             if( ioCallback != null )
-                return ioCallback.read( url , data , size , pos );
+                return ioCallback.readFile( url , data , size , pos );
             else
                 return -1;
         }
@@ -2366,7 +2367,7 @@ SelfPlayerAdapter
         decryptIOClose( String url )
         {
             if( ioCallback != null )
-                return ioCallback.close( url );
+                return ioCallback.closeFile( url );
             else
                 return -1;
         }
@@ -2377,11 +2378,11 @@ SelfPlayerAdapter
         @Override
         public
         void
-        onCaptureSucceed( int appId , long timeMs , int width , int height , Bitmap data , int yuvFormat )
+        onCaptureSucceed( int appId , long timeMs , int width , int height , Bitmap data , int costMs )
         {
             if( captureCallback != null )
             {
-                captureCallback.onCaptureSucceed( appId , timeMs , width , height , data , yuvFormat );
+                captureCallback.onCaptureSucceed( appId , timeMs , width , height , data , costMs );
             }
         }
 
@@ -2453,7 +2454,7 @@ SelfPlayerAdapter
                         default:
                             break;
                     }
-                    if( null != mRenderSurface && CodecCapability.isInBlackList( context , mime ) )
+                    if( null != mRenderSurface && CodecCapability.isDecoderDisabled( context , mime ) )
                     {
                         return false;
                     }
@@ -2462,7 +2463,7 @@ SelfPlayerAdapter
                         if(TextUtils.isEmpty(mime)){
                             return false;
                         }
-                        else if( !TextUtils.isEmpty( mime ) && !CodecCapability.isMimeTypeSupported( mime , true ,
+                        else if( !TextUtils.isEmpty( mime ) && !CodecCapability.isDecoderSupported( mime , true ,
                                 videoWidth , videoHeight ) )
                         {
                             Logger.w( logTag ,
@@ -2493,8 +2494,8 @@ SelfPlayerAdapter
                     if( !offline && ( TextUtils.isEmpty( Build.MODEL )
                             || !"PRO 7 Plus".equals( Build.MODEL ) && !"PRO 7-H".equals( Build.MODEL ) ) )
                     {
-                        if( CodecCapability.getSoftDecodeLevel() < CodecCapability
-                                .getResolutionLevel( vWidth , vHeight ) )
+                        if( CodecCapability.getSoftHevcLevel() < CodecCapability
+                                .getRequiredLevel( vWidth , vHeight ) )
                         {
                             return false;
                         }

@@ -21,8 +21,9 @@ import com.tencent.qqlive.multimedia.tvkcommon.config.TVKMediaPlayerConfig;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.Logger;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.MessageUtils;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.ThreadManager;
-import com.tencent.qqlive.multimedia.tvkplayer.capture.ImageCapture.CaptureCallback;
-import com.tencent.qqlive.multimedia.tvkplayer.capture.SurfaceCapturer;
+import com.tencent.qqlive.multimedia.tvkplayer.imagecapture.SurfaceCapturer;
+import com.tencent.qqlive.multimedia.tvkplayer.imagecapture.callback.CaptureCallback;
+import com.tencent.qqlive.multimedia.tvkplayer.player.ITVKPlayerBase.PLAYER_AVFRAME_TYPE;
 import com.tencent.qqlive.multimedia.tvkplayer.player.ITVKPlayerBaseNew;
 import com.tencent.qqlive.multimedia.tvkplayer.proxy.ProxyManager;
 import com.tencent.qqlive.multimedia.tvkplayer.proxy.proxynative.TVKProxyMediaInfo;
@@ -676,7 +677,7 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
     }
 
     @Override
-    public long getBufferedDurationMs() {
+    public long getPlayerBufferLenMs() {
         long left = f_bufferedAhead();
 
         return left;
@@ -1238,7 +1239,7 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
     }
 
     @Override
-    public void switchDefinition(String key, String[] headerArrays) {
+    public void switchDefForURL(String key, String[] headerArrays) {
         return;
     }
 
@@ -1254,7 +1255,7 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
     }
 
     @Override
-    public long getPropertyLong(int key) {
+    public long getLongParameter(int key) {
         long result = 0L;
         return result;
     }
@@ -1374,12 +1375,12 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
     }
 
     @Override
-    public void setAvFrameType(PLAYER_AVFRAME_TYPE avFrameType) {
+    public void setVideoFrameOutput(PLAYER_AVFRAME_TYPE avFrameType) {
         return;
     }
 
     @Override
-    public String getStreamInfo() {
+    public String getStreamDumpInfo() {
         return "";
     }
 
@@ -1389,7 +1390,7 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
     }
 
     @Override
-    public int captureImage(String savePath, int width, int height, int styleType, int bitmapType, int quality, long timeOutMs) {
+    public int captureImageInTime(String savePath, int width, int height, int styleType, int bitmapType, int quality, long timeOutMs) {
         // The capture is taken from the surface at the current reported position. Its result is
         // delivered through captureListener to the capture callback.
         return SurfaceCapturer.getInstance(context).captureImage(captureListener, null,
@@ -1444,7 +1445,7 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
     }
 
     @Override
-    public void setPlayRange(long startMs, long endMs) {
+    public void setStartAndEndPosition(long startMs, long endMs) {
 
     }
 
