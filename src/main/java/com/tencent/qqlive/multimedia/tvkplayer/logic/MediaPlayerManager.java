@@ -35,8 +35,6 @@ import com.tencent.qqlive.multimedia.tvkcommon.utils.ParamBuilder;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.ParseUtils;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.PlayStatsReporter;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.PlayerThreadHolder;
-import com.tencent.qqlive.multimedia.tvkcommon.utils.TVKLogUtil;
-import com.tencent.qqlive.multimedia.tvkcommon.utils.TVKLogUtils;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.UrlUtils;
 import com.tencent.qqlive.multimedia.tvkcommon.wrapper.AuthWrapper;
 import com.tencent.qqlive.multimedia.tvkmonet.api.ITVKPlayerProcess;
@@ -78,10 +76,7 @@ import com.tencent.qqlive.multimedia.tvkplayer.videoad.AdManager2;
 import com.tencent.qqlive.multimedia.tvkplayer.videoad.LoopAdFactory;
 import com.tencent.qqlive.multimedia.tvkplayer.videoad.OverlayAdController;
 import com.tencent.qqlive.multimedia.tvkplayer.videoad.PauseAdManager;
-import com.tencent.qqlive.multimedia.tvkplayer.videoad.PostAdManager;
-import com.tencent.qqlive.multimedia.tvkplayer.videoad.PostRollAdManager;
 import com.tencent.qqlive.multimedia.tvkplayer.videoad.PreAdManager;
-import com.tencent.qqlive.multimedia.tvkplayer.videoad.VideoAdManager;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -106,7 +101,6 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     private PlayerThreadHolder threadHolder;
     private TVKPlayerVideoInfo nextVideoInfo;
     private PreAdManager adManager;
-    private VideoAdManager videoAdManager;
     private PauseAdManager midAd;
     private OverlayAdController overlayAdController;
     private ITVKAdMgr adMgr;
@@ -139,7 +133,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     private boolean isSeeking = false;
     private boolean isSwitchingDefinition = false;
     private volatile int playerState = 100001;
-    private ITVKPlayerBase.PlayerState playerBaseState = ITVKPlayerBase.PlayerState.IDLE;
+    private ITVKPlayerBase.PlayerState playerState2 = ITVKPlayerBase.PlayerState.IDLE;
     private LivePlayer liveCgi = null;
     private String playUrl = null;
     private String[] backupUrls = null;
@@ -150,7 +144,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     private TVKPlayerVideoInfo playerVideoInfo = null;
     private TVKPlayerVideoInfo currentVideoInfo = null;
     private TVKUserInfo userInfo = null;
-    private int playId = -1;
+    private int playId2 = -1;
     private int prevPlayId = -1;
     private int livePlayId = -1;
     private ITVKPlayManager playManager = null;
@@ -158,7 +152,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     private int cachedBufferPercent = 0;
     private int proxyCheckRetryCount = 0;
     private int liveSwitchCount = 0;
-    private SparseArray<Object> extraParams = null;
+    private SparseArray<Object> realTimeInfo = null;
     TVKUrlMgrImpl urlMgr = null;
     private PlayerPlugin logoPlugin = null;
     private PlayerPlugin subtitlePlugin = null;
@@ -265,8 +259,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         MediaPlayerManager.this.midAd.updateSurface(surface);
                     }
 
-                    if (MediaPlayerManager.this.videoAdManager != null) {
-                        MediaPlayerManager.this.videoAdManager.updateSurface(surface);
+                    if (MediaPlayerManager.this.adManager2 != null) {
+                        MediaPlayerManager.this.adManager2.updateSurface(surface);
                     }
                 } catch (Throwable throwable) {
                     Logger.error(MediaPlayerManager.this.logTag, "onSurfaceCreated : " + throwable.toString());
@@ -302,7 +296,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     MediaPlayerManager.this.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            MediaPlayerManager.this.handleSurfaceDestroyed();
+                            MediaPlayerManager.this.onSurfaceDestroy2();
                         }
                     });
                 }
@@ -333,8 +327,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                             MediaPlayerManager.this.midAd.updateSurface(surface);
                         }
 
-                        if (MediaPlayerManager.this.videoAdManager != null) {
-                            MediaPlayerManager.this.videoAdManager.updateSurface(surface);
+                        if (MediaPlayerManager.this.adManager2 != null) {
+                            MediaPlayerManager.this.adManager2.updateSurface(surface);
                         }
                     } catch (Throwable throwable) {
                         Logger.error(MediaPlayerManager.this.logTag, "onSurfaceChanged : " + throwable.toString());
@@ -361,13 +355,6 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
     private long adDuration = 0L;
     private Context context;
-
-    /**
-     * 播放器当前状态
-     */
-    private ITVKPlayerBase.PlayerState playerState2 = ITVKPlayerBase.PlayerState.IDLE;
-
-    private int playId2 = -1;
 
     private int playerType = 1;
 
@@ -2572,7 +2559,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 if (this.adMgr == null) {
                     this.adMgr = VideoAdFactory.createAdMgr(this.context, this.videoView);
                     if (this.adMgr != null) {
-                        this.adMgr.setAdMgrListener(this.adMgrCallback);
+                        this.adMgr.setAdMgrListener(this.adMgrListener);
                         this.pluginManager.addPlugin((PlayerPlugin) this.adMgr);
                         this.adMgr.setPlayInfo(this.playerVideoInfo, this.definition, this.userInfo);
                     }
@@ -3441,12 +3428,12 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                                 this.playerVideoInfo.getCid(), this.playerVideoInfo.getVid(), this.definition,
                                 this.playerVideoInfo.isNeedCharge(), false, cacheFlag, this.downloadListener,
                                 this.playerVideoInfo.getProxyExtraMap(), this.playerVideoInfo.getExtraRequestParamsMap());
-                        this.onDownloadStarted(this.playId2);
+                        this.setPreloadInfo2Download(this.playId2);
                     } catch (Throwable e) {
                         Logger.e(this.logTag, "ContinueLastPlay, download start failed, " + e.toString());
                         // A download start failure is reported as event 200 with code 111001 at
                         // startPosition, which is truncated to int.
-                        this.dispatchEventAt(200, 111001, 0, (int) this.startPosition, "", null);
+                        this.notifyError(200, 111001, 0, (int) this.startPosition, "", null);
                     }
                 }
             } else {
@@ -3480,7 +3467,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         this.playManager.stopPlay(this.playId2);
                     }
 
-                    this.dispatchEventAt(200, e.getErrorCode(), 0, (int) this.currentPosition, "", null);
+                    this.notifyError(200, e.getErrorCode(), 0, (int) this.currentPosition, "", null);
                 } catch (Exception e) {
                     Logger.printException(this.logTag, e);
                     Logger.e(this.logTag, "ContinueLastPlay error: " + e.toString());
@@ -3489,7 +3476,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         this.playManager.stopPlay(this.playId2);
                     }
 
-                    this.dispatchEventAt(200, 111003, 0, (int) this.currentPosition, "", null);
+                    this.notifyError(200, 111003, 0, (int) this.currentPosition, "", null);
                 }
             }
         }
@@ -3549,16 +3536,16 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         // While a pre-ad is in state 200003 or 200004, or the post-roll is in 200004, start means
         // begin the main video rather than resume it.
         if (this.preAdState == 200003 || this.preAdState == 200004 || this.postAdState == 200004) {
-            this.startPlayback();
+            this.startPlay();
         } else if ((200004 == this.midAdState || 200005 == this.midAdState)
                 && this.midAd != null && this.midAd.canResumeVideo()) {
-            this.startPlayback();
+            this.startPlay();
         } else if (100005 != this.mgrState || this.preAdState != 200001 && this.preAdState != 200006
                 || this.postAdState != 200001 && this.postAdState != 200006) {
             if (this.mgrStateBeforeInterrupt == 100006 && this.adManager2 != null && this.postAdState != 200005) {
-                this.startPlayback();
+                this.startPlay();
             } else {
-                this.resumePlayback();
+                this.resumePlay();
             }
         } else {
             // playStartTimeMs records only the first start; later starts keep the original value.
@@ -3566,7 +3553,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 this.playStartTimeMs = System.currentTimeMillis();
             }
 
-            this.startPlayback();
+            this.startPlay();
             if (this.adIsVip) {
                 this.handler.post(new Runnable() {
                     public void run() {
@@ -3657,234 +3644,164 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
     }
 
-	private PlayerListener mPlayerListener;
-
-	// DOT : 强制切换清晰度的时候，此时不需要重置广告状态
-	private boolean mIsIfkeepAdMgr;
-
-	/**
-	 * 播放器属性
-	 */
-	private TVKPlayerVideoView mVideoView;
-	private String mLogTag = "MediaPlayerMgr[TVKMediaPlayerManager.java]";
-
-	private Context mContext;
-	private AdBreak mPreAdController;
-
-	private PreAdManager mPreAd;
-	private AdManager2 mPostAd;
-	private PauseAdManager mMidAd;
-	// 新插片预贴广告
-	private ITVKAdMgr mAdMgr;
-
-	// DOT : 各类广告的状态，控制start()和resume()过程中的行为
-	private int mPreAdState = 200001;
-	private int mPostAdState = 200001;
-	private int mMidAdState = 200001;
-	private int mLoopAdState = 200001;
-
-	private List<AdItem> mAdItems2 = null;
-
-	// DOT : 记录当前进度时间
-	private long mCurrentPlayMilSec = 0;
-
-	// 是否通过广告跳过按钮手动跳过广告播放器视频
-	private boolean mIsAdSkipped = false;
-
-	private ITVKPlayerBase.PlayerState mPlayerBaseState = ITVKPlayerBase.PlayerState.IDLE;
-
-	private ITVKPlayerBase mMediaPlayer;
-	private String mLastUrl = null; // DOT : 上一次播放的url，主要为了seek时复原url使用
-	private String[] mbackupUrls = null; // DOT : 上一次播放的备份地址
-
-	private ITVKMediaPlayer.OnGetUserInfoListener mGetUserInfoListener;
-
-	private int mPlayId = -1;
-	private ITVKPlayManager mPlayManager = null;
-	private int mLivePlayId = 0;
-
-	private PlayerPlugin mSubtitlePlugin = null;
-	private PlayerPlugin mBufferPlugin = null;
-
-	private PlayerPlugin mBossCmdReport = null; 	//引用Boss命令字上报插件
-	private PlayerPlugin mBossVvReport = null;  	//引用Boss播放上报插件
-	private PlayerPlugin mSecondBufferCheckPlugin = null;	// 二次缓冲：联网判定
-	private int mBufferingCount = 0;
-	private String mCurDefn = "";// 当前播放的definition
-	private long mRecordedPosition = 0;
-	private long mEndPosition = 0;
-	private float mPlaySpeedRatio = -1;
-	private long videoPlayCurrentPosition = 0; // 当前播放点
-	private int mVideowidth = -1;
-	private int mVideoheight = -1;
-	private int mFormatType = 0;
-
-	private int mSeekPosition = -1;
 	private boolean isUsePlaybackTime = true; // seek直播是否常规方式
-
-	// 上报loading
-	private boolean isLoadingReport = false;
-
-	// 循环播放视频时使用
-	private boolean isLoopVideo = false;
-	private boolean isAutomaticallyStart = false; // autoPlay mark flag
 
 	private void startPlay() {
 		try {
-			mBufferingCount = 2;
+			bufferingCount = 2;
 
 			// Because && binds tighter than ||, state 200004 alone enters this branch, while
 			// 200003 also needs a non-null mPreAd that reports ready. The null check below covers
 			// the 200004 case.
-			if (200004 == mPreAdState || 200003 == mPreAdState && null != mPreAd && mPreAd.isAdReady()) {
+			if (200004 == preAdState || 200003 == preAdState && null != adManager && adManager.isAdReady()) {
 				// 预贴广告
-				mPreAdState = 200005;
-				if (null == mPreAd) {
-					Logger.error(mLogTag, "StartVideo, adbase is null");
+				preAdState = 200005;
+				if (null == adManager) {
+					Logger.error(logTag, "StartVideo, adbase is null");
 					return;
 				}
 
-				Logger.info(mLogTag, "StartVideo pre ad");
+				Logger.info(logTag, "StartVideo pre ad");
 				try {
-					if (mGetUserInfoListener != null) {
-						userInfo = mGetUserInfoListener.onGetUserInfo(this);
+					if (userInfoListener != null) {
+						userInfo = userInfoListener.onGetUserInfo(this);
 					}
-					mPreAd.setUserInfo(userInfo);
-					mPreAd.start();
+					adManager.setUserInfo(userInfo);
+					adManager.start();
 					dispatchEvent(502, 0, 0, "", null);
 				} catch (Exception e) {
-					Logger.printException(mLogTag, e);
+					Logger.printException(logTag, e);
 				}
-			} else if ((200004 == mMidAdState || 200005 == mMidAdState)
-					&& null != mMidAd && mMidAd.isAdReady()) {
-				mMidAdState = 200005;
-				if (null == mMidAd) {
-					Logger.error(mLogTag, "StartVideo, mibad is null");
+			} else if ((200004 == midAdState || 200005 == midAdState)
+					&& null != midAd && midAd.isAdReady()) {
+				midAdState = 200005;
+				if (null == midAd) {
+					Logger.error(logTag, "StartVideo, mibad is null");
 					return;
 				}
-				mMidAd.start();
-			} else if (200004 == mPostAdState && 100007 == mgrState) {
+				midAd.start();
+			} else if (200004 == postAdState && 100007 == mgrState) {
 				// 后贴广告
-				mPostAdState = 200005;
-				if (null == mPostAd) {
-					Logger.error(mLogTag, "StartVideo, adbase is null");
+				postAdState = 200005;
+				if (null == adManager2) {
+					Logger.error(logTag, "StartVideo, adbase is null");
 					return;
 				}
-				if (false == mPostAd.isAdReady()) {
+				if (false == adManager2.isAdReady()) {
 
 				}
 
-				Logger.info(mLogTag, "StartVideo postroll ad");
-				if(mGetUserInfoListener != null){
-					userInfo = mGetUserInfoListener.onGetUserInfo(this);
+				Logger.info(logTag, "StartVideo postroll ad");
+				if(userInfoListener != null){
+					userInfo = userInfoListener.onGetUserInfo(this);
 				}
-				mPostAd.setUserInfo(userInfo);
-				mPostAd.start();
-			} else if (200001 == mPreAdState || mPreAdState == 200006) {
+				adManager2.setUserInfo(userInfo);
+				adManager2.start();
+			} else if (200001 == preAdState || preAdState == 200006) {
 
 				// DOT : 视为正常切片播放状态 开始播放
 				try {
-					if (null == mMediaPlayer) {
-						Logger.error(mLogTag, "StartVideo, mMediaPlayer is null");
+					if (null == player) {
+						Logger.error(logTag, "StartVideo, mMediaPlayer is null");
 						return;
 					}
 
 					// DOT : 切片开始的时候，关闭其它广告播放状态
-					if (null != mPreAd) {
-						mPreAd.closeAd();
+					if (null != adManager) {
+						adManager.closeAd();
 					}
-					if (null != mMidAd) {
-						mMidAd.closeAd();
+					if (null != midAd) {
+						midAd.closeAd();
 					}
 
-					Logger.info(mLogTag, "StartVideo");
+					Logger.info(logTag, "StartVideo");
 
 					// mgrState becomes 100006 before start(). resumePlay and seekTo check for this
 					// value.
 					mgrState = 100006;
-					mMediaPlayer.updateRenderSurface(mVideoView);
+					player.updateRenderSurface(videoView);
 
-					mMediaPlayer.start();
+					player.start();
 
 					// playerState and mPlayerBaseState change here only for autoplay or loop
 					// playback. Otherwise they keep their previous value.
-					if (isAutomaticallyStart || isLoopVideo) {
+					if (autoPlayFlag || isLoopVod) {
 						playerState = 100006;
-						mPlayerBaseState = ITVKPlayerBase.PlayerState.STARTED;
+						playerState2 = ITVKPlayerBase.PlayerState.STARTED;
 					}
 
 					int videowidth, videoheight;
-					videowidth = mMediaPlayer.getVideoWidth();
-					videoheight = mMediaPlayer.getVideoHeight();
+					videowidth = player.getVideoWidth();
+					videoheight = player.getVideoHeight();
 					// Dimensions are cached only when the player reports both as positive.
 					// Otherwise the view is sized from the CGI video info, if that info has
 					// positive width and height.
 					if (videoheight > 0 && videowidth > 0) {
-						mVideowidth = videowidth;
-						mVideoheight = videoheight;
+						videoWidth = videowidth;
+						videoHeight = videoheight;
 					} else {
-						if (null != mVideoView && null != videoInfo
+						if (null != videoView && null != videoInfo
 								&& videoInfo.getWidth() > 0
 								&& videoInfo.getHeight() > 0) {
-							mVideoView.setFixedSize(videoInfo.getWidth(),
+							videoView.setFixedSize(videoInfo.getWidth(),
 									videoInfo.getHeight());
 						}
 					}
-					if (mVideoView != null && mMediaPlayer!=null){
+					if (videoView != null && player!=null){
 						dispatchEvent(3000,
-								mMediaPlayer.getVideoWidth(),
-								mMediaPlayer.getVideoHeight(), "",
-								mVideoView);
+								player.getVideoWidth(),
+								player.getVideoHeight(), "",
+								videoView);
 						if (null != videoInfo
 								&& !TextUtils.isEmpty(videoInfo.getAbTestInfo())) {
-							mPlayerListener.onInfo(this, 57, null);
+							playerListener.onInfo(this, 57, null);
 						}
 					}
 					dispatchEvent(
 							103,
-							null != mMediaPlayer ? mMediaPlayer
+							null != player ? player
 									.getVideoWidth() : 0,
-							null != mMediaPlayer ? mMediaPlayer
+							null != player ? player
 									.getVideoHeight() : 0,
 							"",
 							new ParamBuilder()
-									.put("playstatus", mBufferingCount).build());
-					mIsAdSkipped = false;
+									.put("playstatus", bufferingCount).build());
+					adSkipped = false;
 				} catch (IllegalStateException e) {
-					Logger.warn(mLogTag,
+					Logger.warn(logTag,
 							"StartVideo, IllegalStateException happened: "
 									+ e.toString());
 					// On IllegalStateException the player is paused and then stopped
 					// asynchronously, each in its own try, so a failure in one still runs the
 					// other. The error is reported after both.
 					try {
-						if (null != mMediaPlayer) {
-							mMediaPlayer.pause();
+						if (null != player) {
+							player.pause();
 						}
 					} catch (Exception e1) {
-						Logger.error(mLogTag, e1.toString());
+						Logger.error(logTag, e1.toString());
 					}
 
 					try {
-						if (null != mMediaPlayer) {
-							mMediaPlayer.stopAsync();
+						if (null != player) {
+							player.stopAsync();
 						}
 					} catch (Exception e1) {
-						Logger.printException(mLogTag, e1);
+						Logger.printException(logTag, e1);
 					}
 
 					notifyError(200, 111001, 0, 0, "", null);
 				} catch (Exception e) {
-					Logger.warn(mLogTag, "StartVideo, Exception happened: "
+					Logger.warn(logTag, "StartVideo, Exception happened: "
 							+ e.toString());
-					Logger.printException(mLogTag, e);
+					Logger.printException(logTag, e);
 				}
 			} else {
-				Logger.error(mLogTag,
-						"StartVideo, ad state is error, state: " + mPreAdState);
+				Logger.error(logTag,
+						"StartVideo, ad state is error, state: " + preAdState);
 			}
 		} catch (Exception e) {
-			Logger.printException(mLogTag, e);
+			Logger.printException(logTag, e);
 		}
 	}
 
@@ -3893,80 +3810,80 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 		try {
 			// Any unfinished pre-ad state (200002 to 200005) resumes the ad instead of the
 			// content. The early return leaves the content player untouched.
-			if (mPreAdState == 200005
-					|| mPreAdState == 200002
-					|| mPreAdState == 200003
-					|| mPreAdState == 200004) {
-				if (null == mPreAd) {
-					Logger.error(mLogTag, "ResumeVideo, mVideoPreAdBase is null");
+			if (preAdState == 200005
+					|| preAdState == 200002
+					|| preAdState == 200003
+					|| preAdState == 200004) {
+				if (null == adManager) {
+					Logger.error(logTag, "ResumeVideo, mVideoPreAdBase is null");
 					return;
 				}
 
-				Logger.info(mLogTag, "ResumeVideo pre ad");
+				Logger.info(logTag, "ResumeVideo pre ad");
 
-				mPreAd.start();
+				adManager.start();
 				return;
 
-			} else if (mMidAdState == 200005) {
-				if (null == mMidAd) {
-					Logger.error(mLogTag, "ResumeVideo, mMidAdBase is null");
+			} else if (midAdState == 200005) {
+				if (null == midAd) {
+					Logger.error(logTag, "ResumeVideo, mMidAdBase is null");
 					return;
 				}
 
-				Logger.info(mLogTag, "ResumeVideo mid ad");
+				Logger.info(logTag, "ResumeVideo mid ad");
 
-				mMidAd.start();
+				midAd.start();
 				return;
 
-			} else if (mMidAdState == 200004) {
-				if (mMidAd != null) {
-					mMidAd.closeAd();
+			} else if (midAdState == 200004) {
+				if (midAd != null) {
+					midAd.closeAd();
 				}
 			}
 
-			if (mPostAdState == 200005) {
-				if (null == mPostAd) {
-					Logger.error(mLogTag, "ResumeVideo,  PostrollAd state is error");
+			if (postAdState == 200005) {
+				if (null == adManager2) {
+					Logger.error(logTag, "ResumeVideo,  PostrollAd state is error");
 					return;
 				}
 
-				Logger.info(mLogTag, "ResumeVideo PostrollAd ad");
-				mPostAd.start();
+				Logger.info(logTag, "ResumeVideo PostrollAd ad");
+				adManager2.start();
 				return;
 
 			}
 		} catch (Exception e) {
-			Logger.printException(mLogTag, e);
+			Logger.printException(logTag, e);
 		}
 
 		try {
 			// The content is resumed only after startPlay has set mgrState to 100006.
-			if (null == mMediaPlayer || 100006 != mgrState) {
+			if (null == player || 100006 != mgrState) {
 				String mgs = "ResumeVideo, mMediaPlayer is null or state error: "
 						+ mgrState;
-				Logger.warn(mLogTag, mgs);
+				Logger.warn(logTag, mgs);
 				return;
 			}
 
-			Logger.info(mLogTag, "ResumeVideo");
-			mMediaPlayer.updateRenderSurface(mVideoView);
-			mMediaPlayer.start();
+			Logger.info(logTag, "ResumeVideo");
+			player.updateRenderSurface(videoView);
+			player.start();
 
-			if(null != mVideoView && null != mMediaPlayer)
+			if(null != videoView && null != player)
 			{
 				dispatchEvent(3000,
-						mMediaPlayer.getVideoWidth(),
-						mMediaPlayer.getVideoHeight(), "", mVideoView);
+						player.getVideoWidth(),
+						player.getVideoHeight(), "", videoView);
 			}
 
-			if (null != mPlayManager) {
+			if (null != playManager) {
 				// The second argument is 0 here, against 1 after a seek.
-				mPlayManager.setPlayingState(mPlayId, 0);
+				playManager.setPlayingState(playId2, 0);
 			}
 
-			if (isAutomaticallyStart || isLoopVideo) {
+			if (autoPlayFlag || isLoopVod) {
 				playerState = 100006;
-				mPlayerBaseState = ITVKPlayerBase.PlayerState.STARTED;
+				playerState2 = ITVKPlayerBase.PlayerState.STARTED;
 			}
 
 			// 回掉通知
@@ -3977,7 +3894,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 					"",
 					null);
 		} catch (Exception e) {
-			Logger.printException(mLogTag, e);
+			Logger.printException(logTag, e);
 		}
 
 	}
@@ -4003,7 +3920,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 			isSwitchToOffline = isChangingDefinition;
 		}
 
-		Logger.info(mLogTag, "Stop, ifSwitchDefinition: "+ changeDefinition + ", curpos: " + videoPlayCurrentPosition);
+		Logger.info(logTag, "Stop, ifSwitchDefinition: "+ changeDefinition + ", curpos: " + currentPosition);
 		// isUsePlaybackTime is restored to true unless this stop is part of a live seek.
 		// isSeekingLive is always cleared, so the live-seek marker lasts for one stop only.
 		if (!isSeekingLive) {
@@ -4013,7 +3930,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
 		// In state 100001 nothing is reported or released, and reset is not called.
 		if (100001 == mgrState) {
-			Logger.error(mLogTag, "Stop, state error: " + mgrState);
+			Logger.error(logTag, "Stop, state error: " + mgrState);
 			return;
 		}
 		try {
@@ -4029,7 +3946,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
 				}
 
-				reportBossUserAction(mPlayManager, mPlayId, 107,
+				reportEvent(playManager, playId2, 107,
 						params.put("switchDefn",String.valueOf( changeDefinition))
 								.put("reason", 1)
 								.put("currentposition",
@@ -4038,10 +3955,10 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 				// During a definition switch, the buffer, command-report, CGI, second-buffer and
 				// VV plugins are kept so they carry over to the reopened player.
 				if (!changeDefinition) {
-					pluginManager.removePlugin(mBufferPlugin);
-					mBufferPlugin = null;
-					pluginManager.removePlugin(mBossCmdReport);
-					mBossCmdReport = null;
+					pluginManager.removePlugin(bufferPlugin);
+					bufferPlugin = null;
+					pluginManager.removePlugin(bossCmdReporter);
+					bossCmdReporter = null;
 				}
 				// 非切换字段状态，停止
 				if (!changeDefinition) {
@@ -4056,103 +3973,103 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
 					// 二次缓冲网络判定插件，输入为空
 					if (TVKMediaPlayerConfig.PlayerConfig.secondbuffer_check_network_enable.getValue()) {
-						if (mSecondBufferCheckPlugin != null) {
+						if (secondBufferCheckPlugin != null) {
 							pluginManager
-									.removePlugin(mSecondBufferCheckPlugin);
-							((SecondBufferChecker) mSecondBufferCheckPlugin).setListener(null);
-							mSecondBufferCheckPlugin = null;
+									.removePlugin(secondBufferCheckPlugin);
+							((SecondBufferChecker) secondBufferCheckPlugin).setListener(null);
+							secondBufferCheckPlugin = null;
 						}
 					}
 
 				}
 
 				// 停止广告的播放
-				if (null != mPreAd) {
-					Logger.info(mLogTag, "Stop, stop ad");
-					Logger.info(mLogTag, "mPreAdState:" + mPreAdState
+				if (null != adManager) {
+					Logger.info(logTag, "Stop, stop ad");
+					Logger.info(logTag, "mPreAdState:" + preAdState
 							+ ", PreAd.getAdCurrentPosition():"
-							+ mPreAd.getAdCurrentPosition());
+							+ adManager.getAdCurrentPosition());
 
-					mPreAd.stopAd();
-					mPreAd.release();
+					adManager.stopAd();
+					adManager.release();
 				}
 
 				if (!changeDefinition) {
 					resetPlayState();
 				}
 				// This flag records whether the stop was a definition switch.
-				mIsIfkeepAdMgr = changeDefinition;
+				keepAdManager = changeDefinition;
 
-				if (null != mPostAd) {
-					mPostAd.closeAd();
-					mPostAd.release();
+				if (null != adManager2) {
+					adManager2.closeAd();
+					adManager2.release();
 				}
-				if (mMidAd != null) {
-					mMidAd.stopAd();
-					mMidAd.release();
+				if (midAd != null) {
+					midAd.stopAd();
+					midAd.release();
 					// Unlike mPreAd and mPostAd, mMidAd is dropped after release, so startPlay and
 					// resumePlay skip mid-ad branches until a new one is set.
-					mMidAd = null;
+					midAd = null;
 				}
-				if (null != mAdMgr) {
-					mAdMgr.reset();
+				if (null != adMgr) {
+					adMgr.reset();
 				}
 			} catch (Exception e) {
-				Logger.printException(mLogTag, e);
+				Logger.printException(logTag, e);
 			}
 
 			// DOT : 释放播放器的统计Boss插件
-			if (mBossVvReport != null && !changeDefinition) {
-				pluginManager.removePlugin(mBossVvReport);
-				mBossVvReport = null;
+			if (bossVvReporter != null && !changeDefinition) {
+				pluginManager.removePlugin(bossVvReporter);
+				bossVvReporter = null;
 			}
 
 			// With no player, reset still runs so the state is cleared the same way as after a
 			// normal stop.
-			if (null == mMediaPlayer) {
-				Logger.warn(mLogTag, "Stop, Pointer 'mMediaPlayer' is NullPointer!!");
+			if (null == player) {
+				Logger.warn(logTag, "Stop, Pointer 'mMediaPlayer' is NullPointer!!");
 
 				reset(isSwitchToOffline);
 				if (changeDefinition) {
-					isLoadingReport = true;
+					isLoadingReported = true;
 				}
 				return;
 			}
 
-			long stopPosition = mMediaPlayer.getCurrentPositionMs();
-			Logger.info(mLogTag, "Stop, position: " + stopPosition);
+			long stopPosition = player.getCurrentPositionMs();
+			Logger.info(logTag, "Stop, position: " + stopPosition);
 
 			// The config chooses between the blocking stop() and stopAsync().
 			if (TVKMediaPlayerConfig.PlayerConfig.stop_timeout_enable.getValue()) {
-				mMediaPlayer.stop();
+				player.stop();
 			} else {
-				mMediaPlayer.stopAsync();
+				player.stopAsync();
 			}
 
 			// The field is cleared right after stopping so later calls see no player.
-			mMediaPlayer = null;
+			player = null;
 
 			// The live proxy session is stopped only when the proxy is in use and an id above 0
 			// was assigned. The id is then zeroed so it is not stopped twice.
 			if(TVKMediaPlayerConfig.PlayerConfig.use_proxy.getValue()
-					&& TVKFactoryManager.getPlayManager()!=null&&mLivePlayId>0){
-				TVKFactoryManager.getPlayManager().stopLivePlay(mLivePlayId);
-				mLivePlayId=0;
+					&& TVKFactoryManager.getPlayManager()!=null&&livePlayId>0){
+				TVKFactoryManager.getPlayManager().stopLivePlay(livePlayId);
+				livePlayId=0;
 			}
 			// DOT : 停止之后，重置参数
 			reset(isSwitchToOffline);
 
 			if (changeDefinition) {
-				isLoadingReport = true;
+				isLoadingReported = true;
 			}
 			return;
 		} catch (Exception e) {
-			Logger.warn(mLogTag, "Stop, Exception happened: " + e.toString());
-			Logger.printException(mLogTag, e);
+			Logger.warn(logTag, "Stop, Exception happened: " + e.toString());
+			Logger.printException(logTag, e);
 			reset(isSwitchToOffline);
 
 			if (changeDefinition) {
-				isLoadingReport = true;
+				isLoadingReported = true;
 			}
 			return;
 		}
@@ -4167,7 +4084,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 	 */
 	@Override
 	public void switchSubtitle(String subtitlelang) {
-		Logger.info(mLogTag, "switchSubtitle lang:" + subtitlelang);
+		Logger.info(logTag, "switchSubtitle lang:" + subtitlelang);
 		// An empty or null language gives dstSub null, which clears the current subtitle.
 		if (mgrState == 100001) {
 			throw new IllegalStateException("state error, player not running");
@@ -4177,8 +4094,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 			throw new IllegalStateException("state error, getvinfo no reponse.");
 		}
 
-		if (!TVKPlayerStrategy.isSelfPlayerAvailable(mContext)) {
-			Logger.error(mLogTag, "switchSubtitle failed. selfPlayer is not available.");
+		if (!TVKPlayerStrategy.isSelfPlayerAvailable(context)) {
+			Logger.error(logTag, "switchSubtitle failed. selfPlayer is not available.");
 			return;
 		}
 
@@ -4197,12 +4114,12 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
 		// The plugin is started only for the first non-empty subtitle. Later switches, including
 		// clearing, go through the event dispatched below.
-		if (this.mSubtitlePlugin == null && dstSub != null) {
+		if (this.subtitlePlugin == null && dstSub != null) {
 			startSubtitlePlugin(dstSub, this.netVideoInfo.getVid());
 		} else {
 			// 改变内容到某一条字幕
-			if (mPlayerListener != null) {
-				mPlayerListener.onInfo(this, 64, Boolean.TRUE);
+			if (playerListener != null) {
+				playerListener.onInfo(this, 64, Boolean.TRUE);
 			}
 			dispatchEvent(6301, 0, 0, null, dstSub);
 		}
@@ -4233,7 +4150,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 	}
 
 	private void seekTo(boolean isAccurate, boolean isFastSeek, int msec) {
-		Logger.info(mLogTag, "SeekTo, state: " + mgrState
+		Logger.info(logTag, "SeekTo, state: " + mgrState
 				+ ", position = " + msec + ", isAccurate: " + isAccurate);
 
 		// In these early states the seek is applied directly to an existing player. Without a
@@ -4244,17 +4161,17 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 				|| 100003 == mgrState
 				) {
 			// 当前执行动作不屏蔽点播暂停后 seekTo操作
-			if (mMediaPlayer != null) {
+			if (player != null) {
 				try {
-					mMediaPlayer.seekTo(msec, isAccurate ? 18 : 2);
+					player.seekTo(msec, isAccurate ? 18 : 2);
 				} catch (Exception e) {
-					Logger.warn(mLogTag, "SeekTo, Exception happened: " + e.toString());
-					Logger.printException(mLogTag,e);
+					Logger.warn(logTag, "SeekTo, Exception happened: " + e.toString());
+					Logger.printException(logTag,e);
 				}
 
-				mSeekPosition = msec;
+				seekPosition = msec;
 			} else {
-				mRecordedPosition = msec;
+				startPosition = msec;
 			}
 
 			return;
@@ -4263,7 +4180,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 		// Other than the early states above, only 100006 and 100005 accept a seek.
 		if (mgrState != 100006
 				&& 100005 != mgrState) {
-			Logger.error(mLogTag, "SeekTo, state error: " + mgrState);
+			Logger.error(logTag, "SeekTo, state error: " + mgrState);
 
 			return;
 		}
@@ -4288,15 +4205,15 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 							: (msec >= netVideoInfo.getPrePlayTime() * 1000L));
 
 			if (ifLimit) {
-				Logger.info(mLogTag, "seekTo(), vod handlePermissionTimeout, preplayTime: " + netVideoInfo.getPrePlayTime());
-				if (mMediaPlayer != null) {
+				Logger.info(logTag, "seekTo(), vod handlePermissionTimeout, preplayTime: " + netVideoInfo.getPrePlayTime());
+				if (player != null) {
 					try {
-						mMediaPlayer.pause();
+						player.pause();
 					} catch (Exception e) {
-						Logger.error(mLogTag, e.toString());
+						Logger.error(logTag, e.toString());
 					}
-					mMediaPlayer.stopAsync();
-					mMediaPlayer = null;
+					player.stopAsync();
+					player = null;
 				}
 				handlePermissionTimeout((Message) null);
 				return;
@@ -4310,14 +4227,14 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 				seekFlag = 18;
 			}
 			// This call sits inside the try, so a null mMediaPlayer ends up in the warning log.
-			mMediaPlayer.seekTo(msec, seekFlag);
+			player.seekTo(msec, seekFlag);
 
-			if (null != mPlayManager) {
-				mPlayManager.setPlayingState(mPlayId, 1);
+			if (null != playManager) {
+				playManager.setPlayingState(playId2, 1);
 			}
 
 		} catch (Exception e) {
-			Logger.warn(mLogTag, "SeekTo, Exception happened: " + e.toString());
+			Logger.warn(logTag, "SeekTo, Exception happened: " + e.toString());
 		}
 	}
 
@@ -4330,7 +4247,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 	 */
 	@Override
 	public void seekForLive(long position) {
-		Logger.info(mLogTag, "positionMilSec  == " + position);
+		Logger.info(logTag, "positionMilSec  == " + position);
 		// 0 is ignored. -1 returns from back play to normal live when playbacktime has already
 		// been used.
 		if (position == 0) {
@@ -4340,7 +4257,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 		if (100006 != mgrState
 				&& 100005 != mgrState
 				&& 100012 != mgrState) {
-			Logger.error(mLogTag,
+			Logger.error(logTag,
 					("SeekForLive, state error: " + mgrState));
 			return;
 
@@ -4352,7 +4269,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 				// and later seeks.
 				if (null != playerVideoInfo
 						.getExtraRequestParamValue("playbacktime", null)) {
-					Logger.info(mLogTag, "seekForLive playbacktime for out");
+					Logger.info(logTag, "seekForLive playbacktime for out");
 					isUsePlaybackTime = false;
 				}
 
@@ -4367,7 +4284,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 									.length() > 10 ? String.valueOf(position
 									/ 1000) : String.valueOf(position));
 
-					Logger.info(mLogTag, "seekForLive CGI to back play: "
+					Logger.info(logTag, "seekForLive CGI to back play: "
 							+ this.playerVideoInfo.getExtraRequestParamValue(
 									"playbacktime", ""));
 					reopenWithUrl(null, this.playerVideoInfo);
@@ -4376,19 +4293,19 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 					isUsePlaybackTime = false;
 				} else {
 					if (position == -1) {
-						Logger.info(mLogTag, "seekForLive back to normal");
+						Logger.info(logTag, "seekForLive back to normal");
 						this.playerVideoInfo.getExtraRequestParamsMap().remove("playbacktime");
 						reopenWithUrl(null, this.playerVideoInfo);
 					} else {
 						isSeekingLive = true;
-						Logger.warn(mLogTag, "seekForLive seek..");
+						Logger.warn(logTag, "seekForLive seek..");
 						if (null != liveVideoInfo) {
 							if (String.valueOf(position).length() > 10) {
 								position /= 1000;
 							}
 
 							if (!TextUtils.isEmpty(liveVideoInfo.getPlayUrl())) {
-								mLastUrl = this.appendWsStreamTime(
+								playUrl = this.appendWsStreamTime(
 										liveVideoInfo.getPlayUrl(), position);
 							}
 							if (liveVideoInfo.getBackupUrls() != null
@@ -4398,8 +4315,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 								// are expected to match in length.
 								for (int i = 0; i < liveVideoInfo
 										.getBackupUrls().length; i++) {
-									if (null != mbackupUrls) {
-										mbackupUrls[i] = this
+									if (null != backupUrls) {
+										backupUrls[i] = this
 												.appendWsStreamTime(
 														liveVideoInfo
 																.getBackupUrls()[i],
@@ -4409,15 +4326,15 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 							}
 						}
 
-						Logger.info(mLogTag, "mLastUrl is " + mLastUrl);
-						if (!TextUtils.isEmpty(mLastUrl)) {
+						Logger.info(logTag, "mLastUrl is " + playUrl);
+						if (!TextUtils.isEmpty(playUrl)) {
 							// liveVideoInfo is restored after the reopen because the stop inside
 							// it resets manager state.
 							TVKLiveVideoInfo temp = liveVideoInfo;
-							reopenWithUrl(mLastUrl, this.playerVideoInfo);
+							reopenWithUrl(playUrl, this.playerVideoInfo);
 							liveVideoInfo = temp;
 						} else {
-							Logger.warn(mLogTag, "mLastUrl is empty");
+							Logger.warn(logTag, "mLastUrl is empty");
 						}
 					}
 				}
@@ -4448,8 +4365,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 		// The listener's user info is used when it returns non-null. Otherwise the previous
 		// userInfo is kept.
 		TVKUserInfo temp = userInfo;
-		if (mGetUserInfoListener != null) {
-			userInfo = mGetUserInfoListener.onGetUserInfo(this);
+		if (userInfoListener != null) {
+			userInfo = userInfoListener.onGetUserInfo(this);
 			if (userInfo != null) {
 				temp = userInfo;
 			}
@@ -4457,38 +4374,36 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 		// These values are copied before stop(true,false) because reset clears them. They are
 		// restored afterwards so the reopened player keeps speed, definition, end position and
 		// backup URLs.
-		final float ratio = mPlaySpeedRatio;
-		final String[] lastBackupUrl = mbackupUrls;
-		final String definition = mCurDefn;
-		final long endpos = mEndPosition;
-		final int format = mFormatType;
+		final float ratio = playbackSpeed;
+		final String[] lastBackupUrl = backupUrls;
+		final String definition = this.definition;
+		final long endpos = endPosition;
+		final int format = formatType;
 		// DOT : 停止之前，关闭广告和中间过程状态
-		final Context ctx = mContext;
+		final Context ctx = context;
 		pause();
 		stop(true,false);
 		// DOT : 如果停止之后，不保存参数，则拉取CGI无变速
-		mPlaySpeedRatio = ratio;
-		mbackupUrls = lastBackupUrl;
-		mEndPosition = endpos;
-		mCurDefn = definition;
+		playbackSpeed = ratio;
+		backupUrls = lastBackupUrl;
+		endPosition = endpos;
+		this.definition = definition;
 		// With a URL, the player reopens directly on it and keeps the format type. Without one, it
 		// goes back through the CGI request.
 		if (!TextUtils.isEmpty(playUrl)) {
-			mFormatType = format;
-			openMediaPlayerByUrl(ctx, playUrl, mRecordedPosition, mEndPosition,
+			formatType = format;
+			openMediaPlayerByUrl(ctx, playUrl, startPosition, endPosition,
 					temp, videoInfo);
 
 		} else {
-			openMediaPlayer(ctx, temp, videoInfo, mCurDefn, mRecordedPosition,
-					mEndPosition);
+			openMediaPlayer(ctx, temp, videoInfo, definition, startPosition,
+					endPosition);
 		}
 	}
 
     private static final int TVK_ENC_TYPE_H264 = 1;
 
     private static final int TVK_ENC_TYPE_HEVC = 2;
-
-    private PostRollAdManager postRollAdManager;
 
     // 上一次的视频编码类型，-1表示未知
     private int lastVideoEncType = -1;
@@ -4618,8 +4533,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             if (this.midAd != null) {
                 adCurrentPostion = this.midAd.getAdCurrentPosition();
             }
-        } else if (postAdState == 200005 && this.postRollAdManager != null)
-            adCurrentPostion = this.postRollAdManager.getAdCurrentPosition();
+        } else if (postAdState == 200005 && this.adManager2 != null)
+            adCurrentPostion = this.adManager2.getAdCurrentPosition();
 
         return adCurrentPostion;
     }
@@ -4685,7 +4600,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 return midAd != null && midAd.isPlaying();
             }
             if (postAdState == 200005) {
-                return postRollAdManager != null && postRollAdManager.isPlaying();
+                return adManager2 != null && adManager2.isPlaying();
             }
         } catch (Throwable e) {
             Logger.printException(logTag, e);
@@ -4726,7 +4641,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             else
                 isPausing = false;
         } else if (postAdState == 200005) {
-            if (postRollAdManager != null && postRollAdManager.isPausing())
+            if (adManager2 != null && adManager2.isPausing())
                 isPausing = true;
             else
                 isPausing = false;
@@ -4773,7 +4688,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             isContinuePlaying = true;
         else if (midAd != null && midAd.isContinuePlaying())
             isContinuePlaying = true;
-        else if (postRollAdManager != null && postRollAdManager.isContinuePlaying())
+        else if (adManager2 != null && adManager2.isContinuePlaying())
             isContinuePlaying = true;
 
         return isContinuePlaying;
@@ -4788,8 +4703,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             return adManager.isAdMidPagePresent();
         } else if ((midAdState == 200005 || midAdState == 200004) && midAd != null) {
             return midAd.isAdMidPagePresent();
-        } else if ((postAdState == 200005 || postAdState == 200004) && postRollAdManager != null) {
-            return postRollAdManager.isAdMidPagePresent();
+        } else if ((postAdState == 200005 || postAdState == 200004) && adManager2 != null) {
+            return adManager2.isAdMidPagePresent();
         } else {
             if (adMgr != null)
                 return adMgr.isAdMidPagePresent();
@@ -4803,8 +4718,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             adManager.removeAdMidPagePresent();
         } else if (midAdState == 200005 && midAd != null) {
             midAd.removeAdMidPagePresent();
-        } else if (postAdState == 200005 && postRollAdManager != null) {
-            postRollAdManager.removeAdMidPagePresent();
+        } else if (postAdState == 200005 && adManager2 != null) {
+            adManager2.removeAdMidPagePresent();
         } else {
             if (adMgr != null)
                 adMgr.removeAdMidPagePresent();
@@ -5171,7 +5086,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     || (3 == vodInfo.getDownloadType())) {
                 int format = TVKPlayerStrategy.getServerPreferredFormat(vodInfo);
                 Logger.i(logTag,
-                        String.format("handleOnPlayInfoDataForSwitchDef(playId=%d) format=(Svr=%s)", playId,
+                        String.format("handleOnPlayInfoDataForSwitchDef(playId=%d) format=(Svr=%s)", switchDefPlayId,
                                 formatHelper.getFormatString(2, format)));
 
                 formatType = format;
@@ -5190,9 +5105,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 if (playManager != null) {
                     boolean isOnline = "true".equalsIgnoreCase(
                             playerVideoInfo.getConfigMapValue("isForceOnline", ""));
-                    url = playManager.buildPlayURLMP4(playId, isOnline);
-                    capUrl = playManager.buildCaptureImageURLMP4(playId, false);
-                    urlBack = playManager.buildPlayURLMP4Back(playId);
+                    url = playManager.buildPlayURLMP4(switchDefPlayId, isOnline);
+                    capUrl = playManager.buildCaptureImageURLMP4(switchDefPlayId, false);
+                    urlBack = playManager.buildPlayURLMP4Back(switchDefPlayId);
                 } else {
                     Logger.e(logTag, "download proxy is null");
                 }
@@ -5377,7 +5292,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     Logger.info(this.logTag, "Getvinfo widevine DRM request ok, ckc:" + ckc);
                     // This check against the current playId keeps a reply from an earlier play
                     // request from acting on the current one.
-                    if (requestPlayId == this.playId) {
+                    if (requestPlayId == this.playId2) {
                     }
                 }
                 else {
@@ -5432,8 +5347,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     try {
                         // extraParams key 8 selects the logo mode; a value that is not an Integer
                         // keeps mode 0.
-                        if (extraParams != null && extraParams.get(8) != null) {
-                            Object objMode = extraParams.get(8);
+                        if (realTimeInfo != null && realTimeInfo.get(8) != null) {
+                            Object objMode = realTimeInfo.get(8);
                             if (objMode instanceof Integer) {
                                 mode = (Integer) objMode;
                             }
@@ -5637,7 +5552,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     private synchronized void handlePlayInfoData(int returnId, TVKVideoInfo data) {
         // A reply from an earlier request whose id has since been replaced ends here, before it
         // can overwrite netVideoInfo or videoInfo.
-        if ((returnId != playId)
+        if ((returnId != playId2)
                 && (returnId != switchDefPlayId) && (returnId != interActivePlayId)) {
             Logger.error(logTag, "handleOnPlayInfoData, id not equal error, returnID: " + returnId);
             return;
@@ -5723,9 +5638,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             // before the error is reported, so the proxy does not keep a dead session.
             if (data == null) {
                 Logger.error(logTag, "handleOnPlayInfoData data is null, return error");
-                if (playId > 0 && playManager != null) {
-                    Logger.info(logTag, "mIDownloadProxy.stopPlay(mPlayID=" + playId);
-                    playManager.stopPlay(playId);
+                if (playId2 > 0 && playManager != null) {
+                    Logger.info(logTag, "mIDownloadProxy.stopPlay(mPlayID=" + playId2);
+                    playManager.stopPlay(playId2);
                 }
                 notifyError(200, 111007,
                         0, 0, "", null);
@@ -5856,7 +5771,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // before the error is reported.
                 int selectfmt = TVKPlayerStrategy.getServerPreferredFormat(data);
                 Logger.info(logTag, String.format("handleOnPlayInfoData(playId=%d) format=(Svr=%s)",
-                        playId, formatHelper.toLogString(2, selectfmt)));
+                        playId2, formatHelper.toLogString(2, selectfmt)));
                 formatType = selectfmt;
                 dispatchEvent(0, 0, 0, "", data);
 
@@ -6113,7 +6028,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
         if (returnId == switchDefPlayId) {
             handleSwitchPlayInfoError(returnId, errCode, message);
-        } else if (returnId != playId) {
+        } else if (returnId != playId2) {
             Logger.error(logTag, "handleOnPlayInfoData, id not equal error, returnID: " + returnId);
             return;
         } else {
@@ -6326,8 +6241,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     int logoLevel = 0; //logo默认值为0
                     // Key 8 of extraParams can override the logo level, but only when it holds an
                     // Integer. Any other type, or no entry at all, keeps the level at 0.
-                    if (extraParams != null && extraParams.get(8) != null) {
-                        Object alphaVal = extraParams.get(8);
+                    if (realTimeInfo != null && realTimeInfo.get(8) != null) {
+                        Object alphaVal = realTimeInfo.get(8);
                         if (alphaVal instanceof Integer) {
                             logoLevel = (Integer) alphaVal;
                         }
@@ -6943,8 +6858,6 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     }
 
 	private String errorDetail = "";
-
-	private boolean needPrePlayRetry = false;
 	
 	private void onLiveVideoCgiRet(TVKLiveVideoInfo liveVideoInfo)
 	{
@@ -7001,7 +6914,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             notifyError(200, 111007, 0 ,0, "", null);
 		} else {
 			try {
-				int nowPlayerId = selectPlayerId();
+				int nowPlayerId = choosePlayerId();
 				reporter.setPlayerType(nowPlayerId);
 
 				// Backup URLs are dropped for local URLs before the player is opened.
@@ -7184,8 +7097,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 				if (netVideoInfo != null
                         && (System.currentTimeMillis() - liveInfoTime)
                                 / 1000 > netVideoInfo
-                                .getPrePlayTime() && needPrePlayRetry) {
-					needPrePlayRetry = false;
+                                .getPrePlayTime() && hasPrePlayRetried) {
+					hasPrePlayRetried = false;
 					handlePermissionTimeout(null);
 				} else {
 					notifyError(errCode, errorCode, 0, (int)startPosition, String.valueOf(errorCode), null);
@@ -7201,8 +7114,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 && netVideoInfo != null
                 && (System.currentTimeMillis() - liveInfoTime)
                         / 1000 > netVideoInfo
-                        .getPrePlayTime() && needPrePlayRetry) {
-			needPrePlayRetry = false;
+                        .getPrePlayTime() && hasPrePlayRetried) {
+			hasPrePlayRetried = false;
 			handlePermissionTimeout(null);
 		} else {
 			long preDurationMs = 0;
@@ -7472,8 +7385,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             if (netVideoInfo != null
                     && (System.currentTimeMillis() - liveInfoTime)
                             / 1000 > netVideoInfo.getPrePlayTime()
-                    && needPrePlayRetry) {
-                needPrePlayRetry = false;
+                    && hasPrePlayRetried) {
+                hasPrePlayRetried = false;
                 handlePermissionTimeout(null);
             }
         } else {
@@ -7556,10 +7469,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     }
 
     private PlayerThreadHolder headsetMonitor;
-    private volatile int mgrStateBeforeSwitchPlayer = 100001;
-    private ITVKPlayerBase.PlayerState playerStateBeforeSwitchPlayer = ITVKPlayerBase.PlayerState.IDLE;
     private int bufferingCount = 0;
-    private boolean isSwitchPlayer = false;
     private boolean isInnerSwitchDef = false;
 
     // Acts only while the manager is in state 100004; a prepare in any other state is logged and
@@ -7567,7 +7477,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     // one step.
     private synchronized void handlePrepared(Message message) {
         if (this.mgrState != 100004) {
-            TVKLogUtils.e(this.logTag, "onPrepared, state error: " + this.mgrState);
+            Logger.e(this.logTag, "onPrepared, state error: " + this.mgrState);
         } else {
             this.isSeeking = false;
             this.mgrState = 100005;
@@ -7598,8 +7508,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             if (null != this.player && null != this.headsetMonitor) {
                 boolean b3 = this.headsetMonitor.isWiredHeadsetPlugged();
                 boolean b4 = this.headsetMonitor.isBluetoothHeadsetPlugged();
-                TVKLogUtils.w(this.logTag, "onPrepared, wire headset plugged ? " + b3);
-                TVKLogUtils.w(this.logTag, "onPrepared, bluetooth headset plugged ? " + b4);
+                Logger.w(this.logTag, "onPrepared, wire headset plugged ? " + b3);
+                Logger.w(this.logTag, "onPrepared, bluetooth headset plugged ? " + b4);
                 this.player.setHeadPhonePlug(0, this.headsetMonitor.isWiredHeadsetPlugged());
                 this.player.setHeadPhonePlug(1, this.headsetMonitor.isBluetoothHeadsetPlugged());
             }
@@ -7607,42 +7517,42 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             // A seek position stored before preparation is applied only for player type 2, then
             // reset to -1 so it is not applied again on a later prepare.
             if (this.player != null && this.seekPosition >= 0 && 2 == this.playerType) {
-                TVKLogUtils.i(this.logTag, "onPrepared, seekWhenPrepared = " + this.seekPosition);
+                Logger.i(this.logTag, "onPrepared, seekWhenPrepared = " + this.seekPosition);
 
                 try {
                     this.player.seekTo(this.seekPosition, 2);
                 } catch (Exception ex1) {
-                    TVKLogUtils.w(this.logTag, "onPrepared, seekTo : " + ex1.toString());
+                    Logger.w(this.logTag, "onPrepared, seekTo : " + ex1.toString());
                 }
 
                 this.seekPosition = -1;
             }
 
-            TVKLogUtils.i(this.logTag, "onPrepared, mIsInnerSwitchDef : " + this.isInnerSwitchDef + ", mIsSwitchPlayer" + this.isSwitchPlayer);
+            Logger.i(this.logTag, "onPrepared, mIsInnerSwitchDef : " + this.isInnerSwitchDef + ", mIsSwitchPlayer" + this.isLoopVod);
             // Two paths follow. A first prepare reports loading and notifies the listener. A
             // prepare caused by a player switch or an inner definition switch restores the state
             // held before the switch.
-            if (!this.isSwitchPlayer && !this.isInnerSwitchDef) {
-                if (this.playId > 0) {
-                    this.dispatchEvent(14, 0, 0, "", this.playManager == null ? null : this.playManager.getCurrentPlayCDNURL(this.playId));
+            if (!this.isLoopVod && !this.isInnerSwitchDef) {
+                if (this.playId2 > 0) {
+                    this.dispatchEvent(14, 0, 0, "", this.playManager == null ? null : this.playManager.getCurrentPlayCDNURL(this.playId2));
                 }
 
                 // Loading is reported once per open and only when accurate start is off;
                 // openStartTime marks the time later measurements count from.
                 if (!this.accurateStartEnabled && !this.isLoadingReported) {
                     long l1 = this.player != null ? this.player.getOpenFileTimeMs() : 0L;
-                    this.reportEvent(this.playManager, this.playId, 102, (new ParamBuilder()).put("readheadertime", String.valueOf(l1)).put("videoloadingetime", System.currentTimeMillis()).put("duration", this.getDuration()).build());
+                    this.reportEvent(this.playManager, this.playId2, 102, (new ParamBuilder()).put("readheadertime", String.valueOf(l1)).put("videoloadingetime", System.currentTimeMillis()).put("duration", this.getDuration()).build());
                     this.openStartTime = SystemClock.elapsedRealtime();
                 }
 
                 // Video preparation is not announced while a pre-roll ad is active; only the
                 // 200001 and 200006 ad states let onVideoPrepared through.
                 if (this.preAdState != 200001 && this.preAdState != 200006) {
-                    TVKLogUtils.i(this.logTag, "PLAYER_PREPARED, pre ad is playing, so wait, state: " + this.preAdState);
+                    Logger.i(this.logTag, "PLAYER_PREPARED, pre ad is playing, so wait, state: " + this.preAdState);
                 } else if (this.accurateStartEnabled && (this.lastMidAdState == 200005 || this.midAdState == 200005)) {
-                    TVKLogUtils.i(this.logTag, "PLAYER_PREPARED, mid ad is playing, so wait, midad state: " + this.midAdState);
+                    Logger.i(this.logTag, "PLAYER_PREPARED, mid ad is playing, so wait, midad state: " + this.midAdState);
                 } else if (this.accurateStartEnabled && this.midAd != null && this.lastProgressTime <= 0L && (this.lastMidAdState == 200004 || this.midAdState == 200004)) {
-                    TVKLogUtils.i(this.logTag, "PLAYER_PREPARED, mid ad is playing, so wait, midad state: " + this.midAdState);
+                    Logger.i(this.logTag, "PLAYER_PREPARED, mid ad is playing, so wait, midad state: " + this.midAdState);
                     if (this.playerListener != null) {
                         this.playerListener.onMidAdEndCountdown(this, this.midAd.getCountdown());
                     }
@@ -7652,7 +7562,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     // now would give the listener a player with nothing to render to.
                     if (this.videoView != null && !this.videoView.isSurfaceReady()) {
                         this.isPlayerInit = true;
-                        TVKLogUtils.w(this.logTag, "PLAYER_PREPARED, surface have not create, wait surface create");
+                        Logger.w(this.logTag, "PLAYER_PREPARED, surface have not create, wait surface create");
                     } else {
                         this.playerListener.onVideoPrepared(this);
                     }
@@ -7662,7 +7572,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // suppresses a duplicate and is cleared right after.
                 if (this.isInnerSwitchDef && null != this.playerListener && !this.isInnerSwitchNotified) {
                     this.playerListener.onInfo(this, 41, this.definition);
-                } else if (this.isSwitchPlayer && null != this.playerListener) {
+                } else if (this.isLoopVod && null != this.playerListener) {
                     this.playerListener.onInfo(this, 47, this.definition);
                 }
 
@@ -7673,25 +7583,25 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
                 // Both switch flags are cleared before resuming, so a later prepare takes the
                 // first-prepare path unless a new switch sets them again.
-                this.isSwitchPlayer = false;
+                this.isLoopVod = false;
                 this.isInnerSwitchDef = false;
-                TVKLogUtils.i(this.logTag, "onPrepared, mMgrStateBeforeSwitchPlayer : " + this.mgrStateBeforeSwitchPlayer + ", mPlayerStateBeforeSwitchPlayer" + this.playerStateBeforeSwitchPlayer);
+                Logger.i(this.logTag, "onPrepared, mMgrStateBeforeSwitchPlayer : " + this.playerState + ", mPlayerStateBeforeSwitchPlayer" + this.playerState2);
                 // A switch made while playing resumes playback by itself unless the old player was
                 // paused or paused mid-seek; a paused switch stays at the prepared state and waits
                 // for the caller.
-                if (this.mgrStateBeforeSwitchPlayer == 100006) {
-                    if (this.playerStateBeforeSwitchPlayer != ITVKPlayerBase.PlayerState.PAUSED && this.playerStateBeforeSwitchPlayer != ITVKPlayerBase.PlayerState.PAUSED_SEEKING) {
-                        TVKLogUtils.i(this.logTag, "switch onPrepared, last state is running");
+                if (this.playerState == 100006) {
+                    if (this.playerState2 != ITVKPlayerBase.PlayerState.PAUSED && this.playerState2 != ITVKPlayerBase.PlayerState.PAUSED_SEEKING) {
+                        Logger.i(this.logTag, "switch onPrepared, last state is running");
 
                         try {
                             if (this.player == null) {
-                                TVKLogUtils.e(this.logTag, "PLAYER_PREPARED, switchpalyer, pointer is null");
+                                Logger.e(this.logTag, "PLAYER_PREPARED, switchpalyer, pointer is null");
                                 // Returns from inside the synchronized handler without reaching
                                 // the 801 report at the end of the method.
                                 return;
                             }
 
-                            TVKLogUtils.i(this.logTag, "PLAYER_PREPARED, switchpalyer, start auto");
+                            Logger.i(this.logTag, "PLAYER_PREPARED, switchpalyer, start auto");
                             this.dispatchEvent(6800, this.player != null ? this.player.getVideoWidth() : 0, this.player != null ? this.player.getVideoHeight() : 0, "", (new ParamBuilder()).put("playstatus", this.bufferingCount).buildParams());
                             this.mgrState = 100006;
                             // The render surface is handed to the new player before start, since
@@ -7699,22 +7609,22 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                             this.player.updateRenderSurface(this.videoView);
                             this.player.start();
                         } catch (Exception ex2) {
-                            TVKLogUtils.w(this.logTag, "StartVideo, Exception happened: " + ex2.toString());
-                            TVKLogUtils.printException(this.logTag, (Throwable)ex2);
+                            Logger.w(this.logTag, "StartVideo, Exception happened: " + ex2.toString());
+                            Logger.printException(this.logTag, (Throwable)ex2);
                         }
                     } else {
-                        TVKLogUtils.i(this.logTag, "switch onPrepared, last state is pause");
+                        Logger.i(this.logTag, "switch onPrepared, last state is pause");
                         this.mgrState = 100005;
                     }
-                } else if (this.mgrStateBeforeSwitchPlayer == 100005) {
-                    TVKLogUtils.i(this.logTag, "switch onPrepared, last state is prepared");
+                } else if (this.playerState == 100005) {
+                    Logger.i(this.logTag, "switch onPrepared, last state is prepared");
                     if (null != this.playerListener) {
                         this.playerListener.onVideoPrepared(this);
                     }
-                } else if (this.mgrStateBeforeSwitchPlayer == 100004 || this.mgrStateBeforeSwitchPlayer == 100002 || this.mgrStateBeforeSwitchPlayer == 100003) {
-                    TVKLogUtils.i(this.logTag, "switch onPrepared, last state is preparing");
-                    if (this.playId > 0) {
-                        this.dispatchEvent(14, 0, 0, "", this.playManager == null ? null : this.playManager.getCurrentPlayCDNURL(this.playId));
+                } else if (this.playerState == 100004 || this.playerState == 100002 || this.playerState == 100003) {
+                    Logger.i(this.logTag, "switch onPrepared, last state is preparing");
+                    if (this.playId2 > 0) {
+                        this.dispatchEvent(14, 0, 0, "", this.playManager == null ? null : this.playManager.getCurrentPlayCDNURL(this.playId2));
                     }
 
                     if (!this.accurateStartEnabled && !this.isLoadingReported) {
@@ -7725,38 +7635,38 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         }
 
                         String s1 = this.player == null ? "0" : String.valueOf(this.player.getOpenFileTimeMs());
-                        this.reportEvent(this.playManager, this.playId, 102, paramBuilder.put("readheadertime", s1).put("vr", z2).put("dolby", b2).put("videoloadingetime", System.currentTimeMillis()).put("duration", this.getDuration()).build());
+                        this.reportEvent(this.playManager, this.playId2, 102, paramBuilder.put("readheadertime", s1).put("vr", z2).put("dolby", b2).put("videoloadingetime", System.currentTimeMillis()).put("duration", this.getDuration()).build());
                         this.openStartTime = SystemClock.elapsedRealtime();
                     }
 
                     if (this.preAdState != 200001 && this.preAdState != 200006) {
-                        TVKLogUtils.i(this.logTag, "PLAYER_PREPARED, ad is playing, so wait");
+                        Logger.i(this.logTag, "PLAYER_PREPARED, ad is playing, so wait");
                     } else if (this.playerListener != null) {
                         if (this.videoView != null && !this.videoView.isSurfaceReady()) {
                             this.isPlayerInit = true;
-                            TVKLogUtils.w(this.logTag, "PLAYER_PREPARED, switch player, surface not ready:, wait surface create");
+                            Logger.w(this.logTag, "PLAYER_PREPARED, switch player, surface not ready:, wait surface create");
                         } else {
                             this.playerListener.onVideoPrepared(this);
                         }
                     }
-                } else if (this.mgrStateBeforeSwitchPlayer == 100012) {
+                } else if (this.playerState == 100012) {
                     // Resuming after a stop that can continue is announced only when no pre, mid
                     // or post ad is active.
                     if ((this.midAdState == 200001 || this.midAdState == 200006) && (this.preAdState == 200001 || this.preAdState == 200006) && (this.postAdState == 200001 || this.postAdState == 200006)) {
-                        TVKLogUtils.i(this.logTag, "PLAYER_PREPARED, last state is STATE_STOPPED_CAN_CONTINUE");
+                        Logger.i(this.logTag, "PLAYER_PREPARED, last state is STATE_STOPPED_CAN_CONTINUE");
                         if (this.playerListener != null) {
                             this.playerListener.onVideoPrepared(this);
                         }
                     }
                 } else {
-                    TVKLogUtils.i(this.logTag, "PLAYER_PREPARED, must something is wrong, mMgrStateBeforeSwitchPlayer = " + this.mgrStateBeforeSwitchPlayer);
+                    Logger.i(this.logTag, "PLAYER_PREPARED, must something is wrong, mMgrStateBeforeSwitchPlayer = " + this.playerState);
                 }
             }
 
             // The 801 report runs after either path and logs the position in whole seconds, for
             // example 95400 ms becomes 95.
             if (this.isLoadingReported) {
-                this.reportEvent(this.playManager, this.playId, 801, (new ParamBuilder()).put("switchdefpetime", this.getCurrentPosition() / 1000L).put("seconfbufferetime", System.currentTimeMillis()).build());
+                this.reportEvent(this.playManager, this.playId2, 801, (new ParamBuilder()).put("switchdefpetime", this.getCurrentPosition() / 1000L).put("seconfbufferetime", System.currentTimeMillis()).build());
             }
 
         }
@@ -7789,13 +7699,13 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     }
                 }
 
-                TVKLogUtils.e(this.logTag, "handleComplete,loop cann't been completed, switch player retry: " + this.playerType);
-                this.isSwitchPlayer = true;
+                Logger.e(this.logTag, "handleComplete,loop cann't been completed, switch player retry: " + this.playerType);
+                this.isLoopVod = true;
                 // Only raise the remembered pre-switch state, never lower it: a complete that
                 // arrives during a switch must not overwrite the farther-along state that
                 // handlePrepared resumes from after the new player is ready.
-                if (this.mgrStateBeforeSwitchPlayer < this.mgrState) {
-                    this.mgrStateBeforeSwitchPlayer = this.mgrState;
+                if (this.playerState < this.mgrState) {
+                    this.playerState = this.mgrState;
                 }
 
                 // Reopens from position 0 because the loop restarts from the beginning.
@@ -7805,18 +7715,18 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // that re-enters now fails the state check above.
                 this.mgrState = 100007;
                 ParamBuilder paramBuilder = new ParamBuilder();
-                EffectChecker.check(this.playManager, this.playId, paramBuilder.build());
+                EffectChecker.check(this.playManager, this.playId2, paramBuilder.build());
 
                 try {
-                    if (this.playId > 0 && this.playManager != null) {
-                        TVKLogUtils.i(this.logTag, "handleComplete,FacadeFactory.getFacade().stopPlay(mPlayID=" + this.playId);
-                        this.playManager.stopPlay(this.playId);
+                    if (this.playId2 > 0 && this.playManager != null) {
+                        Logger.i(this.logTag, "handleComplete,FacadeFactory.getFacade().stopPlay(mPlayID=" + this.playId2);
+                        this.playManager.stopPlay(this.playId2);
                         // playId is set to 0, not -1. Later checks test playId > 0, so a stopped
                         // session is never stopped or reported again.
-                        this.playId = 0;
+                        this.playId2 = 0;
                     }
                 } catch (Exception ex1) {
-                    TVKLogUtils.printException(this.logTag, (Throwable)ex1);
+                    Logger.printException(this.logTag, (Throwable)ex1);
                 }
 
                 this.dispatchEvent(113, 0, 0, "", paramBuilder.put("currentposition", this.getCurrentPosition()).buildParams());
@@ -7850,7 +7760,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                                 this.adManager2.loadAd();
                             }
                         } catch (Throwable ex2) {
-                            TVKLogUtils.printException(this.logTag, ex2);
+                            Logger.printException(this.logTag, ex2);
                             this.resetDefault();
                             if (null != this.playerListener) {
                                 this.playerListener.onCompletion(this);
@@ -7883,7 +7793,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                                     if (this.playerListener.hasPermissionTimeoutListener()) {
                                         this.playerListener.onPermissionTimeout(this);
                                     } else {
-                                        TVKLogUtils.i(this.logTag, "In Play limited!mOnPermissionTimeoutListener is null!" + this.playId);
+                                        Logger.i(this.logTag, "In Play limited!mOnPermissionTimeoutListener is null!" + this.playId2);
                                         this.playerListener.onCompletion(this);
                                     }
                                 }
@@ -7894,7 +7804,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                                     if (this.playerListener.hasPermissionTimeoutListener()) {
                                         this.playerListener.onPermissionTimeout(this);
                                     } else {
-                                        TVKLogUtils.i(this.logTag, "In Play limited!mOnPermissionTimeoutListener is null!" + this.playId);
+                                        Logger.i(this.logTag, "In Play limited!mOnPermissionTimeoutListener is null!" + this.playId2);
                                         this.playerListener.onCompletion(this);
                                     }
                                 }
@@ -7905,16 +7815,16 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                                 }
                             }
                         } catch (Throwable ex3) {
-                            TVKLogUtils.printException(this.logTag, ex3);
+                            Logger.printException(this.logTag, ex3);
                         }
                     }
                 } catch (Exception ex4) {
-                    TVKLogUtils.printException(this.logTag, (Throwable)ex4);
+                    Logger.printException(this.logTag, (Throwable)ex4);
                 }
             }
 
         } else {
-            TVKLogUtils.e(this.logTag, "handleComplete, state error: " + this.mgrState);
+            Logger.e(this.logTag, "handleComplete, state error: " + this.mgrState);
         }
     }
 
@@ -7925,11 +7835,11 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         if (this.mgrState != 100001 && this.mgrState != 100012 && this.mgrState != 100007) {
             this.mgrState = 100007;
             ParamBuilder paramBuilder = new ParamBuilder();
-            EffectChecker.check(this.playManager, this.playId, paramBuilder.build());
-            if (this.playId > 0 && this.playManager != null) {
-                TVKLogUtils.i(this.logTag, "FacadeFactory.getFacade().stopPlay(mPlayID=" + this.playId);
-                this.playManager.stopPlay(this.playId);
-                this.playId = 0;
+            EffectChecker.check(this.playManager, this.playId2, paramBuilder.build());
+            if (this.playId2 > 0 && this.playManager != null) {
+                Logger.i(this.logTag, "FacadeFactory.getFacade().stopPlay(mPlayID=" + this.playId2);
+                this.playManager.stopPlay(this.playId2);
+                this.playId2 = 0;
             }
 
             this.dispatchEvent(113, 0, 0, "", paramBuilder.put("currentposition", this.getCurrentPosition()).buildParams());
@@ -7966,7 +7876,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             }
 
         } else {
-            TVKLogUtils.e(this.logTag, "ITVKPlayerBase.PLAYER_BASE_PERMISSION_TIMEOUT, state error: " + this.mgrState);
+            Logger.e(this.logTag, "ITVKPlayerBase.PLAYER_BASE_PERMISSION_TIMEOUT, state error: " + this.mgrState);
         }
     }
 
@@ -7979,7 +7889,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             }
 
         } else {
-            TVKLogUtils.e(this.logTag, "handleOneLoopStart, state error: " + this.mgrState);
+            Logger.e(this.logTag, "handleOneLoopStart, state error: " + this.mgrState);
         }
     }
 
@@ -7991,24 +7901,24 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 try {
                     this.playerListener.onInfo(this, 55, (Object)null);
                 } catch (Exception ex1) {
-                    TVKLogUtils.i(this.logTag, ex1.toString());
+                    Logger.i(this.logTag, ex1.toString());
                 }
             }
 
         } else {
-            TVKLogUtils.e(this.logTag, "handleOneLoopComplete, state error: " + this.mgrState);
+            Logger.e(this.logTag, "handleOneLoopComplete, state error: " + this.mgrState);
         }
     }
 
     private void handleABLoopChanged() {
         if (this.mgrState != 100001 && this.mgrState != 100012 && this.mgrState != 100007) {
             if (this.playerListener != null) {
-                TVKLogUtils.i(this.logTag, "handleABLoopChanged");
+                Logger.i(this.logTag, "handleABLoopChanged");
                 this.playerListener.onLoopBackChanged(this);
             }
 
         } else {
-            TVKLogUtils.e(this.logTag, "handleABLoopChanged, state error: " + this.mgrState);
+            Logger.e(this.logTag, "handleABLoopChanged, state error: " + this.mgrState);
         }
     }
 
@@ -8683,24 +8593,20 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         }
     }
 
-    private PostAdManager postAdManager;
     private boolean isPrePlaying = false;
     private List<AdItem> adItemList = null;
     private long stopTime = 0L;
     private boolean isPrepared = false;
     private boolean isStarted = false;
-    private ITVKPlayerBase.PlayerState basePlayerState = ITVKPlayerBase.PlayerState.IDLE;
-    private int vodPlayId = -1;
     private boolean autoPlayRequested = false;
     private int drmError = 0;
-    private int innerPlayerState;
 
     private void notifyError(int errorModel, int what, int extra, int position, String detail, Object obj) {
         boolean isLocalVideo = false;
         Logger.e(logTag, "callOnErrorCB = " + errorModel +
                 ",what = " + what + ",dwErrorCode= " + extra + ", position: " + position + ", detail: " + detail);
         isLocalVideo = TVKFactoryManager.getPlayManager() == null ?
-                false : (TVKFactoryManager.getPlayManager().isLocalVideo(this.vodPlayId));
+                false : (TVKFactoryManager.getPlayManager().isLocalVideo(this.playId2));
 
         // The pre-ad state is read once here. The ad manager is told of the error only while the
         // pre-ad is in one of these four states. The state becomes 200006 first, so any callback
@@ -8729,7 +8635,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         // The effect check writes into the same ParamBuilder that is later extended with "code"
         // and "currentposition" and sent with event 108. Build a new one here and those entries
         // would be lost.
-        EffectChecker.check(this.playManager, this.vodPlayId, paramBuilder.getParams());
+        EffectChecker.check(this.playManager, this.playId2, paramBuilder.getParams());
         resetPlayState();
 
         // errorDetail is copied before resetDefault, because reset always sets it back to "".
@@ -8846,13 +8752,13 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 this.player = null;
             }
 
-            if (this.vodPlayId > 0 && this.playManager != null) {
-                Logger.info(logTag, "FacadeFactory.getFacade().stopPlay(mVodPlayDWID=" + (this.vodPlayId) + ")");
+            if (this.playId2 > 0 && this.playManager != null) {
+                Logger.info(logTag, "FacadeFactory.getFacade().stopPlay(mVodPlayDWID=" + (this.playId2) + ")");
                 // The play listener is cleared together with each stopped task, and each id is set
                 // to -1. A second reset therefore never stops the same task twice.
-                this.playManager.stopPlay(this.vodPlayId);
+                this.playManager.stopPlay(this.playId2);
                 this.playManager.setPlayListener(null);
-                this.vodPlayId = -1;
+                this.playId2 = -1;
             }
 
             if (this.switchDefPlayId > 0 && this.playManager != null) {
@@ -8896,7 +8802,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             this.loopAdState = 200001;
             this.lastMidAdState = 200001;
             this.forceH264 = false;
-            this.innerPlayerState = 100001;
+            this.playerState = 100001;
             this.logBuilder = null;
             this.isPlayerInit = false;
             this.stopTimer();
@@ -8910,7 +8816,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             this.isLoadingReported = false;
             this.isPrepared = false;
             this.isStarted = false;
-            this.vodPlayId = -1;
+            this.playId2 = -1;
             this.switchDefPlayId = -1;
             this.adDownloadDone = false;
             this.bufferingCount = 0;
@@ -9015,11 +8921,11 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 }
             }
 
-            if (this.postAdManager != null) {
+            if (this.adManager2 != null) {
                 try {
-                    this.postAdManager.setListener((AdManager2.PostAdListener) null);
-                    this.postAdManager.release();
-                    this.postAdManager = null;
+                    this.adManager2.setListener((AdManager2.PostAdListener) null);
+                    this.adManager2.release();
+                    this.adManager2 = null;
                 } catch (Exception e) {
                     Logger.printException(logTag, e);
                 }
@@ -9095,7 +9001,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         this.lastPlayPosition = 0;
         this.proxyCheckRetryCount = 0;
         this.playerState = 100001;
-        this.basePlayerState = ITVKPlayerBase.PlayerState.IDLE;
+        this.playerState2 = ITVKPlayerBase.PlayerState.IDLE;
         this.isEnded = false;
     }
 
@@ -9164,10 +9070,10 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         // 600000 ms, 50 % buffered and position 100000 ms give (300000 − 100000) /
                         // 1000 = 200 s. Other player types read the buffer length directly.
                         int bufferingTime = (int) ((getDuration() * bufferingPercent / 100L - getCurrentPosition()) / 1000L);
-                        playManager.setRemainTime(vodPlayId, bufferingTime);
+                        playManager.setRemainTime(playId2, bufferingTime);
                     } else {
                         int bufferingTime = (int) (player.getPlayerBufferLenMs() / 1000L);
-                        playManager.setRemainTime(vodPlayId, bufferingTime);
+                        playManager.setRemainTime(playId2, bufferingTime);
                     }
                 }
             } catch (Exception e) {
@@ -9354,17 +9260,17 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     public int captureImageInTime(int width, int height) throws IllegalAccessException {
         int captureId = -1;
         if (!AuthWrapper.isAuthorized()) {
-            TVKLogUtil.e(logTag, "captureImageInTime fail, because unAuthorized or authorized failed!");
+            Logger.e(logTag, "captureImageInTime fail, because unAuthorized or authorized failed!");
             throw new IllegalAccessException("captureImageInTime fail, because unAuthorized or authorized failed!");
         }
         if (playerListener == null || !playerListener.hasCaptureImageListener()) {
-            TVKLogUtil.i(logTag, "CaptureImageInTime, mOnCaptureImageListener is null");
+            Logger.i(logTag, "CaptureImageInTime, mOnCaptureImageListener is null");
             throw new IllegalArgumentException("listener is null");
         }
         // Negative sizes are rejected, but zero passes and is replaced further down by the current
         // video size.
         if (width < 0 || height < 0) {
-            TVKLogUtil.i(logTag, "CaptureImageInTime, path is empty or null");
+            Logger.i(logTag, "CaptureImageInTime, path is empty or null");
             throw new IllegalArgumentException("path is empty or null");
         }
 
@@ -9373,26 +9279,26 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         if (preAdState != STATE_AD_MEDIAPLAYER_PREPARED && preAdState != STATE_AD_MEDIAPLAYER_PREPARING) {
             if (midAdState == STATE_AD_MEDIAPLAYER_PREPARED) {
                 if (midAd == null) {
-                    TVKLogUtil.e(logTag, "CaptureImageInTime, mid ad is null");
+                    Logger.e(logTag, "CaptureImageInTime, mid ad is null");
                 } else {
                     captureId = midAd.captureImageInTime(width, height);
                 }
             } else if (postAdState == STATE_AD_MEDIAPLAYER_PREPARED) {
-                if (adController == null) {
-                    TVKLogUtil.e(logTag, "CaptureImageInTime, postroll is null");
+                if (adManager2 == null) {
+                    Logger.e(logTag, "CaptureImageInTime, postroll is null");
                 } else {
-                    captureId = adController.captureImageInTime(width, height);
+                    captureId = adManager2.captureImageInTime(width, height);
                 }
             } else {
                 // The main video can only be captured while the manager is in STATE_VOD_PLAYING
                 // with a live player. Otherwise the caller gets an IllegalStateException rather
                 // than -1.
                 if (mgrState != STATE_VOD_PLAYING || player == null) {
-                    TVKLogUtil.i(logTag, "CaptureImageInTime, mediaplayer is not running, mgrState: " + mgrState);
+                    Logger.i(logTag, "CaptureImageInTime, mediaplayer is not running, mgrState: " + mgrState);
                     throw new IllegalStateException("mediaplayer is not running");
                 }
                 long currentPosition = getCurrentPosition();
-                TVKLogUtil.i(logTag, "CaptureImageInTime, width:" + width + " height:" + height
+                Logger.i(logTag, "CaptureImageInTime, width:" + width + " height:" + height
                         + " position: " + currentPosition);
                 try {
                     if (player == null) {
@@ -9419,7 +9325,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 }
             }
         } else if (adManager == null) {
-            TVKLogUtil.e(logTag, "CaptureImageInTime, pre ad is null");
+            Logger.e(logTag, "CaptureImageInTime, pre ad is null");
         } else {
             captureId = adManager.captureImageInTime(width, height);
         }
@@ -9428,7 +9334,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
     @Override
     public void pauseDownload() {
-        TVKLogUtil.i(logTag, "pauseDownload,network switch");
+        Logger.i(logTag, "pauseDownload,network switch");
         // use local proxy, pause download
         if (TVKMediaPlayerConfig.PlayerConfig.use_proxy.getValue().booleanValue()
                 && TVKFactoryManager.getPlayManager() != null) {
@@ -9439,19 +9345,19 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             // no local proxy, so call player
             if (player != null && !TextUtils.isEmpty(playUrl)
                     && !playUrl.startsWith(HTTP_URL_PREFIX)) {
-                TVKLogUtil.i(logTag, "no local proxy, so call player");
+                Logger.i(logTag, "no local proxy, so call player");
                 // The same parameter key with value 0 here and 1 in resumeDownload; keep the two
                 // in step.
                 player.setExtraParameters(51, 0);
             }
         } catch (Exception ex) {
-            TVKLogUtil.printException(this.logTag, ex);
+            Logger.printException(this.logTag, ex);
         }
     }
 
     @Override
     public void resumeDownload() {
-        TVKLogUtil.i(logTag, "resumeDownload,network switch");
+        Logger.i(logTag, "resumeDownload,network switch");
         // use local proxy, resume download
         if (TVKMediaPlayerConfig.PlayerConfig.use_proxy.getValue().booleanValue()
                 && TVKFactoryManager.getPlayManager() != null) {
@@ -9462,18 +9368,18 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             // no local proxy, so call player
             if (player != null && !TextUtils.isEmpty(playUrl)
                     && !playUrl.startsWith(HTTP_URL_PREFIX)) {
-                TVKLogUtil.i(logTag, "no local proxy, so call player");
+                Logger.i(logTag, "no local proxy, so call player");
                 player.setExtraParameters(51, 1);
             }
         } catch (Exception ex) {
-        	TVKLogUtil.printException(this.logTag, ex);
+        	Logger.printException(this.logTag, ex);
         }
     }
 
     @Override
     public synchronized void skipAd() {
         TVKMediaPlayerConfig.AdConfig adConfig = null;
-        TVKLogUtil.i(logTag, "skipAd directly, pre: " + preAdState + ", " + "mid: "
+        Logger.i(logTag, "skipAd directly, pre: " + preAdState + ", " + "mid: "
                 + midAdState + ", postroll: " + postAdState);
 
         if (playerVideoInfo != null) {
@@ -9482,7 +9388,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         // Without an ad config for the current cid, nothing is skipped, whatever state the ads are
         // in.
         if (null == adConfig) {
-            TVKLogUtil.i(logTag, "onSkipAdClicked, config is null ");
+            Logger.i(logTag, "onSkipAdClicked, config is null ");
             return;
         }
 
@@ -9514,7 +9420,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     sendPlayingState(false);
                 }
             } catch (Exception exc) {
-            	TVKLogUtil.printException(logTag, exc);
+            	Logger.printException(logTag, exc);
             }
         } else if (STATE_AD_MEDIAPLAYER_PREPARED == midAdState
                 || STATE_AD_MEDIAPLAYER_PREPARING == midAdState) {
@@ -9542,7 +9448,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                                 player.updateRenderSurface(videoView);
                                 player.start();
                             } catch (Exception exc) {
-                                TVKLogUtil.printException(logTag, exc);
+                                Logger.printException(logTag, exc);
                             }
                         }
                     }
@@ -9555,7 +9461,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                             player.updateRenderSurface(videoView);
                             player.start();
                         } catch (Exception exc) {
-                            TVKLogUtil.printException(logTag, exc);
+                            Logger.printException(logTag, exc);
                         }
                     }
                 }
@@ -9564,18 +9470,18 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // that the mid ad phase ended.
                 dispatchEvent(5402, 0, 0, "", null);
             } catch (Exception exc) {
-            	TVKLogUtil.printException(logTag, exc);
+            	Logger.printException(logTag, exc);
             }
         } else if (STATE_AD_MEDIAPLAYER_PLAYING != postAdState
                 && STATE_AD_IDLE != postAdState) {
             try {
-                if (adController != null) {
-                    if (adController.hasSkipWarner() && adConfig.isSpecielDealForSkipWarner) {
-                        adController.handleSkipWarner();
+                if (adManager2 != null) {
+                    if (adManager2.hasSkipWarner() && adConfig.isSpecielDealForSkipWarner) {
+                        adManager2.handleSkipWarner();
                     } else {
-                        adController.stopAd();
-                        adController.release();
-                        adController = null;
+                        adManager2.stopAd();
+                        adManager2.release();
+                        adManager2 = null;
                         postAdState = STATE_AD_MEDIAPLAYER_PLAYING;
                         // Skipping the postroll ends playback: stopPostRollAd resets the manager
                         // and reports completion.
@@ -9586,23 +9492,23 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     stopPostRollAd();
                 }
             } catch (Exception exc) {
-            	TVKLogUtil.printException(logTag, exc);
+            	Logger.printException(logTag, exc);
             }
         } else {
-            TVKLogUtil.e(logTag, "skipAd, state error, preAd: " + preAdState + ", mMidAdState:"
+            Logger.e(logTag, "skipAd, state error, preAd: " + preAdState + ", mMidAdState:"
                     + midAdState + ", postrollAd: " + postAdState);
         }
     }
 
     @Override
     public void onSkipAdResult(boolean isSucceed) {
-        TVKLogUtil.i(logTag, "OnSkipAdResult, isSucceed: " + isSucceed);
+        Logger.i(logTag, "OnSkipAdResult, isSucceed: " + isSucceed);
         if (isSucceed) {
             TVKMediaPlayerConfig.AdConfig adConfig =
                     PlayConfig.getAdConfig(playerVideoInfo == null ? "" : playerVideoInfo
                             .getCid());
             if (null == adConfig) {
-                TVKLogUtil.i(logTag, "onSkipAdClicked, config is null ");
+                Logger.i(logTag, "onSkipAdClicked, config is null ");
                 return;
             }
 
@@ -9629,7 +9535,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         sendPlayingState(false);
                     }
                 } catch (Exception exc) {
-                	TVKLogUtil.printException(logTag, exc);
+                	Logger.printException(logTag, exc);
                 }
             } else if (STATE_AD_MEDIAPLAYER_PREPARED == midAdState
                     || STATE_AD_MEDIAPLAYER_PREPARING == midAdState) {
@@ -9655,7 +9561,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                                     player.updateRenderSurface(videoView);
                                     player.start();
                                 } catch (Exception exc) {
-                                	TVKLogUtil.printException(logTag, exc);
+                                	Logger.printException(logTag, exc);
                                 }
                             }
                         }
@@ -9665,26 +9571,26 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                                 player.updateRenderSurface(videoView);
                                 player.start();
                             } catch (Exception exc) {
-                            	TVKLogUtil.printException(logTag, exc);
+                            	Logger.printException(logTag, exc);
                             }
                         }
                     }
 
                     dispatchEvent(5402, 0, 0, "", null);
                 } catch (Exception exc) {
-                	TVKLogUtil.printException(logTag, exc);
+                	Logger.printException(logTag, exc);
                 }
             } else if (STATE_AD_MEDIAPLAYER_PLAYING != postAdState
                     && STATE_AD_IDLE != postAdState) {
                 try {
-                    if (adController != null) {
-                        if (adController.hasSkipWarner()
+                    if (adManager2 != null) {
+                        if (adManager2.hasSkipWarner()
                                 && adConfig.isSpecielDealForSkipWarner) {
-                            adController.handleSkipWarner();
+                            adManager2.handleSkipWarner();
                         } else {
-                            adController.stopAd();
-                            adController.release();
-                            adController = null;
+                            adManager2.stopAd();
+                            adManager2.release();
+                            adManager2 = null;
                             postAdState = STATE_AD_MEDIAPLAYER_PLAYING;
                             stopPostRollAd();
                         }
@@ -9693,10 +9599,10 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         stopPostRollAd();
                     }
                 } catch (Exception exc) {
-                	TVKLogUtil.printException(logTag, exc);
+                	Logger.printException(logTag, exc);
                 }
             } else {
-                TVKLogUtil.e(logTag, "OnSkipAdResult, state error, preAd: " + preAdState
+                Logger.e(logTag, "OnSkipAdResult, state error, preAd: " + preAdState
                         + ", postrollAd: " + postAdState);
             }
         } else {
@@ -9714,11 +9620,11 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 }
             } else if (STATE_AD_MEDIAPLAYER_PLAYING != postAdState
                     && STATE_AD_IDLE != postAdState) {
-                if (adController != null) {
-                    adController.handleSkipWarner();
+                if (adManager2 != null) {
+                    adManager2.handleSkipWarner();
                 }
             } else {
-                TVKLogUtil.e(logTag, "OnSkipAdResult, state error, preAd: " + preAdState
+                Logger.e(logTag, "OnSkipAdResult, state error, preAd: " + preAdState
                         + ", postrollAd: " + postAdState);
             }
         }
@@ -9734,7 +9640,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
      * current ad callback returns. The handler must already exist.
      */
     private void stopPostRollAd() {
-        TVKLogUtil.i(logTag, "stopPostRollAdAuto");
+        Logger.i(logTag, "stopPostRollAdAuto");
         // Set here as well as by callers, so every route into the postroll stop leaves the slot in
         // the same state.
         postAdState = STATE_AD_MEDIAPLAYER_PLAYING;
@@ -9801,7 +9707,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 							userInfo);
 					isPrePlaying = true;
 				} catch (Exception exc) {
-					TVKLogUtil.printException(logTag, exc);
+					Logger.printException(logTag, exc);
 				}
 			}
 		}
@@ -9912,7 +9818,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             return;
         }
 
-        TVKLogUtil.e(logTag, "Network switch to 3G, isOffline2Online: " + isFirstFrame);
+        Logger.e(logTag, "Network switch to 3G, isOffline2Online: " + isFirstFrame);
         if (NetworkUtils.isMobileNetwork(context)) {
             // Playback continues on mobile when mobile flow data is set, or when the first frame
             // has not yet rendered.
@@ -9922,7 +9828,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             }
 
             /* 停止在线播放器，并记录当前播放时间 */
-            TVKLogUtil.e(logTag, "Network switch to 3G, and stop online player");
+            Logger.e(logTag, "Network switch to 3G, and stop online player");
             try {
                 if (player != null) {
                     // Pausing first means the position read below matches where the picture
@@ -9945,14 +9851,14 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     currentProgress = 0;
                 }
             } catch (Exception ex) {
-            	TVKLogUtil.printException(logTag, ex);
-                TVKLogUtil.e(logTag, "stop exception(mPlayID=" + playId2);
+            	Logger.printException(logTag, ex);
+                Logger.e(logTag, "stop exception(mPlayID=" + playId2);
             }
 
             // The proxy play id is reset to -1 after stopping, so the same proxy session is never
             // stopped twice.
             if (playId2 > 0 && playManager != null) {
-                TVKLogUtil.i(logTag,"FacadeFactory.getFacade().stopPlay(mPlayID="
+                Logger.i(logTag,"FacadeFactory.getFacade().stopPlay(mPlayID="
                                 + playId2);
                 playManager.stopPlay(playId2);
                 playId2 = -1;
@@ -9974,7 +9880,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 	    
     @Override
     public synchronized void release() {
-        TVKLogUtil.i(logTag, "release!");
+        Logger.i(logTag, "release!");
         if (null != monetProcess) {
         	monetProcess.release();
             monetProcess = null;
@@ -10017,7 +9923,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             adMgr.setAdMgrListener((ITVKAdMgr.AdMgrListener) null);
             adMgr.release();
             adMgr = null;
-            adMgrCallback=null;
+            adMgrListener=null;
         }
 
         if (null != handlerThread) {
@@ -10030,7 +9936,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         if(null != videoView) {
         	// The view callback is removed before the reference is dropped so the view no longer
         	// calls back into this object.
-        	videoView.removeViewCallBack(videoViewCallback);
+        	videoView.removeViewCallBack(videoViewCallBack);
         	videoView=null;
         }	
        
@@ -10460,14 +10366,14 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     playerVideoInfo.addProxyExtraMap("adaptive_type", String.valueOf(0));
                 }
                 try {
-                    playId = playManager.startOnlineOrOfflinePlay(context, firstTryFormat, playerVideoInfo.getCid(),
+                    switchDefPlayId = playManager.startOnlineOrOfflinePlay(context, firstTryFormat, playerVideoInfo.getCid(),
                             playerVideoInfo.getVid(), this.definition, playerVideoInfo.isNeedCharge(), false,
                             useCacheFlag, downloadListener, playerVideoInfo.getProxyExtraMap(),
                             playerVideoInfo.getExtraRequestParamsMap());
                     // playId now refers to the new download task; preload info is attached to that
                     // id, not to the one the player is still reading.
-                    setPreloadInfo2Download(playId);
-                    Logger.i(logTag, "switchDefinition seamless, new vodPlayerID: " + playId + ", dltype: "
+                    setPreloadInfo2Download(switchDefPlayId);
+                    Logger.i(logTag, "switchDefinition seamless, new vodPlayerID: " + switchDefPlayId + ", dltype: "
                             + this.videoInfo.getDlType());
                 } catch (Throwable e) {
                     Logger.printException(logTag, e);
@@ -10513,7 +10419,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             // stopPlayback clears per-playback fields, so every value captured above is taken
             // first and written back afterwards; a field added to the manager that must survive a
             // definition switch needs the same backup and restore here.
-            stopPlayback(true, true);
+            stop(true, true);
             // adItems is restored from the local copy, so mid-roll breaks already removed by
             // needRequestMidAd stay consumed and are not played again after the reopen.
             this.adItems = adItems;
@@ -10623,7 +10529,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         // The second argument differs from the reopen path in switchDefinitionCore (false here,
         // true there); everything captured above is put back after this call before the player is
         // reopened.
-        stopPlayback(true, false);
+        stop(true, false);
 
         definitionQueue = definitionQueueBak;
         logBuilder = logBuilderBak;
@@ -10656,11 +10562,6 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         openMediaPlayer(contextBack, userInfo2, videoInfo, definition, position, endPositionTmp);
     }
 
-    /**下载ID*/
-    private int downloadId = -1;
-    /**实时信息*/
-    private SparseArray<Object> realTimeInfo = null;
-
     // The fields below are copied before pause() and stopPlayback(), then written back, so the
     // reopened session keeps the same end position, definition, gain, speed, auto-play and ad-skip
     // settings as the one being torn down.
@@ -10671,7 +10572,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         final TVKPlayerVideoInfo videoInfo = this.playerVideoInfo;
         final long tmpEndTime = this.endPosition;
         final String definition = this.definition;
-        final ITVKPlayerBase.PlayerState stateTmp = this.playerBaseState;
+        final ITVKPlayerBase.PlayerState stateTmp = this.playerState2;
         final int playerstateTmp = this.playerState;
 
         final boolean autoPlay = this.autoPlayFlag;
@@ -10679,10 +10580,10 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         final float audioGainRatioTmp = this.audioGainRatio;
         final float playbackSpeedTmp = this.playbackSpeed;
         pause();
-        stopPlayback(true, false);
+        stop(true, false);
         // Both state fields are put back to their values from before the stop, so the manager is
         // not left in the state that stopPlayback() set while the reopen is under way.
-        this.playerBaseState = stateTmp;
+        this.playerState2 = stateTmp;
         this.playerState = playerstateTmp;
 
         // This flag is set before openMediaPlayer() so that the open path runs while it is already
@@ -10907,8 +10808,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             return this.adManager.onKeyEvent(event);
         if (null != this.midAd && midAdState == 200005)
             return this.midAd.onKeyEvent(event);
-        if (null != this.postAdManager && postAdState == 200005)
-            return this.postAdManager.onKeyEvent(event);
+        if (null != this.adManager2 && postAdState == 200005)
+            return this.adManager2.onKeyEvent(event);
         if (null != this.adMgr)
             return this.adMgr.onKeyEvent(event);
         return false;
@@ -10963,9 +10864,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         MediaPlayerManager.this.loopAdState = 200001;
                         // The proxy extra map is taken from playerVideoInfo, while the cid, vid,
                         // charge flag and request params come from currentVideoInfo.
-                        MediaPlayerManager.this.downloadId = MediaPlayerManager.this.playManager.startOnlineOrOfflinePlay(MediaPlayerManager.this.context, 3, MediaPlayerManager.this.currentVideoInfo.getCid(), MediaPlayerManager.this.currentVideoInfo.getVid(), MediaPlayerManager.this.definition, MediaPlayerManager.this.currentVideoInfo.isNeedCharge(), false, 0, MediaPlayerManager.this.downloadListener, MediaPlayerManager.this.playerVideoInfo.getProxyExtraMap(), MediaPlayerManager.this.currentVideoInfo.getExtraRequestParamsMap());
+                        MediaPlayerManager.this.playId2 = MediaPlayerManager.this.playManager.startOnlineOrOfflinePlay(MediaPlayerManager.this.context, 3, MediaPlayerManager.this.currentVideoInfo.getCid(), MediaPlayerManager.this.currentVideoInfo.getVid(), MediaPlayerManager.this.definition, MediaPlayerManager.this.currentVideoInfo.isNeedCharge(), false, 0, MediaPlayerManager.this.downloadListener, MediaPlayerManager.this.playerVideoInfo.getProxyExtraMap(), MediaPlayerManager.this.currentVideoInfo.getExtraRequestParamsMap());
 
-                        MediaPlayerManager.this.setPreloadInfo2Download(MediaPlayerManager.this.downloadId);
+                        MediaPlayerManager.this.setPreloadInfo2Download(MediaPlayerManager.this.playId2);
                     } catch (Throwable e1) {
 
                         Logger.error(MediaPlayerManager.this.logTag, "setNextLoopVideoInfo, download start failed, " + e1.toString());
@@ -10989,7 +10890,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         if (adCurrentPosition >= 0) {
             pBuilder.put("adloadingplayduration", Float.valueOf(adCurrentPosition / 1000F));
         }
-        this.reportEvent(this.playManager, this.downloadId, 16, pBuilder.put("reason", Integer.valueOf(2)).put("currentposition", Long.valueOf(this.getCurrentPosition())).getMap());
+        this.reportEvent(this.playManager, this.playId2, 16, pBuilder.put("reason", Integer.valueOf(2)).put("currentposition", Long.valueOf(this.getCurrentPosition())).getMap());
     }
 
     @Override
@@ -11065,14 +10966,14 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     if ((value == null) || (!(value instanceof Integer))) {
                         throw new IllegalArgumentException("value is null or not Integer");
                     }
-                    Logger.info(this.logTag, "onRealTimeInfoChange, PLAYER_REALTIME_INFO_TYPE_IS_PRELOAD, value is: " + ((Integer) value).intValue() + ", dwID: " + this.downloadId);
+                    Logger.info(this.logTag, "onRealTimeInfoChange, PLAYER_REALTIME_INFO_TYPE_IS_PRELOAD, value is: " + ((Integer) value).intValue() + ", dwID: " + this.playId2);
 
                     // A preload value of 0 maps to playing state 101 and 1 maps to 100. Other
                     // values are ignored.
                     if (((Integer) value).intValue() == 0) {
-                        this.playManager.setPlayingState(this.downloadId, 101);
+                        this.playManager.setPlayingState(this.playId2, 101);
                     } else if (((Integer) value).intValue() == 1) {
-                        this.playManager.setPlayingState(this.downloadId, 100);
+                        this.playManager.setPlayingState(this.playId2, 100);
                     }
                 }
                 break;
@@ -11145,8 +11046,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         if (null != this.midAd) {
             this.midAd.setPaused(pPause);
         }
-        if (null != this.postAdManager) {
-            this.postAdManager.setPaused(pPause);
+        if (null != this.adManager2) {
+            this.adManager2.setPaused(pPause);
         }
     }
 
@@ -11165,8 +11066,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 } else if (null != this.midAd) {
                     this.midAd.updateAdParams(pMap);
                 }
-            } else if (null != this.postAdManager) {
-                this.postAdManager.updateAdParams(pMap);
+            } else if (null != this.adManager2) {
+                this.adManager2.updateAdParams(pMap);
             }
         } else if (null != this.adManager) {
             this.adManager.updateAdParams(pMap);
@@ -11266,40 +11167,23 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     }
 
     private boolean                 mEnabled                = false;
-    private boolean                 mAccurateStartEnabled   = false;
-    private boolean                 mIsSeeking              = false;
-    private DownloadListener        mDownloadListener       = null;
-    private TVKPlayerVideoInfo      mPlayerVideoInfo        = null;
-    private int                     mPlayId2                = -1;
-    private ITVKPlayManager         mPlayMgr                = null;
-    private AdManager2              mAdManager2;
-
-    private SparseArray<Object>     mExtraParams            = null;
-    private String                  mDefinition             = "";
-    private long                    mStartPosition          = 0L;
-
-    private ITVKPlayerBase          mPlayer;
-    private MonetProcess            mMonetProcess           = null;
-    private int                     mInterActivePlayID      = -1;
-    private String                  mInterActiveUrl;
-    private TVKPlayerVideoInfo      mNextVideoInfo;
 
     @Override
     public ITVKPlayerProcess getProcess()
     {
-        if (null == mMonetProcess)
+        if (null == monetProcess)
         {
             // The factory result may be null; the next check guards for that, and a null result is
             // retried on the next call because the field stays null.
-            mMonetProcess = MonetProcessFactory.createProcess(mContext);
+            monetProcess = MonetProcessFactory.createProcess(context);
         }
         // Re-attached on every call so a player set after the process was created still receives
         // it.
-        if (null != mMonetProcess && null != mPlayer)
+        if (null != monetProcess && null != player)
         {
-            mPlayer.setMonetProcess(mMonetProcess);
+            player.setMonetProcess(monetProcess);
         }
-        return mMonetProcess;
+        return monetProcess;
     }
 
     @Override
@@ -11307,17 +11191,17 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     {
         if (videoInfo == null)
         {
-            Logger.info(mLogTag, "setNextPlayerVideoInfo videoInfo is null");
+            Logger.info(logTag, "setNextPlayerVideoInfo videoInfo is null");
             return;
         }
-        Logger.info(mLogTag, "start setNextPlayerVideoInfo");
-        mNextVideoInfo = videoInfo;
-        Logger.info(mLogTag, "setNextPlayerVideoInfo vid=" + videoInfo.getVid());
+        Logger.info(logTag, "start setNextPlayerVideoInfo");
+        nextVideoInfo = videoInfo;
+        Logger.info(logTag, "setNextPlayerVideoInfo vid=" + videoInfo.getVid());
         // mNextVideoInfo is already replaced before this identity check, so a repeated call with
         // the current info still overwrites the pending next video but skips starting playback.
-        if (mPlayerVideoInfo == videoInfo)
+        if (playerVideoInfo == videoInfo)
         {
-            Logger.error(mLogTag, "setNextDataSource videoInfo the same");
+            Logger.error(logTag, "setNextDataSource videoInfo the same");
             return;
         }
         playNextVideo();
@@ -11325,14 +11209,14 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
     private void playNextVideo()
     {
-        if (null == mNextVideoInfo) return;
+        if (null == nextVideoInfo) return;
 
         // The play manager is fetched lazily once and reused for every later next-video request.
-        if (null == mPlayMgr) mPlayMgr = DownloadManagerFactory.getPlayManager();
+        if (null == playManager) playManager = DownloadManagerFactory.getPlayManager();
 
-        EffectChecker.checkVideoInfo(mNextVideoInfo, null, mStartPosition);
+        EffectChecker.checkVideoInfo(nextVideoInfo, null, startPosition);
         int requestFormat =
-                TVKPlayerStrategy.getFirstTryFormatForVOD(mContext, mNextVideoInfo, mDefinition);
+                TVKPlayerStrategy.getFirstTryFormatForVOD(context, nextVideoInfo, definition);
 
         // User data is applied before the play request is started.
         applyUserData();
@@ -11340,42 +11224,42 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         try
         {
             int nUseCacheFlag =
-                    ParseUtils.parseInt(mNextVideoInfo.getConfigMapValue("usecacheflag", ""), 0);
-            Logger.info(mLogTag, "start setNextPlayerVideoInfo startOnlineOrOfflinePlay");
-            mInterActivePlayID = mPlayMgr.startOnlineOrOfflinePlay(mContext, requestFormat, mNextVideoInfo.getCid(),
-                    mNextVideoInfo.getVid(), mDefinition, mNextVideoInfo.isNeedCharge(), false, nUseCacheFlag,
-                    mDownloadListener, mNextVideoInfo.getProxyExtraMap(), mNextVideoInfo.getExtraRequestParamsMap());
-            Logger.error(mLogTag, "setNextPlayerVideoInfo, mInterActivePlayID ==" + mInterActivePlayID);
+                    ParseUtils.parseInt(nextVideoInfo.getConfigMapValue("usecacheflag", ""), 0);
+            Logger.info(logTag, "start setNextPlayerVideoInfo startOnlineOrOfflinePlay");
+            interActivePlayId = playManager.startOnlineOrOfflinePlay(context, requestFormat, nextVideoInfo.getCid(),
+                    nextVideoInfo.getVid(), definition, nextVideoInfo.isNeedCharge(), false, nUseCacheFlag,
+                    downloadListener, nextVideoInfo.getProxyExtraMap(), nextVideoInfo.getExtraRequestParamsMap());
+            Logger.error(logTag, "setNextPlayerVideoInfo, mInterActivePlayID ==" + interActivePlayId);
             // -1 is the failure result from startOnlineOrOfflinePlay; it is reported as error
             // 111011, while an exception is reported separately as 111009.
-            if (mInterActivePlayID == -1)
+            if (interActivePlayId == -1)
             {
-                Logger.error(mLogTag, "setNextPlayerVideoInfo, mInterActivePlayID ==" + mInterActivePlayID);
+                Logger.error(logTag, "setNextPlayerVideoInfo, mInterActivePlayID ==" + interActivePlayId);
                 // The start position is narrowed to int for the error report, so positions beyond
                 // Integer.MAX_VALUE wrap.
-                notifyError(200, 111011, 0, (int) mStartPosition, "", null);
+                notifyError(200, 111011, 0, (int) startPosition, "", null);
             }
         }
         catch (Throwable e)
         {
-            Logger.printException(mLogTag, e);
-            Logger.error(mLogTag, "setNextPlayerVideoInfo, download start failed, " + e.toString());
-            notifyError(200, 111009, 0, (int) mStartPosition, "", null);
+            Logger.printException(logTag, e);
+            Logger.error(logTag, "setNextPlayerVideoInfo, download start failed, " + e.toString());
+            notifyError(200, 111009, 0, (int) startPosition, "", null);
         }
     }
 
     private void prepareNextUrl(final TVKVideoInfo videoInfo)
     {
         // Without a play manager the previously built URL is kept and reused.
-        if (null != mPlayMgr) mInterActiveUrl = mPlayMgr.buildPlayURLMP4(mInterActivePlayID, false);
-        if (TextUtils.isEmpty(mInterActiveUrl))
+        if (null != playManager) interActiveUrl = playManager.buildPlayURLMP4(interActivePlayId, false);
+        if (TextUtils.isEmpty(interActiveUrl))
         {
-            Logger.error(mLogTag, "setNextPlayerVideoInfo mInterActiveUrl is empty");
+            Logger.error(logTag, "setNextPlayerVideoInfo mInterActiveUrl is empty");
         }
-        else if (null != mPlayer)
+        else if (null != player)
         {
-            mPlayer.setNextDataSource(mInterActiveUrl);
-            Logger.info(mLogTag, "setNextPlayerVideoInfo setNextDataSource url=" + mInterActiveUrl);
+            player.setNextDataSource(interActiveUrl);
+            Logger.info(logTag, "setNextPlayerVideoInfo setNextDataSource url=" + interActiveUrl);
         }
     }
 
@@ -11384,21 +11268,21 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         // Extra parameters are pushed before the next data source so the player has them when the
         // URL is handed over.
         applyExtraParameters();
-        if (!TextUtils.isEmpty(mInterActiveUrl) && null != mPlayer)
+        if (!TextUtils.isEmpty(interActiveUrl) && null != player)
         {
-            mPlayer.setNextDataSource(mInterActiveUrl);
-            Logger.info(mLogTag, "setNextPlayerVideoInfo setNextDataSource url=" + mInterActiveUrl);
+            player.setNextDataSource(interActiveUrl);
+            Logger.info(logTag, "setNextPlayerVideoInfo setNextDataSource url=" + interActiveUrl);
         }
     }
 
     private void applyExtraParameters()
     {
-        if (null == mExtraParams)
+        if (null == realTimeInfo)
         {
             return;
         }
         // Only key 7 is read; it is forwarded as player extra parameter 90.
-        applyExtraParameter(mExtraParams.get(7));
+        applyExtraParameter(realTimeInfo.get(7));
     }
 
     private void applyExtraParameter(Object valueObject)
@@ -11408,10 +11292,10 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         if (null != valueObject && valueObject instanceof Boolean)
         {
             bEnable = (Boolean) valueObject;
-            if (null != mPlayer)
+            if (null != player)
             {
-                mPlayer.setExtraParameters(90, bEnable ? 1 : 0);
-                Logger.info(mLogTag, "setNextPlayerVideoInfo mediaPlayer setExtraParameters " + bEnable);
+                player.setExtraParameters(90, bEnable ? 1 : 0);
+                Logger.info(logTag, "setNextPlayerVideoInfo mediaPlayer setExtraParameters " + bEnable);
             }
         }
     }
@@ -11423,11 +11307,6 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         // and checked exceptions escape without a throws clause.
         throw (T) thrown;
     }
-
-    private TVKPlayerVideoInfo                    interActiveVideoInfo;
-
-    // 暂存切换到的清晰度播放任务id
-    private int                                   switchDefId             = -1;
 
     @SuppressLint("HandlerLeak")
     private class EventHandler extends Handler {
@@ -11526,7 +11405,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             case 8: {
                 Logger.info(logTag,
                         "PLAYER_BASE_READY_TO_SWITCH_DEF, stop proxy: "
-                                + playId2 + ", switchDefID: " + switchDefId);
+                                + playId2 + ", switchDefID: " + switchDefPlayId);
                 // 清空之前的清晰度列表
                 if (definitionQueue != null) {
                     definitionQueue.clear();
@@ -11554,7 +11433,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             // 切清晰度返回
             case 9: {
                 Logger.info(logTag, "PLAYER_BASE_SWITCH_DEF_DONE, mVodPlayDWID: "
-                        + playId2 + ", switchDefID: " + switchDefId);
+                        + playId2 + ", switchDefID: " + switchDefPlayId);
                 // After a definition switch, the video info fetched for the new definition becomes
                 // the current one. It is cleared so a second done message does not apply it again.
                 if (switchVideoInfo != null) {
@@ -11566,13 +11445,13 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // playback never loses its data source halfway through. After that, playId2 takes
                 // over the switch task id, and switchDefId goes back to -1, meaning no switch is
                 // pending.
-                if (switchDefId > 0 && playManager != null) {
+                if (switchDefPlayId > 0 && playManager != null) {
                     // 停止上次播放
-                    Logger.info(logTag, "FacadeFactory.getFacade().stopPlay(mVodSwitchDefDwID = " + switchDefId + ")");
+                    Logger.info(logTag, "FacadeFactory.getFacade().stopPlay(mVodSwitchDefDwID = " + switchDefPlayId + ")");
                     playManager.stopPlay(playId2);
-                    playId2 = switchDefId;
+                    playId2 = switchDefPlayId;
                     // 重置切换清晰度id
-                    switchDefId = -1;
+                    switchDefPlayId = -1;
                 }
                 if (playerListener != null) {
                     // 通知上层切清晰度成功
@@ -11678,7 +11557,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             case 13: {
                 Logger.info(logTag,
                         "PLAYER_BASE_READY_TO_SWITCH_AUDIO,  switchDefID: "
-                                + switchDefId);
+                                + switchDefPlayId);
                 dispatchEvent(
                         5802,
                         0,
@@ -11964,9 +11843,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 playUrl = interActiveUrl;
                 interActiveUrl = "";
 
-                if (interActiveVideoInfo != null) {
-                    playerVideoInfo = interActiveVideoInfo;
-                    interActiveVideoInfo = null;
+                if (nextVideoInfo != null) {
+                    playerVideoInfo = nextVideoInfo;
+                    nextVideoInfo = null;
                 } else {
                     Logger.info(logTag,
                             "handleInterActiveStart mInterActivePlayerVideoInfo is null");
@@ -12029,7 +11908,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     definitionQueue = null;
                     checkWidevine = false;
                     drmError = message.what;
-                    reopenWithUrl(definition, message.arg1);
+                    switchDefinitionAt(definition, message.arg1);
                 } else {
                     try {
                         handleSelfPlayerError2(message);
@@ -12121,7 +12000,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         definitionQueue = null;
                         forceH264 = true;
 
-                        reopenWithUrl(definition, message.arg1);
+                        switchDefinitionAt(definition, message.arg1);
                     }
                 } else {
                     try {
@@ -12150,7 +12029,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             case 113016:
             case 113017:
             case 113018:
-                handleErrorMessage(message);
+                handleSystemPlayerError(message);
                 break;
             case 900001:
                 // Post-roll ad loading: postAdState becomes 200002 while the ad loads, or 200001
@@ -12160,7 +12039,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         (ITVKVideoViewBase) videoView);
                 try {
                     if (adManager2 != null) {
-                        adManager2.setAdListener(adListener);
+                        adManager2.setAdListener(postRollAdListener);
                         if (userInfoListener != null) {
                             userInfo = userInfoListener.onGetUserInfo(MediaPlayerManager.this);
                         }
@@ -12175,25 +12054,25 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 }
                 break;
             case 900004:
-                handleVideoInfoSuccess(message.arg1, (TVKVideoInfo) message.obj);
+                handlePlayInfoData(message.arg1, (TVKVideoInfo) message.obj);
                 break;
             case 900005:
                 // handleVideoInfoFailed never gets a null obj; an empty string is passed in its
                 // place.
                 if (message.obj != null) {
-                    handleVideoInfoFailed(message.arg1, message.arg2, message.obj);
+                    handleGetVInfoError(message.arg1, message.arg2, message.obj);
                 } else {
-                    handleVideoInfoFailed(message.arg1, message.arg2, "");
+                    handleGetVInfoError(message.arg1, message.arg2, "");
                 }
                 break;
             case 900006:
-                handleLiveInfoSuccess((TVKLiveVideoInfo) message.obj);
+                onGetLiveInfoSucceed2((TVKLiveVideoInfo) message.obj);
                 break;
             case 900007:
-                handleLiveInfoFailed((TVKLiveVideoInfo) message.obj);
+                onGetLiveInfoFailed2((TVKLiveVideoInfo) message.obj);
                 break;
             case 900008:
-                onCheckResult(message.arg1 == 1);
+                playVideoAfterAd(message.arg1 == 1);
                 break;
             case 900009:
                 // The old player is stopped and dropped, and a new one of playerType is opened at
