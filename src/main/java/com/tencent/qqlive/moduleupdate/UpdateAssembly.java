@@ -157,7 +157,7 @@ public class UpdateAssembly {
               soName,
               0);
           // 成功后上报一次
-          HttpReporter.reportDuration2(
+          HttpReporter.reportDuration(
               null,
               10014,
               url,
@@ -182,7 +182,7 @@ public class UpdateAssembly {
             updateVersion,
             soName,
             0);
-        HttpReporter.reportException2(
+        HttpReporter.reportException(
             10014,
             url,
             exception,
@@ -263,9 +263,9 @@ public class UpdateAssembly {
         }
 
         ModuleInfo soConfigInfo = new ModuleInfo();
-        soConfigInfo.setDownloadUrl(downloadUrl);
-        soConfigInfo.setSoName(soName);
-        soConfigInfo.setUpdateVersion(updateVersion);
+        soConfigInfo.setUrl(downloadUrl);
+        soConfigInfo.setName(soName);
+        soConfigInfo.setVersion(updateVersion);
         soConfigInfo.setMd5(md5);
         soConfigInfo.setRet(ret);
 
@@ -463,7 +463,7 @@ public class UpdateAssembly {
         // judging the content is left to isValidJson in the caller.
         if (result.isEmpty()) {
           sendTimeoutMs = (int) (System.currentTimeMillis() - timeSendStart);
-          HttpReporter.reportDuration2(
+          HttpReporter.reportDuration(
               null,
               10013,
               url_real,
@@ -473,7 +473,7 @@ public class UpdateAssembly {
               200);
         } else {
           // 成功后循环重试几次就发送方法
-          HttpReporter.reportException2(
+          HttpReporter.reportException(
               10013,
               url_real,
               handleException,
@@ -586,11 +586,11 @@ public class UpdateAssembly {
             + "&imsi="
             + config.getConfigParams().getImsi()
             + "&mac="
-            + config.getConfigParams().getMac()
+            + config.getConfigParams().getMacAddress()
             + "&numofcpucore="
             + config.getConfigParams().getCpuCoreCount()
             + "&cpufreq="
-            + config.getConfigParams().getCpuFreq()
+            + config.getConfigParams().getCpuFrequency()
             + "&cpuarch="
             + config.getConfigParams().getCpuArch()
             + "&market_id="
@@ -598,9 +598,9 @@ public class UpdateAssembly {
             + "&randnum="
             + config.getConfigParams().getRandNum()
             + "&model="
-            + config.getConfigParams().getModel()
+            + config.getConfigParams().getModelName()
             + "&sysver="
-            + config.getConfigParams().getSysVer()
+            + config.getConfigParams().getOsRelease()
             + "&qq="
             + config.getConfigParams().getQq()
             + "&device_id="

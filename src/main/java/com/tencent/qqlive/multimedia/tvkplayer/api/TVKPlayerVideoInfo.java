@@ -1,5 +1,7 @@
 package com.tencent.qqlive.multimedia.tvkplayer.api;
 
+import com.tencent.qqlive.multimedia.tvkcommon.utils.ParseUtils;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,6 +21,7 @@ public class TVKPlayerVideoInfo {
     private Map<String, String> reportInfoMap = new HashMap<>();
     private Map<String, String> adReportInfoMap = new HashMap<>();
     private Map<String, Object> adParamsMap;
+    private final Map<Integer, Integer> videoEditParametersMap = new HashMap<>();
     private Object extraObject;
 
     public String getVid() {
@@ -37,6 +40,11 @@ public class TVKPlayerVideoInfo {
         this.cid = cid;
     }
 
+    /** Player parameters (key, value) an app sets for "video_composition" play; filled in place. */
+    public Map<Integer, Integer> getVideoEditParametersMap() {
+        return videoEditParametersMap;
+    }
+
     /** 1 is live; any other value is on demand. */
     public int getPlayType() {
         return playType;
@@ -44,6 +52,11 @@ public class TVKPlayerVideoInfo {
 
     public void setPlayType(int playType) {
         this.playType = playType;
+    }
+
+    /** The business the app plays the video for, from the config map's "bizid"; 0 without. */
+    public int getBizId() {
+        return ParseUtils.parseInt(getConfigMapValue("bizid", ""), 0);
     }
 
     public boolean isNeedCharge() {

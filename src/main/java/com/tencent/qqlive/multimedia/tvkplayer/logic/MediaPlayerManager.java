@@ -5300,7 +5300,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 }
             }
             else if (TVKMediaPlayerConfig.PlayerConfig.china_drm_enable.getValue().booleanValue() && drm == 2) {
-                this.drmUrl = "https://192.168.127.204:443/proxy";
+                this.drmUrl = TVKCommParams.getHostConfigValue("chinadrm", "https://192.168.127.204:443/proxy");
                 Logger.info(this.logTag, "Getvinfo ChinaDRM request ok.");
             }
             else {
@@ -9199,7 +9199,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             }
             if (bossCmdReporter != null) {
                 try {
-                    ((QualityReportBase) bossCmdReporter).addPlayingTime(TVKMediaPlayerConfig.PlayerConfig.check_buffing_time.getValue());
+                    ((QualityReportBase) bossCmdReporter).addPlayTime(TVKMediaPlayerConfig.PlayerConfig.check_buffing_time.getValue());
                 } catch (Exception e) {
                 }
             }
