@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.tencent.qqlive.multimedia.tvkplayer.api.ITVKMediaPlayer;
 import com.tencent.qqlive.multimedia.tvkplayer.api.ITVKVideoViewBase;
+import com.tencent.qqlive.multimedia.tvkplayer.logic.MediaPlayerManager;
 import com.tencent.qqlive.multimedia.tvkplayer.renderview.TVKPlayerVideoView;
 
 /**
@@ -13,8 +14,7 @@ public class TVKProxyFactory implements ITVKProxyFactory {
 
     @Override
     public ITVKMediaPlayer createMediaPlayer(Context context, ITVKVideoViewBase videoView) {
-        // The player joins with the merged player manager.
-        return null;
+        return new MediaPlayerManager(context, videoView);
     }
 
     @Override

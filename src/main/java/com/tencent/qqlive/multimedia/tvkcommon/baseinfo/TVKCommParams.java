@@ -144,4 +144,18 @@ public class TVKCommParams {
     public static int getConfid() {
         return ParseUtils.parseInt(getHostConfigValue("confid"), 0);
     }
+
+    /** The user's operator data-plan (unicom) code and state, and its details; none by default. */
+    public static String upc = "";
+    public static int upcState = 0;
+    public static Map<String, String> upcInfo = null;
+    /** The key and details of a mobile data plan that lets a video go on over a mobile network. */
+    public static String mobileFlowKey = "";
+    public static Map<String, String> mobileFlowInfo = null;
+    private static Map<String, String> reportInfoMap = null;
+
+    /** The report fields of the video being opened. */
+    public static void setReportInfoMap(Map<String, String> map) {
+        reportInfoMap = map;
+    }
 }

@@ -234,4 +234,23 @@ public class TVKMediaPlayerConfig {
             }
         }
     }
+
+    /** The ad settings the player manager reads; one set, whatever the video's cid. */
+    public static class AdConfig {
+        public static final AdConfig instance = new AdConfig();
+        /** The mid-roll ad's player, as the ad answer names it: "system" or "soft_self". */
+        public String mid_ad_player = "system";
+        /** Seconds the pre-roll ad answer is waited for before the video plays without it. */
+        public int get_ad_timeout = 5;
+        /** The same for an offline (downloaded) video. */
+        public int offline_get_ad_timeout = 3;
+        /** Seconds around a mid-roll break's time in which the break is taken. */
+        public int get_mid_ad_active_time = 2;
+        /** Milliseconds before the end at which the post-roll ad is asked for. */
+        public int get_postroll_ad_time = 15000;
+        /** Seconds before the end at which the next video's ad is preloaded. */
+        public int preload_nextad_beforetimes = 30;
+        /** A skip while the ad shows its skip warner goes to the warner instead of ending the ad. */
+        public boolean isSpecielDealForSkipWarner = false;
+    }
 }

@@ -43,4 +43,12 @@ public class ParamsBuilder {
     public String toString() {
         return params.toString();
     }
+
+    public <T extends Map<?, ?>> T buildMap() {
+        return build();
+    }
+
+    public <T extends Map<?, ?>> T toMap() {
+        return build();
+    }
 }

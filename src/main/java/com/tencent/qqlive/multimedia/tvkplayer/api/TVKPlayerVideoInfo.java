@@ -153,4 +153,28 @@ public class TVKPlayerVideoInfo {
     public Object getExtraObject() {
         return extraObject;
     }
+
+    private long videoDuration;
+    private String sessionId = "";
+
+    public boolean configMapContainsKey(String key) {
+        return configMap.containsKey(key);
+    }
+
+    /** Adds the entries of the given map; null adds nothing. */
+    public void addAdRequestParamMap(Map<String, String> map) {
+        if (map != null) {
+            adRequestParamMap.putAll(map);
+        }
+    }
+
+    /** The video's length in ms as the player found it, for the ads. */
+    public void setVideoDuration(long videoDuration) {
+        this.videoDuration = videoDuration;
+    }
+
+    /** The video-info answer's session id. */
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
 }

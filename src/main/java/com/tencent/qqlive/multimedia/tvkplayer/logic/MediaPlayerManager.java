@@ -30,8 +30,7 @@ import com.tencent.qqlive.multimedia.tvkcommon.utils.CpuUtils;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.DeviceStateReceiver;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.Logger;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.MessageUtils;
-import com.tencent.qqlive.multimedia.tvkcommon.utils.NetworkUtils;
-import com.tencent.qqlive.multimedia.tvkcommon.utils.ParamBuilder;
+import com.tencent.qqlive.multimedia.tvkcommon.utils.ParamsBuilder;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.ParseUtils;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.PlayStatsReporter;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.PlayerThreadHolder;
@@ -236,7 +235,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             Logger.info(MediaPlayerManager.this.logTag, "onSurfaceCreated, mMgrState:" + MediaPlayerManager.this.mgrState + ", mAdState:" + MediaPlayerManager.this.preAdState + ", MidAdState: " + MediaPlayerManager.this.midAdState + ", mPostRollAdState:" + MediaPlayerManager.this.postAdState);
             // Event 901 carries the return position in whole seconds. For example, 83500 ms gives
             // 83, along with the wall-clock time in milliseconds.
-            MediaPlayerManager.this.dispatchEvent(901, 0, 0, "", (new ParamBuilder())
+            MediaPlayerManager.this.dispatchEvent(901, 0, 0, "", (new ParamsBuilder())
                     .put("returnforeptime", Long.valueOf(MediaPlayerManager.this.getCurrentPosition() / 1000L))
                     .put("returnforeoptime", Long.valueOf(System.currentTimeMillis())).build());
             // Rebinding the surface on every create is gated by config. When it is off, only the
@@ -284,7 +283,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         public void onSurfaceDestroy(Object surface) {
             // Event 900 mirrors 901 with the position when leaving the foreground, in seconds. It
             // is sent even when the state check below rejects the callback.
-            MediaPlayerManager.this.dispatchEvent(900, 0, 0, "", (new ParamBuilder()).put("enterbackptime", Long.valueOf(MediaPlayerManager.this.getCurrentPosition() / 1000L)).put("enterbackoptime", Long.valueOf(System.currentTimeMillis())).build());
+            MediaPlayerManager.this.dispatchEvent(900, 0, 0, "", (new ParamsBuilder()).put("enterbackptime", Long.valueOf(MediaPlayerManager.this.getCurrentPosition() / 1000L)).put("enterbackoptime", Long.valueOf(System.currentTimeMillis())).build());
             // States 100001 and 100012 are skipped for destroy handling. 100001 is also the
             // initial value of mgrState.
             if (MediaPlayerManager.this.mgrState != 100001 && MediaPlayerManager.this.mgrState != 100012) {
@@ -654,7 +653,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         @Override
         public void onLoopVideoStartPlay(String videoId) {
             Logger.info(logTag, "onLoopVideoStartPlay");
-            dispatchEvent(6401, 0, 0, null, new ParamBuilder().put("vid", videoId).build());
+            dispatchEvent(6401, 0, 0, null, new ParamsBuilder().put("vid", videoId).build());
             if (null != playerListener) {
                 playerListener.onInfo(MediaPlayerManager.this, 38, videoId);
             }
@@ -663,7 +662,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         @Override
         public void onLoopAdvStartPlay(String videoId) {
             Logger.info(logTag, "onLoopAdvStartPlay");
-            dispatchEvent(6400, 0, 0, null, new ParamBuilder().put("vid", videoId).build());
+            dispatchEvent(6400, 0, 0, null, new ParamsBuilder().put("vid", videoId).build());
             if (null != playerListener) {
                 playerListener.onInfo(MediaPlayerManager.this, 37, adDuration);
             }
@@ -852,7 +851,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // Reports the total ad duration first, then a second event with no payload;
                 // listeners may rely on this order.
                 dispatchEvent(302, 0, 0, "",
-                        (new ParamBuilder())
+                        (new ParamsBuilder())
                                 .put("adduration", alldructaion).build());
                 dispatchEvent(500, 0, 0, "",
                         null);
@@ -912,7 +911,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         0,
                         0,
                         "",
-                        (new ParamBuilder()).put("adloadingplayduration",
+                        (new ParamsBuilder()).put("adloadingplayduration",
                                 playDuration / 1000.0F)
                                 .put("adloadingpetime",
                                         System.currentTimeMillis()).build());
@@ -938,7 +937,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 adIsVip = isVip;
                 preAdState = PRE_AD_COMPLETED;
 
-                ParamBuilder paramBuilder = new ParamBuilder<>();
+                ParamsBuilder paramBuilder = new ParamsBuilder();
                 // adcode is left out when the ad layer reports no meaningful code, so listeners
                 // should treat a missing key as "no code", not as 0.
                 if (!noErrorCode) {
@@ -973,7 +972,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         0,
                         0,
                         "",
-                        (new ParamBuilder()).put("adloadingcode",
+                        (new ParamsBuilder()).put("adloadingcode",
                                 String.valueOf(error))
                                 .put("adloadingpetime",
                                         System.currentTimeMillis()).build());
@@ -1178,7 +1177,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // are skipped.
                 for (int i = 0; i < urltypeMap.size(); ++i) {
                     HashMap<String, String> aUrlType = (HashMap<String, String>) urltypeMap.get(i);
-                    ParamBuilder paramBuilder = new ParamBuilder<>();
+                    ParamsBuilder paramBuilder = new ParamsBuilder();
                     if (null != aUrlType.get("vid")) {
                         paramBuilder.put("adloadingvid",
                                 aUrlType.get("vid"));
@@ -2252,7 +2251,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         checkTm = (long) (TVKMediaPlayerConfig.PlayerConfig.secondbuffer_time_duration.getValue().intValue() * 2);
                     }
                     Logger.info(MediaPlayerManager.this.logTag, "secondbuffercheck, second buffer start.");
-                    MediaPlayerManager.this.dispatchEvent(111, 0, 0, "", new ParamBuilder().put("seconfbufferreason", Integer.valueOf(seIntreason)).put("seconfbufferposition", Long.valueOf(position)).put("seconfbufferduration", Long.valueOf(getPlayDuration())).put("seconfbufferstime", Long.valueOf(bufferstime)).put("checktime", Long.valueOf(checkTm)).build());
+                    MediaPlayerManager.this.dispatchEvent(111, 0, 0, "", new ParamsBuilder().put("seconfbufferreason", Integer.valueOf(seIntreason)).put("seconfbufferposition", Long.valueOf(position)).put("seconfbufferduration", Long.valueOf(getPlayDuration())).put("seconfbufferstime", Long.valueOf(bufferstime)).put("checktime", Long.valueOf(checkTm)).build());
                     if (MediaPlayerManager.this.playManager != null) {
                         MediaPlayerManager.this.playManager.setPlayingState(MediaPlayerManager.this.playId2, 4);
                     }
@@ -2268,7 +2267,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             MediaPlayerManager.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    MediaPlayerManager.this.dispatchEvent(112, 0, 0, "", new ParamBuilder().put("seconfbufferetime", Long.valueOf(System.currentTimeMillis())).build());
+                    MediaPlayerManager.this.dispatchEvent(112, 0, 0, "", new ParamsBuilder().put("seconfbufferetime", Long.valueOf(System.currentTimeMillis())).build());
                 }
             });
             Logger.info(MediaPlayerManager.this.logTag, "secondbuffercheck, second buffer stop.");
@@ -2413,6 +2412,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         if (defaultReporter != null && this.pluginManager != null) {
             this.pluginManager.addPlugin((PlayerPlugin) defaultReporter);
         }
+        this.headsetMonitor = new PlayerThreadHolder(this.context, this.headsetReceiver);
         MessageUtils.threadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -2435,9 +2435,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             if (context != null) {
                 this.context = context.getApplicationContext();
             }
-            PlayInfoHelper.preprocess(info);
+            EffectChecker.applyProxyExtraParams(info);
             if (info != null) {
-                ParamsHelper.mergeParams(info.getConfigMap(), info.getExtraRequestParamsMap());
+                EffectChecker.applyConfigParams(info);
             }
             // For live play (type 1) a "live_playbacktime" config entry replaces any
             // "playbacktime" request parameter and is then removed from the config map, so it is
@@ -2578,9 +2578,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 }
                 // Positions in this event are reported in seconds, e.g. a start of 90500 ms is
                 // sent as 90.
-                dispatchEvent(5, 0, 0, "", new ParamBuilder().put("DolbyToAAC", Boolean.valueOf(this.aacSwitchPending)).put("hotvideoflag", Integer.valueOf(hotvideoflag)).put("definition", this.definition).put("startposition", Long.valueOf(startPosition / 1000)).build());
+                dispatchEvent(5, 0, 0, "", new ParamsBuilder().put("DolbyToAAC", Boolean.valueOf(this.aacSwitchPending)).put("hotvideoflag", Integer.valueOf(hotvideoflag)).put("definition", this.definition).put("startposition", Long.valueOf(startPosition / 1000)).build());
                 if (!TextUtils.isEmpty(this.playerVideoInfo.getConfigMapValue("track", ""))) {
-                    dispatchEvent(5800, 0, 0, "", new ParamBuilder().put("switchaudiopstime", Long.valueOf(startPosition / 1000)).put("switchaudioauto", Integer.valueOf(0)).build());
+                    dispatchEvent(5800, 0, 0, "", new ParamsBuilder().put("switchaudiopstime", Long.valueOf(startPosition / 1000)).put("switchaudioauto", Integer.valueOf(0)).build());
                 }
                 Logger.info(this.logTag, "OpenMediaPlayer, vid: " + this.playerVideoInfo.getVid() + " lastDef: " + lastDef + " startpos: " + startPosition + " endpos: " + endPosition + " vip: " + user.isVip() + ", upc: " + TVKCommParams.upc + ",cookie:" + (this.userInfo.getLoginCookie() != null ? "***" : "null") + ", uin: " + this.userInfo.getUin());
                 if (TVKMediaPlayerConfig.PlayerConfig.early_push_enable.getValue().booleanValue()) {
@@ -2767,7 +2767,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         }
         dispatchEvent(12, 0, 0, "", videoInfo);
         dispatchEvent(11, 0, 0, "", userInfo);
-        dispatchEvent(4001, 0, 0, "", new ParamBuilder().put("skip_start_pos", startPos).put("action_type", 1).build());
+        dispatchEvent(4001, 0, 0, "", new ParamsBuilder().put("skip_start_pos", startPos).put("action_type", 1).build());
         if (!isLivePlay) {
             String enterTime = videoInfo.getConfigMapValue("enter_detail_page_timestamp", "");
             if (!TextUtils.isEmpty(enterTime) && ParseUtils.parseLong(enterTime, 0L) > 0) {
@@ -2824,9 +2824,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             notifyError(200, 111002, 0, 0, "", null);
             return;
         }
-        PlayInfoHelper.prepare(videoInfo);
+        EffectChecker.applyProxyExtraParams(videoInfo);
         if (videoInfo != null) {
-            ParamsHelper.applyConfig(videoInfo.getConfigMap(), videoInfo.getExtraRequestParamsMap());
+            EffectChecker.applyConfigParams(videoInfo);
         }
 
         initHandler();
@@ -2873,7 +2873,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
         generatePlayId(isLoadingReported || autoPlayFlag, startPos, this.userInfo, playerVideoInfo);
 
-        dispatchEvent(5, 0, 0, "", new ParamBuilder()
+        dispatchEvent(5, 0, 0, "", new ParamsBuilder()
                 .put("startposition", startPos / 1000).put("definition", definition)
                 .put("sourceurl", playUrl).build());
 
@@ -2973,24 +2973,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     TVKFactoryManager.getPlayManager().pushEvent(6);
                 }
 
-                downloadListener = new DownloadListener(playerCallback);
-                playManager = DownloadManagerFactory.getDownloadManager();
-                if (playManager == null) {
-                    // DownloadKit 初始化失败
-                    notifyError(200, 111009, 0, 0, null, null);
+                if (!prepareDownloadProxy()) {
                     return false;
                 }
-                playManager.setIsVip(userInfo.isVip());
-                if (8 == playerVideoInfo.getPlayType()) {
-                    if (playManager.getDWType() == 3) {
-                        notifyError(200, 111009, 0, 0, null, null);
-                        return false;
-                    }
-                }
-                playManager.setCookie(userInfo.getLoginCookie());
-                playManager.setUpc(TVKCommParams.upc);
-                playManager.setUpcState(TVKCommParams.upcState);
-                playManager.setOpenApi(userInfo.getOpenId(), userInfo.getAccessToken(), userInfo.getOauthConsumeKey(), userInfo.getPf());
                 hevcLevel = EffectChecker.checkHevcLevel(playerVideoInfo, definition, forceH264);
                 if (forceH264) {
                     playerVideoInfo.addProxyExtraMap("play_force_online", "1");
@@ -3014,7 +2999,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
                 applyUserData();
 
-                dispatchEvent(200, 0, 0, "", new ParamBuilder()
+                dispatchEvent(200, 0, 0, "", new ParamsBuilder()
                         .put("downloadkit", (playManager.getDWType() == 3) ? 0 : 1)
                         .put("getvinfostime", System.currentTimeMillis()).put("", hevcLevel).build());
                 try {
@@ -3026,7 +3011,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     }else{
                         playerVideoInfo.addProxyExtraMap("adaptive_type",String.valueOf(0));
                     }
-                    PlayInfoHelper.prepare(playerVideoInfo);
+                    EffectChecker.applyProxyExtraParams(playerVideoInfo);
                     playId2 = playManager.startOnlineOrOfflinePlay(context, format, playerVideoInfo.getCid(), playerVideoInfo.getVid(),
                             definition, playerVideoInfo.isNeedCharge(), false,
                             usecacheflag, downloadListener, playerVideoInfo.getProxyExtraMap(),playerVideoInfo.getExtraRequestParamsMap());
@@ -3054,6 +3039,30 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             notifyError(200, 111001, 0, 0, null, null);
         }
         return false;
+    }
+
+    // A new listener and the proxy's play manager, given the user; false (the error told) when
+    // there is no play manager, or it cannot play a loop.
+    private boolean prepareDownloadProxy() {
+        downloadListener = new DownloadListener(playerCallback);
+        playManager = DownloadManagerFactory.getDownloadManager();
+        if (playManager == null) {
+            // DownloadKit 初始化失败
+            notifyError(200, 111009, 0, 0, null, null);
+            return false;
+        }
+        playManager.setIsVip(userInfo.isVip());
+        if (8 == playerVideoInfo.getPlayType()) {
+            if (playManager.getDWType() == 3) {
+                notifyError(200, 111009, 0, 0, null, null);
+                return false;
+            }
+        }
+        playManager.setCookie(userInfo.getLoginCookie());
+        playManager.setUpc(TVKCommParams.upc);
+        playManager.setUpcState(TVKCommParams.upcState);
+        playManager.setOpenApi(userInfo.getOpenId(), userInfo.getAccessToken(), userInfo.getOauthConsumeKey(), userInfo.getPf());
+        return true;
     }
 
     private long playStartTimeMs = 0L;
@@ -3093,7 +3102,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     this.playerListener.onPreAdPreparing(this);
                 }
 
-                this.dispatchEvent(300, 0, 0, "", (new ParamBuilder())
+                this.dispatchEvent(300, 0, 0, "", (new ParamsBuilder())
                         .build());
 
                 this.adManager = VideoAdFactory.createPreAdManager(this.context, this.videoView,
@@ -3114,7 +3123,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     this.adManager.setSkipAdFlag(this.adSkipFlag);
                     this.adManager.loadAd(this.playerVideoInfo, this.definition, this.userInfo);
                     String requestId = this.adManager != null ? this.adManager.getRequestId() : "";
-                    this.dispatchEvent(301, 0, 0, null, new ParamBuilder()
+                    this.dispatchEvent(301, 0, 0, null, new ParamsBuilder()
                             .put("requetid", requestId).build());
                 } catch (Exception e) {
                     Logger.printException(this.logTag, e);
@@ -3764,7 +3773,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 							null != player ? player
 									.getVideoHeight() : 0,
 							"",
-							new ParamBuilder()
+							new ParamsBuilder()
 									.put("playstatus", bufferingCount).build());
 					adSkipped = false;
 				} catch (IllegalStateException e) {
@@ -3935,7 +3944,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 		}
 		try {
 			try {
-				ParamBuilder params = new ParamBuilder<>();
+				ParamsBuilder params = new ParamsBuilder();
 
 				// A negative ad position leaves adloadingplayduration out of the report. Otherwise
 				// it is converted to seconds, for example 2500 ms becomes 2.5.
@@ -4190,7 +4199,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 					0,
 					0,
 					"",
-					new ParamBuilder().put("seekpstime", getCurrentPosition() / 1000)
+					new ParamsBuilder().put("seekpstime", getCurrentPosition() / 1000)
 							.put("seeklstime",System.currentTimeMillis())
 							.put("seeketime", msec / 1000L)
 							.build());
@@ -5074,7 +5083,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
             dispatchEvent(0, 0, 0, "", vodPlayInfo2);
             dispatchEvent(202, 0, 0, "",
-                    new ParamBuilder()
+                    new ParamsBuilder()
                             .put("effect_type", String.valueOf(EffectChecker.hasEffect(vodPlayInfo2) ? 4 : 0))
                             .put("getvinfoetime", System.currentTimeMillis())
                             .put("hevclv", hevcLevel).build());
@@ -5325,7 +5334,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 }
 
                 // 通知动态logo信息
-                Map<String, String> eventMap = new ParamBuilder().put("vid", curInfo.getVid())
+                Map<String, String> eventMap = new ParamsBuilder().put("vid", curInfo.getVid())
                         .put("def", curInfo.getCurDefinition().getDefn()).put("audiotrack", audioTrack)
                         .put("url", curInfo.getDynamicLogoUrl()).build();
                 dispatchEventWithList(5901, 0, 0, "", eventMap, false, null);
@@ -5881,7 +5890,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         0,
                         0,
                         "",
-                        new ParamBuilder()
+                        new ParamsBuilder()
                                 .put("getvinfoetime", System.currentTimeMillis())
                                 .put("videoformatid", currentDefinition)
                                 .put("vid", data.getVid())
@@ -6085,7 +6094,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     0,
                     0,
                     "",
-                    new ParamBuilder()
+                    new ParamsBuilder()
                             .put("getvinfocode", String.valueOf(errCodeXml) + "." + String.valueOf(showCode))
                             .put("getvinfoorigcode", String.valueOf(errCode))
                             .put("getvinfoetime", System.currentTimeMillis())
@@ -6166,7 +6175,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 0,
                 0,
                 "",
-                new ParamBuilder()
+                new ParamsBuilder()
                         .put("getvinfocode", String.valueOf(errType) + "." + String.valueOf(errCodeXml))
                         .put("getvinfoetime", System.currentTimeMillis())
                         .put("hevclv", hevcLevel)
@@ -6343,7 +6352,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
                 playerListener.onNetVideoInfo(this, netVideoInfo);
                 playerListener.onOriginalLogoPosition(this, proginfo.getLogoX(), proginfo.getLogoY(), proginfo.getLogoWidth(),
-                        proginfo.getLogoHeight(), proginfo.getLogoShow() != 0);
+                        proginfo.getLogoHeight(), proginfo.getLogoShow());
             }
         } catch (Exception e1) {
             Logger.printException(logTag, e1);
@@ -6821,7 +6830,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // measured duration.
                 if (!isLoadingReported) {
                     dispatchEvent(600, 0, 0, "",
-                            new ParamBuilder().put("videoloadingstime", Long.valueOf(System.currentTimeMillis())).build());
+                            new ParamsBuilder().put("videoloadingstime", Long.valueOf(System.currentTimeMillis())).build());
                 }
                 loadStartTime = SystemClock.elapsedRealtime();
                 player.openPlayerByURL(playUrl, connectUrl, startPositon, endPosition);
@@ -6941,7 +6950,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 				// The loading-start event carries the wall-clock time and is skipped once loading
 				// has been reported.
 				if (!isLoadingReported) {
-					dispatchEvent(600, 0, 0, "", new ParamBuilder()
+					dispatchEvent(600, 0, 0, "", new ParamsBuilder()
 						.put("videoloadingstime", Long.valueOf(System.currentTimeMillis())).build());
 				}
 				player.openPlayerByURL(playUrl, backupUrls, startPosition,
@@ -6979,7 +6988,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 				audioType = videoInfo.getCurAudioTrack().getAudioType();
 			}
 			dispatchEvent(6600, 0, 0, "",
-					new ParamBuilder()
+					new ParamsBuilder()
 					.put("videocodec", Integer.valueOf(videoInfo.getCurDefinition().getVideoCodec()))
 					.put("audiocodec", Integer.valueOf(audioType))
 					.put("playtime", Long.valueOf(bufferingTotal))
@@ -7472,6 +7481,16 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     private int bufferingCount = 0;
     private boolean isInnerSwitchDef = false;
 
+    // The video info takes the length the player found, and the ad manager the video info.
+    private void updateVideoInfoOnPrepared() {
+        if (this.playerVideoInfo != null) {
+            this.playerVideoInfo.setVideoDuration(this.duration);
+        }
+        if (this.adMgr != null && this.playerVideoInfo != null) {
+            this.adMgr.updateVideoInfo(this.playerVideoInfo);
+        }
+    }
+
     // Acts only while the manager is in state 100004; a prepare in any other state is logged and
     // dropped. The method is synchronized, so the state check and the updates that follow run as
     // one step.
@@ -7541,7 +7560,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // openStartTime marks the time later measurements count from.
                 if (!this.accurateStartEnabled && !this.isLoadingReported) {
                     long l1 = this.player != null ? this.player.getOpenFileTimeMs() : 0L;
-                    this.reportEvent(this.playManager, this.playId2, 102, (new ParamBuilder()).put("readheadertime", String.valueOf(l1)).put("videoloadingetime", System.currentTimeMillis()).put("duration", this.getDuration()).build());
+                    this.reportEvent(this.playManager, this.playId2, 102, (new ParamsBuilder()).put("readheadertime", String.valueOf(l1)).put("videoloadingetime", System.currentTimeMillis()).put("duration", this.getDuration()).build());
                     this.openStartTime = SystemClock.elapsedRealtime();
                 }
 
@@ -7602,7 +7621,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                             }
 
                             Logger.i(this.logTag, "PLAYER_PREPARED, switchpalyer, start auto");
-                            this.dispatchEvent(6800, this.player != null ? this.player.getVideoWidth() : 0, this.player != null ? this.player.getVideoHeight() : 0, "", (new ParamBuilder()).put("playstatus", this.bufferingCount).buildParams());
+                            this.dispatchEvent(6800, this.player != null ? this.player.getVideoWidth() : 0, this.player != null ? this.player.getVideoHeight() : 0, "", (new ParamsBuilder()).put("playstatus", this.bufferingCount).buildParams());
                             this.mgrState = 100006;
                             // The render surface is handed to the new player before start, since
                             // the replaced player owned the previous binding.
@@ -7628,7 +7647,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     }
 
                     if (!this.accurateStartEnabled && !this.isLoadingReported) {
-                        ParamBuilder paramBuilder = new ParamBuilder();
+                        ParamsBuilder paramBuilder = new ParamsBuilder();
                         boolean z2 = this.videoView != null && this.videoView.getCurrentRenderType() == 1;
                         if (this.liveVideoInfo != null) {
                             paramBuilder.put("encformat", this.liveVideoInfo.isHevc() ? 1 : 0);
@@ -7666,7 +7685,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             // The 801 report runs after either path and logs the position in whole seconds, for
             // example 95400 ms becomes 95.
             if (this.isLoadingReported) {
-                this.reportEvent(this.playManager, this.playId2, 801, (new ParamBuilder()).put("switchdefpetime", this.getCurrentPosition() / 1000L).put("seconfbufferetime", System.currentTimeMillis()).build());
+                this.reportEvent(this.playManager, this.playId2, 801, (new ParamsBuilder()).put("switchdefpetime", this.getCurrentPosition() / 1000L).put("seconfbufferetime", System.currentTimeMillis()).build());
             }
 
         }
@@ -7714,7 +7733,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // The state is set to completed before stopping the download session. An event
                 // that re-enters now fails the state check above.
                 this.mgrState = 100007;
-                ParamBuilder paramBuilder = new ParamBuilder();
+                ParamsBuilder paramBuilder = new ParamsBuilder();
                 EffectChecker.check(this.playManager, this.playId2, paramBuilder.build());
 
                 try {
@@ -7834,7 +7853,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         // that listener exists.
         if (this.mgrState != 100001 && this.mgrState != 100012 && this.mgrState != 100007) {
             this.mgrState = 100007;
-            ParamBuilder paramBuilder = new ParamBuilder();
+            ParamsBuilder paramBuilder = new ParamsBuilder();
             EffectChecker.check(this.playManager, this.playId2, paramBuilder.build());
             if (this.playId2 > 0 && this.playManager != null) {
                 Logger.i(this.logTag, "FacadeFactory.getFacade().stopPlay(mPlayID=" + this.playId2);
@@ -8154,7 +8173,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
         if (playerVideoInfo != null && Integer.toString(TVKPlayerMsg.PLAYER_AUDIO_FRAME_OUTPUT_FORMAT_PCM).equalsIgnoreCase(playerVideoInfo.getConfigMapValue("audio_frame_output", "")))
         {
-            player.setVideoFrameOutput(ITVKPlayerBase.PLAYER_AVFRAME_TYPE.PLAYER_AVFRAME_OUTPUT_FORMAT_A_PCM);
+            player.setAudioPcmOutput(ITVKPlayerBase.PLAYER_AVFRAME_TYPE.PLAYER_AVFRAME_OUTPUT_FORMAT_A_PCM);
         }
 
 
@@ -8342,7 +8361,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     drmUrl);
         }
         if(null != player && null != videoInfo) {
-            player.setCgiVideoHW(videoInfo.getVideoHeight(), videoInfo.getVideoWidth());
+            player.setCgiVideoHW(videoInfo.getVideoWidth(), videoInfo.getVideoHeight());
         }
 
         // 播放过程中丢帧监测
@@ -8366,7 +8385,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
      */
     private void reportCreatePlayer( int pType, int resultCode )
     {
-        ParamBuilder builder = new ParamBuilder();
+        ParamsBuilder builder = new ParamsBuilder();
 
         if( resultCode != 0 )
         {
@@ -8631,7 +8650,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
         }
 
-        ParamBuilder paramBuilder = new ParamBuilder<>();
+        ParamsBuilder paramBuilder = new ParamsBuilder();
         // The effect check writes into the same ParamBuilder that is later extended with "code"
         // and "currentposition" and sent with event 108. Build a new one here and those entries
         // would be lost.
@@ -9814,12 +9833,12 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             return;
         }
 
-        if (!NetworkUtils.isNetworkAvailable(context)) {
+        if (!CpuUtils.isNetworkAvailable(context)) {
             return;
         }
 
         Logger.e(logTag, "Network switch to 3G, isOffline2Online: " + isFirstFrame);
-        if (NetworkUtils.isMobileNetwork(context)) {
+        if (CpuUtils.getNetworkClass(context) == 2) {
             // Playback continues on mobile when mobile flow data is set, or when the first frame
             // has not yet rendered.
             if ((!TextUtils.isEmpty(TVKCommParams.mobileFlowKey) && TVKCommParams.mobileFlowInfo != null)
@@ -9871,6 +9890,14 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         }
     }
     
+    // A second buffering has lasted most of its check time: the network is read again and
+    // checked as on a network change (arg2: the player state, arg1: the position).
+    private void handleStateMessage(Message message) {
+        Logger.i(logTag, "secondbuffercheck, check network, state: " + message.arg2 + ", position: " + message.arg1);
+        CpuUtils.updateNetworkState(context);
+        handleNetworkSwitch(context);
+    }
+
 	public void applyUserData() {
 		// Only has effect when the local proxy is in use and available.
 		if (TVKMediaPlayerConfig.PlayerConfig.use_proxy.getValue().booleanValue() && TVKFactoryManager.getPlayManager() != null) {
@@ -10236,7 +10263,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
         if (1 != videoInfo.getPlayType()) {
             dispatchEvent(800, 0, 0, "",
-                    new ParamBuilder()
+                    new ParamsBuilder()
                             .put("switchdefpstime", getCurrentPosition() / 1000)
                             .put("switchdefauto", 1)
                             .put("forceh264", String.valueOf(forceH264))
@@ -10335,9 +10362,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     int isSelfAdaptive = this.videoInfo.getDlType() == 8 ? 1 : 0;
                     playerListener.onInfo(this, 48, isSelfAdaptive);
                 }
-                hevcLevel = VideoInfoParamHelper.computeHevcLevel(playerVideoInfo, this.definition, forceH264);
+                hevcLevel = EffectChecker.computeHevcLevel(playerVideoInfo, this.definition, forceH264);
                 if (playerVideoInfo.getPlayType() == 2) {
-                    VideoInfoParamHelper.applyVodParams(context, playerVideoInfo, videoView, forceH264);
+                    EffectChecker.applyVodParams(context, playerVideoInfo, videoView, forceH264);
                 }
                 // forceH264 is applied once, to computing the HEVC level for this switch, and is
                 // reset so it does not carry over to later switches.
@@ -10355,7 +10382,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     hevcLevel = -1;
                     playerVideoInfo.getExtraRequestParamsMap().remove("hevclv");
                 }
-                VideoInfoParamHelper.applyTrackParams(playerVideoInfo, audioTrack, startPosition);
+                EffectChecker.applyTrackParams(playerVideoInfo, audioTrack, startPosition);
                 if (playerVideoInfo.getConfigMapValue("self_adaptive", "false").equalsIgnoreCase("true")) {
                     if (switchTriggerType == 1) {
                         playerVideoInfo.addProxyExtraMap("adaptive_type", String.valueOf(10));
@@ -10491,7 +10518,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
         boolean forceNoDrm = !TextUtils.isEmpty(drmUrl) && !checkWidevine;
         dispatchEvent(800, 0, 0, "",
-                new ParamBuilder()
+                new ParamsBuilder()
                         .put("switchdefpstime", getCurrentPosition() / 1000)
                         .put("switchdefauto", 0)
                         .put("forceh264", String.valueOf(forceH264))
@@ -10657,7 +10684,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         // replaced.
         this.audioTrackCache = this.audioTrack;
         playerVideoInfo.addConfigMap("track", type);
-        this.dispatchEvent(5800, 0, 0, "", new ParamBuilder()
+        this.dispatchEvent(5800, 0, 0, "", new ParamsBuilder()
                 .put("switchaudiopstime", Long.valueOf(getCurrentPosition() / 1000))
                 .put("switchaudioauto", Integer.valueOf(1))
                 .build());
@@ -10749,7 +10776,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             if (null != this.player) {
                 // realPlayUrl stays null when there is no play manager or no track info.
                 this.player.switchAudioTrackForURL(videoUrl, realPlayUrl);
-                this.dispatchEvent(5801, 0, 0, "", new ParamBuilder()
+                this.dispatchEvent(5801, 0, 0, "", new ParamsBuilder()
                         .put("switchaudiourl", (null == audioTrackInfo) ? "" : audioTrackInfo.getAudioPlayUrl())
                         .put("switchaudioformat", Integer.valueOf((null == audioTrackInfo) ? 1 : audioTrackInfo.getAudioType()))
                         .build());
@@ -10883,7 +10910,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     @Override
     public void saveReport(){
         Logger.info(this.logTag, "saveReport");
-        ParamBuilder pBuilder = new ParamBuilder<>();
+        ParamsBuilder pBuilder = new ParamsBuilder();
         // A negative ad position is left out of the report. Milliseconds become seconds, e.g. 2500
         // gives 2.5.
         long adCurrentPosition = getAdCurrentPosition();
@@ -10914,7 +10941,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             this.player.setPlaySpeedRatio(speedRatio);
         }
 
-        this.dispatchEvent(4000, 0, 0, "", new ParamBuilder().put("scene_type", Integer.valueOf(2)).put("speed_ratio", String.valueOf(speedRatio)).build());
+        this.dispatchEvent(4000, 0, 0, "", new ParamsBuilder().put("scene_type", Integer.valueOf(2)).put("speed_ratio", String.valueOf(speedRatio)).build());
 
         if (null != TVKFactoryManager.getPlayManager()) {
             TVKFactoryManager.getPlayManager().setPlayInfo(this.playerType, "play_speed", String.valueOf(speedRatio));
@@ -11017,7 +11044,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     }
 
     private void reportScene(int pScene) {
-        ParamBuilder pb = new ParamBuilder<>();
+        ParamsBuilder pb = new ParamsBuilder();
         int event = -1;
         switch (pScene)
         {
@@ -11346,7 +11373,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         0,
                         0,
                         "",
-                        new ParamBuilder()
+                        new ParamsBuilder()
                                 .put("seekpetime",
                                         getCurrentPosition() / 1000)
                                 .put("seekletime",
@@ -11423,7 +11450,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         0,
                         0,
                         "",
-                        new ParamBuilder()
+                        new ParamsBuilder()
                                 .put("switchloadingtype",
                                         type)
                                 .put("switchloadingstime",
@@ -11489,11 +11516,11 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         playManager,
                         playId2,
                         701,
-                        new ParamBuilder()
+                        new ParamsBuilder()
                                 .put("switchloadingetime",
                                         System.currentTimeMillis()).buildMap());
                 reportEvent(playManager, playId2,
-                        801, new ParamBuilder()
+                        801, new ParamsBuilder()
                                 .put("switchdefpetime",
                                         getCurrentPosition() / 1000)
                                 .put("seconfbufferetime",
@@ -11563,7 +11590,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         0,
                         0,
                         "",
-                        new ParamBuilder()
+                        new ParamsBuilder()
                                 .put("switchaudioloadingstime",
                                         System.currentTimeMillis()).build());
 
@@ -11594,7 +11621,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         0,
                         0,
                         "",
-                        new ParamBuilder()
+                        new ParamsBuilder()
                                 .put("switchaudiopetime",
                                         getCurrentPosition() / 1000)
                                 .put("switchaudioloadingetime",
@@ -11640,7 +11667,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         0,
                         0,
                         "",
-                        new ParamBuilder()
+                        new ParamsBuilder()
                                 .put("switchaudiopetime",
                                         getCurrentPosition() / 1000)
                                 .put("switchaudioloadingetime",
@@ -11700,7 +11727,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                                     0,
                                     0,
                                     null,
-                                    new ParamBuilder().put(
+                                    new ParamsBuilder().put(
                                             "stime",
                                             System.currentTimeMillis()).build());
                         } else if (message.what == 22) {
@@ -11709,7 +11736,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                                     0,
                                     0,
                                     null,
-                                    new ParamBuilder().put(
+                                    new ParamsBuilder().put(
                                             "etime",
                                             System.currentTimeMillis()).build());
                         }
@@ -11805,7 +11832,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 }
                 reportEvent(playManager, playId2,
                         6201,
-                        new ParamBuilder()
+                        new ParamsBuilder()
                                 .put("videofirstframeetime",
                                         System.currentTimeMillis()).buildMap());
                 break;

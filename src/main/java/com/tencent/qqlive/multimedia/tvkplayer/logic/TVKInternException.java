@@ -16,4 +16,16 @@ public class TVKInternException extends RuntimeException {
     public String getErrorMsg() {
         return getMessage();
     }
+
+    public int getErrCode() {
+        return getErrorCode();
+    }
+
+    public String getErrMsg() {
+        return getErrorMsg();
+    }
+
+    public String getErrorMessage() {
+        return getErrorMsg();
+    }
 }

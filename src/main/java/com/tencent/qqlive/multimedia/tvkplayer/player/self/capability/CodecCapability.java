@@ -109,4 +109,9 @@ public class CodecCapability {
         String name = info.getName();
         return name.startsWith("OMX.google.") || name.startsWith("c2.android.");
     }
+
+    /** The H.264 level of the software or hardware decoders. */
+    public static int getAvcLevel(boolean software) {
+        return getLevel(MediaFormat.MIMETYPE_VIDEO_AVC, software);
+    }
 }
