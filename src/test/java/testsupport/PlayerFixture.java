@@ -1,0 +1,95 @@
+package testsupport;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+import android.view.ViewGroup;
+
+import com.tencent.ktsdk.main.sdk_interface.player.KTTV_IMediaPlayer;
+import com.tencent.ktsdk.main.sdk_interface.player.KTTV_IVideoViewBase;
+import com.tencent.ktsdk.main.sdk_interface.player.KTTV_NetVideoInfo;
+import com.tencent.ktsdk.mediaplayer.KTTV_SDKMgrInstance;
+import com.tencent.qqlive.multimedia.tvkcommon.wrapper.AuthWrapper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A KTTV player as the TV app's shell gets it (SDK init, the SDK manager's proxy factory, a video
+ * view) with listeners that record each callback as a line ("prepared", "info 23", "error 50200
+ * 111005", "video info Sample clip", ...).
+ */
+public class PlayerFixture {
+    public final Context context = RuntimeEnvironment.getApplication();
+    public final BlockingQueue<String> calls = new LinkedBlockingQueue<>();
+    public final KTTV_IVideoViewBase view;
+    public final KTTV_IMediaPlayer player;
+    public KTTV_NetVideoInfo netVideoInfo;
+    private int authState = -1;
+
+    public PlayerFixture() throws Exception {
+        SdkFixture.initSdk();
+        view = new KTTV_SDKMgrInstance().getProxyFactory().createVideoView(context);
+        player = new KTTV_SDKMgrInstance().getProxyFactory().createMediaPlayer(context, view);
+        player.setOnErrorListener(new KTTV_IMediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(KTTV_IMediaPlayer mp, int model, int what, int extra, String detail, Object info) {
+                return calls.add("error " + model + " " + what);
+            }
+        });
+        player.setOnNetVideoInfoListener(new KTTV_IMediaPlayer.OnNetVideoInfoListener() {
+            @Override
+            public void onNetVideoInfo(KTTV_IMediaPlayer mp, KTTV_NetVideoInfo info) {
+                netVideoInfo = info;
+                calls.add("video info " + info.getmTitle());
+            }
+        });
+        player.setOnVideoPreparedListener(new KTTV_IMediaPlayer.OnVideoPreparedListener() {
+            @Override
+            public void onVideoPrepared(KTTV_IMediaPlayer mp) {
+                calls.add("prepared");
+            }
+        });
+        player.setOnInfoListener(new KTTV_IMediaPlayer.OnInfoListener() {
+            @Override
+            public boolean onInfo(KTTV_IMediaPlayer mp, int what, Object extra) {
+                return calls.add("info " + what);
+            }
+        });
+    }
+
+    /** Waits (10 s at most) for the call, passing over others; an error line ends the wait. */
+    public void await(String call) throws InterruptedException {
+        String next;
+        do {
+            next = calls.poll(10, TimeUnit.SECONDS);
+        } while (next != null && !next.equals(call) && !next.startsWith("error"));
+        assertEquals(call, next);
+    }
+
+    /**
+     * The licence endpoint always refuses: a test that plays sets AuthWrapper's state itself
+     * (this reflective call is the test's own) and restores it with restoreLicence().
+     */
+    public void authorize() throws Exception {
+        authState = AuthWrapper.getState();
+        SdkFixture.setStatic(AuthWrapper.class, "state", AuthWrapper.STATE_AUTHORIZED);
+    }
+
+    public void restoreLicence() throws Exception {
+        if (authState >= 0) {
+            SdkFixture.setStatic(AuthWrapper.class, "state", authState);
+        }
+    }
+
+    /** The device gives the view its surface. */
+    public void giveSurface() {
+        TextureView texture = (TextureView) ((ViewGroup) view.translateView()).getChildAt(0);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 128, 72);
+    }
+}
