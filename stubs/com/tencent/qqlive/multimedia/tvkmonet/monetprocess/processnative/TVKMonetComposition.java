@@ -2,9 +2,13 @@
  * Stand-in for a Monet composition (native object): the layers, assets and effects the engine
  * renders, known to the engine by the handle its init returns (0 on failure). A default
  * composition has one layer for the input video; a protocol composition has one layer holding the
- * effect the protocol describes (the model path as its name, the config as its string value).
+ * effect the protocol describes (the model path as its name, the config as its string value, the
+ * type its config, JSON, names: 1001 a filter, 1002 a sticker; 0 when it names none).
  */
 package com.tencent.qqlive.multimedia.tvkmonet.monetprocess.processnative;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -39,6 +43,7 @@ public class TVKMonetComposition {
         TVKMonetEffectParam param = new TVKMonetEffectParam();
         param.mStrValue = config;
         TVKMonetEffect effect = new TVKMonetEffect();
+        effect.mEffectType = effectType(config);
         effect.mEffectName = modelPath;
         effect.mEffectParamSize = 1;
         effect.mEffectParam = new TVKMonetEffectParam[]{param};
@@ -46,6 +51,14 @@ public class TVKMonetComposition {
         layers[0].mLayerId = 1;
         layers[0].mEffectList = new TVKMonetEffect[]{effect};
         return register();
+    }
+
+    private static int effectType(String config) {
+        try {
+            return config == null ? 0 : new JSONObject(config).optInt("type");
+        } catch (JSONException e) {
+            return 0;
+        }
     }
 
     private long register() {

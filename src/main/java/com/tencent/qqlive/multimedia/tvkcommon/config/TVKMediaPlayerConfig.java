@@ -233,5 +233,11 @@ public class TVKMediaPlayerConfig {
                 }
             }
         }
+
+        // The recorder (TVKMediaRecordStrategy).
+        /** Comma-separated device models whose back camera preview is turned the other way. */
+        public static final ConfigItem<String> record_back_reverse_models = new ConfigItem<>("");
+        public static final ConfigItem<String> record_front_reverse_models = new ConfigItem<>("");
+        public static final ConfigItem<Boolean> record_face_detect_enable = new ConfigItem<>(true);
     }
 }

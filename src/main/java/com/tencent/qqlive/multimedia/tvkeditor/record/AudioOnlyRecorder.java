@@ -231,7 +231,7 @@ public class AudioOnlyRecorder implements ITVKAudioRecord
         EncodeTypes.EncoderConfig tmpEncoderConfig = buildEncodeParam(params, filePath);
 
         // prepare encoder
-        encoder.setStatusListener(encoderCallback);
+        encoder.setErrorListener(encoderCallback);
         boolean result;
         result = encoder.prepare(tmpEncoderConfig);
         // A prepare or start failure only logs. The state stays IDLE and the listener is not told,
@@ -369,7 +369,7 @@ public class AudioOnlyRecorder implements ITVKAudioRecord
      * Called from the capture observer on the capture's thread. The state check drops frames that
      * arrive after a stop or reset.
      */
-    private void onRecordData(byte[] rawData, int sampleRate, int channelCount, long timeStamp)
+    private void onRecordData(byte[] rawData, int offset, int size, long timeStamp)
     {
 
         if (state != RECORD_STATE_RECORDING)
@@ -395,11 +395,10 @@ public class AudioOnlyRecorder implements ITVKAudioRecord
         EncodeTypes.AudioFrame audioFrame = new EncodeTypes.AudioFrame();
         // The buffer is cloned because the capture may reuse it once this callback returns.
         audioFrame.data = rawData.clone();
-        // Size, channels and sample rate are left at 0. Only the data and timestamp are filled
-        // from the callback.
-        audioFrame.size = 0;
-        audioFrame.channels = 0;
-        audioFrame.sampleRate = 0;
+        // The capture hands the chunk's offset (0) and size; channels and rate are the capture's.
+        audioFrame.size = size;
+        audioFrame.channelLayout = params.channelCount;
+        audioFrame.sampleRate = params.sampleRate;
         audioFrame.timestamp = timeStamp;
 
         if (encoder != null)

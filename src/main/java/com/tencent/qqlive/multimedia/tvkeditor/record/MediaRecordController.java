@@ -176,7 +176,7 @@ public class MediaRecordController implements ITVKMediaRecord
                 // The pts is scaled by 1000 before it reaches the record clock. handlePixelData
                 // divides the elapsed time by 1,000,000 to report milliseconds, so this scaling
                 // must stay in step with that divisor.
-                in.pts = pts * 1000;
+                in.rawPtsNs = pts * 1000;
                 handler.obtainMessage(MSG_PIXEL_DATA_COMING, in).sendToTarget();
             }
             else
@@ -191,12 +191,12 @@ public class MediaRecordController implements ITVKMediaRecord
             if(handler != null && state != null && state.isRecording())
             {
                 EncodeTypes.FrameInfo in = new EncodeTypes.FrameInfo();
-                in.textureId = texId;
+                in.type = texId;
                 in.width = width;
                 in.height = height;
                 // This uses the same times-1000 scaling as pixel frames. Both video paths feed
                 // recordClock.markVideo, so their units must match.
-                in.timestamp = pts * 1000;
+                in.rawPtsNs = pts * 1000;
                 handler.obtainMessage(MSG_SURFACE_DATA_COMING, in).sendToTarget();
             }
             else
@@ -280,9 +280,9 @@ public class MediaRecordController implements ITVKMediaRecord
     private MusicPlayerMgr.MusicListener musicListener = new MusicPlayerMgr.MusicListener()
     {
         @Override
-        public void onPcmData(byte[] pcmBuffer, int dataLen, int sampleRate, long channelLayout)
+        public void onPcmData(byte[] pcmBuffer, int channels, int sampleRate, long timestamp)
         {
-            sendWidgetPcm(pcmBuffer, dataLen, sampleRate, channelLayout);
+            sendWidgetPcm(pcmBuffer, pcmBuffer.length, sampleRate, channels);
         }
 
         @Override
@@ -546,7 +546,7 @@ public class MediaRecordController implements ITVKMediaRecord
         {
             EncodeTypes.AudioFrame frame = new EncodeTypes.AudioFrame();
             frame.data = pcmData.clone();
-            frame.offset = 0;
+            frame.size = size;
             frame.trackIndex = videoTrackIndex;
             frame.flags = 0;
             frame.timestamp = timestamp;
@@ -869,8 +869,8 @@ public class MediaRecordController implements ITVKMediaRecord
             }
             if(cameraController != null)
             {
-                cameraController.stopPreview();
-                cameraController.closeCamera();
+                cameraController.isReady();
+                cameraController.resetFocus();
             }
             if(musicPlayer != null)
             {
@@ -982,7 +982,7 @@ public class MediaRecordController implements ITVKMediaRecord
             }
 
             this.mediaEncoder = new MediaEncoderMgr(appContext);
-            mediaEncoder.setStatusListener(this.encoderListener);
+            mediaEncoder.setErrorListener(this.encoderListener);
             Logger.info(TAG, "record internal event : start record step 4 : prepare encoder , try : "+ TVKRecordCommon.encoder(encoderParams.encoderType));
             boolean canStart = mediaEncoder.prepare(encoderParams);
             // If the encoder fails to prepare, capture started above is stopped. The state stays
@@ -1029,7 +1029,7 @@ public class MediaRecordController implements ITVKMediaRecord
             Logger.info(TAG, "record internal event : start record step 6 : update camera focus mode auto");
             if(cameraController != null)
             {
-                cameraController.startAutoFocus();
+                cameraController.supportsAutoFocus();
             }
 
             // The seek is sent after the encoder has started, so widget playback lines up with the
@@ -2216,14 +2216,26 @@ public class MediaRecordController implements ITVKMediaRecord
 
         if(recordClock != null)
         {
-            recordClock.markVideo(frame.pts);
+            // The first frame of a recording (RGBA pixels) is its cover too.
+            if(recordClock.firstVideoTime == 0L)
+            {
+                EncodeTypes.MuxPacket cover = new EncodeTypes.MuxPacket();
+                cover.data = frame.data;
+                cover.width = frame.width;
+                cover.height = frame.height;
+                cover.bytesPerPixel = 4;
+                cover.stride = frame.stride;
+                cover.imagePath = config.coverPath;
+                handler.obtainMessage(MSG_COVER_DATA_COMING, cover).sendToTarget();
+            }
+            recordClock.markVideo(frame.rawPtsNs);
             // Report progress in milliseconds. For example, an elapsed value of 2,500,000,000
             // gives 2500 ms.
             notifyRecordProcess(recordClock.videoElapsed / 1000000);
         }
 
         Logger.debug(TAG , "record internal event : pixel data coming");
-        mediaEncoder.encodeVideoFrame(frame);
+        mediaEncoder.queueYuvFrame(frame);
     }
 
     /**
@@ -2253,12 +2265,12 @@ public class MediaRecordController implements ITVKMediaRecord
 
         if(recordClock != null)
         {
-            recordClock.markVideo(info.timestamp);
+            recordClock.markVideo(info.rawPtsNs);
             notifyRecordProcess(recordClock.videoElapsed / 1000000);
         }
 
         Logger.debug(TAG , "record internal event : texture data coming");
-        mediaEncoder.encodeTextureFrame(info);
+        mediaEncoder.queueTextureFrame(info);
     }
 
     /**
@@ -2289,7 +2301,7 @@ public class MediaRecordController implements ITVKMediaRecord
             recordClock.markAudio(frame.timestamp);
         }
         Logger.debug(TAG , "record internal event : capture audio data coming");
-        mediaEncoder.encodeAudioFrame(frame);
+        mediaEncoder.queueAudioFrame(frame);
     }
 
     private void handleWidgetPcm(PcmData data)
@@ -2314,7 +2326,7 @@ public class MediaRecordController implements ITVKMediaRecord
         Logger.debug(TAG , "record internal event : widget audio data coming ");
         EncodeTypes.AudioFrame frame = new EncodeTypes.AudioFrame();
         frame.data = data.data.clone();
-        frame.offset = 0;
+        frame.size = data.length;
         // Widget PCM goes to the widget audio track. Otherwise it goes to the music track index,
         // which handleStartRecord filled when music was loaded.
         frame.trackIndex = pcmSource == PCM_SOURCE_WIDGET ? widgetAudioTrackIndex : widgetVideoTrackIndex;
@@ -2324,7 +2336,7 @@ public class MediaRecordController implements ITVKMediaRecord
         frame.timestamp = recordClock == null ? 0L : recordClock.getLastAudioTime();
         frame.sampleRate = data.sampleRate;
         frame.channelLayout = data.channelLayout;
-        mediaEncoder.encodeAudioFrame(frame);
+        mediaEncoder.queueAudioFrame(frame);
     }
 
     /**
@@ -2359,7 +2371,7 @@ public class MediaRecordController implements ITVKMediaRecord
             recordClock.markCover(0L);
         }
         Logger.info(TAG , "record internal event : cover data coming , being store in :" + config.coverPath);
-        mediaEncoder.encodeCover(packet);
+        mediaEncoder.queueCoverFrame(packet);
     }
 
     private void handleCameraViewCreated()
@@ -2706,15 +2718,15 @@ public class MediaRecordController implements ITVKMediaRecord
     {
         config.applyRecordParams(params);
         EncodeTypes.EncoderConfig encoderConfig = new EncodeTypes.EncoderConfig();
-        encoderConfig.videoPath = config.videoPath;
+        encoderConfig.outputPath = config.videoPath;
         encoderConfig.width = config.videoWidth;
         encoderConfig.height = config.videoHeight;
-        encoderConfig.videoBitrate = config.videoBitrate;
-        encoderConfig.videoFps = config.videoFps;
-        encoderConfig.videoGop = config.videoGop;
+        encoderConfig.bitrate = config.videoBitrate;
+        encoderConfig.frameRate = config.videoFps;
+        encoderConfig.gopSize = config.videoGop;
         // monetProcess must already exist when this runs. A record start is only accepted in the
         // previewing state, and startCamera created the processor on the way there.
-        encoderConfig.renderContext = monetProcess.getRenderTarget();
+        encoderConfig.eglContext = monetProcess.getRenderTarget();
         encoderConfig.audioSampleRate = config.audioSampleRate;
         encoderConfig.audioChannelConfig = config.audioChannelConfig;
         encoderConfig.audioChannels = config.audioChannels;
@@ -2722,8 +2734,8 @@ public class MediaRecordController implements ITVKMediaRecord
         encoderConfig.audioBufferSize = config.audioBufferSize;
         encoderConfig.encoderType = config.encoderType;
         // 采集音频、背景音乐或挂件播放任一存在时编码音频
-        encoderConfig.audioEnabled = config.audioEnabled || musicPlayer != null && musicPlayer.isMusicLoaded() || widgetPlaying;
-        encoderConfig.videoEnabled = true;
+        encoderConfig.enableAudio = config.audioEnabled || musicPlayer != null && musicPlayer.isMusicLoaded() || widgetPlaying;
+        encoderConfig.enableVideo = true;
         return encoderConfig;
     }
 

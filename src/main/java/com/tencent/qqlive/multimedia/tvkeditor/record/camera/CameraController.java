@@ -127,15 +127,14 @@ public class CameraController {
     return CameraDevice.getInstance().setZoom(value);
   }
 
-  // 获取最大缩放数值
+  // 获取当前缩放数值
   public int getMinZoom() {
-    // Returns the maximum zoom despite its name; the next method returns the current zoom.
-    return CameraDevice.getInstance().getMaxZoom();
+    return CameraDevice.getInstance().getZoom();
   }
 
-  // 获取当前缩放数值
+  // 获取最大缩放数值
   public int getMaxZoom() {
-    return CameraDevice.getInstance().getZoom();
+    return CameraDevice.getInstance().getMaxZoom();
   }
 
   // 获取预览尺寸

@@ -9,20 +9,21 @@ public class EncodeTypes {
         public byte[] data;
         public int size;
         public long duration;
-        public int channels;
+        public long channelLayout;
         public int sampleRate;
-        public long position;
-        public int bitDepth;
+        public long ptsUs;
+        public int trackIndex;
         public long timestamp;
+        public int flags;
     }
 
     public static class MuxPacket {
         public byte[] data;
         public int width;
         public int height;
-        public int channels;
-        public int sampleRate;
-        public String tag;
+        public int bytesPerPixel;
+        public int stride;
+        public String imagePath;
     }
 
     /**
@@ -40,8 +41,8 @@ public class EncodeTypes {
         public int width;
         public int height;
         public int stride;
-        public long pts;
-        public long dts;
+        public long rawPtsNs;
+        public long ptsUs;
         public int format;
         public int frameType;
         public int flags;
@@ -49,8 +50,8 @@ public class EncodeTypes {
 
     public static class FrameInfo {
         public int type;
-        public long timestamp;
-        public long duration;
+        public long rawPtsNs;
+        public long ptsUs;
         public int width;
         public int height;
     }
@@ -74,6 +75,9 @@ public class EncodeTypes {
         public int audioBitrate;
         public int audioProfile;
         public int encoderType;
+        public int audioChannelConfig;
+        public int audioBufferSize;
+        public int audioBitSize;
 
         public Object eglContext;
 

@@ -166,7 +166,7 @@ public class HwVideoEncoder {
                     codec.drainEncoder(false);
 
                     pipeline.drawFrame(frameInfo.type, frameInfo.width, frameInfo.height);
-                    pipeline.setTimestamp(frameInfo.duration);
+                    pipeline.setTimestamp(frameInfo.ptsUs);
                     pipeline.stop();
                 } else {
                     codec.signalEndOfStream();

@@ -235,7 +235,8 @@ public class HybridEncoder implements VideoEncoder, VideoEncoder.EncodedBufferLi
         if (mediaCodecEncoder == null) {
             try {
                 if (encoder != null) {
-                    encoder.pushAudioFrame(frame.data, frame.width, frame.height, frame.stride, frame.dts, frame.format, frame.frameType, frame.flags);
+                    // In the native encoder's order (format, width, height, pts, rotation, key frame), flags last.
+                    encoder.pushAudioFrame(frame.data, frame.format, frame.width, frame.height, frame.ptsUs, 0, frame.frameType, frame.flags);
                 }
             } catch (Throwable e) {
                 Logger.e(TAG, "x264 encoderVideoFrame exception :" + e.getMessage());
@@ -250,8 +251,8 @@ public class HybridEncoder implements VideoEncoder, VideoEncoder.EncodedBufferLi
     public void setErrorCallback(EncodeTypes.AudioFrame frame) {
         try {
             if (encoder != null) {
-                // The fixed values 2 and 1 are passed in place of fields from the frame.
-                encoder.pushEncodedData(frame.data, frame.size, frame.duration, frame.channels, frame.sampleRate, 2, 1, frame.bitDepth, frame.position);
+                // 16-bit (2 bytes a sample) interleaved PCM, into the frame's audio stream.
+                encoder.pushEncodedData(frame.data, frame.size, frame.ptsUs, frame.sampleRate, 2, (int) frame.channelLayout, frame.trackIndex, 1, frame.duration);
             }
         } catch (Throwable e) {
             Logger.e(TAG, "x264 encoderAudioFrame exception :" + e.getMessage());

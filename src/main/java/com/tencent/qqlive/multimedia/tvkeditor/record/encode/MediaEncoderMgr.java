@@ -15,11 +15,11 @@ import com.tencent.qqlive.multimedia.tvkeditor.record.api.ITVKMediaRecordError;
 import com.tencent.qqlive.multimedia.tvkeditor.record.common.TVKAudioPtsProducer;
 import com.tencent.qqlive.multimedia.tvkeditor.record.common.TVKMediaRecordStrategy;
 import com.tencent.qqlive.multimedia.tvkeditor.record.common.TVKVideoPtsProducer;
-import com.tencent.qqlive.multimedia.tvkeditor.record.encode.EncodeData.AudioFrame;
-import com.tencent.qqlive.multimedia.tvkeditor.record.encode.EncodeData.EncoderConfig;
-import com.tencent.qqlive.multimedia.tvkeditor.record.encode.EncodeData.FrameInfo;
-import com.tencent.qqlive.multimedia.tvkeditor.record.encode.EncodeData.MuxPacket;
-import com.tencent.qqlive.multimedia.tvkeditor.record.encode.EncodeData.VideoFrame;
+import com.tencent.qqlive.multimedia.tvkeditor.record.encode.EncodeTypes.AudioFrame;
+import com.tencent.qqlive.multimedia.tvkeditor.record.encode.EncodeTypes.EncoderConfig;
+import com.tencent.qqlive.multimedia.tvkeditor.record.encode.EncodeTypes.FrameInfo;
+import com.tencent.qqlive.multimedia.tvkeditor.record.encode.EncodeTypes.MuxPacket;
+import com.tencent.qqlive.multimedia.tvkeditor.record.encode.EncodeTypes.VideoFrame;
 import com.tencent.qqlive.multimedia.tvkeditor.record.encode.VideoEncoder.EncoderEventListener;
 
 import java.io.File;
@@ -138,7 +138,7 @@ public class MediaEncoderMgr
 			// create encoder
 			createEncoder( this.config );
 
-			if( config.hasAudio )
+			if( config.enableAudio )
 			{
 				audioEnabled = true;
 			}
@@ -147,7 +147,7 @@ public class MediaEncoderMgr
 				audioEnabled = false;
 			}
 
-			if( config.hasVideo )
+			if( config.enableVideo )
 			{
 				videoEnabled = true;
 				videoPtsProducer = new TVKVideoPtsProducer( config.frameRate );
@@ -161,7 +161,7 @@ public class MediaEncoderMgr
 
 			try
 			{
-				encoder.prepare( this.config );
+				encoder.setConfigCallback( this.config );
 			}
 			catch( TVKRecordException e )
 			{
@@ -582,16 +582,16 @@ public class MediaEncoderMgr
 
 				audioPtsProducer.setVideoStartSysTime(videoStartSysTime);
 
-                Logger.info(logTag, "encode audio first frame , audio first systemTime: " + audioFrame.rawPtsNs + " video first systemTime: " + videoStartSysTime);
+                Logger.info(logTag, "encode audio first frame , audio first systemTime: " + audioFrame.timestamp + " video first systemTime: " + videoStartSysTime);
 				firstAudioFrame = false;
 			}
 
-			audioFrame.ptsUs = audioPtsProducer.getBestPtsUs(audioFrame.rawPtsNs);
+			audioFrame.ptsUs = audioPtsProducer.getBestPtsUs(audioFrame.timestamp);
 		}
 
 		try
 		{
-			encoder.encodeAudio( audioFrame );
+			encoder.setErrorCallback( audioFrame );
 
 		}
 		catch( TVKRecordException e )
@@ -738,6 +738,8 @@ public class MediaEncoderMgr
 				// Skipped if releasing the encoder throws, so the state can stay unchanged after a
 				// failed reset.
 				state = STATE_RELEASED;
+				// A prepare waiting for the encoder's ready event wakes up.
+				stateLock.notifyAll();
 			}
 			catch( Exception e )
 			{
@@ -929,7 +931,7 @@ public class MediaEncoderMgr
 
 	private void queueEmptyTextureFrame() {
 		FrameInfo frameInfo = new FrameInfo();
-		frameInfo.textureId = -1;
+		frameInfo.type = -1;
 		frameInfo.width = 0;
 		frameInfo.height = 0;
 		frameInfo.rawPtsNs = 0;
@@ -950,9 +952,9 @@ public class MediaEncoderMgr
 				AudioFrame emptyFrame = new AudioFrame();
 				emptyFrame.flags = 0x100;
 				emptyFrame.data = new byte[0];
-				emptyFrame.bufferIndex = index;
+				emptyFrame.trackIndex = index;
 				emptyFrame.size = 0;
-				emptyFrame.rawPtsNs = 0;
+				emptyFrame.timestamp = 0;
 				emptyFrame.ptsUs = 0;
 
 				encodeAudioFrame(emptyFrame, true);
@@ -996,7 +998,7 @@ public class MediaEncoderMgr
 			return false;
 		}
 
-		if ( config.hasVideo ) {
+		if ( config.enableVideo ) {
 			// check width/height
 			if( config.width <= 0 || config.height <= 0 )
 			{
@@ -1004,14 +1006,14 @@ public class MediaEncoderMgr
 			}
 		}
 
-		if( config.gop <= 0 )
+		if( config.gopSize <= 0 )
 		{
-			config.gop = TVKMediaRecordStrategy.obtainVideoEncoderGopForHW();
+			config.gopSize = TVKMediaRecordStrategy.obtainVideoEncoderGopForHW();
 		}
 
-		if( config.videoBitrate <= 0 )
+		if( config.bitrate <= 0 )
 		{
-			config.videoBitrate = TVKMediaRecordStrategy.obtainVideoEncoderBitrate( config.width, config.height, config.gop );
+			config.bitrate = TVKMediaRecordStrategy.obtainVideoEncoderBitrate( config.width, config.height, config.gopSize );
 		}
 
 		if( config.audioBitSize <= 0 )
@@ -1019,11 +1021,11 @@ public class MediaEncoderMgr
 			config.audioBitSize = 2;
 		}
 
-		if( config.audioChannelCount <= 0 )
+		if( config.audioChannels <= 0 )
 		{
 			// Missing audio fields get fixed defaults; the bitrate default needs a valid gop, so
 			// gop is filled first.
-			config.audioChannelCount = 3;
+			config.audioChannels = 3;
 		}
 
 		if( config.audioSampleRate <= 0 )

@@ -3,7 +3,7 @@ package com.tencent.qqlive.multimedia.tvkeditor.record.encode;
 import android.annotation.TargetApi;
 import android.view.Surface;
 
-import com.tencent.qqlive.multimedia.tvkeditor.record.encode.SurfaceEncoder.EncodeConfig;
+import com.tencent.qqlive.multimedia.tvkeditor.record.encode.HwVideoEncoder.EncodeRequest;
 
 /**
  * 
@@ -21,9 +21,9 @@ public class TextureRenderer {
 	 * The native renderer is created only when context is a Long handle; otherwise drawing and
 	 * release do nothing, but stop and setTimestamp will fail.
 	 */
-	public void init(Object context, Surface surface, EncodeConfig config){
-		width = config.videoConfig.width;
-		height = config.videoConfig.height;
+	public void init(Object context, Surface surface, EncodeRequest config){
+		width = config.config.width;
+		height = config.config.height;
 
 		if(context instanceof Long){
 			nativeRender = new TVKTextureRenderNative();
