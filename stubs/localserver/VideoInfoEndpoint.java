@@ -2,7 +2,10 @@
  * Stand-in for the video-info service: answers a request for a catalogue vid and definition
  * (empty: the video's default) with the video's info, in the JSON form the player's parser reads
  * ("dsl"), or in XML when the request asks for it (otype=xml). dtype 3 or 8 asks for the HLS form.
- * An unknown vid or definition is answered with s "f" and an error code (em 61, 62).
+ * An unknown vid or definition is answered with s "f" and an error code (em 61, 62). A video
+ * with a preview time is a paid one the user may watch that long (st 8); a VIP definition is
+ * answered as a preview of that definition (exem 3), as this service knows no VIP user; both
+ * carry the preview time in seconds ("preview"), the definition's where it has one.
  */
 package localserver;
 
@@ -42,8 +45,13 @@ public class VideoInfoEndpoint implements LocalServer.Endpoint {
         boolean hls = dtype == 3 || dtype == 8;
         String fn = definition.getString("file");
         File file = Catalogue.media(server, fn);
-        JSONObject answer = new JSONObject().put("s", "o").put("exem", 0).put("dltype", hls ? dtype : 1)
+        boolean paid = video.has("preview");
+        boolean vipDefinition = definition.getInt("vip") == 1;
+        JSONObject answer = new JSONObject().put("s", "o").put("exem", vipDefinition ? 3 : 0).put("dltype", hls ? dtype : 1)
                 .put("ip", "127.0.0.1");
+        if (paid || vipDefinition) {
+            answer.put("preview", definition.optInt("preview", video.optInt("preview")));
+        }
 
         JSONArray tracks = new JSONArray();
         JSONArray audio = video.optJSONArray("audio");
@@ -94,7 +102,7 @@ public class VideoInfoEndpoint implements LocalServer.Endpoint {
                 .put("fvkey", Catalogue.md5((video.getString("vid") + fn + request.param("platform", "")).getBytes(StandardCharsets.UTF_8)))
                 .put("vw", width).put("vh", height).put("wh", String.valueOf((float) width / height))
                 .put("fs", file.length()).put("br", (int) (file.length() * 8 / 1000 / video.getDouble("duration")))
-                .put("level", 0).put("st", 2).put("ch", 0).put("drm", 0).put("enc", 0).put("hevc", 0)
+                .put("level", 0).put("st", paid ? 8 : 2).put("ch", 0).put("drm", 0).put("enc", 0).put("hevc", 0)
                 .put("dm", 0).put("head", 0).put("tail", 0).put("ul", new JSONObject().put("ui", addresses))
                 .put("wl", new JSONObject().put("action", "").put("wi", logos));
         if (logos.length() > 0) {

@@ -3,6 +3,7 @@ package testsupport;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 import android.view.ViewGroup;
@@ -77,6 +78,10 @@ public class PlayerFixture {
      * (this reflective call is the test's own) and restores it with restoreLicence().
      */
     public void authorize() throws Exception {
+        // The SDK's own check (started by initSdk) answers on its thread: wait, lest it undo this.
+        while (AuthWrapper.getState() == AuthWrapper.STATE_CHECKING) {
+            Thread.sleep(10);
+        }
         authState = AuthWrapper.getState();
         SdkFixture.setStatic(AuthWrapper.class, "state", AuthWrapper.STATE_AUTHORIZED);
     }
@@ -91,5 +96,32 @@ public class PlayerFixture {
     public void giveSurface() {
         TextureView texture = (TextureView) ((ViewGroup) view.translateView()).getChildAt(0);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 128, 72);
+    }
+
+    /** Also records completion ("completed"), the VIP-charge prompt ("vip charge") and captures ("captured 64 36"). */
+    public void recordPrompts() {
+        player.setOnCompletionListener(new KTTV_IMediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(KTTV_IMediaPlayer mp) {
+                calls.add("completed");
+            }
+        });
+        player.setPlayerVipChargeListener(new KTTV_IMediaPlayer.OnPlayerVipChargeListener() {
+            @Override
+            public void onPlayerVipCharge(KTTV_IMediaPlayer mp) {
+                calls.add("vip charge");
+            }
+        });
+        player.setOnCaptureImageListener(new KTTV_IMediaPlayer.OnCaptureImageListener() {
+            @Override
+            public void onCaptureImageSucceed(KTTV_IMediaPlayer mp, int id, int width, int height, Bitmap bitmap) {
+                calls.add("captured " + width + " " + height);
+            }
+
+            @Override
+            public void onCaptureImageFailed(KTTV_IMediaPlayer mp, int errCode, int timeStamp) {
+                calls.add("capture failed " + errCode);
+            }
+        });
     }
 }

@@ -45,6 +45,7 @@ public class TVKPlayManagerImpl implements ITVKPlayManager {
         volatile int playingState;
         volatile int remainTime;
         volatile boolean prepared;
+        volatile long size;
         final Map<String, String> playInfo = new ConcurrentHashMap<>();
     }
 
@@ -122,6 +123,7 @@ public class TVKPlayManagerImpl implements ITVKPlayManager {
             return;
         }
         if (status / 100 == 2) {
+            task.size = fileSize(text);
             listener.onPlayInfoData(id, text, new TVKPlayDataInfo(format, false));
         } else {
             task.errorCode = "101;1401." + status;
@@ -262,14 +264,25 @@ public class TVKPlayManagerImpl implements ITVKPlayManager {
         return 0;
     }
 
+    /** The video's file size as the JSON answer gives it; 0 when it gives none. */
+    private static long fileSize(String answer) {
+        try {
+            return new JSONObject(answer).getJSONObject("vl").getJSONArray("vi").getJSONObject(0).optLong("fs");
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** The local CDN has the whole file at once: what is there is all of it. */
     @Override
     public long getCurrentOffset(int playId) {
-        return 0;
+        return getTotalOffset(playId);
     }
 
     @Override
     public long getTotalOffset(int playId) {
-        return 0;
+        Task task = tasks.get(playId);
+        return task == null ? 0 : task.size;
     }
 
     @Override

@@ -10944,7 +10944,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         this.dispatchEvent(4000, 0, 0, "", new ParamsBuilder().put("scene_type", Integer.valueOf(2)).put("speed_ratio", String.valueOf(speedRatio)).build());
 
         if (null != TVKFactoryManager.getPlayManager()) {
-            TVKFactoryManager.getPlayManager().setPlayInfo(this.playerType, "play_speed", String.valueOf(speedRatio));
+            TVKFactoryManager.getPlayManager().setPlayInfo(this.playId2, "play_speed", String.valueOf(speedRatio));
         }
     }
 

@@ -311,9 +311,9 @@ public class PlayerListener {
         return captureImageListener != null;
     }
 
-    /** Loop play (setNextLoopVideoInfo) needs a listener told of each loop change. */
+    /** Loop play (setNextLoopVideoInfo) needs a listener told of each loop step (infos 36, 37, 38, 58). */
     public boolean isLoopPlayEnabled() {
-        return loopBackChangedListener != null;
+        return infoListener != null;
     }
 
     public boolean isValid() {

@@ -225,6 +225,7 @@ public class TVKPlayerNativeWrapper {
     public synchronized void reset() {
         hold();
         media = null;
+        nextUrl = null;
         started = false;
     }
 
@@ -241,7 +242,7 @@ public class TVKPlayerNativeWrapper {
         return media == null ? 0 : position();
     }
 
-    /** 9 codec (1 H.264, 3 HEVC), 15/16 and 48/49 width/height, 39 rotation, 65 open time. */
+    /** 9 codec (1 H.264, 3 HEVC), 15/16 width/height, 48/49 pixel aspect (square), 39 rotation, 65 open time. */
     public synchronized long getLongParam(int key) {
         if (media == null) {
             return 0;
@@ -250,11 +251,12 @@ public class TVKPlayerNativeWrapper {
             case 9:
                 return media.codec;
             case 15:
-            case 48:
                 return media.width;
             case 16:
-            case 49:
                 return media.height;
+            case 48:
+            case 49:
+                return 1;
             case 65:
                 return openTimeMs;
             default:
@@ -406,8 +408,32 @@ public class TVKPlayerNativeWrapper {
     public void setHeadPhonePlug(int type, boolean plugged) {
     }
 
-    /** The stand-in plays only the source it was opened with. */
-    public void setNextDataSource(String nextUrl) {
+    private String nextUrl;
+
+    /**
+     * The next video of a chain: at this media's end the engine goes on with that source, telling
+     * 43 (this one's end) and 44 (the next one's start); one it cannot read ends the play.
+     */
+    public synchronized void setNextDataSource(String nextUrl) {
+        this.nextUrl = nextUrl;
+    }
+
+    private boolean playNext(long position) {
+        String next = nextUrl;
+        nextUrl = null;
+        Media loaded;
+        try {
+            loaded = Media.load(next);
+        } catch (Exception e) {
+            return false;
+        }
+        event(43, null, position, 0);
+        url = next;
+        media = loaded;
+        basePositionMs = 0;
+        baseTimeMs = System.currentTimeMillis();
+        event(44, null, 0, 0);
+        return true;
     }
 
     public int updateDataProperty(String property) {
@@ -451,7 +477,7 @@ public class TVKPlayerNativeWrapper {
             basePositionMs = loopStartMs;
             baseTimeMs = System.currentTimeMillis();
             event(26, null, loopStartMs, 0);
-        } else {
+        } else if (nextUrl == null || !playNext(position)) {
             hold();
             event(1, null, position, 0);
         }
