@@ -1,7 +1,8 @@
 /*
  * Stand-in for the live-info service: answers a request for a catalogue channel (cnlid) and
- * definition (empty: the channel's default) with its play URL (an HLS playlist), backup URL,
- * definitions and logos; an unknown channel or definition with iretcode 62 and its reason.
+ * definition (empty: the channel's default) with its play URL (an HLS playlist, with the channel
+ * in its query as a CDN's stream URLs carry their parameters), backup URL, definitions and logos;
+ * an unknown channel or definition with iretcode 62 and its reason.
  */
 package localserver;
 
@@ -25,7 +26,7 @@ public class LiveInfoEndpoint implements LocalServer.Endpoint {
             formats.put(new JSONObject().put("defn", item.getString("name")).put("cname", item.getString("cname"))
                     .put("id", item.getInt("id")).put("vip", item.getInt("vip")));
         }
-        String playlist = definition.getString("file").replace(".mp4", ".m3u8");
+        String playlist = definition.getString("file").replace(".mp4", ".m3u8") + "?cnlid=" + channel.getString("cnlid");
         JSONObject answer = new JSONObject().put("iretcode", 0).put("iretdetailcode", 0)
                 .put("cnlid", channel.getString("cnlid")).put("title", channel.getString("title"))
                 .put("defn", definition.getString("name")).put("formats", formats)

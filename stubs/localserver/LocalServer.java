@@ -156,7 +156,7 @@ public class LocalServer {
         }
     }
 
-    /** "METHOD path?query" of each request received, oldest first. */
+    /** "METHOD path?query" of each request received, then " Cookie: value" if it had one; oldest first. */
     public synchronized List<String> getRequests() {
         return new ArrayList<>(requests);
     }
@@ -185,9 +185,10 @@ public class LocalServer {
 
     private Request readRequest(HttpExchange exchange) throws IOException {
         String rawQuery = exchange.getRequestURI().getRawQuery();
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
         synchronized (this) {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
-                    + (rawQuery == null ? "" : "?" + rawQuery));
+                    + (rawQuery == null ? "" : "?" + rawQuery) + (cookie == null ? "" : " Cookie: " + cookie));
         }
         Map<String, String> query = new LinkedHashMap<>();
         if (rawQuery != null) {

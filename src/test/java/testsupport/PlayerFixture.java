@@ -14,6 +14,7 @@ import com.tencent.ktsdk.mediaplayer.KTTV_SDKMgrInstance;
 import com.tencent.qqlive.multimedia.tvkcommon.wrapper.AuthWrapper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -77,6 +78,10 @@ public class PlayerFixture {
      * (this reflective call is the test's own) and restores it with restoreLicence().
      */
     public void authorize() throws Exception {
+        // The SDK's own check runs on its thread: its refusal must not come after this.
+        while (AuthWrapper.getState() == AuthWrapper.STATE_CHECKING) {
+            Thread.sleep(10);
+        }
         authState = AuthWrapper.getState();
         SdkFixture.setStatic(AuthWrapper.class, "state", AuthWrapper.STATE_AUTHORIZED);
     }
@@ -91,5 +96,52 @@ public class PlayerFixture {
     public void giveSurface() {
         TextureView texture = (TextureView) ((ViewGroup) view.translateView()).getChildAt(0);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 128, 72);
+    }
+
+    /**
+     * Also records preparing ("preparing"), completion ("completed"), size ("size 128 72") and seek
+     * done ("seek done").
+     */
+    public void recordPlayback() {
+        player.setOnVideoPreparingListener(new KTTV_IMediaPlayer.OnVideoPreparingListener() {
+            @Override
+            public void onVideoPreparing(KTTV_IMediaPlayer mp) {
+                calls.add("preparing");
+            }
+        });
+        player.setOnCompletionListener(new KTTV_IMediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(KTTV_IMediaPlayer mp) {
+                calls.add("completed");
+            }
+        });
+        player.setOnVideoSizeChangedListener(new KTTV_IMediaPlayer.OnVideoSizeChangedListener() {
+            @Override
+            public void onVideoSizeChanged(KTTV_IMediaPlayer mp, int width, int height) {
+                calls.add("size " + width + " " + height);
+            }
+        });
+        player.setOnSeekCompleteListener(new KTTV_IMediaPlayer.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete(KTTV_IMediaPlayer mp) {
+                calls.add("seek done");
+            }
+        });
+    }
+
+    /**
+     * As await, while the main looper (where Robolectric's MediaPlayer calls back) runs and its
+     * clock moves on, 20 ms a step.
+     */
+    public void awaitOnMainLooper(String call) throws InterruptedException {
+        String next = null;
+        for (int i = 0; i < 500 && next == null; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            next = calls.poll(20, TimeUnit.MILLISECONDS);
+            if (next != null && !next.equals(call) && !next.startsWith("error")) {
+                next = null;
+            }
+        }
+        assertEquals(call, next);
     }
 }

@@ -1,10 +1,12 @@
 /*
  * Stand-in for the download proxy's play manager (the proxy's native service is not here). A task
  * for a video asks the video-info host of the host config the proxy was given ("vinfo") for the
- * video, with the vid, definition, format and the request's parameters, and hands the answer's
+ * video, with the vid, definition, format, the request's parameters and the user's login (the
+ * cookie as the Cookie header, the open API's account as parameters), and hands the answer's
  * text to the listener; its play URL is the local server's direct URL of that video and
- * definition ("media" host). A task for URLs plays them as they are. Tasks keep their state
- * until stopped; the proxy caches nothing, so no task is ever local or offline.
+ * definition ("media" host). A task for URLs, or for a "vid" that is a URL (the train LAN's
+ * play mode), plays them as they are. Tasks keep their state until stopped; the proxy caches
+ * nothing, so no task is ever local or offline.
  */
 package com.tencent.qqlive.downloadproxy.tvkhttpproxy.apiinner;
 
@@ -64,6 +66,9 @@ public class TVKPlayManagerImpl implements ITVKPlayManager {
         if (TextUtils.isEmpty(vid) || listener == null) {
             return -1;
         }
+        if (vid.contains("://")) {
+            return startUrlTask(vid, null);
+        }
         final Task task = new Task();
         task.listener = listener;
         task.urls = new String[]{Uri.parse(host("media")).buildUpon().appendPath("play")
@@ -81,6 +86,12 @@ public class TVKPlayManagerImpl implements ITVKPlayManager {
         if (extraParamsMap != null) {
             query.putAll(extraParamsMap);
         }
+        for (String key : new String[]{"openid", "access_token", "oauth_consumer_key", "pf"}) {
+            if (!TextUtils.isEmpty((String) userData.get(key))) {
+                query.put(key, (String) userData.get(key));
+            }
+        }
+        final String cookie = (String) userData.get("cookie");
         Uri.Builder builder = Uri.parse(host("vinfo")).buildUpon();
         for (Map.Entry<String, String> param : query.entrySet()) {
             builder.appendQueryParameter(param.getKey(), param.getValue());
@@ -92,17 +103,20 @@ public class TVKPlayManagerImpl implements ITVKPlayManager {
         REQUESTS.execute(new Runnable() {
             @Override
             public void run() {
-                fetchVideoInfo(id, task, url, fetchedFormat);
+                fetchVideoInfo(id, task, url, cookie, fetchedFormat);
             }
         });
         return id;
     }
 
-    private void fetchVideoInfo(int id, Task task, String url, String format) {
+    private void fetchVideoInfo(int id, Task task, String url, String cookie, String format) {
         int status = 0;
         String text;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            if (!TextUtils.isEmpty(cookie)) {
+                connection.setRequestProperty("Cookie", cookie);
+            }
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             status = connection.getResponseCode();

@@ -57,7 +57,7 @@ public class LivePlayerTest {
         assertEquals("Sample channel", info.getTitle());
         assertEquals("hd", info.getCurDefinition().getDefn());
         assertEquals(2, info.getDefinitionList().size());
-        assertEquals(server.url("/media/k0030sample_hd.m3u8"), info.getPlayUrl());
+        assertEquals(server.url("/media/k0030sample_hd.m3u8?cnlid=100001"), info.getPlayUrl());
         assertEquals(1, info.getBackupUrls().length);
         assertEquals(1, info.getLogoList().size());
         String url = LiveRequestFactory.convertUrl(info.getPlayUrl());
