@@ -15,6 +15,7 @@ import com.tencent.ktsdk.mediaplayer.KTTV_SDKMgrInstance;
 import com.tencent.qqlive.multimedia.tvkcommon.wrapper.AuthWrapper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -98,14 +99,56 @@ public class PlayerFixture {
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 128, 72);
     }
 
-    /** Also records completion ("completed"), the VIP-charge prompt ("vip charge") and captures ("captured 64 36"). */
-    public void recordPrompts() {
+    /**
+     * Also records preparing ("preparing"), completion ("completed"), size ("size 128 72") and seek
+     * done ("seek done").
+     */
+    public void recordPlayback() {
+        player.setOnVideoPreparingListener(new KTTV_IMediaPlayer.OnVideoPreparingListener() {
+            @Override
+            public void onVideoPreparing(KTTV_IMediaPlayer mp) {
+                calls.add("preparing");
+            }
+        });
         player.setOnCompletionListener(new KTTV_IMediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(KTTV_IMediaPlayer mp) {
                 calls.add("completed");
             }
         });
+        player.setOnVideoSizeChangedListener(new KTTV_IMediaPlayer.OnVideoSizeChangedListener() {
+            @Override
+            public void onVideoSizeChanged(KTTV_IMediaPlayer mp, int width, int height) {
+                calls.add("size " + width + " " + height);
+            }
+        });
+        player.setOnSeekCompleteListener(new KTTV_IMediaPlayer.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete(KTTV_IMediaPlayer mp) {
+                calls.add("seek done");
+            }
+        });
+    }
+
+    /**
+     * As await, while the main looper (where Robolectric's MediaPlayer calls back) runs and its
+     * clock moves on, 20 ms a step.
+     */
+    public void awaitOnMainLooper(String call) throws InterruptedException {
+        String next = null;
+        for (int i = 0; i < 500 && next == null; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            next = calls.poll(20, TimeUnit.MILLISECONDS);
+            if (next != null && !next.equals(call) && !next.startsWith("error")) {
+                next = null;
+            }
+        }
+        assertEquals(call, next);
+    }
+
+    /** recordPlayback's calls, the VIP-charge prompt ("vip charge") and captures ("captured 64 36"). */
+    public void recordPrompts() {
+        recordPlayback();
         player.setPlayerVipChargeListener(new KTTV_IMediaPlayer.OnPlayerVipChargeListener() {
             @Override
             public void onPlayerVipCharge(KTTV_IMediaPlayer mp) {
