@@ -79,10 +79,7 @@ public class PlayerFixture {
      * (this reflective call is the test's own) and restores it with restoreLicence().
      */
     public void authorize() throws Exception {
-        // The SDK's own check (started by initSdk) answers on its thread: wait, lest it undo this.
-        while (AuthWrapper.getState() == AuthWrapper.STATE_CHECKING) {
-            Thread.sleep(10);
-        }
+        SdkFixture.awaitLicenceChecks();
         authState = AuthWrapper.getState();
         SdkFixture.setStatic(AuthWrapper.class, "state", AuthWrapper.STATE_AUTHORIZED);
     }

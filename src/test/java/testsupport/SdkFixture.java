@@ -42,6 +42,18 @@ public class SdkFixture {
         return server;
     }
 
+    /**
+     * Waits for the SDK's licence checks still asking (each initSdk starts one, on its own thread,
+     * and earlier tests' may still run): an answer coming later would undo a test's own state.
+     */
+    public static void awaitLicenceChecks() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("TVK-AuthCheck")) {
+                thread.join(10000);
+            }
+        }
+    }
+
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

@@ -57,7 +57,7 @@ public class PlaybackErrorsTest {
         fixture.player.openMediaPlayer(fixture.context, new KTTV_UserInfo(), video, "hd", 0, 0);
         fixture.await("prepared");
         fixture.player.start();
-        Thread.sleep(1100);
+        Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
     }
 

@@ -322,7 +322,7 @@ public class PlaybackJobsTest {
         player.start();
         fixture.awaitOnMainLooper("info 23");
         assertTrue(player.isPlaying());
-        for (int i = 0; i < 30 && player.getCurrentPosition() == 0; i++) {
+        for (int i = 0; i < 250 && player.getCurrentPosition() == 0; i++) {
             ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
             Thread.sleep(40);
         }

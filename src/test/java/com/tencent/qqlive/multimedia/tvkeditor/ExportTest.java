@@ -57,6 +57,7 @@ public class ExportTest {
     @Before
     public void authorize() throws Exception {
         // Export is behind the licence check: these tests authorize by setting AuthWrapper's state.
+        SdkFixture.awaitLicenceChecks();
         SdkFixture.setStatic(AuthWrapper.class, "state", AuthWrapper.STATE_AUTHORIZED);
     }
 

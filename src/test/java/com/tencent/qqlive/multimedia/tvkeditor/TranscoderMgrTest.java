@@ -82,6 +82,8 @@ public class TranscoderMgrTest {
             Thread.sleep(5);
         }
         assertEquals("complete", next());
+        // The session resets (no progress, -1) just before it tells complete.
+        percents.removeIf(p -> p < 0);
         assertTrue(percents.toString(), percents.stream().anyMatch(p -> p > 0 && p < 100));
         for (int i = 1; i < percents.size(); i++) {
             assertTrue(percents.get(i) >= percents.get(i - 1));

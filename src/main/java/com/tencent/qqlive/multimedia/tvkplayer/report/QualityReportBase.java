@@ -72,14 +72,19 @@ public abstract class QualityReportBase implements PlayerPlugin {
         MessageUtils.threadPool.execute(new Runnable() {
             @Override
             public void run() {
-                synchronized (QualityReportBase.class) {
-                    if (cacheFlushed == false) {
-                        sendCachedReports(context);
-                        cacheFlushed = true;
-                    }
-                }
+                flushCachedReports();
             }
         });
+    }
+
+    /** Sends the reports a former run cached, once per process. */
+    private void flushCachedReports() {
+        synchronized (QualityReportBase.class) {
+            if (cacheFlushed == false) {
+                sendCachedReports(context);
+                cacheFlushed = true;
+            }
+        }
     }
 
     /**
@@ -259,6 +264,8 @@ public abstract class QualityReportBase implements PlayerPlugin {
                 params.put("os_ver", android.os.Build.VERSION.RELEASE);
                 params.put("dev_model", android.os.Build.MODEL);
 
+                // The former run's reports go first, lest their flush take this one for theirs.
+                flushCachedReports();
                 // The state is read when the task runs, so a reset in the meantime can change the
                 // cache key.
                 reportCache.put(state.statCmd, params.build());

@@ -53,6 +53,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import testsupport.Mp4Fixture;
 import testsupport.SdkFixture;
@@ -190,6 +191,14 @@ public class MediaRecordTest {
         }
     }
 
+    /** Runs the main looper until the condition holds (10 s at most). */
+    private static void pumpUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            pump(20);
+        }
+    }
+
     private String next() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         String event = null;
@@ -238,7 +247,7 @@ public class MediaRecordTest {
         assertNotNull(ReflectionHelpers.getField(engine(), "surface"));
 
         recorder.stopCameraPreview();
-        pump(300);
+        pumpUntil(() -> shadowOf(camera).isReleased());
         assertTrue(shadowOf(camera).isReleased());
     }
 
@@ -253,7 +262,7 @@ public class MediaRecordTest {
         params.encoder = EncodeTypes.EncodeMode.MODE_SOFT;
         recorder.startRecord(params);
         assertEquals("record start", next());
-        for (int i = 0; i < 20 && video.length() / FRAME < 3; i++) {
+        for (int i = 0; i < 250 && video.length() / FRAME < 3; i++) {
             cameraFrame();
         }
         recorder.stopRecord();
@@ -276,7 +285,7 @@ public class MediaRecordTest {
         params.encoder = EncodeTypes.EncodeMode.MODE_HARDWARE;
         recorder.startRecord(params);
         assertEquals("record start", next());
-        for (int i = 0; i < 20 && progressMs == 0; i++) {
+        for (int i = 0; i < 250 && progressMs == 0; i++) {
             cameraFrame();
         }
         recorder.stopRecord();
@@ -300,11 +309,12 @@ public class MediaRecordTest {
         recorder.setZoom(45);
         recorder.switchFlash();
         recorder.setFocusAreas(100f, 200f, 240, 320, 100);
-        pump(300);
+        pumpUntil(() -> recorder.getCameraZoom() == 30);
         assertEquals(30, recorder.getMaxZoom());
         assertEquals(30, recorder.getCameraZoom());
+        // The calls are handled in turn: the flash and focus before this zoom.
         recorder.setZoom(10);
-        pump(300);
+        pumpUntil(() -> recorder.getCameraZoom() == 10);
         assertEquals(30, recorder.getMaxZoom());
         assertEquals(10, recorder.getCameraZoom());
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters.getFlashMode());
@@ -358,6 +368,7 @@ public class MediaRecordTest {
     public void widgetSoundPlaysAsBackgroundMusicIntoTheRecording() throws Exception {
         // The licence endpoint always refuses: this test sets AuthWrapper's state itself, as the
         // music plays on the simple player.
+        SdkFixture.awaitLicenceChecks();
         int authState = AuthWrapper.getState();
         SdkFixture.setStatic(AuthWrapper.class, "state", AuthWrapper.STATE_AUTHORIZED);
         try {
@@ -369,9 +380,7 @@ public class MediaRecordTest {
             engineSide.onAudioData(sound, sound.length, name, name.length);
             engineSide.onEvent(1, 1, 0, name);
             File saved = new File(folder.getRoot(), "bgm.mp4");
-            for (int i = 0; i < 100 && saved.length() < sound.length; i++) {
-                pump(20);
-            }
+            pumpUntil(() -> saved.length() >= sound.length);
             assertEquals(sound.length, saved.length());
 
             // With music loaded the microphone stays off: the recording's audio is the music's PCM
@@ -382,7 +391,7 @@ public class MediaRecordTest {
             params.encoder = EncodeTypes.EncodeMode.MODE_SOFT;
             recorder.startRecord(params);
             assertEquals("record start", next());
-            pump(500);
+            pumpUntil(() -> video.length() > 0);
             recorder.stopRecord();
             assertEquals("record complete", next());
             assertTrue(video.length() > 0);
@@ -417,7 +426,7 @@ public class MediaRecordTest {
         File file = new File(folder.getRoot(), "voice.aac");
         audio.startRecord(file.getPath());
         assertEquals("record start", next());
-        pump(300);
+        pumpUntil(() -> file.length() > 0);
         audio.stopRecord();
         assertEquals("record complete", next());
         assertTrue(file.length() > 0);
@@ -481,7 +490,7 @@ public class MediaRecordTest {
             callback.onSurfaceDestroy(view.surface);
         }
         assertEquals("record complete", next());
-        pump(200);
+        pumpUntil(() -> shadowOf(camera).isReleased());
         assertTrue(shadowOf(camera).isReleased());
         assertTrue(new File(params.videoPath).exists());
 

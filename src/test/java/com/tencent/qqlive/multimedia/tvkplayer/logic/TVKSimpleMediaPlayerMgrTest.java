@@ -88,6 +88,7 @@ public class TVKSimpleMediaPlayerMgrTest {
         assertEquals("error 50200 111005", next());
 
         // The licence endpoint always refuses: this test sets AuthWrapper's state itself.
+        SdkFixture.awaitLicenceChecks();
         int authState = AuthWrapper.getState();
         SdkFixture.setStatic(AuthWrapper.class, "state", AuthWrapper.STATE_AUTHORIZED);
         try {

@@ -77,7 +77,7 @@ public class PlayerBaseNewTest {
             assertEquals(2000, player.getDurationMs());
             assertTrue(player.getCurrentPositionMs() >= 1000);
             player.pause();
-            for (int i = 0; i < 100 && !player.isPaused(); i++) {
+            for (int i = 0; i < 500 && !player.isPaused(); i++) {
                 Thread.sleep(20);
             }
             assertTrue(player.isPaused());

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -96,7 +97,7 @@ public class QualityReportTest {
         plugins.onEvent(107, 0, 0, "", new ParamsBuilder().put("switchDefn", "true").build());
         plugins.onEvent(108, 0, 0, "", new ParamsBuilder().put("currentposition", 95L).build());
 
-        Map<String, String> vodReport = only(ReportSinkEndpoint.awaitReports("boss_cmd_vod", 1));
+        Map<String, String> vodReport = only(awaitOwn("boss_cmd_vod", 1));
         assertEquals("v1", vodReport.get("vid"));
         assertEquals("120", vodReport.get("vtime"));
         assertEquals("10-20-50|50-60-90", vodReport.get("seek_record"));
@@ -109,12 +110,12 @@ public class QualityReportTest {
         assertEquals("album-1", vodReport.get("ablum"));
         assertEquals("1", vodReport.get("hot_play_flag"));
         assertEquals("1", vodReport.get("play_status"));
-        Map<String, String> live = only(ReportSinkEndpoint.awaitReports("boss_cmd_live", 1));
+        Map<String, String> live = only(awaitOwn("boss_cmd_live", 1));
         assertEquals("10001", live.get("qq"));
         assertEquals("0", live.get("report_type"));
-        assertEquals("v1", only(ReportSinkEndpoint.awaitReports("boss_cmd_loop_quality", 1)).get("vid"));
+        assertEquals("v1", only(awaitOwn("boss_cmd_loop_quality", 1)).get("vid"));
         // The vv report sends a stage at video info (8), prepared (10) and start (12).
-        List<Map<String, String>> vv = ReportSinkEndpoint.awaitReports("boss_cmd_vv", 3);
+        List<Map<String, String>> vv = awaitOwn("boss_cmd_vv", 3);
         Set<String> stages = new TreeSet<>();
         for (Map<String, String> stage : vv) {
             stages.add(stage.get("report_type"));
@@ -145,17 +146,36 @@ public class QualityReportTest {
         plugins.onEvent(16, 0, 0, "", new ParamsBuilder().put("currentposition", 0L).build());
         awaitFiles(cache, 1);
 
-        // The process dies here. The next one opens the cache anew with its first report, which
-        // sends the cached report under its own command.
-        SdkFixture.setStatic(QualityReportBase.class, "reportCache", null);
+        // The process dies here. The next one's first report sends the cached report under its
+        // own command. The cache object stays: the file shows as its write begins, and the cache
+        // reads it only once written.
         SdkFixture.setStatic(QualityReportBase.class, "cacheFlushed", false);
         boss.createBossReport(context, "boss_cmd_live");
 
-        Map<String, String> resent = only(ReportSinkEndpoint.awaitReports("boss_cmd_live", 1));
+        Map<String, String> resent = only(awaitOwn("boss_cmd_live", 1));
         assertEquals("10001", resent.get("qq"));
-        assertEquals("album-1", resent.get("ablum"));
         awaitFiles(cache, 0);
-        assertEquals(1, ReportSinkEndpoint.reports("boss_cmd_vod").size());
+        assertEquals(1, awaitOwn("boss_cmd_vod", 1).size());
+    }
+
+    /**
+     * Waits (10 s at most) for count reports of this class's plays (album-1) with this cmd: players
+     * of other test classes may still report to the sink.
+     */
+    private static List<Map<String, String>> awaitOwn(String cmd, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            List<Map<String, String>> own = new ArrayList<>();
+            for (Map<String, String> report : ReportSinkEndpoint.reports(cmd)) {
+                if ("album-1".equals(report.get("ablum"))) {
+                    own.add(report);
+                }
+            }
+            if (own.size() >= count || System.currentTimeMillis() >= end) {
+                return own;
+            }
+            Thread.sleep(20);
+        }
     }
 
     private static void awaitFiles(File folder, int count) throws InterruptedException {
