@@ -24,7 +24,10 @@ import java.util.concurrent.Callable;
 /** What the plugin tests share: a player that only tells its position and size, views, waiting. */
 public class PluginTestKit {
 
-    /** A player at a position it is put at (hold) or playing on from one (play). */
+    /**
+     * A player at a position it is put at (hold) or playing on from one (play) at a tenth of real
+     * speed, so that a slow turn of a test does not run past a short subtitle cue.
+     */
     public static class Player implements InvocationHandler {
         private final int width;
         private final int height;
@@ -55,7 +58,7 @@ public class PluginTestKit {
         public Object invoke(Object proxy, Method method, Object[] args) {
             switch (method.getName()) {
                 case "getCurrentPosition":
-                    return base + (playStartNanos < 0 ? 0 : (System.nanoTime() - playStartNanos) / 1000000);
+                    return base + (playStartNanos < 0 ? 0 : (System.nanoTime() - playStartNanos) / 10000000);
                 case "getVideoWidth":
                     return width;
                 case "getVideoHeight":
