@@ -1,5 +1,6 @@
 package com.tencent.qqlive.multimedia.tvkplayer.plugin.logo2;
 
+import com.tencent.qqlive.multimedia.tvkplayer.cgilogic.live.TVKLiveVideoInfo;
 import com.tencent.qqlive.multimedia.tvkplayer.plugin.logo.TVKLogo;
 
 /**
@@ -86,44 +87,8 @@ public class DynamicLogoInfo {
     }
 
     /** Logos shown from in to out (ms) of each cycle, in cycles start to end (end 0: all). */
-    public static class Scene {
-        private int in;
-        private int out;
-        private int start;
-        private int end;
+    public static class Scene extends TVKLiveVideoInfo.DynamicsLogo.Scenes {
         private Logo[] logos;
-
-        public int getIn() {
-            return in;
-        }
-
-        public void setIn(int in) {
-            this.in = in;
-        }
-
-        public int getOut() {
-            return out;
-        }
-
-        public void setOut(int out) {
-            this.out = out;
-        }
-
-        public int getStart() {
-            return start;
-        }
-
-        public void setStart(int start) {
-            this.start = start;
-        }
-
-        public int getEnd() {
-            return end;
-        }
-
-        public void setEnd(int end) {
-            this.end = end;
-        }
 
         public Logo[] getLogos() {
             return logos;
