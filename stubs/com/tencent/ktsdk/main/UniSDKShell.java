@@ -37,10 +37,6 @@ public class UniSDKShell {
         return appid;
     }
 
-    public static void setAppid(String value) {
-        appid = value;
-    }
-
     public static String getPT() {
         return pt;
     }

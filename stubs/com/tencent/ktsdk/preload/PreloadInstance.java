@@ -18,12 +18,4 @@ public class PreloadInstance {
     public synchronized void updatePreloadTask(String vid) {
         playingVid = vid;
     }
-
-    public synchronized String getOpenedVid() {
-        return openedVid;
-    }
-
-    public synchronized String getPlayingVid() {
-        return playingVid;
-    }
 }

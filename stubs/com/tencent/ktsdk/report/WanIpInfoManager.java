@@ -16,12 +16,4 @@ public class WanIpInfoManager {
         }
         lastVid = vid;
     }
-
-    public static synchronized String getWanIp() {
-        return wanIp;
-    }
-
-    public static synchronized String getLastVid() {
-        return lastVid;
-    }
 }

@@ -3,10 +3,8 @@ package com.tencent.ktsdk.mediaplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.os.Looper;
 
 import com.tencent.ktsdk.common.common.CommonShellAPI;
 import com.tencent.ktsdk.main.sdk_interface.player.KTTV_IMediaPlayer;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,7 +43,8 @@ public class PlaybackErrorsTest {
 
     /**
      * The device's platform player fails on the hd stream (a network error 1.5 s in); the system
-     * player takes errors as a surface change's for 1 s after it is given its surface.
+     * player takes errors as a surface change's for 1 s after it is given its surface, so the
+     * caller awaits what follows the error with awaitOnMainLooper, whose clock keeps behind real time.
      */
     private static void playFailingHd(PlayerFixture fixture, KTTV_PlayerVideoInfo video) throws Exception {
         String play = LocalServer.start().url("/media/play?vid=k0030sample&defn=");
@@ -57,8 +55,6 @@ public class PlaybackErrorsTest {
         fixture.player.openMediaPlayer(fixture.context, new KTTV_UserInfo(), video, "hd", 0, 0);
         fixture.await("prepared");
         fixture.player.start();
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
     }
 
     @Test
@@ -89,7 +85,7 @@ public class PlaybackErrorsTest {
             // The system player (first by the config) fails: the engine retries the same stream.
             TVKMediaPlayerConfig.PlayerConfig.vod_player.setValue("system");
             playFailingHd(fixture, video("k0030sample"));
-            fixture.await("info 29");
+            fixture.awaitOnMainLooper("info 29");
             fixture.await("info 23");
             assertTrue(player.isPlaying());
             player.stop();
@@ -98,7 +94,7 @@ public class PlaybackErrorsTest {
             KTTV_PlayerVideoInfo forced = video("k0030sample");
             forced.addConfigMap("player_forcetype", "1");
             playFailingHd(fixture, forced);
-            fixture.await("info 40");
+            fixture.awaitOnMainLooper("info 40");
             fixture.await("prepared");
             assertEquals("sd", fixture.netVideoInfo.getCurDefinition().getmDefn());
             player.stop();

@@ -130,7 +130,9 @@ public class PlaybackJobsTest {
         fixture.await("size 128 72");
         fixture.await("info 23");
         assertTrue(player.isPlaying());
-        Thread.sleep(300);
+        for (int i = 0; i < 250 && player.getCurrentPosition() == 0; i++) {
+            Thread.sleep(20);
+        }
         assertTrue(player.getCurrentPosition() > 0);
         fixture.await("completed");
         player.stop();

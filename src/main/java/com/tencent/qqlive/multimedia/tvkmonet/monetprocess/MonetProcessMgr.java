@@ -475,15 +475,13 @@ public class MonetProcessMgr implements MonetNativeBridge {
             Logger.info(tag, "getRenderObject, got it 1, ");
             return surfaceTexture;
         } else {
-            // This waits for onTextureReady at most 2 s, as frames wait for the surface, and
-            // returns null if no texture came. The second check avoids waiting when the texture
-            // appeared during the first check.
+            // This blocks with no timeout until onTextureReady runs. The second check avoids
+            // waiting when the texture appeared during the first check.
             synchronized (textureReadyFlag) {
                 if (surfaceTexture == null) {
                     while (!textureReadyFlag[0]) {
                         try {
-                            textureReadyFlag.wait(2000);
-                            textureReadyFlag[0] = true;
+                            textureReadyFlag.wait();
                         } catch (InterruptedException e) {
                             Logger.printException(tag, e);
                         }

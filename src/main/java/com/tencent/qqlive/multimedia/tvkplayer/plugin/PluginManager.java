@@ -41,10 +41,6 @@ public class PluginManager {
         }
     }
 
-    public void postEvent(int what, int arg1, int arg2, String extra, Object object) {
-        onEvent(what, arg1, arg2, extra, object);
-    }
-
     /** Releases every plugin and forgets them. */
     public void release() {
         for (PlayerPlugin plugin : plugins) {

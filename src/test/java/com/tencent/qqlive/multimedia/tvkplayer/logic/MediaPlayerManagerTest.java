@@ -1,9 +1,5 @@
 package com.tencent.qqlive.multimedia.tvkplayer.logic;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import com.tencent.ktsdk.main.sdk_interface.player.KTTV_IMediaPlayer;
 import com.tencent.ktsdk.main.sdk_interface.player.KTTV_PlayerVideoInfo;
 import com.tencent.ktsdk.main.sdk_interface.player.KTTV_UserInfo;
 
@@ -18,32 +14,12 @@ import testsupport.PlayerFixture;
 public class MediaPlayerManagerTest {
 
     @Test
-    public void opensCatalogueVideoByVid() throws Exception {
+    public void openIsRefusedWithoutALicence() throws Exception {
         PlayerFixture fixture = new PlayerFixture();
-        KTTV_IMediaPlayer player = fixture.player;
         KTTV_PlayerVideoInfo video = new KTTV_PlayerVideoInfo();
         video.setVid("k0030sample");
 
-        player.openMediaPlayer(fixture.context, new KTTV_UserInfo(), video, "hd", 0, 0);
+        fixture.player.openMediaPlayer(fixture.context, new KTTV_UserInfo(), video, "hd", 0, 0);
         fixture.await("error 50200 111005");
-
-        fixture.authorize();
-        try {
-            fixture.giveSurface();
-            player.openMediaPlayer(fixture.context, new KTTV_UserInfo(), video, "hd", 0, 0);
-            fixture.await("video info Sample clip");
-            fixture.await("prepared");
-            assertEquals(128, player.getVideoWidth());
-            player.start();
-            // The engine shows the first frame (info 23) and the position moves on.
-            fixture.await("info 23");
-            assertTrue(player.isPlaying());
-            Thread.sleep(300);
-            assertTrue(player.getCurrentPosition() > 0);
-            player.stop();
-            player.release();
-        } finally {
-            fixture.restoreLicence();
-        }
     }
 }

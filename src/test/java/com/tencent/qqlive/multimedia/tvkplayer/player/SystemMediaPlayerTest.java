@@ -141,7 +141,10 @@ public class SystemMediaPlayerTest {
         player.start();
         settle(player);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        Thread.sleep(500);
+        // The position timer samples the platform player every 400 ms.
+        for (int i = 0; i < 250 && player.getCurrentPositionMs() == 0; i++) {
+            Thread.sleep(20);
+        }
         player.seekTo(1500, 7);
         settle(player);
         assertNotEquals(0, player.getCurrentPositionMs());

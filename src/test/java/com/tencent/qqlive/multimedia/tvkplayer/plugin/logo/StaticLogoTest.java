@@ -66,7 +66,6 @@ public class StaticLogoTest {
         // The switch's stop keeps the logo; the new definition's logo takes its place.
         plugins.onEvent(107, 0, 0, "", Collections.singletonMap("switchDefn", "true"));
         plugins.onEvent(2001, 0, 0, "", view);
-        Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("96x48@270,15", logos(view));
         plugins.onEvent(0, 0, 0, "", info(server, "hd", 1280, 720, 40, 20, 128, 64));
