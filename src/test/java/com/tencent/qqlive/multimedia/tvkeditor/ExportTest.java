@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -50,6 +51,7 @@ public class ExportTest {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private final List<Object> atStart = new ArrayList<>();
     private TVKMediaCompositionDataExporter exporter;
+    private volatile Thread failedOn;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -93,6 +95,7 @@ public class ExportTest {
 
         @Override
         public void onExportFailed(int model, int what) {
+            failedOn = Thread.currentThread();
             events.add("failed " + model + "." + what);
         }
     };
@@ -106,6 +109,17 @@ public class ExportTest {
 
     private String next() throws InterruptedException {
         return events.poll(10, TimeUnit.SECONDS);
+    }
+
+    private Handler worker() {
+        return ReflectionHelpers.getField(exporter, "mWorkThreadHandler");
+    }
+
+    /** Waits for what the exporter's thread has in hand (a failure's reset). */
+    private void awaitWorker() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        worker().post(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -179,11 +193,28 @@ public class ExportTest {
         exporter.startExport();
         assertEquals("failed 50200.111006", next());
         // The failure is told from the exporter's thread before its reset: wait for the reset.
-        CountDownLatch reset = new CountDownLatch(1);
-        ((Handler) ReflectionHelpers.getField(exporter, "mWorkThreadHandler")).post(reset::countDown);
-        assertTrue(reset.await(5, TimeUnit.SECONDS));
+        awaitWorker();
         SdkFixture.setStatic(TVKPlayerNativeWrapper.class, "libraryLoaded", true);
         exporter.startExport();
         assertEquals("start", next());
+    }
+
+    @Test
+    public void aMissingClipFailsTheExportOnItsThreadAndTheNextExportRuns() throws Exception {
+        File movie = Mp4Fixture.write(folder.newFile("movie.mp4"), 60000, 320, 240, true, false);
+        byte[] bytes = Files.readAllBytes(movie.toPath());
+        File output = new File(folder.getRoot(), "out.mp4");
+        exporter = new TVKMediaCompositionDataExporter(context, composition(movie), null, null, output.getPath(), listener);
+
+        // The clip's file is gone: the transcoder cannot open it, told on the exporter's thread.
+        assertTrue(movie.delete());
+        exporter.startExport();
+        assertEquals("failed 50203.12002", next());
+        assertSame(worker().getLooper().getThread(), failedOn);
+        awaitWorker();
+        Files.write(movie.toPath(), bytes);
+        exporter.startExport();
+        assertEquals("start", next());
+        assertEquals("completed", next());
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -320,6 +321,8 @@ public class MediaRecordTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters.getFlashMode());
         assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
         assertEquals(1, parameters.getFocusAreas().size());
+        // The tap (100,200) on the 240x320 view, turned to the camera's -1000..1000 space.
+        assertEquals(new Rect(200, 116, 300, 216), parameters.getFocusAreas().get(0).rect);
 
         recorder.switchCamera();
         assertEquals("info 0", next());
@@ -422,6 +425,9 @@ public class MediaRecordTest {
         });
         audio.startRecord("");
         assertEquals("error 100.101", next());
+        // An output the encoder cannot open: its failure is told, and the recorder goes on.
+        audio.startRecord(new File(folder.getRoot(), "missing/voice.aac").getPath());
+        assertEquals("error 300.304", next());
 
         File file = new File(folder.getRoot(), "voice.aac");
         audio.startRecord(file.getPath());
@@ -510,7 +516,7 @@ public class MediaRecordTest {
         // The encoder cannot open its output: its failure ends the start, then is told itself.
         params.videoPath = new File(folder.getRoot(), "missing/video.mp4").getPath();
         recorder.startRecord(params);
-        assertEquals("error 300.306", next());
+        assertEquals("error 300.305", next());
         assertEquals("error 300.304", next());
 
         params.videoPath = new File(folder.getRoot(), "video.mp4").getPath();

@@ -58,11 +58,6 @@ public class TVKMediaCompositionDataExporter extends TVKMediaCompositionExporter
             // The extra config (e.g. ENCODER_VIDEO_ALL_I_FRAME) is read when the transcoder opens.
             mTranscoder.setExtraConfigMap(mExtraConfigMap);
             mTranscoder.openTranscoder(mContext, mDataSource);
-            // A failed open has already gone through callOnErrorCB, whose reset dropped the
-            // transcoder.
-            if (mTranscoder == null) {
-                return;
-            }
             if(mAudioMix != null){
                 // Audio mix settings are pushed only after the data source is opened, so they
                 // apply to the opened source.
@@ -288,9 +283,11 @@ public class TVKMediaCompositionDataExporter extends TVKMediaCompositionExporter
                 Logger.d(TAG, "onTranscoderFailed , state error :" + mState.get());
                 return ;
             }
-            // The error callback runs on the transcoder's thread, not the worker thread.
+            // The error callback runs on the transcoder's thread; the worker thread handles it.
             setExportState(TVKMediaCompositionExporterBase.EXPORT_STATE_IDLE);
-            callOnErrorCB(errClass,errCode,detailErrCode);
+            if(mWorkThreadHandler != null) {
+                mWorkThreadHandler.obtainMessage(EXPORT_MSG_TRANSCODER_FAILED, errClass, detailErrCode, errCode).sendToTarget();
+            }
         }
     };
 }

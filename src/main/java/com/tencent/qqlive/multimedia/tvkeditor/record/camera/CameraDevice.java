@@ -189,7 +189,7 @@ public class CameraDevice {
         int focusSize = Float.valueOf(focusRectSize * coefficient).intValue();
 
         int centerX = Float.valueOf(y / height * 2000 - 1000).intValue();
-        int centerY = Float.valueOf((height - x) / width * 2000 - 1000).intValue();
+        int centerY = Float.valueOf((width - x) / width * 2000 - 1000).intValue();
 
         int left = clampCoordinate(centerX, focusSize);
         int top = clampCoordinate(centerY, focusSize);

@@ -179,7 +179,7 @@ public class MediaEncoderMgr
 
 		}
 
-		return true;
+		return state == STATE_INITIALIZED;
 	}
 
 	public boolean start()
