@@ -1,8 +1,10 @@
 /*
  * Stand-in for the live-info service: answers a request for a catalogue channel (cnlid) and
  * definition (empty: the channel's default) with its play URL (an HLS playlist, with the channel
- * in its query as a CDN's stream URLs carry their parameters), backup URL, definitions and logos;
- * an unknown channel or definition with iretcode 62 and its reason.
+ * in its query as a CDN's stream URLs carry their parameters), backup URL, definitions and logos,
+ * and its dynamic logo from stubs/data/dynamic_logos.json when it has one ("dlogo": the first
+ * scene group, each scene with its first logo); an unknown channel or definition with iretcode 62
+ * and its reason.
  */
 package localserver;
 
@@ -34,6 +36,14 @@ public class LiveInfoEndpoint implements LocalServer.Endpoint {
                 .put("backurl", new JSONArray().put(server.url("/media/bak/" + playlist)))
                 .put("ispay", 0).put("needpay", 0).put("cdnid", 200).put("svrtick", System.currentTimeMillis() / 1000)
                 .put("logo", Catalogue.logos(server, channel));
+        JSONArray dynamicLogo = LogoEndpoint.dynamicLogo(server, channel.getString("cnlid"));
+        if (dynamicLogo != null) {
+            JSONArray scenes = dynamicLogo.getJSONObject(0).getJSONArray("scenes");
+            for (int i = 0; i < scenes.length(); i++) {
+                scenes.getJSONObject(i).put("wi", scenes.getJSONObject(i).getJSONArray("wi").getJSONObject(0));
+            }
+            answer.put("dlogo", dynamicLogo.getJSONObject(0));
+        }
         return LocalServer.Response.json(200, answer);
     }
 }

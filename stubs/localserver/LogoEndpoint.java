@@ -13,7 +13,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 
 public class LogoEndpoint implements LocalServer.Endpoint {
 
@@ -25,13 +24,20 @@ public class LogoEndpoint implements LocalServer.Endpoint {
             return image.isFile() ? new LocalServer.Response(200, "image/png", Files.readAllBytes(image.toPath()))
                     : notFound("no logo " + name);
         }
-        File file = new File(server.getDataDir(), "dynamic_logos.json");
-        JSONArray groups = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
-                .optJSONArray(request.param("vid", ""));
+        JSONArray groups = dynamicLogo(server, request.param("vid", ""));
         if (groups == null) {
             return notFound("no dynamic logo for vid " + request.param("vid", ""));
         }
-        for (int i = 0; i < groups.length(); i++) {
+        String body = "3".equals(request.param("v", "")) ? groups.toString() : groups.getJSONObject(0).toString();
+        return new LocalServer.Response(200, "application/json", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A video's or channel's dynamic logo: its scene groups, each logo's file given as its URL and MD5; null for none. */
+    static JSONArray dynamicLogo(LocalServer server, String id) throws Exception {
+        File file = new File(server.getDataDir(), "dynamic_logos.json");
+        JSONArray groups = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
+                .optJSONArray(id);
+        for (int i = 0; groups != null && i < groups.length(); i++) {
             JSONArray scenes = groups.getJSONObject(i).getJSONArray("scenes");
             for (int j = 0; j < scenes.length(); j++) {
                 JSONArray logos = scenes.getJSONObject(j).getJSONArray("wi");
@@ -39,16 +45,11 @@ public class LogoEndpoint implements LocalServer.Endpoint {
                     JSONObject logo = logos.getJSONObject(k);
                     String image = (String) logo.remove("file");
                     byte[] bytes = Files.readAllBytes(new File(new File(server.getDataDir(), "logo"), image).toPath());
-                    StringBuilder md5 = new StringBuilder();
-                    for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
-                        md5.append(String.format("%02x", b));
-                    }
-                    logo.put("url", server.url("/logo/" + image)).put("md5", md5.toString());
+                    logo.put("url", server.url("/logo/" + image)).put("md5", Catalogue.md5(bytes));
                 }
             }
         }
-        String body = "3".equals(request.param("v", "")) ? groups.toString() : groups.getJSONObject(0).toString();
-        return new LocalServer.Response(200, "application/json", body.getBytes(StandardCharsets.UTF_8));
+        return groups;
     }
 
     private static LocalServer.Response notFound(String message) {

@@ -86,6 +86,11 @@ public class PlaybackErrorsTest {
             assertEquals(5000, LoginExpireCheck.getInterval());
             TVKTencentDownloadProxy.setHostConfig(hosts);
 
+            // A file that is no media (the video's subtitle file) fails to open: the engine's open
+            // failed (53), which its adapter reports as 112112.
+            player.openMediaPlayerByUrl(fixture.context, LocalServer.start().url("/media/k0030sample_ch.srt"), 0, 0);
+            fixture.await("error 50200 53");
+
             // The system player (first by the config) fails: the engine retries the same stream.
             TVKMediaPlayerConfig.PlayerConfig.vod_player.setValue("system");
             playFailingHd(fixture, video("k0030sample"));

@@ -42,19 +42,25 @@ public class PlaybackPluginsTest {
         return "";
     }
 
+    /** The fixture's view given its surface, then laid out by the shell at 1280x720. */
+    private static ViewGroup layOut(PlayerFixture fixture) {
+        fixture.giveSurface();
+        ViewGroup view = (ViewGroup) fixture.view.translateView();
+        view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1280, 720);
+        return view;
+    }
+
     @Test
     public void logoSubtitleEffectAndReport() throws Exception {
         PlayerFixture fixture = new PlayerFixture();
         KTTV_IMediaPlayer player = fixture.player;
-        final ViewGroup view = (ViewGroup) fixture.view.translateView();
         ReportSinkEndpoint.clear();
         fixture.authorize();
         try {
-            fixture.giveSurface();
-            // The shell lays the view out at 1280x720: ten times the 128x72 picture.
-            view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 1280, 720);
+            // The view at 1280x720: ten times the 128x72 picture.
+            final ViewGroup view = layOut(fixture);
             // The app asks for the effects process before the open and gives it a tone-map effect.
             ITVKPlayerProcess process = ((KTTVMediaPlayerWrapper) player).tvkPlayer.getProcess();
             process.addEffect(new TVKPlayerEffect(4));
@@ -76,6 +82,26 @@ public class PlaybackPluginsTest {
             assertEquals("2", report.get("vtime"));
             PluginTestKit.expectLogos(view, "");
             player.release();
+        } finally {
+            fixture.restoreLicence();
+        }
+    }
+
+    @Test
+    public void liveChannelShowsItsDynamicLogo() throws Exception {
+        PlayerFixture fixture = new PlayerFixture();
+        fixture.authorize();
+        try {
+            ViewGroup view = layOut(fixture);
+            KTTV_PlayerVideoInfo channel = new KTTV_PlayerVideoInfo();
+            channel.setVid("100001");
+            channel.setPlayType(1);
+            fixture.player.openMediaPlayer(fixture.context, new KTTV_UserInfo(), channel, "hd", 0, 0);
+            fixture.await("prepared");
+            fixture.player.start();
+            // The channel's logo and, from its live info, its dynamic logo (64x16 at 40,60 of 720 lines).
+            PluginTestKit.expectLogos(view, "320x160@80,40 64x16@40,60");
+            fixture.player.release();
         } finally {
             fixture.restoreLicence();
         }

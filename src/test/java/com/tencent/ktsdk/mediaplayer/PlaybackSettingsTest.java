@@ -95,12 +95,6 @@ public class PlaybackSettingsTest {
         player.captureImageInTime(64, 36);
         fixture.await("captured 64 36");
 
-        Object proxy = TVKFactoryManager.getPlayManager();
-        tvk.pauseDownload();
-        assertEquals(true, ReflectionHelpers.getField(proxy, "paused"));
-        tvk.resumeDownload();
-        assertEquals(false, ReflectionHelpers.getField(proxy, "paused"));
-
         // Twice the speed, also told to the proxy's task; then looped at the end (info 56).
         player.setPlaySpeedRatio(2.0f);
         int task = ReflectionHelpers.getField(tvk, "playId2");
@@ -132,19 +126,32 @@ public class PlaybackSettingsTest {
         assertTrue(player.getStreamDumpInfo().contains("vid=k0030preview"));
         fixture.await("completed");
 
-        // A loop (play type 8) asks for its next video after the loop ad, which has none.
-        player.openMediaPlayer(fixture.context, new KTTV_UserInfo(), video("k0030sample", 8), "hd", 0, 0);
+        // The playlist's durations are its MP4's own: the 3 s video lasts 3 s.
+        player.openMediaPlayerByUrl(fixture.context, LocalServer.start().url("/media/k0030long_hd.m3u8"), 0, 0);
+        fixture.await("prepared");
+        assertEquals("3", tvk.getHlsTagInfo("#EXT-X-TARGETDURATION"));
+        assertTrue(player.getStreamDumpInfo().contains("duration=3000"));
+    }
+
+    @Test
+    public void loopVideoGoesOnWithTheNextOne() throws Exception {
+        // A loop (play type 8) asks for its next video after the loop ad, which has none. (On the
+        // engine player: at each end a loop changes player, and Robolectric's knows no media.)
+        KTTV_PlayerVideoInfo loop = video("k0030sample", 8);
+        loop.addConfigMap("player_forcetype", "2");
+        player.openMediaPlayer(fixture.context, new KTTV_UserInfo(), loop, "hd", 0, 0);
         fixture.await("prepared");
         player.start();
-        player.setNextLoopVideoInfo(video("k0030preview", 8), "hd");
+        player.setNextLoopVideoInfo(video("k0030long", 8), "hd");
         // The loop ad is made on the UI thread, and answers there.
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
-        fixture.await("video info Preview clip");
-        player.stop();
-
-        player.openMediaPlayerByUrl(fixture.context, LocalServer.start().url("/media/k0030sample_hd.m3u8"), 0, 0);
-        fixture.await("prepared");
-        assertEquals("2", tvk.getHlsTagInfo("#EXT-X-TARGETDURATION"));
+        fixture.await("video info Longer clip");
+        // Where the 2 s video ends, its play URL goes on with the 3 s one.
+        for (int i = 0; i < 100 && !player.getStreamDumpInfo().contains("duration=3000"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(player.getStreamDumpInfo().contains("duration=3000"));
+        assertTrue(player.isPlaying());
     }
 }

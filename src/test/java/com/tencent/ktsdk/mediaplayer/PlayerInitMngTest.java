@@ -2,7 +2,6 @@ package com.tencent.ktsdk.mediaplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +13,8 @@ import com.tencent.ktsdk.common.common.CommonLicenseHostMng;
 import com.tencent.ktsdk.common.common.CommonShellAPI;
 import com.tencent.ktsdk.common.log.TVCommonLog;
 import com.tencent.ktsdk.main.UniSDKShell;
+import com.tencent.ktsdk.main.sdk_interface.player.KTTV_PlayerVideoInfo;
+import com.tencent.ktsdk.main.sdk_interface.player.KTTV_UserInfo;
 import com.tencent.ktsdk.report.EventReporter;
 import com.tencent.qqlive.downloadproxy.tvkhttpproxy.api.TVKTencentDownloadProxy;
 import com.tencent.qqlive.multimedia.TVKSDKMgr;
@@ -21,6 +22,8 @@ import com.tencent.qqlive.multimedia.tvkcommon.baseinfo.TVKCommParams;
 import com.tencent.qqlive.multimedia.tvkcommon.config.TVKMediaPlayerConfig;
 import com.tencent.qqlive.multimedia.tvkcommon.utils.Logger;
 import com.tencent.qqlive.multimedia.tvkcommon.wrapper.AuthWrapper;
+import com.tencent.qqlivetv.DnsResolver;
+import com.tencent.qqlivetv.DnsResolverRegistry;
 import com.tencent.tads.main.AdManager;
 import com.tencent.tads.main.AppAdConfig;
 
@@ -30,13 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import localserver.LocalServer;
+import testsupport.PlayerFixture;
 import testsupport.SdkFixture;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +92,7 @@ public class PlayerInitMngTest {
         assertEquals(AuthWrapper.STATE_REFUSED, AuthWrapper.getState());
         assertTrue(server.getRequests().toString().contains("/license?appkey=" + SdkFixture.APP_KEY));
         TVKMediaPlayerConfig.PlayerConfig.use_ratio.setValue(true);
+        TVKSDKMgr.setProxy(null, 0);
     }
 
     @Test
@@ -161,10 +166,27 @@ public class PlayerInitMngTest {
 
     @Test
     public void dnsLooksUpThroughTheRegisteredResolver() throws Exception {
-        SdkFixture.initSdk();
-        List<InetAddress> addresses = TVKSDKMgr.getDnsResolver().lookup("localhost");
-        assertNotNull(addresses);
-        assertTrue(addresses.get(0).isLoopbackAddress());
-        assertNull(TVKSDKMgr.getDnsResolver().lookup("no-such-host.invalid"));
+        // The app's registered resolver, which notes each name it is asked.
+        final DnsResolver appResolver = DnsResolverRegistry.get();
+        final List<String> asked = new CopyOnWriteArrayList<>();
+        DnsResolverRegistry.register(host -> {
+            asked.add(host);
+            return appResolver.resolve(host);
+        });
+        PlayerFixture fixture = new PlayerFixture();
+        fixture.authorize();
+        try {
+            // During a play the download proxy resolves the video-info host through it.
+            KTTV_PlayerVideoInfo video = new KTTV_PlayerVideoInfo();
+            video.setVid("k0030sample");
+            fixture.player.openMediaPlayer(fixture.context, new KTTV_UserInfo(), video, "hd", 0, 0);
+            fixture.await("video info Sample clip");
+            assertTrue(asked.contains("127.0.0.1"));
+            assertNull(TVKSDKMgr.getDnsResolver().lookup("no-such-host.invalid"));
+            fixture.player.release();
+        } finally {
+            DnsResolverRegistry.register(appResolver);
+            fixture.restoreLicence();
+        }
     }
 }

@@ -12,7 +12,6 @@ import java.io.File;
 public class TVKTencentDownloadProxy {
     private static Context applicationContext;
     private static String hostConfig = "";
-    private static boolean useService = true;
     private static int maxUseMemory = 0;
 
     public static synchronized void setApplicationContext(Context context) {
@@ -31,12 +30,8 @@ public class TVKTencentDownloadProxy {
         return hostConfig;
     }
 
+    /** The stand-in has no service of its own: its play manager runs in the app's process either way. */
     public static synchronized void setUseService(boolean use) {
-        useService = use;
-    }
-
-    public static synchronized boolean isUseService() {
-        return useService;
     }
 
     /** The memory, in MB, the proxy may use for its cache. */

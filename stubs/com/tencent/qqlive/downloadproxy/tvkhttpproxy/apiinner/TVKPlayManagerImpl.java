@@ -4,9 +4,13 @@
  * video, with the vid, definition, format, the request's parameters and the user's login (the
  * cookie as the Cookie header, the open API's account as parameters), and hands the answer's
  * text to the listener; its play URL is the local server's direct URL of that video and
- * definition ("media" host). A task for URLs, or for a "vid" that is a URL (the train LAN's
- * play mode), plays them as they are. Tasks keep their state until stopped; the proxy caches
- * nothing, so no task is ever local or offline.
+ * definition ("media" host). A carousel task (tv_task_type 1, a loop play) downloads that file
+ * into its own file, its play URL; a later carousel task of the same listener (the loop's next
+ * video) downloads into the running one's file, so that URL goes on with the next video. Its
+ * requests resolve their host through the SDK's DNS resolver and go through the SDK's HTTP proxy,
+ * where these are set. A task for URLs, or for a "vid" that is a URL (the train LAN's play mode),
+ * plays them as they are. Tasks keep their state until stopped; the proxy caches nothing, so no
+ * task is ever local or offline.
  */
 package com.tencent.qqlive.downloadproxy.tvkhttpproxy.apiinner;
 
@@ -15,16 +19,26 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.tencent.qqlive.downloadproxy.tvkhttpproxy.api.TVKTencentDownloadProxy;
+import com.tencent.qqlive.multimedia.TVKSDKMgr;
+import com.tencent.qqlive.multimedia.tvkcommon.baseinfo.TVKCommParams;
 
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -37,7 +51,6 @@ public class TVKPlayManagerImpl implements ITVKPlayManager {
     private final AtomicInteger nextId = new AtomicInteger(1);
     private final Map<Integer, Task> tasks = new ConcurrentHashMap<>();
     private final Map<String, Object> userData = new ConcurrentHashMap<>();
-    private volatile boolean paused;
 
     /** One play task: what it plays and the state the player gave it. */
     private static class Task {
@@ -45,9 +58,8 @@ public class TVKPlayManagerImpl implements ITVKPlayManager {
         String[] urls;
         volatile String errorCode = "";
         volatile int playingState;
-        volatile int remainTime;
-        volatile boolean prepared;
         volatile long size;
+        File carousel;
         final Map<String, String> playInfo = new ConcurrentHashMap<>();
     }
 
@@ -74,6 +86,10 @@ public class TVKPlayManagerImpl implements ITVKPlayManager {
         task.listener = listener;
         task.urls = new String[]{Uri.parse(host("media")).buildUpon().appendPath("play")
                 .appendQueryParameter("vid", vid).appendQueryParameter("defn", format).build().toString()};
+        final int id = nextId.getAndIncrement();
+        if (paramsMap != null && "1".equals(paramsMap.get("tv_task_type"))) {
+            task.carousel = carousel(listener, id);
+        }
         Map<String, String> query = new HashMap<>();
         query.put("vid", vid);
         query.put("defn", format);
@@ -99,7 +115,6 @@ public class TVKPlayManagerImpl implements ITVKPlayManager {
         }
         final String url = builder.build().toString();
         final String fetchedFormat = format;
-        final int id = nextId.getAndIncrement();
         tasks.put(id, task);
         REQUESTS.execute(new Runnable() {
             @Override
@@ -110,16 +125,43 @@ public class TVKPlayManagerImpl implements ITVKPlayManager {
         return id;
     }
 
+    /** The file of this listener's (its player's) running carousel task, where the next video goes on; else a new one. */
+    private File carousel(ITVKPlayListener listener, int id) {
+        for (Task running : tasks.values()) {
+            if (running.carousel != null && running.listener == listener) {
+                return running.carousel;
+            }
+        }
+        return new File(TVKTencentDownloadProxy.getApplicationContext().getCacheDir(), "carousel" + id + ".mp4");
+    }
+
+    /**
+     * A connection to the URL as the SDK's network settings have it: its host resolved through the
+     * registered DNS resolver, when there is one, and through the HTTP proxy, when one is set.
+     */
+    private static HttpURLConnection open(String url) throws IOException {
+        URL target = new URL(url);
+        TVKSDKMgr.DnsResolver resolver = TVKSDKMgr.getDnsResolver();
+        List<InetAddress> addresses = resolver == null ? null : resolver.lookup(target.getHost());
+        if (addresses != null && !addresses.isEmpty()) {
+            target = new URL(target.getProtocol(), addresses.get(0).getHostAddress(), target.getPort(), target.getFile());
+        }
+        Proxy proxy = TVKCommParams.getProxyPort() <= 0 ? Proxy.NO_PROXY
+                : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(TVKCommParams.getProxyIp(), TVKCommParams.getProxyPort()));
+        HttpURLConnection connection = (HttpURLConnection) target.openConnection(proxy);
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
+        return connection;
+    }
+
     private void fetchVideoInfo(int id, Task task, String url, String cookie, String format) {
         int status = 0;
         String text;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection connection = open(url);
             if (!TextUtils.isEmpty(cookie)) {
                 connection.setRequestProperty("Cookie", cookie);
             }
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
             status = connection.getResponseCode();
             InputStream in = status / 100 == 2 ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -129,6 +171,13 @@ public class TVKPlayManagerImpl implements ITVKPlayManager {
                 body.write(buffer, 0, n);
             }
             text = new String(body.toByteArray(), StandardCharsets.UTF_8);
+            if (status / 100 == 2 && task.carousel != null) {
+                // The carousel's file, which its player plays, goes on with this video.
+                try (InputStream media = open(task.urls[0]).getInputStream()) {
+                    Files.copy(media, task.carousel.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                task.urls = new String[]{task.carousel.getPath()};
+            }
         } catch (Exception e) {
             text = String.valueOf(e);
         }
@@ -207,10 +256,6 @@ public class TVKPlayManagerImpl implements ITVKPlayManager {
 
     @Override
     public void prepareMP4(int playId) {
-        Task task = tasks.get(playId);
-        if (task != null) {
-            task.prepared = true;
-        }
     }
 
     @Override
@@ -234,10 +279,6 @@ public class TVKPlayManagerImpl implements ITVKPlayManager {
 
     @Override
     public void setRemainTime(int playId, int seconds) {
-        Task task = tasks.get(playId);
-        if (task != null) {
-            task.remainTime = seconds;
-        }
     }
 
     /** Nothing is cached, so every running task may be forced online. */
@@ -272,7 +313,7 @@ public class TVKPlayManagerImpl implements ITVKPlayManager {
         return false;
     }
 
-    /** The proxy downloads nothing itself: the player fetches the direct URLs. */
+    /** Apart from a carousel's file, the proxy downloads nothing itself: the player fetches the direct URLs. */
     @Override
     public int GetDownloadSpeed(int playId, int videoType) {
         return 0;
@@ -316,12 +357,10 @@ public class TVKPlayManagerImpl implements ITVKPlayManager {
 
     @Override
     public void pauseDownloadOn3G() {
-        paused = true;
     }
 
     @Override
     public void resumeDownloadOn3G() {
-        paused = false;
     }
 
     @Override

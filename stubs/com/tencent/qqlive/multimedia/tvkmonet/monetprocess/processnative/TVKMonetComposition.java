@@ -1,9 +1,10 @@
 /*
  * Stand-in for a Monet composition (native object): the layers, assets and effects the engine
  * renders, known to the engine by the handle its init returns (0 on failure). A default
- * composition has one layer for the input video; a protocol composition has one layer holding the
- * effect the protocol describes (the model path as its name, the config as its string value, the
- * type its config, JSON, names: 1001 a filter, 1002 a sticker; 0 when it names none).
+ * composition has one layer for the input video; a protocol composition has a first layer holding
+ * the effect the protocol describes (the model path as its name, the config as its string value,
+ * the type its config, JSON, names: 1001 a filter, 1002 a sticker; 0 when it names none) and a
+ * camera layer over its camera asset (type 13).
  */
 package com.tencent.qqlive.multimedia.tvkmonet.monetprocess.processnative;
 
@@ -47,9 +48,14 @@ public class TVKMonetComposition {
         effect.mEffectName = modelPath;
         effect.mEffectParamSize = 1;
         effect.mEffectParam = new TVKMonetEffectParam[]{param};
-        layers = new TVKMonetLayer[]{new TVKMonetLayer()};
+        assets = new TVKMonetAsset[]{new TVKMonetAsset()};
+        assets[0].mAssetId = 1;
+        assets[0].mAssetType = 13;
+        layers = new TVKMonetLayer[]{new TVKMonetLayer(), new TVKMonetLayer()};
         layers[0].mLayerId = 1;
         layers[0].mEffectList = new TVKMonetEffect[]{effect};
+        layers[1].mLayerId = 2;
+        layers[1].mResId = assets[0].mAssetId;
         return register();
     }
 

@@ -352,7 +352,9 @@ public class MediaRecordTest {
         beauty.put("whiten", "0.5");
         assertEquals(0, widget.setBeauty(0, beauty));
 
-        TVKMonetEffect[] effects = engine().getComposition().getLayerList()[0].mEffectList;
+        // The sticker keeps a layer of its own; the camera layer has the filter and the beauty.
+        assertEquals("stickers/cat", engine().getComposition().getLayerList()[0].mEffectList[0].mEffectName);
+        TVKMonetEffect[] effects = engine().getComposition().getLayerList()[1].mEffectList;
         assertEquals(2, effects.length);
         assertEquals("filters/cold", effects[0].mEffectName);
         assertEquals("sens_time_beauty", effects[1].mEffectName);
