@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 import testsupport.DetachableFdShadow;
+import testsupport.Mp4Fixture;
 import testsupport.PlayerFixture;
 
 /**
@@ -377,5 +378,24 @@ public class PlaybackJobsTest {
         // An open while one is under way is refused (and the error resets the player).
         player.openMediaPlayer(fixture.context, new KTTV_UserInfo(), video("k0030sample"), "sd", 0, 0);
         fixture.await("error 50200 111003");
+    }
+
+    @Test
+    public void eachOpenTellsItsOwnVideosDuration() throws Exception {
+        fixture.giveSurface();
+        File longer = Mp4Fixture.write(File.createTempFile("longer", ".mp4"), 3000, 128, 72, false, false);
+        longer.deleteOnExit();
+        player.openMediaPlayerByUrl(fixture.context, longer.getPath(), 0, 0);
+        fixture.await("prepared");
+        assertEquals(3000, player.getDuration());
+        player.stop();
+        player.openMediaPlayer(fixture.context, new KTTV_UserInfo(), video("k0030sample"), "hd", 0, 0);
+        fixture.await("prepared");
+        assertEquals(2000, player.getDuration());
+        player.stop();
+        player.openMediaPlayerByUrl(fixture.context, longer.getPath(), 0, 0);
+        fixture.await("prepared");
+        assertEquals(3000, player.getDuration());
+        player.stop();
     }
 }

@@ -115,7 +115,7 @@ public class CountDownView extends RelativeLayout {
         this.countdownView.setTextColor(Color.WHITE);
         this.countdownView.setText("  ");
         // Id 1 is the anchor the marquee tip uses for LEFT_OF and ALIGN_BOTTOM.
-        this.countdownView.setId(1);
+        this.container.setId(1);
         this.countdownView.setGravity(Gravity.CENTER);
 
         // TrueView takes priority: it always gets a hint and separator, and the simple flag is
@@ -190,7 +190,7 @@ public class CountDownView extends RelativeLayout {
         // guarantees by calling buildCountdownLayout before this. With no children the tip stands
         // alone and gets vertical margins instead.
         if (this.getChildCount() > 0) {
-            // Place the tip left of the countdown view (id 1)
+            // Place the tip left of the countdown container (id 1)
             marqueeParams.addRule(RelativeLayout.LEFT_OF, 1);
             marqueeParams.addRule(RelativeLayout.ALIGN_BOTTOM, 1);
         } else {

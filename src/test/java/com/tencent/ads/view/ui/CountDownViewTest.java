@@ -152,4 +152,18 @@ public class CountDownViewTest {
         assertEquals(1, ((LinearLayout) simple.getChildAt(0)).getChildCount());
         assertFalse(simple.hasHintView());
     }
+
+    @Test
+    public void warningToastIsLaidOutJustLeftOfTheDigits() {
+        CountDownView view = show(true, false, false, false, true, 0);
+        view.updateCountdown(15);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        View digits = view.getChildAt(0);
+        View toast = view.getChildAt(1);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) toast.getLayoutParams();
+        assertTrue(digits.getLeft() > 0 && toast.getLeft() > 0);
+        assertEquals(digits.getLeft() - params.rightMargin, toast.getRight());
+        assertEquals(digits.getBottom(), toast.getBottom());
+    }
 }

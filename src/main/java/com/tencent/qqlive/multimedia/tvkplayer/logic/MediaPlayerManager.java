@@ -2523,6 +2523,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 this.adDownloadDone = false;
                 this.isPreparedDownload = false;
                 this.lastErrorCode = 100001;
+                this.duration = 0L;
                 // The headers read from the user above are cleared here, so after this point
                 // cdnHttpHeaders is always null for this open.
                 this.cdnHttpHeaders = null;
@@ -2872,6 +2873,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         }
 
         generatePlayId(isLoadingReported || autoPlayFlag, startPos, this.userInfo, playerVideoInfo);
+        duration = 0;
 
         dispatchEvent(5, 0, 0, "", new ParamsBuilder()
                 .put("startposition", startPos / 1000).put("definition", definition)
@@ -8981,8 +8983,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             }
 
             try {
+                // Not released here: the 2001 above clears the logos and frees the plugin, and a
+                // definition switch adds the same plugin back.
                 if (this.logoPlugin != null && this.pluginManager != null) {
-                    this.logoPlugin.release();
                     this.pluginManager.removePlugin(this.logoPlugin);
                     this.logoPlugin = null;
                 }

@@ -662,6 +662,7 @@ public class TVKSimpleMediaPlayerMgr extends TVKMediaPlayerMgrBase {
         // -1 means no speed has been set; createPlayer only forwards ratios above 0.
         this.playSpeedRatio = -1.0F;
         this.pendingPrepared = false;
+        this.isProcessingError = false;
 
         if (this.extraParams != null) {
             this.extraParams.clear();
@@ -894,6 +895,11 @@ public class TVKSimpleMediaPlayerMgr extends TVKMediaPlayerMgrBase {
     @Override
     public void setOnCompletionListener(ITVKMediaPlayer.OnCompletionListener listener) {
         this.listener.setOnCompletionListener(listener);
+    }
+
+    @Override
+    public void setOnVideoSizeChangedListener(ITVKMediaPlayer.OnVideoSizeChangedListener listener) {
+        this.listener.setOnVideoSizeChangedListener(listener);
     }
 
     @Override
@@ -1297,9 +1303,8 @@ public class TVKSimpleMediaPlayerMgr extends TVKMediaPlayerMgrBase {
     }
 
     /**
-     * Error messages are handled at most once per manager: isProcessingError is set before
-     * notifyError and nothing shown here clears it, so every later player error on this instance,
-     * even after a new open, is ignored.
+     * Error messages are handled at most once per play: isProcessingError is set before
+     * notifyError, and reset clears it for the next open.
      */
     private synchronized void handleSelfPlayerError(Message msg) {
         if ((this.state == STATE_IDLE) || (this.state == STATE_SUSPENDED) || (this.state == STATE_COMPLETED)) {

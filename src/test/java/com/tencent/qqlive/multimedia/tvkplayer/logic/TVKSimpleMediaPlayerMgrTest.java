@@ -134,4 +134,34 @@ public class TVKSimpleMediaPlayerMgrTest {
             SdkFixture.setStatic(AuthWrapper.class, "state", authState);
         }
     }
+
+    @Test
+    public void tellsTheSizeAndEachFailedOpen() throws Exception {
+        LocalServer server = SdkFixture.shell();
+        Context context = RuntimeEnvironment.getApplication();
+        TVKSimpleMediaPlayerMgr mgr = new TVKSimpleMediaPlayerMgr(context, null);
+        mgr.setOnErrorListener((mp, model, what, extra, detailInfo, info) -> calls.add("error " + model + " " + what));
+        mgr.setOnVideoPreparedListener(mp -> calls.add("prepared"));
+        mgr.setOnVideoSizeChangedListener((mp, width, height) -> calls.add("size " + width + " " + height));
+        // The licence endpoint always refuses: this test sets AuthWrapper's state itself.
+        SdkFixture.awaitLicenceChecks();
+        int authState = AuthWrapper.getState();
+        SdkFixture.setStatic(AuthWrapper.class, "state", AuthWrapper.STATE_AUTHORIZED);
+        try {
+            mgr.openMediaPlayerByUrl(context, server.url("/media/k0030sample_sd.mp4"), 0, 0, null, new TVKPlayerVideoInfo());
+            assertEquals("prepared", next());
+            mgr.start();
+            assertEquals("size 64 36", next());
+            mgr.stop();
+            // A file the server does not have fails each open, also after an earlier failure.
+            for (int i = 0; i < 2; i++) {
+                mgr.openMediaPlayerByUrl(context, server.url("/media/none.mp4"), 0, 0, null, new TVKPlayerVideoInfo());
+                assertEquals("error 50200 51", next());
+                mgr.stop();
+            }
+            mgr.release();
+        } finally {
+            SdkFixture.setStatic(AuthWrapper.class, "state", authState);
+        }
+    }
 }

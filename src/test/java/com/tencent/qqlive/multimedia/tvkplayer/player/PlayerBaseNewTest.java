@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.Surface;
 
@@ -123,5 +124,47 @@ public class PlayerBaseNewTest {
         await(1);
         await(0);
         assertFalse(player.isPlaying());
+    }
+
+    /** A second-generation system player opened on that media and prepared. */
+    private ITVKPlayerBaseNew openSystemPlayer(String url, ShadowMediaPlayer.MediaInfo media) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), media);
+        ITVKPlayerBaseNew player = new SystemMediaPlayer2(RuntimeEnvironment.getApplication());
+        player.setEventListener(eventListener);
+        player.setSurface(new Surface(new SurfaceTexture(0)));
+        player.setExtraParameters(44, 0, 800, 0);
+        player.openPlayerByURL(url, null, 0, 0);
+        await(2);
+        return player;
+    }
+
+    @Test
+    public void systemPlayerPlaysOnAfterAnUnknownSeekModeAndKeepsItsBufferingTimeout() throws Exception {
+        // An unknown seek mode leaves the player playing: paused after it, it shows where it was.
+        ITVKPlayerBaseNew player = openSystemPlayer("http://127.0.0.1/media/k0030sample_sd.mp4",
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        player.start();
+        for (int i = 0; i < 250 && player.getCurrentPositionMs() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        player.seekTo(1500, 7);
+        player.pause();
+        for (int i = 0; i < 250 && !player.isPaused(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(player.getCurrentPositionMs() > 0);
+        player.stop();
+
+        // Key 44 (its first long) is the buffering timeout in ms: a buffering start that never
+        // ends is an error only after it.
+        ShadowMediaPlayer.MediaInfo stalling = new ShadowMediaPlayer.MediaInfo(2000, 0);
+        stalling.scheduleInfoAtOffset(100, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        player = openSystemPlayer("http://127.0.0.1/media/stall.mp4", stalling);
+        player.start();
+        await(21);
+        long stalled = System.currentTimeMillis();
+        await(113014);
+        assertTrue(System.currentTimeMillis() - stalled >= 700);
     }
 }

@@ -535,6 +535,7 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
                 || (ITVKPlayerBaseNew.PlayerState.PAUSED_SEEKING == playerState)
                 || (ITVKPlayerBaseNew.PlayerState.PREPARED == playerState)) {
 
+            ITVKPlayerBaseNew.PlayerState stateBeforeSeek = playerState;
             if (ITVKPlayerBaseNew.PlayerState.STARTED == playerState || ITVKPlayerBaseNew.PlayerState.STARTED_SEEKING == playerState) {
                 playerState = ITVKPlayerBaseNew.PlayerState.STARTED_SEEKING;
             } else if (ITVKPlayerBaseNew.PlayerState.PAUSED == playerState || ITVKPlayerBaseNew.PlayerState.PAUSED_SEEKING == playerState) {
@@ -595,6 +596,7 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
             } else {
                 Logger.warn("MediaPlayerMgr[TVKSystemMediaPlayerNew.java]",
                         "Wrong Seek Mode: " + flags);
+                playerState = stateBeforeSeek;
             }
         } else {
             Logger.warn("MediaPlayerMgr[TVKSystemMediaPlayerNew.java]",
@@ -1212,10 +1214,10 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
             try {
                 Logger.info("MediaPlayerMgr[TVKSystemMediaPlayerNew.java]",
                         "setExtraParameters() PLAYER_BASE_KEY_BUFFER_TIMEOUT: " + arg2);
-                // arg2 is divided by 1000 before being stored as milliseconds, so 12000000 becomes
-                // 12000 ms. Both the buffer timeout and the no-data timeout take the same value.
-                bufferTimeoutMs = arg2 / 1000;
-                noDataTimeoutMs = arg2 / 1000;
+                // arg2 is the timeout in milliseconds. Both the buffer timeout and the no-data
+                // timeout take the same value.
+                bufferTimeoutMs = arg2;
+                noDataTimeoutMs = arg2;
 
             } catch (Exception e) {
                 Logger.info("MediaPlayerMgr[TVKSystemMediaPlayerNew.java]",

@@ -3,6 +3,9 @@ package com.tencent.qqlive.multimedia.tvkplayer.plugin.logo2;
 import android.content.Context;
 import android.view.ViewGroup;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Drives one scene's logos, showing them inside the scene's in/out window of each cycle.
  */
@@ -11,19 +14,14 @@ public class ScenePlayer {
     private Context context;
     private DynamicLogoInfo.Scene scene;
     private LogoRenderer[] players;
-    /**
-     * One playing flag is shared by all renderers, so after the first renderer starts, start and
-     * stop skip the others.
-     */
-    private boolean playing;
+    /** The renderers whose logo is shown: each starts and stops on its own. */
+    private final Set<LogoRenderer> playing = new HashSet<>();
 
     private long startTime = 0;
     private long interval = 0;
     private int repeatCount = 0;
 
     public ScenePlayer(Context context, DynamicLogoInfo.Scene scene, int logoIndex) {
-        playing = false;
-
         // A scene must have at least one logo.
         if (scene == null || scene.getLogos() == null || scene.getLogos().length <= 0) {
             throw new IllegalArgumentException();
@@ -59,15 +57,13 @@ public class ScenePlayer {
     }
 
     private void startPlayer(LogoRenderer player) {
-        if (!playing) {
-            playing = true;
+        if (playing.add(player)) {
             player.addLogo();
         }
     }
 
     private void stopPlayer(LogoRenderer player) {
-        if (playing) {
-            playing = false;
+        if (playing.remove(player)) {
             player.removeLogo();
         }
     }

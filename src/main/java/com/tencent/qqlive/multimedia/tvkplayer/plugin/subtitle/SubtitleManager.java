@@ -680,7 +680,8 @@ public class SubtitleManager implements PlayerPlugin {
 
     /**
      * Any pending selection is closed first. Track comparison uses object identity. null closes
-     * the current track, and a new track only replaces the current one after it loads.
+     * the current track and removes the views with its line (a later track's load brings them
+     * back), and a new track only replaces the current one after it loads.
      */
     private void selectSubtitle(TVKNetVideoInfo.SubTitle subTitle) {
         if (this.selectedSubtitleId != 0L) {
@@ -706,6 +707,7 @@ public class SubtitleManager implements PlayerPlugin {
                 this.currentSubtitleId = 0L;
                 this.currentTaskId = -1;
                 this.currentSubtitle = null;
+                this.removeViews();
             }
         } else {
             this.selectedSubtitle = subTitle;

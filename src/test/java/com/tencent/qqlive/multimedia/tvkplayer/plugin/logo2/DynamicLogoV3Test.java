@@ -2,6 +2,7 @@ package com.tencent.qqlive.multimedia.tvkplayer.plugin.logo2;
 
 import static com.tencent.qqlive.multimedia.tvkplayer.plugin.PluginTestKit.await;
 import static com.tencent.qqlive.multimedia.tvkplayer.plugin.PluginTestKit.expectLogos;
+import static com.tencent.qqlive.multimedia.tvkplayer.plugin.PluginTestKit.logos;
 
 import com.tencent.qqlive.multimedia.tvkcommon.config.TVKMediaPlayerConfig;
 import com.tencent.qqlive.multimedia.tvkplayer.plugin.PlayerPlugin;
@@ -64,10 +65,13 @@ public class DynamicLogoV3Test {
             expectLogos(view, "");
             plugins.release();
 
-            // sd with the dolby track: only the audio-track group (2-6 s).
+            // sd with the dolby track: only the audio-track group (2-6 s), whose scene has two logos.
             view = PluginTestKit.videoView(1920, 1080);
             plugins = play(server, view, player, "sd", "dolby");
-            expectLogos(view, "96x24@30,90");
+            final TVKPlayerVideoView dolbyView = view;
+            // Both logos show (in either order of their adding).
+            await("both logos", () -> logos(dolbyView).contains("96x24@30,90")
+                    && logos(dolbyView).contains("24x24@150,90"));
             player.hold(6500);
             plugins.onEvent(105, 0, 0, "", null);
             expectLogos(view, "");
