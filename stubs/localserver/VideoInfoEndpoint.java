@@ -5,7 +5,8 @@
  * An unknown vid or definition is answered with s "f" and an error code (em 61, 62). A video
  * with a preview time is a paid one the user may watch that long (st 8); a VIP definition is
  * answered as a preview of that definition (exem 3), as this service knows no VIP user; both
- * carry the preview time in seconds ("preview"), the definition's where it has one.
+ * carry the preview time in seconds ("preview"), the definition's where it has one. Each
+ * definition's DRM type ("drm": 2 ChinaDRM, 5 Widevine) is the catalogue's, 0 where it names none.
  */
 package localserver;
 
@@ -72,7 +73,7 @@ public class VideoInfoEndpoint implements LocalServer.Endpoint {
             formats.put(new JSONObject().put("name", item.getString("name")).put("cname", item.getString("cname"))
                     .put("id", item.getInt("id")).put("lmt", item.getInt("vip"))
                     .put("fs", Catalogue.media(server, item.getString("file")).length())
-                    .put("sl", item == definition ? 1 : 0).put("video", 1).put("audio", 1).put("drm", 0));
+                    .put("sl", item == definition ? 1 : 0).put("video", 1).put("audio", 1).put("drm", item.optInt("drm")));
         }
         answer.put("fl", new JSONObject().put("fi", formats));
 
@@ -102,7 +103,7 @@ public class VideoInfoEndpoint implements LocalServer.Endpoint {
                 .put("fvkey", Catalogue.md5((video.getString("vid") + fn + request.param("platform", "")).getBytes(StandardCharsets.UTF_8)))
                 .put("vw", width).put("vh", height).put("wh", String.valueOf((float) width / height))
                 .put("fs", file.length()).put("br", (int) (file.length() * 8 / 1000 / video.getDouble("duration")))
-                .put("level", 0).put("st", paid ? 8 : 2).put("ch", 0).put("drm", 0).put("enc", 0).put("hevc", 0)
+                .put("level", 0).put("st", paid ? 8 : 2).put("ch", 0).put("drm", definition.optInt("drm")).put("enc", 0).put("hevc", 0)
                 .put("dm", 0).put("head", 0).put("tail", 0).put("ul", new JSONObject().put("ui", addresses))
                 .put("wl", new JSONObject().put("action", "").put("wi", logos));
         if (logos.length() > 0) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.view.TextureView;
 import android.view.ViewGroup;
 
@@ -15,7 +17,9 @@ import com.tencent.ktsdk.mediaplayer.KTTV_SDKMgrInstance;
 import com.tencent.qqlive.multimedia.tvkcommon.wrapper.AuthWrapper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -88,6 +92,18 @@ public class PlayerFixture {
         if (authState >= 0) {
             SdkFixture.setStatic(AuthWrapper.class, "state", authState);
         }
+    }
+
+    /**
+     * The device has a hardware H.264 decoder (the engine decodes DRM content in hardware only);
+     * ShadowMediaCodecList.reset() takes it away.
+     */
+    public static void addHardwareAvcDecoder() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.vendor.avc.decoder")
+                .setIsHardwareAccelerated(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
     }
 
     /** The device gives the view its surface. */

@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,7 +35,10 @@ import localserver.LocalServer;
 import testsupport.PlayerFixture;
 import testsupport.SdkFixture;
 
-/** Job 6: errors, the retry and step-down after a player error, and the preview's charge prompt. */
+/**
+ * Job 6: errors, the retry and step-down after a player error, the preview's charge prompt, and a
+ * DRM video whose licence is refused.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackErrorsTest {
 
@@ -133,6 +137,36 @@ public class PlaybackErrorsTest {
             fixture.await("vip charge");
             player.release();
         } finally {
+            fixture.restoreLicence();
+        }
+    }
+
+    @Test
+    public void drmVideoRefused() throws Exception {
+        PlayerFixture fixture = new PlayerFixture();
+        LocalServer server = LocalServer.start();
+        fixture.authorize();
+        try {
+            fixture.giveSurface();
+            // A TV whose hardware decoder the engine plays the DRM video on (forced: the system
+            // player has no ChinaDRM). Widevine is off in the player config: with it on, the manager
+            // reopens the stream after each DRM error (its Widevine retry, which a ChinaDRM stream
+            // repeats without end), and the refusal never reaches the app.
+            PlayerFixture.addHardwareAvcDecoder();
+            TVKMediaPlayerConfig.PlayerConfig.widevine_drm_enable.setValue(false);
+            KTTV_PlayerVideoInfo drm = video("k0030drm");
+            drm.addConfigMap("player_forcetype", "2");
+            int before = server.getRequests().size();
+            // A ChinaDRM video (drm 2): its playlist's key tag opens the engine's DRM session, whose
+            // request the ChinaDRM licence server refuses; the engine stops with 112204.
+            fixture.player.openMediaPlayer(fixture.context, new KTTV_UserInfo(), drm, "hd", 0, 0);
+            fixture.await("error 50200 112204");
+            assertTrue(server.getRequests().subList(before, server.getRequests().size())
+                    .contains("POST /chinadrm/?contentid=k0030drm"));
+            fixture.player.release();
+        } finally {
+            TVKMediaPlayerConfig.PlayerConfig.widevine_drm_enable.setValue(true);
+            ShadowMediaCodecList.reset();
             fixture.restoreLicence();
         }
     }

@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -35,7 +34,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
-import testsupport.DetachableFdShadow;
 import testsupport.PlayerFixture;
 
 /**
@@ -44,7 +42,6 @@ import testsupport.PlayerFixture;
  * fixture's authorize() sets AuthWrapper's state by the test's own reflection (restored after).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DetachableFdShadow.class)
 public class PlaybackJobsTest {
     private PlayerFixture fixture;
     private KTTV_IMediaPlayer player;

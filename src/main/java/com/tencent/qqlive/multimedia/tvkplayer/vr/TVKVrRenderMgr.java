@@ -244,7 +244,7 @@ public class TVKVrRenderMgr implements ITVKRenderMgr {
                 surfaceReady = true;
                 Logger.info(TAG, "onPrepared, textureId = " + textureId);
                 // A negative textureId sets surfaceReady but never signals readyFlags, so
-                // getRenderObject waits its full 2 s and returns null.
+                // getRenderObject keeps blocking.
                 if (textureId >= 0) {
                     // Texture type 1 renders from the SurfaceTexture. Below API 14 there is no
                     // SurfaceTexture, so type 0 is used and outputSurface stays null.
@@ -584,9 +584,8 @@ public class TVKVrRenderMgr implements ITVKRenderMgr {
     }
 
     /**
-     * Blocks the caller until onPrepared has run once, at most 2 s, then returns outputSurface.
-     * That value is null below API 14, or when no texture came (no GL, or the render thread never
-     * started).
+     * Blocks the caller until onPrepared has run once, then returns outputSurface. That value is
+     * null below API 14.
      */
     @Override
     public Object getRenderObject() {
@@ -599,8 +598,7 @@ public class TVKVrRenderMgr implements ITVKRenderMgr {
             if (outputSurface == null) {
                 while (!readyFlags[0]) {
                     try {
-                        readyFlags.wait(2000);
-                        readyFlags[0] = true;
+                        readyFlags.wait();
                     } catch (InterruptedException e) {
                         Logger.printException(TAG, e);
                     }

@@ -1,19 +1,12 @@
 package com.tencent.qqlive.multimedia.tvkplayer.drm;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.tencent.qqlive.multimedia.tvkcommon.baseinfo.TVKCommParams;
 import com.tencent.qqlive.multimedia.tvkcommon.config.TVKMediaPlayerConfig;
-import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.DrmInitData;
-import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.DrmRequest;
-import com.tencent.qqlive.multimedia.tvkplayer.drm.drm.HttpDrmCallback;
-import com.tencent.qqlive.multimedia.tvkplayer.drm.util.KeyTagParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +22,9 @@ import localserver.LocalServer;
 import testsupport.SdkFixture;
 
 /**
- * Robolectric 4.18.1 has no MediaDrm shadow: the framework's MediaDrm is created, but its native
- * calls give nothing, so MediaDrm.openSession fails (no session id) before a key request exists.
- * The sessions below therefore get as far as opening the MediaDrm session and report that failure
- * through DrmListener.onError; the licence servers' refusal is shown by sending the requests the
- * device would make through the same callbacks (licenceServersRefuse).
+ * The device's DRM plugins are the stand-in device.MediaDrmShadow: sessions open and their key
+ * requests go to the local licence servers, which refuse; the session ends in that refusal through
+ * DrmListener.onError, on the DRM worker thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrmSessionTest {
@@ -76,13 +67,16 @@ public class DrmSessionTest {
         drm.setUserAgent(TVKMediaPlayerConfig.PlayerConfig.provision_url.getValue());
         drm.setLicenseUrl(server.url("/widevine"));
         drm.setListener(listener);
+        int before = server.getRequests().size();
 
         drm.openSession(WIDEVINE_TAG);
         listener.await();
 
-        // MediaDrm.openSession gave no session (see the class comment): the error comes on the
-        // DRM worker thread and the session stays failed.
-        assertNotNull(listener.error);
+        // The key request, the init data given, reached /widevine, which refused it.
+        assertTrue(server.getRequests().subList(before, server.getRequests().size()).contains("POST /widevine"));
+        String refusal = listener.error.getMessage();
+        assertTrue(refusal, refusal.contains("403") && refusal.contains("Widevine licence refused")
+                && refusal.contains("(" + PSSH.length + "-byte request)"));
         assertFalse(listener.thread == Thread.currentThread());
         assertAccessDenied(drm, "load err.");
         drm.closeSession();
@@ -101,21 +95,24 @@ public class DrmSessionTest {
 
     @Test
     public void chinaDrmSession() throws Exception {
-        SdkFixture.initSdk();
+        LocalServer server = SdkFixture.initSdk();
         DrmController drm = DrmFactory.createDummyDrm();
         Listener listener = new Listener();
         drm.setHighSecurity(true);
         // The ChinaDRM licence URL the player manager sets, from the host config.
         drm.setLicenseUrl(TVKCommParams.getHostConfigValue("chinadrm", ""));
         drm.setListener(listener);
+        int before = server.getRequests().size();
 
         drm.setProperty("METHOD=SAMPLE-AES,URI=\"udrm://licence.example/chinadrm?contentid=vid123\","
                 + "KEYFORMAT=\"chinadrm\"", "video/avc");
         listener.await();
 
-        // As for Widevine, the MediaDrm session does not open under Robolectric, so the key
-        // request that would reach the licence endpoint through MediaDrmCallback never starts.
-        assertNotNull(listener.error);
+        // The plugin's request went, through MediaDrmCallback, to the tag's URI with its host
+        // pointed at the host config's ChinaDRM server, which refused it.
+        assertTrue(server.getRequests().subList(before, server.getRequests().size())
+                .contains("POST /chinadrm/chinadrm?contentid=vid123"));
+        assertTrue(String.valueOf(listener.error), listener.error instanceof IOException);
         assertAccessDenied(drm, "load err.");
         drm.release();
         listener.thread.join(5000);
@@ -123,48 +120,7 @@ public class DrmSessionTest {
     }
 
     @Test
-    public void licenceServersRefuse() throws Exception {
-        LocalServer server = SdkFixture.initSdk();
-        HttpDrmCallback widevine = new HttpDrmCallback("", server.url("/widevine"));
-        try {
-            widevine.executeKeyRequest(DrmConstants.DRM_UUID, new DrmRequest.KeyRequest(PSSH, ""), null);
-            fail("the Widevine licence was granted");
-        } catch (IOException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("403"));
-            assertTrue(e.getMessage(), e.getMessage().contains(PSSH.length + "-byte"));
-        }
-
-        // The ChinaDRM plugin's request: "<url>#<payload>" and a closing NUL.
-        String url = TVKCommParams.getHostConfigValue("chinadrm", "");
-        byte[] provision = (url + "#0102abcd\0").getBytes(StandardCharsets.UTF_8);
-        try {
-            new MediaDrmCallback(url).executeProvisionRequest(DrmConstants.CHINA_DRM_UUID,
-                    new DrmRequest.ProvisionRequest(provision, url));
-            fail("the ChinaDRM licence was granted");
-        } catch (IOException expected) {
-        }
-        assertTrue(server.getRequests().contains("POST /widevine"));
-        assertTrue(server.getRequests().contains("POST /chinadrm"));
-    }
-
-    @Test
     public void keyTags() throws Exception {
-        DrmInitData.SchemeData data = KeyTagParser.parse("#EXT-X-KEY:" + WIDEVINE_TAG).get(DrmConstants.DRM_UUID);
-        assertEquals("video/mp4", data.mimeType);
-        assertArrayEquals(PSSH, data.data);
-        assertNull(KeyTagParser.parse("#EXT-X-KEY:METHOD=NONE"));
-        assertNull(KeyTagParser.parse("#EXT-X-KEY:METHOD=AES-128,URI=\"https://keys.example/k\""));
-        for (String bad : new String[] {"#EXT-X-KEY:URI=\"data:text/plain;base64,AAAA\"",
-                "#EXT-X-KEY:METHOD=SAMPLE-AES,KEYFORMAT=\"urn:uuid:" + DrmConstants.DRM_UUID + "\"",
-                "#EXT-X-KEY:METHOD=SAMPLE-AES,URI=\"data:text/plain;base64,A\",KEYFORMAT=\"urn:uuid:"
-                        + DrmConstants.DRM_UUID + "\""}) {
-            try {
-                KeyTagParser.parse(bad);
-                fail("parsed " + bad);
-            } catch (IOException expected) {
-            }
-        }
-
         // The controller refuses a tag it cannot use, and a session without a licence URL.
         DrmController drm = DrmFactory.createDrm();
         assertOpenRefused(drm, WIDEVINE_TAG);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 
 import com.tencent.qqlive.multimedia.tvkplayer.drm.DrmConstants;
 
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
@@ -28,6 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
+import testsupport.PlayerFixture;
 import testsupport.SdkFixture;
 
 /** The engine player on the engine stand-in, with the catalogue's media from the local server. */
@@ -131,12 +129,7 @@ public class TVKPlayerAdapterTest {
     @Test
     public void drmKeyTagStartsDrmSession() throws Exception {
         LocalServer server = SdkFixture.shell();
-        // The device has a hardware H.264 decoder (DRM content decodes in hardware only).
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.vendor.avc.decoder")
-                .setIsHardwareAccelerated(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        PlayerFixture.addHardwareAvcDecoder();
         String pssh = Base64.getEncoder().encodeToString("pssh".getBytes(StandardCharsets.UTF_8));
         File playlist = File.createTempFile("drm", ".m3u8");
         playlist.deleteOnExit();
@@ -148,7 +141,7 @@ public class TVKPlayerAdapterTest {
         player.setDrmInfo("", server.url("/widevine"));
         player.openPlayerByURL(playlist.getPath(), null, 0, 0);
 
-        // The key tag opens a Widevine session; Robolectric's MediaDrm opens none, so the session
+        // The key tag opens a Widevine session; /widevine refuses its key request, so the session
         // fails (DrmListener.onError) and the player stops with 112204 instead of being prepared.
         int[] event = events.poll(5, TimeUnit.SECONDS);
         assertNotNull(event);

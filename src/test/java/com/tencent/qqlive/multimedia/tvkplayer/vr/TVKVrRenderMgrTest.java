@@ -3,7 +3,6 @@ package com.tencent.qqlive.multimedia.tvkplayer.vr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,15 +21,12 @@ import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.khronos.egl.EGLContext;
-
 /**
- * Robolectric has no GL: the EGL driver is the test stand-in com.google.android.gles_jni.EGLImpl
- * and the panorama renderer the stand-in VrRenderer, which draws no pixels. With them the whole
- * path runs on the render thread: EGL set up on a pbuffer, the renderer's texture handed out as
- * the decoder's surface, the first decoded frame moving the context to the window surface, then
- * the draw loop until stopRender. Without a GL display it runs to the GL set-up, which fails its 5
- * tries; no texture comes, so getRenderObject gives up after its 2 s.
+ * Robolectric has no GL: the EGL driver is the stand-in com.google.android.gles_jni.EGLImpl (in
+ * stubs/) and the panorama renderer the stand-in VrRenderer, which draws no pixels. With them the
+ * whole path runs on the render thread: EGL set up on a pbuffer, the renderer's texture handed out
+ * as the decoder's surface, the first decoded frame moving the context to the window surface, then
+ * the draw loop until stopRender.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TVKVrRenderMgrTest {
@@ -68,23 +64,5 @@ public class TVKVrRenderMgrTest {
         vr.stopRender();
         renderThread(vr).join(5000);
         assertFalse(renderThread(vr).isAlive());
-    }
-
-    @Test
-    public void withoutAGlDisplayTheRenderObjectWaitEnds() throws Exception {
-        Class<?> egl = EGLContext.getEGL().getClass();
-        ReflectionHelpers.setStaticField(egl, "available", false);
-        try {
-            TVKVrRenderMgr vr = new TVKVrRenderMgr(context, new Surface(new SurfaceTexture(0)), 1920, 1080, null);
-            long start = System.nanoTime();
-            assertNull(vr.getRenderObject());
-            assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(1900));
-            assertEquals(5, (int) ReflectionHelpers.getField(vr, "retryCount"));
-            vr.stopRender();
-            renderThread(vr).join(5000);
-            assertFalse(renderThread(vr).isAlive());
-        } finally {
-            ReflectionHelpers.setStaticField(egl, "available", true);
-        }
     }
 }

@@ -1,11 +1,9 @@
 /*
- * Test stand-in for the device's EGL driver. The framework's EGLImpl binds a native library that
+ * Stand-in for the device's EGL driver. The framework's EGLImpl binds a native library that
  * Robolectric does not have (and javax.microedition.khronos is loaded outside its sandbox, so no
- * shadow can reach it): this class, earlier on the test class path, takes its place. It answers
- * as a driver does without drawing: one display and config, contexts and surfaces that are only
- * handles, a current context per thread. With `available` false it answers as a host that has no
- * GL display (tests set it on the instance EGLContext.getEGL() gives: the sandbox has its own copy
- * of this class).
+ * shadow can reach it): this class, earlier on the class path than the Android jar, takes its
+ * place in every Robolectric run. It answers as a driver does without drawing: one display and
+ * config, contexts and surfaces that are only handles, a current context per thread.
  */
 package com.google.android.gles_jni;
 
@@ -16,13 +14,12 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
 public class EGLImpl implements EGL10 {
-    public static volatile boolean available = true;
     private static final EGLDisplay DISPLAY = new EGLDisplay() { };
     private static final EGLConfig CONFIG = new EGLConfig() { };
     private static final ThreadLocal<EGLContext> CURRENT = new ThreadLocal<>();
 
     public EGLDisplay eglGetDisplay(Object nativeDisplay) {
-        return available ? DISPLAY : EGL_NO_DISPLAY;
+        return DISPLAY;
     }
 
     public boolean eglInitialize(EGLDisplay display, int[] version) {
@@ -69,7 +66,7 @@ public class EGLImpl implements EGL10 {
     }
 
     public int eglGetError() {
-        return available ? EGL_SUCCESS : EGL_BAD_DISPLAY;
+        return EGL_SUCCESS;
     }
 
     public boolean eglDestroyContext(EGLDisplay display, EGLContext context) {

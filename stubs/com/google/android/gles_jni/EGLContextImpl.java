@@ -1,5 +1,5 @@
 /*
- * Test stand-in for the framework's EGL context handle, which loads the native GL binding (not in
+ * Stand-in for the framework's EGL context handle, which loads the native GL binding (not in
  * Robolectric) as it is made; see EGLImpl. Its GL is null: the renderer stand-in makes no GL calls.
  */
 package com.google.android.gles_jni;

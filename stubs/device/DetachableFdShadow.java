@@ -1,4 +1,9 @@
-package testsupport;
+/*
+ * Stand-in for the device's ParcelFileDescriptor.detachFd, which Robolectric's shadow lacks: the
+ * caller takes the descriptor over, and closing the ParcelFileDescriptor afterwards leaves it
+ * open. Registered for every Robolectric run in src/test/resources/robolectric.properties.
+ */
+package device;
 
 import android.os.ParcelFileDescriptor;
 
@@ -8,10 +13,6 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor;
 
 import java.io.IOException;
 
-/**
- * The device's ParcelFileDescriptor.detachFd, which Robolectric's shadow lacks: the caller takes
- * the descriptor over, and closing the ParcelFileDescriptor afterwards leaves it open.
- */
 @Implements(ParcelFileDescriptor.class)
 public class DetachableFdShadow extends ShadowParcelFileDescriptor {
     private boolean detached;
