@@ -127,8 +127,10 @@ public class PlaybackPluginsTest {
         player.openMediaPlayer(fixture.context, new KTTV_UserInfo(), channel, "hd", 0, 0);
         fixture.await("prepared");
         player.start();
-        // The channel's logo and, from its live info, its dynamic logo (64x16 at 40,60 of 720 lines).
-        PluginTestKit.expectLogos(view, "320x160@80,40 64x16@40,60");
+        // The channel's logo and, from its live info, its dynamic logo (64x16 at 40,60 of 720 lines),
+        // in either order of their adding.
+        PluginTestKit.await("both logos", () -> PluginTestKit.logos(view).contains("320x160@80,40")
+                && PluginTestKit.logos(view).contains("64x16@40,60"));
     }
 
     @Test
