@@ -147,8 +147,8 @@ public class PlaybackSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
         fixture.await("video info Longer clip");
-        // Where the 2 s video ends, its play URL goes on with the 3 s one.
-        for (int i = 0; i < 100 && !player.getStreamDumpInfo().contains("duration=3000"); i++) {
+        // Where the 2 s video ends, its play URL goes on with the 3 s one, reopened and playing.
+        for (int i = 0; i < 100 && !(player.getStreamDumpInfo().contains("duration=3000") && player.isPlaying()); i++) {
             Thread.sleep(100);
         }
         assertTrue(player.getStreamDumpInfo().contains("duration=3000"));
