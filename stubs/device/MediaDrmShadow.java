@@ -5,9 +5,10 @@
  * key request carries the init data it was given. ChinaDRM's plugin (one on the device) sends its
  * key request through provision requests, as MediaDrmCallback reads them: "2#<url>#<payload>" and
  * a NUL while the request waits for its server (the URI of the key tag it was given, the tag in
- * hex), "0#" once the server's answer came. A server's answer (key or provision response) is
- * taken as given; it grants nothing itself. Registered for every Robolectric run in
- * src/test/resources/robolectric.properties.
+ * hex), "0#" once that server's answer came, "1#-1" when no key request was made. Each session
+ * keeps its own request: the SDK asks for the keys and polls for them on the session's own thread.
+ * A server's answer (key or provision response) is taken as given; it grants nothing itself.
+ * Registered for every Robolectric run in src/test/resources/robolectric.properties.
  */
 package device;
 
@@ -29,8 +30,8 @@ import java.util.regex.Pattern;
 public class MediaDrmShadow {
     private static final UUID CHINA_DRM = UUID.fromString("3d5e6d35-9b9a-41e8-b843-dd3c6e72c42c");
     private static final AtomicInteger SESSIONS = new AtomicInteger();
-    /** ChinaDRM's key request waiting for its server's answer; null when none waits. */
-    private static volatile byte[] chinaDrmRequest;
+    /** The session's ChinaDRM key request waiting for its server; empty once the server answered. */
+    private static final ThreadLocal<byte[]> CHINA_DRM_REQUEST = new ThreadLocal<>();
     private UUID scheme;
 
     @Implementation
@@ -48,7 +49,7 @@ public class MediaDrmShadow {
     protected MediaDrm.KeyRequest getKeyRequestNative(byte[] sessionId, byte[] initData, String mimeType, int keyType,
                                                       HashMap<String, String> optionalParameters) {
         if (CHINA_DRM.equals(scheme)) {
-            chinaDrmRequest = initData;
+            CHINA_DRM_REQUEST.set(initData);
         }
         MediaDrm.KeyRequest request = ReflectionHelpers.callConstructor(MediaDrm.KeyRequest.class);
         ReflectionHelpers.setField(request, "mData", initData);
@@ -58,9 +59,9 @@ public class MediaDrmShadow {
 
     @Implementation
     protected MediaDrm.ProvisionRequest getProvisionRequestNative(int certType, String certAuthority) {
-        byte[] waiting = chinaDrmRequest;
-        String data = "0#";
-        if (waiting != null) {
+        byte[] waiting = CHINA_DRM_REQUEST.get();
+        String data = waiting == null ? "1#-1" : "0#";
+        if (waiting != null && waiting.length > 0) {
             Matcher uri = Pattern.compile("URI=\"([^\"]*)\"").matcher(new String(waiting, StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
             for (byte b : waiting) {
@@ -76,7 +77,9 @@ public class MediaDrmShadow {
 
     @Implementation
     protected MediaDrm.Certificate provideProvisionResponseNative(byte[] response) {
-        chinaDrmRequest = null;
+        if (CHINA_DRM_REQUEST.get() != null) {
+            CHINA_DRM_REQUEST.set(new byte[0]);
+        }
         return null;
     }
 }

@@ -72,8 +72,9 @@ public class PlayerFixture {
     /** Waits (10 s at most) for the call, passing over others; an error line ends the wait. */
     public void await(String call) throws InterruptedException {
         String next;
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         do {
-            next = calls.poll(10, TimeUnit.SECONDS);
+            next = calls.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS);
         } while (next != null && !next.equals(call) && !next.startsWith("error"));
         assertEquals(call, next);
     }

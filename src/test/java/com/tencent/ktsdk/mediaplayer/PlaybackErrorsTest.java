@@ -150,11 +150,8 @@ public class PlaybackErrorsTest {
         try {
             fixture.giveSurface();
             // A TV whose hardware decoder the engine plays the DRM video on (forced: the system
-            // player has no ChinaDRM). Widevine is off in the player config: with it on, the manager
-            // reopens the stream after each DRM error (its Widevine retry, which a ChinaDRM stream
-            // repeats without end), and the refusal never reaches the app.
+            // player has no ChinaDRM).
             PlayerFixture.addHardwareAvcDecoder();
-            TVKMediaPlayerConfig.PlayerConfig.widevine_drm_enable.setValue(false);
             KTTV_PlayerVideoInfo drm = video("k0030drm");
             drm.addConfigMap("player_forcetype", "2");
             int before = server.getRequests().size();
@@ -166,7 +163,6 @@ public class PlaybackErrorsTest {
                     .contains("POST /chinadrm/?contentid=k0030drm"));
             fixture.player.release();
         } finally {
-            TVKMediaPlayerConfig.PlayerConfig.widevine_drm_enable.setValue(true);
             ShadowMediaCodecList.reset();
             fixture.restoreLicence();
         }

@@ -153,5 +153,9 @@ public class PlaybackSettingsTest {
         }
         assertTrue(player.getStreamDumpInfo().contains("duration=3000"));
         assertTrue(player.isPlaying());
+        // An unknown next video ends the loop with the error an unknown vid gives when opened alone.
+        player.setNextLoopVideoInfo(video("k0030nosuch", 8), "hd");
+        shadowOf(Looper.getMainLooper()).idle();
+        fixture.await("error 50200 111010");
     }
 }

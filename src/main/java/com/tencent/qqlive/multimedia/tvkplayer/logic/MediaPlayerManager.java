@@ -11924,9 +11924,10 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // For this group of error codes, a DRM stream with widevine enabled gets one more
                 // try by reopening the same definition at the position in arg1; checkWidevine is
                 // cleared and drmError keeps the code so the reopen can tell this case apart.
-                // Without a DRM URL the error goes on to the generic error handler.
+                // Without a DRM URL, or after that one try, the error goes on to the generic error
+                // handler.
                 if ((!TextUtils.isEmpty(drmUrl) && TVKMediaPlayerConfig.PlayerConfig.widevine_drm_enable
-                        .getValue())) {
+                        .getValue()) && checkWidevine) {
                     // Lifting playerState up to mgrState before reopening keeps the reopen from
                     // starting in a state behind the manager's own. The same step comes before
                     // every reopen or in-place definition switch in this handler.
