@@ -1,19 +1,12 @@
 /*
- * Stand-in for the TV app shell's WAN IP keeper: it keeps the WAN IP the last video-info answer
- * gave, with the video it came with.
+ * Stand-in for the TV app shell's WAN IP keeper. The SDK hands it each video-info answer (the WAN
+ * IP comes with it); what the shell does with it is the shell's, and this stand-in does nothing.
  */
 package com.tencent.ktsdk.report;
 
 import com.tencent.qqlive.multimedia.tvkplayer.api.TVKNetVideoInfo;
 
 public class WanIpInfoManager {
-    private static String wanIp = "";
-    private static String lastVid = "";
-
-    public static synchronized void videoCallbackInfo(TVKNetVideoInfo netVideoInfo, String cid, String vid) {
-        if (netVideoInfo != null && netVideoInfo.getWanIP() != null) {
-            wanIp = netVideoInfo.getWanIP();
-        }
-        lastVid = vid;
+    public static void videoCallbackInfo(TVKNetVideoInfo netVideoInfo, String cid, String vid) {
     }
 }

@@ -191,7 +191,7 @@ public class ExportTest {
         // Without the player core's library the open fails; the exporter can start again after it.
         SdkFixture.setStatic(TVKPlayerNativeWrapper.class, "libraryLoaded", false);
         exporter.startExport();
-        assertEquals("failed 50200.111006", next());
+        assertEquals("failed 50203.111006", next());
         // The failure is told from the exporter's thread before its reset: wait for the reset.
         awaitWorker();
         SdkFixture.setStatic(TVKPlayerNativeWrapper.class, "libraryLoaded", true);

@@ -286,7 +286,7 @@ public class TVKMediaCompositionDataExporter extends TVKMediaCompositionExporter
             // The error callback runs on the transcoder's thread; the worker thread handles it.
             setExportState(TVKMediaCompositionExporterBase.EXPORT_STATE_IDLE);
             if(mWorkThreadHandler != null) {
-                mWorkThreadHandler.obtainMessage(EXPORT_MSG_TRANSCODER_FAILED, errClass, detailErrCode, errCode).sendToTarget();
+                mWorkThreadHandler.obtainMessage(EXPORT_MSG_TRANSCODER_FAILED, errCode).sendToTarget();
             }
         }
     };

@@ -526,7 +526,7 @@ public class TVKMediaCompositionExporterBase implements ITVKMediaCompositionExpo
                     break;
                 case EXPORT_MSG_TRANSCODER_FAILED:
                     // msg.obj must hold an Integer error code for this message.
-                    callOnErrorCB(msg.arg1, (Integer)msg.obj, msg.arg2);
+                    callOnErrorCB(203, (Integer)msg.obj, 0);
                     break;
                 default:
                     break;

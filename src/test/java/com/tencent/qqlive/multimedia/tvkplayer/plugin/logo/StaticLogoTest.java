@@ -5,13 +5,16 @@ import static com.tencent.qqlive.multimedia.tvkplayer.plugin.PluginTestKit.child
 import static com.tencent.qqlive.multimedia.tvkplayer.plugin.PluginTestKit.expectLogos;
 import static com.tencent.qqlive.multimedia.tvkplayer.plugin.PluginTestKit.logos;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.tencent.qqlive.multimedia.tvkcommon.config.TVKMediaPlayerConfig;
 import com.tencent.qqlive.multimedia.tvkplayer.api.TVKNetVideoInfo;
 import com.tencent.qqlive.multimedia.tvkplayer.cgilogic.TVKVideoInfo;
+import com.tencent.qqlive.multimedia.tvkplayer.plugin.PlayerPlugin;
 import com.tencent.qqlive.multimedia.tvkplayer.plugin.PluginManager;
 import com.tencent.qqlive.multimedia.tvkplayer.plugin.PluginTestKit;
 import com.tencent.qqlive.multimedia.tvkplayer.renderview.TVKPlayerVideoView;
@@ -20,8 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 
@@ -53,7 +59,8 @@ public class StaticLogoTest {
         LocalServer server = LocalServer.start();
         final TVKPlayerVideoView view = PluginTestKit.videoView(1920, 1080);
         PluginManager plugins = new PluginManager();
-        plugins.addPlugin(LogoManagerFactory.createLogoMgr(RuntimeEnvironment.getApplication(), 0, view));
+        PlayerPlugin logoManager = LogoManagerFactory.createLogoMgr(RuntimeEnvironment.getApplication(), 0, view);
+        plugins.addPlugin(logoManager);
 
         // A 4:3 picture in a 16:9 view: scaled by 1.5, 240 px of pillar box on each side.
         plugins.onEvent(0, 0, 0, "", info(server, "sd", 960, 720, 20, 10, 64, 32));
@@ -66,6 +73,10 @@ public class StaticLogoTest {
         // The switch's stop keeps the logo; the new definition's logo takes its place.
         plugins.onEvent(107, 0, 0, "", Collections.singletonMap("switchDefn", "true"));
         plugins.onEvent(2001, 0, 0, "", view);
+        // A clear would run on the drawing thread, then on the main looper.
+        CountDownLatch drawn = new CountDownLatch(1);
+        ((Handler) ReflectionHelpers.getField(logoManager, "logoHandler")).post(drawn::countDown);
+        assertTrue(drawn.await(5, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("96x48@270,15", logos(view));
         plugins.onEvent(0, 0, 0, "", info(server, "hd", 1280, 720, 40, 20, 128, 64));
