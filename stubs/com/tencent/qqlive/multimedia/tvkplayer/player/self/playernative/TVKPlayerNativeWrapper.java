@@ -2,14 +2,14 @@
  * Stand-in for the player core's native engine (libPlayerCore, no library here). It reads the
  * media itself (an MP4's size, codec and duration from its boxes; an HLS playlist's durations, key
  * tag and first segment) but decodes nothing: nothing is drawn or heard. Its events follow the
- * protocol the player adapters read, on the engine's own thread: prepare -> (40 with the
- * playlist's #EXT-X-KEY tag) -> 0 prepared (width, height), or 51 URL error / 53 open failed (in
- * it neither MP4 boxes nor a playlist); start
- * -> 3 the size and 33 first frame, the position advances with time and speed; seek -> 2; the end
- * -> 1 completed, or with a loop range 25 then 26; definition switch -> 16, (3), 17; audio track
- * switch -> 45, 46 or 47; a loop range set -> 24. Asked for them (params 54/32, 76), it hands out
- * blank RGB565/YUV frames and silent 44.1 kHz stereo PCM every 40 ms; a capture hands out a blank
- * bitmap. A URL of digits is a file descriptor the player handed over (read through /proc/self/fd).
+ * protocol the player adapters read, on the engine's own thread: prepare -> (40 with the playlist's
+ * #EXT-X-KEY tag) -> 0 prepared (width, height), or 51 URL error / 53 open failed (a file with
+ * neither MP4 boxes nor a playlist); start -> 3 the size and 33 first frame, the position advances
+ * with time and speed; seek -> 2; the end -> 1 completed, or with a loop range 25 then 26;
+ * definition switch -> 16, (3), 17; audio track switch -> 45, 46 or 47; a loop range set -> 24.
+ * Asked for them (params 54/32, 76), it hands out blank RGB565/YUV frames and silent 44.1 kHz
+ * stereo PCM every 40 ms; a capture hands out a blank bitmap. A URL of digits is a file descriptor
+ * the player handed over (read through /proc/self/fd).
  */
 package com.tencent.qqlive.multimedia.tvkplayer.player.self.playernative;
 
