@@ -5,9 +5,10 @@
  * key request carries the init data it was given. ChinaDRM's plugin (one on the device) sends its
  * key request through provision requests, as MediaDrmCallback reads them: "2#<url>#<payload>" and
  * a NUL while the request waits for its server (the URI of the key tag it was given, the tag in
- * hex), "0#" once that server's answer came, "1#-1" when no key request was made. Each session
- * keeps its own request: the SDK asks for the keys and polls for them on the session's own thread.
- * A server's answer (key or provision response) is taken as given; it grants nothing itself.
+ * hex), "0#" once that server's answer came, "1#-1" when no key request was made or its server
+ * refused. Each session keeps its own request: the SDK asks for the keys and polls for them on the
+ * session's own thread. A server's answer (key or provision response) is taken as given, an empty
+ * or missing one as a refusal; it grants nothing itself.
  * Registered for every Robolectric run in src/test/resources/robolectric.properties.
  */
 package device;
@@ -30,7 +31,7 @@ import java.util.regex.Pattern;
 public class MediaDrmShadow {
     private static final UUID CHINA_DRM = UUID.fromString("3d5e6d35-9b9a-41e8-b843-dd3c6e72c42c");
     private static final AtomicInteger SESSIONS = new AtomicInteger();
-    /** The session's ChinaDRM key request waiting for its server; empty once the server answered. */
+    /** The session's ChinaDRM key request waiting for its server; empty once it answered, none if it refused. */
     private static final ThreadLocal<byte[]> CHINA_DRM_REQUEST = new ThreadLocal<>();
     private UUID scheme;
 
@@ -78,7 +79,7 @@ public class MediaDrmShadow {
     @Implementation
     protected MediaDrm.Certificate provideProvisionResponseNative(byte[] response) {
         if (CHINA_DRM_REQUEST.get() != null) {
-            CHINA_DRM_REQUEST.set(new byte[0]);
+            CHINA_DRM_REQUEST.set(response == null || response.length == 0 ? null : new byte[0]);
         }
         return null;
     }

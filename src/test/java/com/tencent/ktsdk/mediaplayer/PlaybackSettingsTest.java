@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.TextureView;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -137,6 +139,9 @@ public class PlaybackSettingsTest {
     public void loopVideoGoesOnWithTheNextOne() throws Exception {
         // A loop (play type 8) asks for its next video after the loop ad, which has none. (On the
         // engine player: at each end a loop changes player, and Robolectric's knows no media.)
+        // The video view is in an activity's layout, as the shell puts it: a layout change from the
+        // player's work thread would throw there.
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(fixture.view.translateView());
         KTTV_PlayerVideoInfo loop = video("k0030sample", 8);
         loop.addConfigMap("player_forcetype", "2");
         player.openMediaPlayer(fixture.context, new KTTV_UserInfo(), loop, "hd", 0, 0);

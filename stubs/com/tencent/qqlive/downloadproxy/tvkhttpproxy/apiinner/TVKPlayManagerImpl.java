@@ -6,9 +6,9 @@
  * text to the listener; its play URL is the local server's direct URL of that video and
  * definition ("media" host). A carousel task (tv_task_type 1, a loop play) downloads that file,
  * when the answer has a video, into its own file, its play URL; a later carousel task of the same
- * listener (the loop's next video) downloads into the running one's file, so that URL goes on with
- * the next video. Its requests resolve their host through the SDK's DNS resolver and go through
- * the SDK's HTTP proxy, where these are set. A task for URLs, or for a "vid" that is a URL (the
+ * listener (the loop's next video) downloads beside the running one's file and then replaces it,
+ * so that URL goes on with the next video. Its requests resolve their host through the SDK's DNS
+ * resolver and go through the SDK's HTTP proxy, where these are set. A task for URLs, or for a "vid" that is a URL (the
  * train LAN's play mode), plays them as they are. Tasks keep their state until stopped; the proxy
  * caches nothing, so no task is ever local or offline.
  */
@@ -172,13 +172,18 @@ public class TVKPlayManagerImpl implements ITVKPlayManager {
             }
             text = new String(body.toByteArray(), StandardCharsets.UTF_8);
             if (status / 100 == 2 && task.carousel != null && fileSize(text) > 0) {
-                // The carousel's file, which its player plays, goes on with this video; the
-                // answer stays what the service said, even when the copy fails.
+                // The carousel's file, which its player plays, goes on with this video: copied
+                // beside it, then moved in at once, so a reader sees the old file or the new one.
+                // The answer stays what the service said, even when the copy fails.
+                File part = new File(task.carousel.getPath() + "." + id);
                 try (InputStream media = open(task.urls[0]).getInputStream()) {
-                    Files.copy(media, task.carousel.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(media, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.move(part.toPath(), task.carousel.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                            StandardCopyOption.ATOMIC_MOVE);
                     task.urls = new String[]{task.carousel.getPath()};
                 } catch (Exception e) {
                     // the player is left the direct URL
+                    part.delete();
                 }
             }
         } catch (Exception e) {

@@ -2,6 +2,8 @@ package com.tencent.qqlive.multimedia.tvkplayer.renderview;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.Surface;
 import android.view.View;
@@ -18,7 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The SDK's video view: a FrameLayout holding the VideoTextureView the video is drawn on and,
  * above it, the mid layout for subtitles and logos. It tells the host (ITVKVideoViewBase) and
- * the player (RenderSurface) when its surface comes and goes.
+ * the player (RenderSurface) when its surface comes and goes. The player calls its layout methods
+ * from its work threads: in a window, their layout part runs on the window's thread.
  */
 public class TVKPlayerVideoView extends FrameLayout implements ITVKVideoViewBase, RenderSurface,
         RenderTarget.RenderTargetCallback {
@@ -40,6 +43,16 @@ public class TVKPlayerVideoView extends FrameLayout implements ITVKVideoViewBase
         addTextureView();
         midLayout = new FrameLayout(context);
         addView(midLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    /** Runs a layout change at once on the window's thread (or out of a window), else posts it there. */
+    private void onViewThread(Runnable change) {
+        Handler handler = getHandler();
+        if (handler == null || handler.getLooper() == Looper.myLooper()) {
+            change.run();
+        } else {
+            handler.post(change);
+        }
     }
 
     private void addTextureView() {
@@ -154,8 +167,10 @@ public class TVKPlayerVideoView extends FrameLayout implements ITVKVideoViewBase
         textureView.setOpaqueInfo(false);
         textureView.setVideoSize(0, 0);
         if (recreate) {
-            removeView(textureView);
-            addTextureView();
+            onViewThread(() -> {
+                removeView(textureView);
+                addTextureView();
+            });
         }
     }
 
@@ -173,13 +188,13 @@ public class TVKPlayerVideoView extends FrameLayout implements ITVKVideoViewBase
     public void setXYaxis(int type) {
         xyAxis = type;
         textureView.setXYaxis(type);
-        textureView.requestLayout();
+        onViewThread(textureView::requestLayout);
     }
 
     @Override
     public void setScaleParam(float scale) {
         textureView.setScaleParam(scale);
-        textureView.requestLayout();
+        onViewThread(textureView::requestLayout);
     }
 
     @Override
@@ -205,19 +220,19 @@ public class TVKPlayerVideoView extends FrameLayout implements ITVKVideoViewBase
     @Override
     public void setFixedSize(int width, int height) {
         textureView.setVideoSize(width, height);
-        textureView.requestLayout();
+        onViewThread(textureView::requestLayout);
     }
 
     @Override
     public void setRadio(int width, int height) {
         textureView.setRatio(width, height);
-        textureView.requestLayout();
+        onViewThread(textureView::requestLayout);
     }
 
     @Override
     public boolean setDegree(int degree) {
         boolean rotated = textureView.applyRotation(degree);
-        textureView.requestLayout();
+        onViewThread(textureView::requestLayout);
         return rotated;
     }
 }
