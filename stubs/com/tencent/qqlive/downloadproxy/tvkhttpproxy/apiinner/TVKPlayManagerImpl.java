@@ -8,9 +8,9 @@
  * when the answer has a video, into its own file, its play URL; a later carousel task of the same
  * listener (the loop's next video) downloads beside the running one's file and then replaces it,
  * so that URL goes on with the next video. Its requests resolve their host through the SDK's DNS
- * resolver and go through the SDK's HTTP proxy, where these are set. A task for URLs, or for a "vid" that is a URL (the
- * train LAN's play mode), plays them as they are. Tasks keep their state until stopped; the proxy
- * caches nothing, so no task is ever local or offline.
+ * resolver and go through the SDK's HTTP proxy, where these are set. A task for URLs, or for a
+ * "vid" that is a URL (the train LAN's play mode), plays them as they are. Tasks keep their state
+ * until stopped; the proxy caches nothing, so no task is ever local or offline.
  */
 package com.tencent.qqlive.downloadproxy.tvkhttpproxy.apiinner;
 
