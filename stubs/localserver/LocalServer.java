@@ -146,7 +146,7 @@ public class LocalServer {
             config.put("license", url("/license"));
             config.put("odk", url("/odk"));
             config.put("btrace", url("/btrace"));
-            config.put("chinadrm", url("/chinadrm"));
+            config.put("chinadrm", "https://" + secureHost() + "/chinadrm");
             config.put("vinfo", url("/getvinfo"));
             config.put("live", url("/getlivevinfo"));
             config.put("media", url("/media"));

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
@@ -112,7 +111,7 @@ public class DrmSessionTest {
         // pointed at the host config's ChinaDRM server, which refused it.
         assertTrue(server.getRequests().subList(before, server.getRequests().size())
                 .contains("POST /chinadrm/chinadrm?contentid=vid123"));
-        assertTrue(String.valueOf(listener.error), listener.error instanceof IOException);
+        assertTrue(String.valueOf(listener.error), listener.error instanceof KeyRequestException);
         assertAccessDenied(drm, "load err.");
         drm.release();
         listener.thread.join(5000);
