@@ -112,8 +112,9 @@ public class FileOperat {
 		int nRet = 0;
 		for(int i=0; i<files.length; i++)
 		{
-			// Prefix match, so a module named "ab" also selects folders of a module named "abc".
-			if(files[i].getName().startsWith(moduleName))
+			// Prefix match on moduleName_V (versions start with "V"), so "player_core_neon" does not
+			// select the folders of "player_core_neon_api21".
+			if(files[i].getName().startsWith(moduleName + "_V"))
 			{
 				// The folder for the new version is kept whatever its age; folders follow the
 				// moduleName_version pattern.
