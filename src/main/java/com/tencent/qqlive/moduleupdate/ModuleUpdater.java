@@ -197,6 +197,8 @@ public class ModuleUpdater {
                 if (conn == null) {
                     return 4097;
                 }
+                conn.setConnectTimeout(10 * 1000);
+                conn.setReadTimeout(15 * 1000);
 
                 int responseCode = conn.getResponseCode();
                 if (302 == responseCode) {
@@ -338,13 +340,17 @@ public class ModuleUpdater {
                     long startLongTime = System.currentTimeMillis();
 
                     ZipEntry entry;
-                    while ((entry = zis.getNextEntry()) != null && !entry.isDirectory()) {
+                    while ((entry = zis.getNextEntry()) != null) {
                         // reject entries that would escape the target directory
                         if (!TextUtils.isEmpty(entry.getName()) && entry.getName().contains("../")) {
                             throw new Exception("contain ../, throw err");
                         }
 
                         File outFile = new File(unzipDir, entry.getName());
+                        if (entry.isDirectory()) {
+                            outFile.mkdirs();
+                            continue;
+                        }
                         fos = new FileOutputStream(outFile);
                         bos = new BufferedOutputStream(fos);
                         byte[] buffer = new byte[102400];
