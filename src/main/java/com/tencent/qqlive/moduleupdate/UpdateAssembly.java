@@ -364,6 +364,12 @@ public class UpdateAssembly {
             continue;
           }
           httpUrlConnection.setRequestMethod("GET");
+          int timeoutIndex =
+              i == BACKUP_DOMAIN
+                  ? connectTimeouts.length - 1
+                  : Math.min(finalTryTimes, connectTimeouts.length - 2);
+          httpUrlConnection.setConnectTimeout(connectTimeouts[timeoutIndex]);
+          httpUrlConnection.setReadTimeout(readTimeouts[timeoutIndex]);
 
           int responseCode = httpUrlConnection.getResponseCode();
           // 4xx 客户端错误 ；5xx 服务器错误
