@@ -284,8 +284,8 @@ public class TVKMultiTrackClip implements ITVKMediaTrackClip, Serializable {
         if((newClipType == 2) || (newClipType == 1) ){
             TVKMultiTrackClip newClip = new TVKMultiTrackClip();
 
-            // The id is generated from this clip's type, not from newClipType.
-            newClip.mClipId = TVKMediaCompositionHelper.generateTrackClipId(mClipType);
+            // The id is generated from newClipType, the type of the copy.
+            newClip.mClipId = TVKMediaCompositionHelper.generateTrackClipId(newClipType);
             newClip.mClipType = newClipType;
             newClip.mStartTime = mStartTime;
             newClip.mEndTime = mEndTime;
