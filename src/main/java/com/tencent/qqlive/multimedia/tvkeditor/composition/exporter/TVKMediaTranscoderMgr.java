@@ -208,8 +208,9 @@ public class TVKMediaTranscoderMgr implements ITVKMediaTranscoder {
             return;
         }
 
-        if (mMediaEditor != null) {
-            mMediaEditor.writeFrame(data, size, width, height, timestamp, channels, stride, format);
+        MediaEditor editor = mMediaEditor;
+        if (editor != null) {
+            editor.writeFrame(data, size, width, height, timestamp, channels, stride, format);
         }
     }
 
@@ -578,8 +579,11 @@ public class TVKMediaTranscoderMgr implements ITVKMediaTranscoder {
         Logger.info(TAG, "handleRelease, ");
 
         // The callback is cleared after the handler is torn down. Events still queued are removed,
-        // so they never reach a callback that has been released. The editor itself is not stopped
-        // here.
+        // so they never reach a callback that has been released. A session still in progress is
+        // reset first, which stops and drops the editor.
+        if (mState.get() != STATE_IDLE) {
+            reset();
+        }
         releaseWorkHandler();
 
         mContext = null;
