@@ -70,8 +70,9 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
 
     @Override
     public int pushVideoFrame(ByteBuffer data, int width, int heigth, int format, long timestampUs, int intputProfile, int inputLevel, int ptsInc) {
-        if (mTVKEncoderNativeWrapper != null) {
-            return mTVKEncoderNativeWrapper.setEncoderVideoFrame(data, width, heigth, format, timestampUs, intputProfile, inputLevel, ptsInc);
+        TVKEncoderNativeWrapper wrapper = mTVKEncoderNativeWrapper;
+        if (wrapper != null) {
+            return wrapper.setEncoderVideoFrame(data, width, heigth, format, timestampUs, intputProfile, inputLevel, ptsInc);
         } else {
             return -1;
         }
@@ -79,8 +80,9 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
 
     @Override
     public int pushAudioFrame(byte[] data, int offset, int length, int format, long timestampUs, int ptsInc, int samplingFreq, int channel) {
-        if (mTVKEncoderNativeWrapper != null) {
-            return mTVKEncoderNativeWrapper.setEncoderVideoFrame(data, offset, length, format, timestampUs, ptsInc, samplingFreq, channel);
+        TVKEncoderNativeWrapper wrapper = mTVKEncoderNativeWrapper;
+        if (wrapper != null) {
+            return wrapper.setEncoderVideoFrame(data, offset, length, format, timestampUs, ptsInc, samplingFreq, channel);
         } else {
             return -1;
         }
@@ -88,8 +90,9 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
 
     @Override
     public int pushEncodedData(byte[] data, int offset, long timestampUs, int size, int flags, int ptsInc, int samplingFreq, int channel, long decodingTimeUs) {
-        if (mTVKEncoderNativeWrapper != null) {
-            return mTVKEncoderNativeWrapper.setEncoderAudioFrame(data, offset, timestampUs, size, flags, ptsInc, samplingFreq, channel, decodingTimeUs);
+        TVKEncoderNativeWrapper wrapper = mTVKEncoderNativeWrapper;
+        if (wrapper != null) {
+            return wrapper.setEncoderAudioFrame(data, offset, timestampUs, size, flags, ptsInc, samplingFreq, channel, decodingTimeUs);
         } else {
             return -1;
         }
@@ -434,7 +437,10 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
         // this runs.
         if (mState != this.STATE_RECODED && mState != this.STATE_IDLE) {
             mState = this.STATE_RECODED;
-            mTVKEncoderNativeWrapper.stop();
+            TVKEncoderNativeWrapper wrapper = mTVKEncoderNativeWrapper;
+            if (wrapper != null) {
+                wrapper.stop();
+            }
             reset();
         } else {
             Logger.d("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "handle stop , but state wrong :" + mState);
