@@ -264,8 +264,8 @@ public class MediaRecordController implements ITVKMediaRecord
         @Override
         public void onPcmData(byte[] pcmBuffer, int dataLen, int sampleRate, long channelLayout)
         {
-            // The first PCM buffer from the widget switches the source to widget for good. Nothing
-            // in this class sets pcmSource back, even on release.
+            // A PCM buffer from the widget switches the source to widget. Background music PCM
+            // switches it back.
             if(pcmSource != PCM_SOURCE_WIDGET)
             {
                 pcmSource = PCM_SOURCE_WIDGET;
@@ -282,6 +282,7 @@ public class MediaRecordController implements ITVKMediaRecord
         @Override
         public void onPcmData(byte[] pcmBuffer, int channels, int sampleRate, long timestamp)
         {
+            pcmSource = 0;
             sendWidgetPcm(pcmBuffer, pcmBuffer.length, sampleRate, channels);
         }
 
@@ -934,6 +935,7 @@ public class MediaRecordController implements ITVKMediaRecord
         {
             Logger.error(TAG , "record error : switch camera error");
             notifyError(startResult.errorModel , startResult.errorCode);
+            return;
         }
         Logger.info(TAG , "record internal event : camera preview complete , update state , use config\n" + config);
         state.changeTo(STATE_PREVIEWING);
