@@ -169,7 +169,7 @@ public class VisionWidgetProcessor implements ITVKVisionWidget
     }
 
     /**
-     * This keeps the filter and any type-1002 "sens_time_beauty" effect, drops the other effects,
+     * This keeps the filter and any type-1002 or type-1003 "sens_time_beauty" effect, drops the other effects,
      * and replaces the whole composition instead of editing it in place.
      */
     private int updateSticker(String config, String modelPath)
@@ -177,12 +177,6 @@ public class VisionWidgetProcessor implements ITVKVisionWidget
         Logger.i("MediaPlayerMgr|TVKMediaRecord|TVKRecordProcessor.java|",
                 "record effect api call : update sticker , path : " + modelPath);
         int ret = -1;
-
-        // nothing to update without config and model path
-        if (TextUtils.isEmpty(config) && TextUtils.isEmpty(modelPath))
-        {
-            return 0;
-        }
 
         TVKMonetComposition composition = monetProcess.getComposition();
         // find layer
@@ -202,7 +196,7 @@ public class VisionWidgetProcessor implements ITVKVisionWidget
                 {
                     effectList.add(ef);
                 }
-                if(ef.mEffectType == 1002 && "sens_time_beauty".equals(ef.mEffectName))
+                if((ef.mEffectType == 1002 || ef.mEffectType == 1003) && "sens_time_beauty".equals(ef.mEffectName))
                 {
                     effectList.add(ef);
                 }
