@@ -183,12 +183,13 @@ public class AudioCapture {
       } catch (Exception e) {
         e.printStackTrace();
         try {
-          // The failed recorder is released but the field is not cleared, so a later prepare takes
-          // the early "already open" branch.
+          // The failed recorder is released and the field cleared, so a later prepare creates a new
+          // one.
           audioRecord.release();
         } catch (Exception e1) {
           e1.printStackTrace();
         }
+        audioRecord = null;
         notifier.notify(2, false,
             "event : open mic failed");
         return;
