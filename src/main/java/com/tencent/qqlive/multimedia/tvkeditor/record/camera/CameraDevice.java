@@ -64,9 +64,12 @@ public class CameraDevice {
         if (camera == null) {
             return 3;
         }
-        // On this path the camera stays held but opened remains false, so release does nothing for
-        // it.
+        // On this path opened remains false and release would skip the camera, so it is released
+        // here.
         if (!CameraParams.getInstance().loadParameters(camera)) {
+            camera.release();
+            camera = null;
+            cameraId = -1;
             return 4;
         }
         CameraParams.getInstance().initIsoValues(cameraId);
@@ -199,14 +202,14 @@ public class CameraDevice {
 
     /**
      * Returns the rect's left or top edge. A centre of 950 with size 200 exceeds 1000, so it gives
-     * 800 and the rect spans 800..1000. A centre of -950 gives -800, and a centre of 100 gives 0.
+     * 800 and the rect spans 800..1000. A centre of -950 gives -1000, and a centre of 100 gives 0.
      */
     private static int clampCoordinate(int centerCoordinate, int focusSize) {
         if (Math.abs(centerCoordinate) + focusSize > 1000) {
             if (centerCoordinate > 0) {
                 return 1000 - focusSize;
             } else {
-                return -1000 + focusSize;
+                return -1000;
             }
         } else {
             return centerCoordinate - focusSize / 2;
