@@ -367,6 +367,7 @@ public class HwVideoEncoder {
         synchronized (lock) {
             if (state == STATE_STARTED) {
                 frameBusy = true;
+                frameError = null;
                 handler.sendMessage(handler.obtainMessage(MSG_FRAME_AVAILABLE, frameInfo));
 
                 long startTime = System.currentTimeMillis();
@@ -398,7 +399,7 @@ public class HwVideoEncoder {
                     }
                     break;
                 }
-                // frameError is never reset here, so once set every later frame call throws.
+                // frameError is reset before each frame is posted, so only this frame's error throws.
                 if (frameError != null) {
                     throw new RuntimeException(frameError.getMessage(), frameError);
                 }
