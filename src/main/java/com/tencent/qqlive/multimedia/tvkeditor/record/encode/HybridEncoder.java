@@ -204,7 +204,7 @@ public class HybridEncoder implements VideoEncoder, VideoEncoder.EncodedBufferLi
     @Override
     public void stopEncoding() {
         // Only the hardware encoder is released here. The soft encoder reference is dropped
-        // without a flush, and mediaCodecEncoder is not cleared.
+        // without a flush, and mediaCodecEncoder is cleared.
         try {
             if (mediaCodecEncoder != null) {
                 mediaCodecEncoder.release();
@@ -212,6 +212,7 @@ public class HybridEncoder implements VideoEncoder, VideoEncoder.EncodedBufferLi
         } catch (Throwable e) {
             Logger.e(TAG, "mediaCodec encoder release, exception happened: " + e.toString());
         }
+        mediaCodecEncoder = null;
         encoder = null;
     }
 
