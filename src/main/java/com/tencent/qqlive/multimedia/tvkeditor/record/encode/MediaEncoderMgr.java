@@ -221,6 +221,22 @@ public class MediaEncoderMgr
 
 	public void stop()
 	{
+		// Frames already queued on the video thread are encoded before the end frames.
+		synchronized( frameLock )
+		{
+			while( pendingFrames > 0 && state == STATE_WRITING )
+			{
+				try
+				{
+					frameLock.wait();
+				}
+				catch( InterruptedException e )
+				{
+					break;
+				}
+			}
+		}
+
 		synchronized( stateLock )
 		{
 			// Only a writing (or never-prepared) instance with an encoder is stopped; other states
@@ -297,6 +313,7 @@ public class MediaEncoderMgr
 
 	public void queueTextureFrame( FrameInfo frameData )
 	{
+		VideoHandler handler;
 		synchronized( stateLock )
 		{
 			if( state != STATE_WRITING )
@@ -316,6 +333,7 @@ public class MediaEncoderMgr
 				Logger.warn( logTag, "encode video frame , handler null now" );
 				return;
 			}
+			handler = videoHandler;
 		}
 
 		// pendingFrames is raised under frameLock before posting, and the encode method lowers it
@@ -325,13 +343,14 @@ public class MediaEncoderMgr
 			// add pending frames size
 			pendingFrames++;
 
-			videoHandler.obtainMessage( MSG_ENCODE_VIDEO_LUT, frameData ).sendToTarget();
+			handler.obtainMessage( MSG_ENCODE_VIDEO_LUT, frameData ).sendToTarget();
 		}
 
 	}
 
 	public void queueYuvFrame( VideoFrame frameData )
 	{
+		VideoHandler handler;
 		synchronized( stateLock )
 		{
 			if( state != STATE_WRITING )
@@ -351,6 +370,7 @@ public class MediaEncoderMgr
 				Logger.warn( logTag, "encode video frame , handler null now" );
 				return;
 			}
+			handler = videoHandler;
 		}
 
 		synchronized( frameLock )
@@ -358,7 +378,7 @@ public class MediaEncoderMgr
 			// add pending frames size
 			pendingFrames++;
 
-			videoHandler.obtainMessage( MSG_ENCODE_VIDEO, frameData ).sendToTarget();
+			handler.obtainMessage( MSG_ENCODE_VIDEO, frameData ).sendToTarget();
 		}
 	}
 
