@@ -102,8 +102,8 @@ public class MusicPlayerMgr {
     }
 
     /**
-     * The target directory is read from musicDir when the call is made, so initMusic must already
-     * have been handled for the file to be saved into the right place.
+     * The target directory is read from musicDir on the handler thread when the load is handled,
+     * so a load posted after initMusic saves the file into the dir that init set.
      */
     public void loadMusic(@NonNull String fileName, @NonNull byte[] assetData, int assetLength) {
         if (apiHandler != null) {
@@ -252,7 +252,7 @@ public class MusicPlayerMgr {
         asset.reset();
 
         Logger.info(MUSIC_TAG, "music internal event : load music , step 3 : real load");
-        asset.load(loadMsg.dir, loadMsg.name, loadMsg.data, loadMsg.length);
+        asset.load(musicDir, loadMsg.name, loadMsg.data, loadMsg.length);
 
         Logger.info(MUSIC_TAG, "music internal event : load music , step 4 : load done , new asset :" + asset);
     }
