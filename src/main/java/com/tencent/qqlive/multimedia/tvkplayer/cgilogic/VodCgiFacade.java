@@ -272,8 +272,7 @@ public abstract class VodCgiFacade implements BufferMonitor {
         }
 
         // Builds video info from a jce response. A non-zero error code reports failure (code 83 as
-        // error string "111;1300083"), yet execution still fills the info and then reports
-        // success. A null response is a 10007 failure.
+        // error string "111;1300083") and stops there. A null response is a 10007 failure.
         private void onPlayInfoJceData(final int playID, final TVK_GetInfoResponse response, TVKPlayDataInfo dataInfo) {
             Logger.info(logTag, "onPlayInfoJceData playId ==" + playID + "::getvinfo = " + response);
 
@@ -291,6 +290,7 @@ public abstract class VodCgiFacade implements BufferMonitor {
                             responseWrapper.setExtra(response);
                             callback.onFailure(responseWrapper);
                         }
+                        return;
                     }
                     tvkVideoInfo.setJceResponse(response);
                     JceVideoInfoFiller.fillVideoList(tvkVideoInfo, response);
@@ -1730,7 +1730,7 @@ public abstract class VodCgiFacade implements BufferMonitor {
                         // 原始的m3u8
                         builder = Uri.parse((mInfo.getReferUrls().get(i).getHlsNode() == null ? tmpUrl : (tmpUrl + mInfo.getReferUrls().get(i).getHlsNode().getPt()))).buildUpon();
 
-                        String keys = mInfo.getReferUrls().get(i).getHlsNode().getHk();
+                        String keys = mInfo.getReferUrls().get(i).getHlsNode() == null ? null : mInfo.getReferUrls().get(i).getHlsNode().getHk();
                         if (TextUtils.isEmpty(keys) || "empty".equals(keys)) {
                             builder.appendQueryParameter("hlskey", "");
                         } else {
