@@ -182,6 +182,10 @@ public class DrmLicenseManager
     @Override public void release() {
         synchronized (this) {
             if (sessionManager == null) {
+                if (mediaDrm != null) {
+                    mediaDrm.release();
+                    mediaDrm = null;
+                }
                 return;
             }
             sessionManager.removeListener(this);
