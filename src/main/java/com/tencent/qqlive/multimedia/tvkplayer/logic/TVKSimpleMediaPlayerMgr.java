@@ -232,6 +232,11 @@ public class TVKSimpleMediaPlayerMgr extends TVKMediaPlayerMgrBase {
         initHandlerThread();
 
         this.context = context.getApplicationContext();
+        try {
+            this.registerNetworkReceiver();
+        } catch (Throwable e) {
+            Logger.info("MediaPlayerMgr[TVKSimpleMediaPlayerMgr.java]", "registerNetworkStateListener Exception, " + e.toString());
+        }
         // The view callback is added again here because reset removes it when playback ends.
         if (this.videoView != null) {
             this.videoView.addViewCallBack(this.videoViewCallBack);
