@@ -591,13 +591,15 @@ public class SelfPlayerAdapter implements ITVKPlayerBase
   }
 
   /**
-   * Marks stopping (10006) first, so queries that check the state stop calling into the native
+   * Unless idle or stopped, marks stopping (10006) first, so queries that check the state stop calling into the native
    * player while the stop runs. The Monet process is told before the native stop. The stop is
    * synchronous unless the config enables the bounded wait.
    */
   public void stop()
   {
-    this.playerState = 10006;
+    if ((this.playerState != 10001) && (this.playerState != 10007)) {
+      this.playerState = 10006;
+    }
     if (this.monetProcess != null) {
       this.monetProcess.prepareStop();
     }
@@ -615,12 +617,14 @@ public class SelfPlayerAdapter implements ITVKPlayerBase
 
   /**
    * Queues the stop behind already pending events rather than ahead of them. With no handler
-   * thread nothing is stopped, and the state only reads stopping.
+   * thread nothing is stopped.
    */
   public void stopAsync()
   {
     Logger.info(this.logTag, "stopAsync,  id: " + this.playerId);
-    this.playerState = 10006;
+    if ((this.playerState != 10001) && (this.playerState != 10007)) {
+      this.playerState = 10006;
+    }
     if (this.monetProcess != null) {
       this.monetProcess.prepareStop();
     }
@@ -1435,10 +1439,12 @@ public class SelfPlayerAdapter implements ITVKPlayerBase
     this.rotationApplied = false;
     this.playerCallBack = null;
     this.startWhenSurfaceReady = false;
+    this.subtitleStarted = false;
     if (this.renderSurface != null) {
       this.renderSurface.removeSurfaceCallBack(this.renderSurfaceCallBack);
       this.renderSurface = null;
     }
+    this.videoSurface = null;
     this.decoderForce = 0;
     this.videoFrameOutputType = ITVKPlayerBase.PLAYER_AVFRAME_TYPE.PLAYER_AVFRAME_OUTPUT_FORMAT_NONE;
     this.audioPcmOutputType = ITVKPlayerBase.PLAYER_AVFRAME_TYPE.PLAYER_AVFRAME_OUTPUT_FORMAT_NONE;
