@@ -721,8 +721,8 @@ public class TVKPlayerAdapter implements ITVKPlayerBase
                 break;
 
             case 12:
-                // The first-frame event 29 is reported only once per adapter lifetime.
-                // readyNotified is never cleared, including by reset.
+                // The first-frame event 29 is reported only once per playback.
+                // readyNotified is cleared by reset.
                 if(!readyNotified)
                 {
                     readyNotified = true;
@@ -1755,9 +1755,13 @@ public class TVKPlayerAdapter implements ITVKPlayerBase
     @Override
     public void stop()
     {
-        // The state moves to 10006 before the stop begins. Position and buffer queries then return
-        // cached or zero values instead of asking a native player that is being torn down.
-        playerState = 10006;
+        // Unless already idle or stopped, the state moves to 10006 before the stop begins. Position
+        // and buffer queries then return cached or zero values instead of asking a native player
+        // that is being torn down.
+        if(playerState != 10001 && playerState != 10007)
+        {
+            playerState = 10006;
+        }
         if (monetProcess != null)
         {
             monetProcess.prepareStop();
@@ -1782,13 +1786,16 @@ public class TVKPlayerAdapter implements ITVKPlayerBase
 
     /**
      * Queues doStop behind the pending events instead of in front of them, and returns at once. If
-     * there is no event handler, nothing is stopped, and the state stays 10006.
+     * there is no event handler, nothing is stopped.
      */
     @Override
     public void stopAsync()
     {
         Logger.info(logTag, "stopAsync,  id: " + playerId);
-        playerState = 10006;
+        if(playerState != 10001 && playerState != 10007)
+        {
+            playerState = 10006;
+        }
         if (monetProcess != null)
         {
             monetProcess.prepareStop();
@@ -3012,12 +3019,14 @@ public class TVKPlayerAdapter implements ITVKPlayerBase
 
         playerCallBack = null;
         startWhenSurfaceReady = false;
+        readyNotified = false;
 
         if(renderView != null)
         {
             renderView.removeSurfaceCallBack(surfaceCallback);
             renderView = null;
         }
+        videoSurface = null;
 
         forcedDecoderMode = 0;
 
