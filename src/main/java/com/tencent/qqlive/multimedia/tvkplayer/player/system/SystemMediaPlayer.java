@@ -415,7 +415,7 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
                     SystemMediaPlayer.this.mediaPlayer = new HookMediaPlayer();
                     try {
                         Logger.i(SystemMediaPlayer.TAG, "reopen systemplayer, position: " + errorPosition);
-                        SystemMediaPlayer.this.openPlayerByURL(SystemMediaPlayer.this.url, null, (long) errorPosition, SystemMediaPlayer.this.skipEndMs);
+                        SystemMediaPlayer.this.openPlayerByURL(SystemMediaPlayer.this.originalUrl, null, (long) errorPosition, SystemMediaPlayer.this.skipEndMs);
                     } catch (Exception e) {
                         Logger.i(SystemMediaPlayer.TAG, "OnError," + e.toString());
                         if (SystemMediaPlayer.this.eventHandler != null) {
@@ -671,9 +671,16 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
         }
         this.state = PlayerState.INITIALIZED;
         this.surfaceUpdating = false;
+        if (this.mediaPlayer == null) {
+            this.mediaPlayer = new HookMediaPlayer();
+        }
         // When an audio track is selected, playback goes through the proxy url for that track. It
         // is requested on first use, and the source url is kept so switching back to no track can
         // return to it.
+        // A selected track whose entry was released is dropped, and the source url is played.
+        if (!TextUtils.isEmpty(this.currentAudioTrack) && this.audioTrackInfos.get(this.currentAudioTrack) == null) {
+            this.currentAudioTrack = null;
+        }
         if (!TextUtils.isEmpty(this.currentAudioTrack)) {
             if (this.audioTrackInfos.get(this.currentAudioTrack) == null || TextUtils.isEmpty(this.audioTrackInfos.get(this.currentAudioTrack).proxyUrl)) {
                 requestProxyUrl(sourceUrl, this.audioTrackInfos.get(this.currentAudioTrack));
@@ -1918,8 +1925,8 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
             } catch (Exception e2) {
                 Logger.w(TAG, "exception = " + e2.toString());
             }
-            // mediaPlayer is null from here on, until a reopen creates a new instance. Methods
-            // that reach it without a null check rely on that reopen.
+            // mediaPlayer is null from here on, until an open or reopen creates a new instance.
+            // Methods that reach it without a null check rely on that.
             this.mediaPlayer = null;
         }
         releaseProxyTasks();
