@@ -161,10 +161,13 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
                     this.url = proxyTasks.get(audioTrackUrl).proxyUrl;
                 } else {
                     // If the track has no task entry, requestProxyUrl returns without work and the
-                    // following line reads proxyUrl from a null entry, so the track must have been
-                    // added through switchAudioTrackForURL first.
-                    requestProxyUrl(url, proxyTasks.get(audioTrackUrl));
-                    this.url = proxyTasks.get(audioTrackUrl).proxyUrl;
+                    // original url is played with no custom track selected.
+                    ProxyTaskInfo taskInfo = proxyTasks.get(audioTrackUrl);
+                    requestProxyUrl(url, taskInfo);
+                    if (null == taskInfo) {
+                        audioTrackUrl = null;
+                    }
+                    this.url = (null != taskInfo) ? taskInfo.proxyUrl : url;
                     originalUrl = url;
                 }
             } else {
@@ -185,6 +188,9 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
             progressTickCount = 0;
             dataReceived = false;
 
+            if (null == mediaPlayer) {
+                mediaPlayer = new HookMediaPlayer();
+            }
             if (null == mediaPlayer) {
                 Logger.error("MediaPlayerMgr[TVKSystemMediaPlayerNew.java]",
                         "openAndPrepared() error, null pointer: ");
@@ -395,6 +401,9 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
     private void startMediaPlayer() {
         synchronized (playerLock) {
             mediaPlayer.start();
+            if (playSpeed != 1.0f) {
+                handlePlaySpeed(playSpeed);
+            }
             // The duration is taken from the cgi value when vinfo_duration_enable is set,
             // otherwise from the player. The same choice appears everywhere baseDuration is
             // filled.
@@ -1762,8 +1771,8 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
                 mediaPlayer = new HookMediaPlayer();
                 try {
                     Logger.info("MediaPlayerMgr[TVKSystemMediaPlayerNew.java]", "reopen systemplayer, position: " + mPos);
-                    // The reopen uses the current url, which may be a proxy url, and no headers.
-                    openPlayerByURL(url, null, mPos, skipEndMs);
+                    // The reopen uses the source url, and no headers.
+                    openPlayerByURL(originalUrl, null, mPos, skipEndMs);
                 } catch (Exception e) {
                     Logger.info("MediaPlayerMgr[TVKSystemMediaPlayerNew.java]", "OnError," + e.toString());
                     if (null != eventHandler) {
