@@ -98,12 +98,16 @@ public class DynamicsLogoManager implements PlayerPlugin {
 				break;
 			case 7:
 				// A null object detaches the container. The detach itself is posted to the main
-				// thread, so the container is still non-null when the next line runs.
+				// thread, so the container may still be non-null when the next line runs.
 				if (msg.obj == null) {
 					detachContainer();
-					container.removeOnLayoutChangeListener(layoutListener);
+					if (container != null) {
+						container.removeOnLayoutChangeListener(layoutListener);
+					}
 				} else {
-					container.removeOnLayoutChangeListener(layoutListener);
+					if (container != null) {
+						container.removeOnLayoutChangeListener(layoutListener);
+					}
 					try {
 						// The layout listener is removed from the old container before this
 						// reassignment and added to the new one after it, so only one container
@@ -276,8 +280,7 @@ public class DynamicsLogoManager implements PlayerPlugin {
 
 	/**
 	 * The cache key is the vid followed by ParseUtils.toKey(url). Requests already parsed under
-	 * that key are skipped, so a second request for the same vid and url does not switch
-	 * currentLogo back.
+	 * that key are not parsed again; the stored config becomes currentLogo again.
 	 */
 	public void downloadLogo(String url, String vid) {
 		if (TextUtils.isEmpty(url)) {
@@ -285,6 +288,7 @@ public class DynamicsLogoManager implements PlayerPlugin {
 		}
 
 		if (logoMap != null && logoMap.containsKey(vid + ParseUtils.toKey(url))) {
+			currentLogo = logoMap.get(vid + ParseUtils.toKey(url));
 			return;
 		}
 		String configStr = null;
