@@ -129,7 +129,7 @@ public class LogoManager implements PlayerPlugin {
               @Override
               public void run() {
                 Logger.info(TAG, "view width:" + viewWidth + ", height:" + viewHeight);
-                showSurfaceLogo();
+                reDrawLogo();
               }
             });
           }
@@ -366,7 +366,6 @@ public class LogoManager implements PlayerPlugin {
       initSurfaceView();
       surfaceInitialized = true;
     }
-    state = STATE_DATA;
     // On API 18 the logo is drawn only in landscape (height less than width), and any pending
     // redraw is replaced.
     if (Build.VERSION.SDK_INT == SDK_JELLY_BEAN_MR2) {
@@ -377,6 +376,7 @@ public class LogoManager implements PlayerPlugin {
         return;
       }
     }
+    state = STATE_DATA;
     // The 300 ms delay gives the overlay SurfaceView, added asynchronously on the UI thread, time
     // to be created before drawing.
     logoHandler.sendEmptyMessageDelayed(MSG_LOGO_RECREATE, 300);
@@ -915,9 +915,10 @@ public class LogoManager implements PlayerPlugin {
           removeLogoViewAsync();
           break;
         }
-        // Assumes containerView is non-null here. After a null update or release, this throws on
-        // the draw thread.
-        containerView.removeOnLayoutChangeListener(layoutChangeListener);
+        // containerView may be null here after a null update or release.
+        if (null != containerView) {
+          containerView.removeOnLayoutChangeListener(layoutChangeListener);
+        }
         try {
           containerView = (ViewGroup) msg.obj;
         } catch (Exception e) {
