@@ -165,7 +165,7 @@ public class LogoManager2 implements PlayerPlugin {
                         "view parent layout change, view w:" + viewWidth + ", h" + viewHeight);
 
                 // Only a real size change while logos are shown causes a relayout. Old views are
-                // removed and the surface is redrawn on the UI thread.
+                // removed and the logos are redrawn from the UI thread.
                 if (state == LOGO_SHOW) {
                     //方向变化需要消失，重新布局
                     if ((viewOldWidth != viewWidth) || (viewOldHeight != viewHeight)) {
@@ -177,7 +177,7 @@ public class LogoManager2 implements PlayerPlugin {
                             @Override
                             public void run() {
                                 Logger.info(TAG, "view width:" + viewWidth + ", height:" + viewHeight);
-                                drawLogoOnSurface();
+                                refreshLogoSize();
                             }
                         });
                     }
@@ -401,9 +401,6 @@ public class LogoManager2 implements PlayerPlugin {
             logoSurfaceCreated = true;
         }
 
-        // The state is set before the API 18 check, so a portrait return there still blocks later
-        // adds until a surface change or a stop.
-        state = LOGO_DOWNLOAD_DPROCESS;
         if (Build.VERSION.SDK_INT == 18) {
             if (parentView.getHeight() >= parentView.getWidth()) {
                 Logger.error(TAG, "width <= height");
@@ -411,6 +408,8 @@ public class LogoManager2 implements PlayerPlugin {
             }
             logoHandler.removeMessages(HANDLER_MSG_LOGO_REFRESH_SIZE);
         }
+        // Set after the API 18 check, so a portrait return there does not block later adds.
+        state = LOGO_DOWNLOAD_DPROCESS;
 
         // Scene 1 uses ImageViews and refreshes after 10 ms. SurfaceView scenes wait 300 ms for
         // the surface to settle.
