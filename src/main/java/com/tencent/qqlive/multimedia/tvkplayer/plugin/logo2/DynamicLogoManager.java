@@ -63,9 +63,9 @@ public class DynamicLogoManager implements PlayerPlugin {
             if (v == container) {
                 int oldWidth = oldRight - oldLeft;
                 int oldHeight = oldBottom - oldTop;
-                // This callback runs on the UI thread and touches size fields that the worker
-                // thread also uses.
-                handleOnViewSizeChanged(right - left, bottom - top);
+                // This callback runs on the UI thread, so the size is handed to the worker thread,
+                // which owns the size fields and the logo players.
+                ParseUtils.sendMessage(handler, EVENT_VIEW_SIZE_CHANGE, right - left, bottom - top, null);
             }
         }
     };
@@ -243,11 +243,13 @@ public class DynamicLogoManager implements PlayerPlugin {
 
     private void handleUpdateView(ViewGroup container) {
         Logger.info(TAG, "handleUpdateViewEvent, vg:" + container);
-        // The old container is assumed to be non-null here, since removeOnLayoutChangeListener is
-        // called on it without a check. A null argument detaches the listener and leaves no
+        // The old container may be null after a reset, so the listener is only removed when one
+        // exists. A null argument detaches the listener and leaves no
         // container.
         if (this.container != container) {
-            this.container.removeOnLayoutChangeListener(layoutListener);
+            if (this.container != null) {
+                this.container.removeOnLayoutChangeListener(layoutListener);
+            }
             this.container = null;
             if (container != null) {
                 this.container = container;
@@ -278,6 +280,7 @@ public class DynamicLogoManager implements PlayerPlugin {
                     // null if none have arrived yet.
                     player.updateViewSize(lastViewWidth, lastViewHeight);
                     player.updateVideoSize(videoWidth, videoHeight);
+                    player.setScaleMode(displayState);
                     player.attachTo(container);
                     player.updateTime(SystemClock.elapsedRealtime());
 
@@ -293,11 +296,11 @@ public class DynamicLogoManager implements PlayerPlugin {
     }
 
     private void refreshLogoViews() {
-        // Players are only rebuilt on the first tick after a video size change. Until then,
-        // logoViews stays empty and the update loop does nothing.
+        // Players are only rebuilt on the first tick after a video size change that finds the
+        // logo info. Until then, logoViews stays empty and the update loop does nothing.
         if (videoSizeChanged) {
             initLogoViews();
-            videoSizeChanged = false;
+            videoSizeChanged = getLogoInfo(vid, definition, actionUrl) == null;
         }
 
         long sysTime = SystemClock.elapsedRealtime();
@@ -343,8 +346,8 @@ public class DynamicLogoManager implements PlayerPlugin {
     }
 
     private void setDisplayState(int state) {
-        // Scale mode is only pushed when the state changes. Players created later are not given
-        // displayState here.
+        // Scale mode is only pushed when the state changes. Players created later get it in
+        // initLogoViews.
         if (displayState != state) {
             displayState = state;
             for (SceneGroupPlayer player : logoViews) {
