@@ -52,7 +52,7 @@ public class SubtitleManager implements PlayerPlugin {
     private FrameLayout subtitleContainer;
     private SubtitleTextView primaryView;
     private SubtitleTextView secondaryView;
-    private boolean stopped;
+    private volatile boolean stopped;
     private Thread subtitleThread = null;
     private long lastPosition = 0L;
     /**
@@ -176,7 +176,10 @@ public class SubtitleManager implements PlayerPlugin {
         MessageUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SubtitleManager.this.updateLayout(SubtitleManager.this.container.getWidth(), SubtitleManager.this.container.getHeight(), SubtitleManager.this.mediaPlayer.getVideoWidth(), SubtitleManager.this.mediaPlayer.getVideoHeight());
+                ViewGroup view = SubtitleManager.this.container;
+                if (view != null) {
+                    SubtitleManager.this.updateLayout(view.getWidth(), view.getHeight(), SubtitleManager.this.mediaPlayer.getVideoWidth(), SubtitleManager.this.mediaPlayer.getVideoHeight());
+                }
             }
         });
     }
@@ -200,22 +203,24 @@ public class SubtitleManager implements PlayerPlugin {
                 continue;
             }
 
-            TVKSubtitleNative subtitleNative = (TVKSubtitleNative) this.subtitleNatives.get(this.currentSubtitleId);
-            // a jump of 1.2s or more is treated as a seek
-            if (Math.abs(position - this.lastPosition) >= 1200L) {
-                if (subtitleNative != null) {
-                    // Positions are multiplied by 1000 before any native call.
-                    subtitleNative.subtitleSeekTo(position * 1000L, 0);
+            int textLength = -1;
+            synchronized (this.subtitleNatives) {
+                TVKSubtitleNative subtitleNative = (TVKSubtitleNative) this.subtitleNatives.get(this.currentSubtitleId);
+                // a jump of 1.2s or more is treated as a seek
+                if (Math.abs(position - this.lastPosition) >= 1200L) {
+                    if (subtitleNative != null) {
+                        // Positions are multiplied by 1000 before any native call.
+                        subtitleNative.subtitleSeekTo(position * 1000L, 0);
+                    }
+
+                    this.lastPosition = position;
+                    continue;
                 }
 
                 this.lastPosition = position;
-                continue;
-            }
-
-            this.lastPosition = position;
-            int textLength = -1;
-            if (subtitleNative != null) {
-                textLength = subtitleNative.subtitleText(position * 1000L, 0, this.subtitleBuffer);
+                if (subtitleNative != null) {
+                    textLength = subtitleNative.subtitleText(position * 1000L, 0, this.subtitleBuffer);
+                }
             }
 
             // Only -101 and -102 clear the views. Any other negative result leaves the previous
@@ -331,8 +336,9 @@ public class SubtitleManager implements PlayerPlugin {
                     // With more than two lines, the primary view takes the first two lines joined
                     // and the secondary view takes the rest of the normalized text.
                     if (lines.length > 2) {
-                        firstLine = stripHtml(lines[0] +  "\n" + lines[1]);
-                        secondLine = normalized.substring(firstLine.length() + 1);
+                        String joinedLines = lines[0] +  "\n" + lines[1];
+                        firstLine = stripHtml(joinedLines);
+                        secondLine = normalized.substring(joinedLines.length() + 1);
                     } else if (lines.length > 1) {
                         firstLine = lines[0];
                         secondLine = lines[1];
@@ -541,12 +547,14 @@ public class SubtitleManager implements PlayerPlugin {
         if (subtitleId != -1L) {
             TVKSubtitleNative subtitleNative;
             Logger.info("MediaPlayerMgr[TVKSubTitleMgr.java]", "_subTitleClose , subtitleId:" + subtitleId);
-            subtitleNative = (TVKSubtitleNative) this.subtitleNatives.get(subtitleId);
-            this.subtitleNatives.remove(subtitleId);
-            if (subtitleNative != null) {
-                subtitleNative.unInitSubtitle();
-            } else {
-                Logger.error("MediaPlayerMgr[TVKSubTitleMgr.java]", "_subTitleClose , subtitle is null");
+            synchronized (this.subtitleNatives) {
+                subtitleNative = (TVKSubtitleNative) this.subtitleNatives.get(subtitleId);
+                this.subtitleNatives.remove(subtitleId);
+                if (subtitleNative != null) {
+                    subtitleNative.unInitSubtitle();
+                } else {
+                    Logger.error("MediaPlayerMgr[TVKSubTitleMgr.java]", "_subTitleClose , subtitle is null");
+                }
             }
         }
 
@@ -585,7 +593,9 @@ public class SubtitleManager implements PlayerPlugin {
                 Logger.error("MediaPlayerMgr[TVKSubTitleMgr.java]", "_subtitleOpen failed, subtitle url:" + url);
                 this.reportLoadEnd(204, 115000);
             } else {
-                this.subtitleNatives.put(Long.valueOf(subtitleId), subtitleNative);
+                synchronized (this.subtitleNatives) {
+                    this.subtitleNatives.put(Long.valueOf(subtitleId), subtitleNative);
+                }
                 Logger.info("MediaPlayerMgr[TVKSubTitleMgr.java]", "_subtitleOpen , subtitleId:" + subtitleId);
             }
 
