@@ -31,7 +31,7 @@ public class TVKPlayerVideoView extends FrameLayout implements ITVKVideoViewBase
     private final int serialNo = SERIAL.incrementAndGet();
     private final CopyOnWriteArrayList<IVideoViewCallBack> viewCallBacks = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<RenderSurfaceCallback> surfaceCallBacks = new CopyOnWriteArrayList<>();
-    private VideoTextureView textureView;
+    private volatile VideoTextureView textureView;
     private ViewGroup midLayout;
     private Surface surface;
     private boolean surfaceReady = false;
@@ -40,7 +40,8 @@ public class TVKPlayerVideoView extends FrameLayout implements ITVKVideoViewBase
 
     public TVKPlayerVideoView(Context context) {
         super(context);
-        addTextureView();
+        textureView = newTextureView();
+        addTextureView(textureView);
         midLayout = new FrameLayout(context);
         addView(midLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
@@ -55,11 +56,15 @@ public class TVKPlayerVideoView extends FrameLayout implements ITVKVideoViewBase
         }
     }
 
-    private void addTextureView() {
-        textureView = new VideoTextureView(getContext(), false);
-        textureView.setViewCallBack(this);
-        textureView.setXYaxis(xyAxis);
-        addView(textureView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
+    private VideoTextureView newTextureView() {
+        VideoTextureView view = new VideoTextureView(getContext(), false);
+        view.setViewCallBack(this);
+        view.setXYaxis(xyAxis);
+        return view;
+    }
+
+    private void addTextureView(VideoTextureView view) {
+        addView(view, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
                 Gravity.CENTER));
     }
 
@@ -167,9 +172,12 @@ public class TVKPlayerVideoView extends FrameLayout implements ITVKVideoViewBase
         textureView.setOpaqueInfo(false);
         textureView.setVideoSize(0, 0);
         if (recreate) {
+            final VideoTextureView oldView = textureView;
+            final VideoTextureView newView = newTextureView();
+            textureView = newView;
             onViewThread(() -> {
-                removeView(textureView);
-                addTextureView();
+                removeView(oldView);
+                addTextureView(newView);
             });
         }
     }
