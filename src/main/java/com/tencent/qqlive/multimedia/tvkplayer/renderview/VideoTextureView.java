@@ -152,10 +152,9 @@ public class VideoTextureView extends TextureView implements RenderTarget {
                     // height. mulRatio enlarges the fitted box so the rotated frame fills the
                     // window on its limiting side.
                     if ((rotation == 90 || rotation == 270) && (width > 0 && height > 0)) {
-                        // ratio1 and ratio2 use integer division, so they are truncated before the
-                        // comparison; mulRatio itself is computed with float division below.
-                        float ratio1 = viewWidth / height;
-                        float ratio2 = viewHeight / width;
+                        // ratio1, ratio2 and mulRatio are all computed with float division.
+                        float ratio1 = viewWidth / (float) height;
+                        float ratio2 = viewHeight / (float) width;
                         if (ratio1 < ratio2) {
                             mulRatio = viewWidth / (float) height;
                         } else {
