@@ -662,7 +662,7 @@ public class PlayerParamReportMgr implements PlayerPlugin, ParamReportListener {
             params.put("isplayad", String.valueOf(isPlayAd));
             params.put("aderrcode", adErrCode);
             params.put("adplayerr", adPlayErr);
-            params.put("defn", drmError);
+            params.put("defn", definition);
             params.put("softhevclv", CodecCapability.getSoftHevcLevel());
             params.put("hwhevclv", CodecCapability.getHwHevcLevel());
             params.put("playertype", playerType);
