@@ -98,7 +98,7 @@ public class TVKVrRenderMgr implements ITVKRenderMgr {
         };
 
         // An unsupported target type returns early. Callbacks, the gyroscope and the render thread
-        // are then never set up, so later calls that use gyroscope would throw.
+        // are then never set up, so stopRender skips the gyroscope.
         if (!setRenderTarget(renderTarget)) {
             return;
         }
@@ -125,8 +125,8 @@ public class TVKVrRenderMgr implements ITVKRenderMgr {
 
 
     /**
-     * Forwards the size to the renderer only when it really changes. This runs on the caller's
-     * thread, not the GL thread.
+     * Forwards the size to the renderer only when it really changes. The renderer call is queued
+     * to run on the GL thread.
      */
     @Override
     public void onSurfaceSizeChanged(int width, int height) {
@@ -135,7 +135,14 @@ public class TVKVrRenderMgr implements ITVKRenderMgr {
             surfaceWidth = width;
             surfaceHeight = height;
             if (renderer != null) {
-                renderer.onSurfaceChanged((GL10) gl, width, height);
+                final int newWidth = width;
+                final int newHeight = height;
+                taskQueue.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        renderer.onSurfaceChanged((GL10) gl, newWidth, newHeight);
+                    }
+                });
             }
         }
     }
@@ -207,7 +214,9 @@ public class TVKVrRenderMgr implements ITVKRenderMgr {
         Logger.info(TAG, "--------stopRender-------");
         surfaceReady = false;
         state = 3;
-        gyroscope.stop();
+        if (gyroscope != null) {
+            gyroscope.stop();
+        }
         synchronized (lock) {
             frameAvailable = false;
             lock.notify();
@@ -504,8 +513,8 @@ public class TVKVrRenderMgr implements ITVKRenderMgr {
                 while (state == 2) {
                     try {
                         requestRender();
-                        // Runs gyroscope tasks on this thread before drawing, so rotation updates
-                        // land between frames and not in the middle of one.
+                        // Runs queued gyroscope and size-change tasks on this thread before drawing,
+                        // so they land between frames and not in the middle of one.
                         taskQueue.runAll();
                         // If the surface turns invalid, the loop keeps spinning without drawing
                         // until stopRender changes the state; nothing waits here.
@@ -585,7 +594,7 @@ public class TVKVrRenderMgr implements ITVKRenderMgr {
 
     /**
      * Blocks the caller until onPrepared has run once, then returns outputSurface. That value is
-     * null below API 14.
+     * null below API 14, and null at once if no render thread was started.
      */
     @Override
     public Object getRenderObject() {
@@ -596,7 +605,7 @@ public class TVKVrRenderMgr implements ITVKRenderMgr {
         }
         synchronized (readyFlags) {
             if (outputSurface == null) {
-                while (!readyFlags[0]) {
+                while (renderThread != null && !readyFlags[0]) {
                     try {
                         readyFlags.wait();
                     } catch (InterruptedException e) {
