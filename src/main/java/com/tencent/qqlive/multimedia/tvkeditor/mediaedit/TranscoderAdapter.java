@@ -254,8 +254,9 @@ public class TranscoderAdapter implements MediaEditor {
 			int flags) {
 		// Frames are passed to the encoder only while no start is pending; the call always returns
 		// 0.
-		if (transcoder != null && startPending == false) {
-			transcoder.setEncoderVideoFrame(array, width, height, stride, PTS, keyframe, polatype, flags);
+		TVKTranscoderNativeWrapper wrapper = transcoder;
+		if (wrapper != null && startPending == false) {
+			wrapper.setEncoderVideoFrame(array, width, height, stride, PTS, keyframe, polatype, flags);
 		}
 		return 0;
 	}
