@@ -175,6 +175,9 @@ public class DummyDrm implements DefaultDrmSessionManager.DrmSessionManagerListe
 
             mediaDrm.release();
             mediaDrm = null;
+        } else if (mediaDrm != null) {
+            mediaDrm.release();
+            mediaDrm = null;
         }
     }
 
