@@ -2621,6 +2621,7 @@ SelfPlayerAdapter
         eventHandler = null;
         videoCodecType = -1;
         eventCallback = null;
+        autoPlayReadyEventReached = false;
         this.mRenderSurface = null;
         this.decodeMode = DECODE_MODE_AUTO;
         videoFrameFormat = PLAYER_AVFRAME_TYPE.PLAYER_AVFRAME_OUTPUT_FORMAT_NONE;
