@@ -1,5 +1,6 @@
 package com.tencent.qqlive.moduleupdate;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,14 +24,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import localserver.LocalServer;
 import localserver.ReportSinkEndpoint;
@@ -145,6 +152,58 @@ public class ModuleUpdateLibTest {
         assertFalse(new File(app.getCacheDir(), "moduleupdate/p2p_V9.0.0.0").exists());
         assertEquals(moduleDir("p2p_V1.0.0.1"), ModuleUpdateLib.getLibPath("p2p"));
         assertTrue(new File(moduleDir("p2p_V1.0.0.1"), "libp2pproxy.so").isFile());
+    }
+
+    @Test
+    public void updateDeletesOnlyItsOwnOldFolders() throws Exception {
+        long sixDaysAgo = System.currentTimeMillis() - 6 * 24 * 3600 * 1000L;
+        File own = new File(app.getCacheDir(), "moduleupdate/p2p_V0.0.0.9");
+        File other = new File(app.getCacheDir(), "moduleupdate/p2pcore_V1.0.0.0");
+        assertTrue(own.mkdirs() && other.mkdirs());
+        assertTrue(own.setLastModified(sixDaysAgo) && other.setLastModified(sixDaysAgo));
+
+        // Past the 5-day limit, p2p's old version goes; p2pcore is another module and stays.
+        ModuleUpdateLib.initUpdateLib(app);
+        installP2p();
+        assertFalse(own.exists());
+        assertTrue(other.isDirectory());
+    }
+
+    @Test
+    public void zipWithAFolderEntryIsUnpackedWhole() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("res/"));
+            out.putNextEntry(new ZipEntry("libp2pproxy.so"));
+            out.write(new byte[] {1, 2, 3});
+        }
+        byte[] bytes = zip.toByteArray();
+        server.register("/dirzip/", (s, request) -> new LocalServer.Response(200, "application/zip", bytes));
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+            md5.append(String.format("%02x", b));
+        }
+        String base = app.getCacheDir() + "/moduleupdate/";
+        assertTrue(new File(base).mkdirs());
+        LocalConfigManager manager = new LocalConfigManager();
+        manager.setContext(app);
+        manager.getConfigParams().setBaseDir(base);
+        manager.getConfigParams().setConfigDirectory(base);
+        TVKLocalInfoRecord record = new TVKLocalInfoRecord();
+        record.setFileInfos(new HashMap<>(Collections.singletonMap("libp2pproxy.so", new TVKLocalFileInfo("V0.0.0.0"))));
+        manager.getModuleRecords().put("p2p", record);
+        ModuleInfo info = new ModuleInfo();
+        info.setName("p2p");
+        info.setVersion("V2.0.0.0");
+        info.setUrl(server.url("/dirzip/p2p.zip"));
+        info.setMd5(md5.toString());
+
+        // The folder entry comes first; the file after it is unpacked too.
+        BlockingQueue<Integer> outcomes = new ArrayBlockingQueue<>(1);
+        new ModuleUpdater(manager).update(info, callback(outcomes));
+        assertEquals(Integer.valueOf(0), outcomes.poll(20, TimeUnit.SECONDS));
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(base + "p2p_V2.0.0.0/libp2pproxy.so").toPath()));
+        assertTrue(new File(base + "p2p_V2.0.0.0/res").isDirectory());
     }
 
     @Test

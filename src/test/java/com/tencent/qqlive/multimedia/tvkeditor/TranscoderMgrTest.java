@@ -93,6 +93,24 @@ public class TranscoderMgrTest {
     }
 
     @Test
+    public void releaseDuringASessionStopsTheEngine() throws Exception {
+        File movie = Mp4Fixture.write(folder.newFile("movie.mp4"), 20000, 320, 240, true, false);
+        File output = new File(folder.getRoot(), "out.mp4");
+        TVKMediaTranscoderMgr transcoder = new TVKMediaTranscoderMgr(context);
+        assertTrue(transcoder.initTranscoder(callback, output.getPath(), 320, 240, 25));
+        transcoder.openTranscoder(context, movie.getPath());
+        assertEquals("begin", next());
+        while (transcoder.getTranscodePercent() <= 0) {
+            Thread.sleep(5);
+        }
+
+        // The engine would finish the 20 s source in 0.5 s; released, it stops and writes nothing.
+        transcoder.release();
+        Thread.sleep(1000);
+        assertFalse(output.exists());
+    }
+
+    @Test
     public void sessionRefusesBadOpensAndTellsTheEnginesErrors() throws Exception {
         String output = new File(folder.getRoot(), "out.mp4").getPath();
         TVKMediaTranscoderMgr transcoder = new TVKMediaTranscoderMgr(context);

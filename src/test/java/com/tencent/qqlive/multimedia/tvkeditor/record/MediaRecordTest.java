@@ -26,10 +26,12 @@ import com.tencent.qqlive.multimedia.tvkeditor.record.api.TVKRecordCommon;
 import com.tencent.qqlive.multimedia.tvkeditor.record.camera.CameraDevice;
 import com.tencent.qqlive.multimedia.tvkeditor.record.common.TVKRecordLogReporter;
 import com.tencent.qqlive.multimedia.tvkeditor.record.encode.EncodeTypes;
+import com.tencent.qqlive.multimedia.tvkeditor.record.encode.MediaEncoderMgr;
 import com.tencent.qqlive.multimedia.tvkmonet.monetprocess.MonetProcessMgr;
 import com.tencent.qqlive.multimedia.tvkmonet.monetprocess.processnative.ITVKMonetNativeCallback;
 import com.tencent.qqlive.multimedia.tvkmonet.monetprocess.processnative.TVKMonetComposition;
 import com.tencent.qqlive.multimedia.tvkmonet.monetprocess.processnative.TVKMonetEffect;
+import com.tencent.qqlive.multimedia.tvkmonet.monetprocess.processnative.TVKMonetLayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +50,8 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -333,6 +337,16 @@ public class MediaRecordTest {
     }
 
     @Test
+    public void aTapNearTheEdgeFocusesOverTheTap() throws Exception {
+        startPreview();
+        // The tap (120,8) on the 240x320 view is at -950 in the camera's -1000..1000 space: the area
+        // stays in that space and over the tap.
+        recorder.setFocusAreas(120f, 8f, 240, 320, 100);
+        pumpUntil(() -> shadowOf(camera()).hasRequestedAutoFocus());
+        assertEquals(new Rect(-1000, -50, -900, 50), camera().getParameters().getFocusAreas().get(0).rect);
+    }
+
+    @Test
     public void visionEffectsReachTheEngineComposition() throws Exception {
         startPreview();
         ITVKVisionWidget widget = recorder.getVisionWidget();
@@ -367,6 +381,30 @@ public class MediaRecordTest {
         // The engine takes the sticker's composition at the next frame and tells the widget.
         cameraFrame();
         assertEquals("event 1", widgetEvents.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aStickerKeepsTheBeautyAndAnEmptyStickerTakesItOff() throws Exception {
+        startPreview();
+        ITVKVisionWidget widget = recorder.getVisionWidget();
+        Map<String, String> beauty = new HashMap<>();
+        beauty.put("whiten", "0.5");
+        assertEquals(0, widget.setBeauty(0, beauty));
+        assertEquals(0, widget.setWidgetParam(2, "{\"type\":1002}", "stickers/cat"));
+        TVKMonetEffect[] effects = engine().getComposition().getLayerList()[1].mEffectList;
+        assertEquals(1, effects.length);
+        assertEquals("sens_time_beauty", effects[0].mEffectName);
+
+        // No config and no path: the default composition, its one layer with the beauty and an empty sticker.
+        assertEquals(0, widget.setWidgetParam(2, "", ""));
+        TVKMonetLayer[] layers = engine().getComposition().getLayerList();
+        assertEquals(1, layers.length);
+        List<String> names = new ArrayList<>();
+        for (TVKMonetEffect effect : layers[0].mEffectList) {
+            names.add(effect.mEffectName);
+        }
+        Collections.sort(names);
+        assertEquals(Arrays.asList("sens_time_beauty", "sens_time_sticker"), names);
     }
 
     @Test
@@ -508,6 +546,34 @@ public class MediaRecordTest {
         assertEquals("info 0", next());
         assertEquals("camera started", next());
         assertFalse(shadowOf(camera()).isReleased());
+    }
+
+    @Test
+    public void framesQueuedBeforeStopAreAllRecorded() throws Exception {
+        File video = new File(folder.getRoot(), "queued.mp4");
+        EncodeTypes.EncoderConfig config = new EncodeTypes.EncoderConfig();
+        config.outputPath = video.getPath();
+        config.width = 240;
+        config.height = 320;
+        config.frameRate = 25;
+        config.encoderType = EncodeTypes.EncodeMode.MODE_SOFT;
+        config.enableAudio = false;
+        MediaEncoderMgr encoder = new MediaEncoderMgr(context);
+        assertTrue(encoder.prepare(config));
+        assertTrue(encoder.start());
+        for (int i = 0; i < 10; i++) {
+            EncodeTypes.VideoFrame frame = new EncodeTypes.VideoFrame();
+            frame.data = new byte[FRAME];
+            frame.width = 240;
+            frame.height = 320;
+            frame.stride = 240 * 4;
+            frame.format = 9;
+            frame.rawPtsNs = i * 40000000L;
+            encoder.queueYuvFrame(frame);
+        }
+        encoder.stop();
+        encoder.release();
+        assertEquals(10L * FRAME, video.length());
     }
 
     @Test

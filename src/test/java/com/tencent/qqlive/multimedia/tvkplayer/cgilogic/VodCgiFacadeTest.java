@@ -254,4 +254,15 @@ public class VodCgiFacadeTest {
         assertEquals("http://127.0.0.1/a.mp4?platform=", info.getPlayUrl().substring(0, 32));
         assertEquals(0, info.getBackupUrls().length);
     }
+
+    @Test
+    public void hlsBackupAddressWithoutItsHlsPartIsStillPlayed() throws Exception {
+        // An HLS answer (dltype 3) whose backup address carries no "hls" part: it is used as it is.
+        listener.onPlayInfoData(6, "{\"s\":\"o\",\"dltype\":3,\"ip\":\"\",\"fl\":{\"fi\":[{\"name\":\"hd\",\"sl\":1}]},"
+                + "\"vl\":{\"vi\":[{\"td\":\"2.0\",\"fn\":\"a.mp4\",\"ul\":{\"ui\":[{\"url\":\"http://127.0.0.1/\","
+                + "\"hls\":{\"pt\":\"a.m3u8\",\"hk\":\"k\"}},{\"url\":\"http://127.0.0.1/bak/\"}]},\"wl\":{\"wi\":[]}}]}}", null);
+        TVKVideoInfo info = answers.info(6);
+        assertTrue(info.getPlayUrl(), info.getPlayUrl().startsWith("http://127.0.0.1/a.m3u8?hlskey=k&"));
+        assertTrue(info.getBackupUrls()[0], info.getBackupUrls()[0].startsWith("http://127.0.0.1/bak/?hlskey=&"));
+    }
 }

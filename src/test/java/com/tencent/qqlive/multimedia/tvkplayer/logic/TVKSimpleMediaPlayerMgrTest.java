@@ -164,4 +164,40 @@ public class TVKSimpleMediaPlayerMgrTest {
             SdkFixture.setStatic(AuthWrapper.class, "state", authState);
         }
     }
+
+    @Test
+    public void headsetReachesThePlayerOfTheNextOpen() throws Exception {
+        LocalServer server = SdkFixture.shell();
+        Context context = RuntimeEnvironment.getApplication();
+        TVKSimpleMediaPlayerMgr mgr = new TVKSimpleMediaPlayerMgr(context, null);
+        mgr.setOnVideoPreparedListener(mp -> calls.add("prepared"));
+        // The licence endpoint always refuses: this test sets AuthWrapper's state itself.
+        SdkFixture.awaitLicenceChecks();
+        int authState = AuthWrapper.getState();
+        SdkFixture.setStatic(AuthWrapper.class, "state", AuthWrapper.STATE_AUTHORIZED);
+        try {
+            String url = server.url("/media/k0030sample_sd.mp4");
+            mgr.openMediaPlayerByUrl(context, url, 0, 0, null, new TVKPlayerVideoInfo());
+            assertEquals("prepared", next());
+            mgr.stop();
+            // The next open on the same manager: a wired headset plugged in reaches its player.
+            mgr.openMediaPlayerByUrl(context, url, 0, 0, null, new TVKPlayerVideoInfo());
+            assertEquals("prepared", next());
+            BlockingQueue<String> headset = new LinkedBlockingQueue<>();
+            ITVKPlayerBase player = ReflectionHelpers.getField(mgr, "player");
+            ReflectionHelpers.setField(mgr, "player", Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{ITVKPlayerBase.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("setHeadPhonePlug")) {
+                            headset.add(args[0] + " " + args[1]);
+                        }
+                        return method.invoke(player, args);
+                    }));
+            context.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("0 true", headset.poll(5, TimeUnit.SECONDS));
+            mgr.release();
+        } finally {
+            SdkFixture.setStatic(AuthWrapper.class, "state", authState);
+        }
+    }
 }

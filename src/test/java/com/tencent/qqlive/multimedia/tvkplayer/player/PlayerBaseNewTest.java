@@ -167,4 +167,15 @@ public class PlayerBaseNewTest {
         await(113014);
         assertTrue(System.currentTimeMillis() - stalled >= 700);
     }
+
+    @Test
+    public void systemPlayerOpensAgainAfterStop() throws Exception {
+        String url = "http://127.0.0.1/media/k0030sample_sd.mp4";
+        ITVKPlayerBaseNew player = openSystemPlayer(url, new ShadowMediaPlayer.MediaInfo(2000, 0));
+        player.stop();
+        // The stopped player opens the next video and prepares it.
+        player.openPlayerByURL(url, null, 0, 0);
+        await(2);
+        player.stop();
+    }
 }
