@@ -83,6 +83,7 @@ public class ParamReportTest {
         Map<String, String> report = reports.get(0);
         assertEquals("flow-2", report.get("flowid"));
         assertEquals("v2", report.get("vid"));
+        assertEquals("shd", report.get("defn"));
         assertEquals("2", report.get("playtype"));
         assertEquals("120", report.get("readheadtms"));
         assertEquals("1", report.get("playertype"));

@@ -3,6 +3,7 @@ package com.tencent.qqlive.multimedia.tvkplayer.vr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -64,5 +66,19 @@ public class TVKVrRenderMgrTest {
         vr.stopRender();
         renderThread(vr).join(5000);
         assertFalse(renderThread(vr).isAlive());
+    }
+
+    @Test
+    public void aWindowNotYetValidGivesNoDecoderSurfaceAndStops() throws Exception {
+        Surface window = new Surface(new SurfaceTexture(0));
+        window.release();
+        TVKVrRenderMgr vr = new TVKVrRenderMgr(context, window, 1920, 1080, Collections.singletonMap("fov", "90"));
+        // No render thread starts, so no texture will come: the caller is not kept waiting for one.
+        FutureTask<Object> renderObject = new FutureTask<>(vr::getRenderObject);
+        Thread caller = new Thread(renderObject);
+        caller.setDaemon(true);
+        caller.start();
+        assertNull(renderObject.get(5, TimeUnit.SECONDS));
+        vr.stopRender();
     }
 }

@@ -105,4 +105,21 @@ public class StaticLogoTest {
             TVKMediaPlayerConfig.PlayerConfig.enable_new_logo_mgr.setValue(false);
         }
     }
+
+    @Test
+    public void theLogoIsLaidOutAgainWhenTheViewChangesSize() throws Exception {
+        LocalServer server = LocalServer.start();
+        final TVKPlayerVideoView view = PluginTestKit.videoView(1920, 1080);
+        PluginManager plugins = new PluginManager();
+        plugins.addPlugin(LogoManagerFactory.createLogoMgr(RuntimeEnvironment.getApplication(), 0, view));
+        plugins.onEvent(0, 0, 0, "", info(server, "sd", 960, 720, 20, 10, 64, 32));
+        plugins.onEvent(103, 960, 720, "", null);
+        expectLogos(view, "96x48@270,15");
+        // The view leaves full screen: scaled by 1, 160 px of pillar box on each side.
+        view.layout(0, 0, 1280, 720);
+        expectLogos(view, "64x32@180,10");
+        plugins.onEvent(2001, 0, 0, "", view);
+        expectLogos(view, "");
+        plugins.release();
+    }
 }

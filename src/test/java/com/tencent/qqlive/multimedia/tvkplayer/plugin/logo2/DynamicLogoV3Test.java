@@ -80,4 +80,31 @@ public class DynamicLogoV3Test {
             TVKMediaPlayerConfig.PlayerConfig.enable_dynamiclogo_mgr_v3.setValue(false);
         }
     }
+
+    @Test
+    public void logosShowWhenTheInfoComesAfterThePlayerStarted() throws Exception {
+        LocalServer server = LocalServer.start();
+        TVKMediaPlayerConfig.PlayerConfig.enable_dynamiclogo_mgr_v3.setValue(true);
+        try {
+            TVKPlayerVideoView view = PluginTestKit.videoView(1920, 1080);
+            PluginTestKit.Player player = new PluginTestKit.Player(1280, 720);
+            PluginManager plugins = new PluginManager();
+            plugins.addPlugin(LogoManagerFactory.createDynamicLogoMgr(RuntimeEnvironment.getApplication(),
+                    player.proxy(), view));
+            Map<String, String> logo = new HashMap<>();
+            logo.put("vid", "k0030sample");
+            logo.put("def", "hd");
+            logo.put("url", server.url("/logo/dynamic?vid=k0030sample&v=3"));
+            player.hold(3000);
+            // The player starts before the logo info has come: the logos show once it comes.
+            plugins.onEvent(5901, 0, 0, "", logo);
+            plugins.onEvent(3000, 1280, 720, "", view);
+            plugins.onEvent(103, 1280, 720, "", null);
+            expectLogos(view, "96x48@30,30");
+            plugins.onEvent(2001, 0, 0, "", view);
+            plugins.release();
+        } finally {
+            TVKMediaPlayerConfig.PlayerConfig.enable_dynamiclogo_mgr_v3.setValue(false);
+        }
+    }
 }
