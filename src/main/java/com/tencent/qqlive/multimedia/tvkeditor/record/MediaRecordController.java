@@ -535,7 +535,7 @@ public class MediaRecordController implements ITVKMediaRecord
             }
             return -1;
         }
-        return cameraController.getMinZoom();
+        return cameraController.getZoom();
     }
 
     // ====================================== 方法回调 ========================================= //
@@ -870,8 +870,8 @@ public class MediaRecordController implements ITVKMediaRecord
             }
             if(cameraController != null)
             {
-                cameraController.isReady();
-                cameraController.resetFocus();
+                cameraController.stopPreview();
+                cameraController.closeCamera();
             }
             if(musicPlayer != null)
             {
@@ -1031,7 +1031,7 @@ public class MediaRecordController implements ITVKMediaRecord
             Logger.info(TAG, "record internal event : start record step 6 : update camera focus mode auto");
             if(cameraController != null)
             {
-                cameraController.supportsAutoFocus();
+                cameraController.startAutoFocus();
             }
 
             // The seek is sent after the encoder has started, so widget playback lines up with the
@@ -2754,7 +2754,7 @@ public class MediaRecordController implements ITVKMediaRecord
         }
         Logger.info(TAG, "record internal event : do real start camera preview step 2: open camera device");
 
-        if (this.cameraController.isAcceptableStatus(config.cameraFace))
+        if (this.cameraController.openCamera(config.cameraFace))
         {
             Logger.info(TAG, "record internal event : do real start camera preview step 3: init camera params");
 

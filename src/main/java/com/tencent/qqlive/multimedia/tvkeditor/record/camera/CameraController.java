@@ -28,7 +28,7 @@ public class CameraController {
    * @param cameraId 前后摄id
    * @return true:状态正常
    */
-  public boolean isAcceptableStatus(int cameraId) {
+  public boolean openCamera(int cameraId) {
     // Opening happens inside this check, so calling it allocates the camera device; only states 5
     // and 1 count as usable.
     int state = CameraDevice.getInstance().open(cameraId);
@@ -68,18 +68,18 @@ public class CameraController {
   }
 
   // 关闭预览
-  public boolean isReady() {
+  public boolean stopPreview() {
     return CameraDevice.getInstance().stopPreview();
   }
 
   // 释放Camera
-  public boolean resetFocus() {
+  public boolean closeCamera() {
     CameraDevice.getInstance().release();
     return true;
   }
 
   // 设置自动对焦
-  public boolean supportsAutoFocus() {
+  public boolean startAutoFocus() {
     return CameraDevice.getInstance().setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
   }
 
@@ -128,7 +128,7 @@ public class CameraController {
   }
 
   // 获取当前缩放数值
-  public int getMinZoom() {
+  public int getZoom() {
     return CameraDevice.getInstance().getZoom();
   }
 
