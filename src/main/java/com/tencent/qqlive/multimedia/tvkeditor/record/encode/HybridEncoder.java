@@ -33,7 +33,7 @@ public class HybridEncoder implements VideoEncoder, VideoEncoder.EncodedBufferLi
     }
 
     @Override
-    public void setConfigCallback(EncodeTypes.EncoderConfig config) {
+    public void prepare(EncodeTypes.EncoderConfig config) {
         // The soft encoder is created on every call, so a second call replaces the previous
         // instance without flushing it.
         listener = new SoftEncoderListener();
@@ -144,7 +144,7 @@ public class HybridEncoder implements VideoEncoder, VideoEncoder.EncodedBufferLi
     }
 
     @Override
-    public void signalEndOfStream() {
+    public void start() {
         // A negative soft encoder status is fatal. The exception thrown inside the try is caught
         // again below, so reset runs twice and the error is rethrown wrapped once more.
         try {
@@ -175,7 +175,7 @@ public class HybridEncoder implements VideoEncoder, VideoEncoder.EncodedBufferLi
     }
 
     @Override
-    public void startEncoding() {
+    public void stop() {
         // The hardware encoder is stopped before the soft encoder is flushed, so its last encoded
         // buffers can still reach the soft encoder.
         try {
@@ -202,7 +202,7 @@ public class HybridEncoder implements VideoEncoder, VideoEncoder.EncodedBufferLi
     }
 
     @Override
-    public void stopEncoding() {
+    public void release() {
         // Only the hardware encoder is released here. The soft encoder reference is dropped
         // without a flush, and mediaCodecEncoder is cleared.
         try {
@@ -249,7 +249,7 @@ public class HybridEncoder implements VideoEncoder, VideoEncoder.EncodedBufferLi
     }
 
     @Override
-    public void setErrorCallback(EncodeTypes.AudioFrame frame) {
+    public void encodeAudio(EncodeTypes.AudioFrame frame) {
         try {
             if (encoder != null) {
                 // 16-bit (2 bytes a sample) interleaved PCM, into the frame's audio stream.

@@ -161,7 +161,7 @@ public class MediaEncoderMgr
 
 			try
 			{
-				encoder.setConfigCallback( this.config );
+				encoder.prepare( this.config );
 			}
 			catch( TVKRecordException e )
 			{
@@ -200,7 +200,7 @@ public class MediaEncoderMgr
 
 			try
 			{
-				encoder.signalEndOfStream();
+				encoder.start();
 			}
 			catch( TVKRecordException e )
 			{
@@ -259,7 +259,7 @@ public class MediaEncoderMgr
 					// set state to stopping
 					setState( STATE_STOPPING );
 					// stop encoder
-					encoder.startEncoding();
+					encoder.stop();
 				}
 				catch( TVKRecordException e )
 				{
@@ -288,7 +288,7 @@ public class MediaEncoderMgr
 		synchronized( stateLock ) {
 			try {
 				if ( encoder != null ) {
-					encoder.stopEncoding();
+					encoder.release();
 				}
 			} catch(TVKRecordException e ){
 				Logger.error( logTag, "encoder release , exception :" + e.toString() );
@@ -611,7 +611,7 @@ public class MediaEncoderMgr
 
 		try
 		{
-			encoder.setErrorCallback( audioFrame );
+			encoder.encodeAudio( audioFrame );
 
 		}
 		catch( TVKRecordException e )
@@ -749,8 +749,8 @@ public class MediaEncoderMgr
 			{
 				if( encoder != null )
 				{
-					encoder.startEncoding();
-					encoder.stopEncoding();
+					encoder.stop();
+					encoder.release();
 				}
 				context = null;
 				errorListener = null;
@@ -987,8 +987,8 @@ public class MediaEncoderMgr
 		// A reused instance first tears down its previous encoder.
 		if( encoder != null )
 		{
-			encoder.startEncoding();
-			encoder.stopEncoding();
+			encoder.stop();
+			encoder.release();
 			encoder = null;
 		}
 		

@@ -27,19 +27,19 @@ public interface VideoEncoder {
 
     void setInputCallback(EncodeTypes.VideoFrame callback);
 
-    void setConfigCallback(EncodeTypes.EncoderConfig callback);
+    void prepare(EncodeTypes.EncoderConfig config);
 
-    void setErrorCallback(EncodeTypes.AudioFrame callback);
+    void encodeAudio(EncodeTypes.AudioFrame frame);
 
     void setEventListener(EncoderEventListener listener);
 
-    void startEncoding();
+    void stop();
 
-    void stopEncoding();
+    void release();
 
     void queueFrame(EncodeTypes.FrameInfo frameInfo);
 
-    void signalEndOfStream();
+    void start();
 
     int drainOutput(boolean endOfStream);
 
