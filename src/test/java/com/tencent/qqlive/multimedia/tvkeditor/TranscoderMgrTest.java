@@ -129,7 +129,7 @@ public class TranscoderMgrTest {
             assertEquals("failed 200.111006.0", next());
             // Without the engine the editor refuses to open, leaving no transcoder behind to use.
             try {
-                new TranscoderAdapter(context, null).setMetadata(1, "a.mp4", output);
+                new TranscoderAdapter(context, null).open(1, "a.mp4", output);
                 fail("opened");
             } catch (Exception expected) {
                 assertEquals("apply player id failed, may be so error !!", expected.getMessage());

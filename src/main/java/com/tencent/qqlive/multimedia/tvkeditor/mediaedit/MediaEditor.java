@@ -3,11 +3,11 @@ package com.tencent.qqlive.multimedia.tvkeditor.mediaedit;
 import com.tencent.qqlive.multimedia.tvkplayer.player.self.playernative.TVKVideoFrameParams;
 
 public interface MediaEditor {
-    int open(String url);
+    int updateDataProperty(String url);
 
-    void prepare();
+    void start();
 
-    int getStatus();
+    int getTranscodePercent();
 
     /**
      * offset and length pick the valid region of data, and cmd and srcType are passed through as
@@ -16,11 +16,11 @@ public interface MediaEditor {
     int writeFrame(byte[] data, int offset, int length, int cmd, long time,
             int width, int height, int srcType);
 
-    void setTrimRange(int options, int startTime, long duration, long reversePts);
+    void setExtraParameters(int key, int value, long param1, long param2);
 
-    void setSize(int videoWidth, int videoHeight);
+    void setExtraParameters(int key, int value);
 
-    void setMetadata(int timeSec, String streamType, String extra);
+    void open(int fitType, String videoPath, String outputPath);
 
     void stop();
 

@@ -72,15 +72,15 @@ public class TranscoderAdapter implements MediaEditor {
 	}
 
 	@Override
-	public void setSize(int key, int value) {
-		setTrimRange(key, value, 0L, 0L);
+	public void setExtraParameters(int key, int value) {
+		setExtraParameters(key, value, 0L, 0L);
 	}
 
 	/**
 	 * 保存额外参数，编辑器已创建时立即下发
 	 */
 	@Override
-	public void setTrimRange(int key, int value, long param1, long param2) {
+	public void setExtraParameters(int key, int value, long param1, long param2) {
 		if (extraParams == null) {
 			extraParams = new SparseArray<ExtraParam>();
 		}
@@ -94,7 +94,7 @@ public class TranscoderAdapter implements MediaEditor {
 	}
 
 	@Override
-	public void setMetadata(int fitType, String videoPath, String outputPath) {
+	public void open(int fitType, String videoPath, String outputPath) {
 		openWithOptions(fitType, videoPath, outputPath, null);
 	}
 
@@ -148,7 +148,7 @@ public class TranscoderAdapter implements MediaEditor {
 	}
 
 	@Override
-	public int open(String currentUrl) {
+	public int updateDataProperty(String currentUrl) {
 		// Only forwards a new URL while a session is active; otherwise it is ignored and 0 is
 		// returned.
 		if (transcoder != null && playerState != 10006 && playerState != 10001) {
@@ -162,7 +162,7 @@ public class TranscoderAdapter implements MediaEditor {
 	 */
 	@Override
 	@SneakyThrows
-	public void prepare() {
+	public void start() {
 		// Starting before preparation finishes fails; 10003 starts the transcode, later states go
 		// to resume, which only acts when paused.
 		if (playerState <= 10002) {
@@ -225,7 +225,7 @@ public class TranscoderAdapter implements MediaEditor {
 	 * @return
 	 */
 	@Override
-	public int getStatus() {
+	public int getTranscodePercent() {
 		int percent = -1;
 		// With no duration yet (before the prepared message), -1 is returned and the cached
 		// progress is not touched.
@@ -286,7 +286,7 @@ public class TranscoderAdapter implements MediaEditor {
 
 		if (extraParams != null && extraParams.size() > 0) {
 			// Parameters stored before the transcoder existed are replayed here, in ascending key
-			// order, since setTrimRange could not send them yet.
+			// order, since setExtraParameters could not send them yet.
 			for (int i = 0; i < extraParams.size(); i++) {
 				int key = extraParams.keyAt(i);
 				ExtraParam extraParam = extraParams.get(key);
@@ -406,7 +406,7 @@ public class TranscoderAdapter implements MediaEditor {
 				if (startPending) {
 					startPending = false;
 					try {
-						TranscoderAdapter.this.prepare();
+						TranscoderAdapter.this.start();
 					} catch (Exception e) {
 						Logger.printException("MediaPlayerMgr[TVKMediaTranscoderAdapter.java]", e);
 						dispatchEvent(202, msg.arg1, msg.arg2, null);

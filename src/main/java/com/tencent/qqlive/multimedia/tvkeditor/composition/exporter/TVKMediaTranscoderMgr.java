@@ -158,7 +158,7 @@ public class TVKMediaTranscoderMgr implements ITVKMediaTranscoder {
 
     @Override
     public void start() {
-        // RUNNING is also accepted so that start can be called again, but every call runs prepare
+        // RUNNING is also accepted so that start can be called again, but every call runs start
         // on the editor again.
         if (mState.get() != STATE_PREPARED && mState.get() != STATE_RUNNING) {
             Logger.error(TAG, "start, error state: " + mStateConstantMap.get(mState.get()));
@@ -171,12 +171,12 @@ public class TVKMediaTranscoderMgr implements ITVKMediaTranscoder {
         }
 
         Logger.info(TAG, "Start , state :" + mStateConstantMap.get(mState.get()));
-        // The state becomes RUNNING before prepare runs, so frames can be accepted while prepare
-        // is still running. If prepare throws, handleOnError resets the state to IDLE.
+        // The state becomes RUNNING before the editor's start runs, so frames can be accepted while it
+        // is still running. If it throws, handleOnError resets the state to IDLE.
         setTranscoderState(STATE_RUNNING);
 
         try {
-            mMediaEditor.prepare();
+            mMediaEditor.start();
         } catch (Exception e) {
             Logger.error(TAG, "start, exception happened: " + e.toString());
             // The editor is stopped here as well as in reset. This gives two stop calls on the
@@ -222,13 +222,13 @@ public class TVKMediaTranscoderMgr implements ITVKMediaTranscoder {
     @Override
     public long getTranscodePercent() {
         // -1 means there is no progress yet, which covers having no editor, IDLE and PREPARING,
-        // and also a getStatus call that throws.
+        // and also an editor getTranscodePercent call that throws.
         if (mMediaEditor == null || mState.get() == STATE_IDLE || mState.get() == STATE_PREPARING) {
             return -1;
         }
 
         try {
-            return mMediaEditor.getStatus();
+            return mMediaEditor.getTranscodePercent();
         } catch (Exception e) {
             Logger.error(TAG, "getCurrentPositionMs, exception happened: " + e.toString());
         }
@@ -255,7 +255,7 @@ public class TVKMediaTranscoderMgr implements ITVKMediaTranscoder {
         // The editor is created with the handle as it was at open time, which is often 0. Data
         // mode passes the new handle on at once so the running editor sees it.
         if (mTranscoderMode == TRANSCODER_MODE_DATA) {
-            mMediaEditor.setTrimRange(1004, 1, this.mProcessHandler, 0);
+            mMediaEditor.setExtraParameters(1004, 1, this.mProcessHandler, 0);
         }
 
         return true;
@@ -277,7 +277,7 @@ public class TVKMediaTranscoderMgr implements ITVKMediaTranscoder {
                 Logger.error(TAG, "updateDataProperty, propertyXml is null ");
             } else {
                 if (mMediaEditor != null) {
-                    mMediaEditor.open(properties);
+                    mMediaEditor.updateDataProperty(properties);
                 }
                 // 0 is returned even when there is no editor and nothing was opened.
                 errorCode = 0;
@@ -323,7 +323,7 @@ public class TVKMediaTranscoderMgr implements ITVKMediaTranscoder {
             createTranscoder();
             // Metadata is set only after the editor has been created and given its parameters, so
             // the source and output go into an editor that is already configured.
-            mMediaEditor.setMetadata(1, mDataSource, mOutputPath);
+            mMediaEditor.open(1, mDataSource, mOutputPath);
         } catch (InternException e) {
             Logger.printException(TAG, e);
             Logger.error(TAG, "OpenVideo error: " + e.getErrDetail());
@@ -356,49 +356,49 @@ public class TVKMediaTranscoderMgr implements ITVKMediaTranscoder {
     private void setTranscoderParams() {
         // The timeout is given in seconds and converted to milliseconds. For example, a value of
         // 30 becomes 30000.
-        mMediaEditor.setTrimRange(1000,
+        mMediaEditor.setExtraParameters(1000,
                 TVKMediaPlayerConfig.PlayerConfig.max_play_timeout.getValue() * 1000/*ms*/,
                 TVKMediaPlayerConfig.PlayerConfig.max_retry_times.getValue(), 0);
 
-        mMediaEditor.setSize(1001, 1);
+        mMediaEditor.setExtraParameters(1001, 1);
 
-        mMediaEditor.setSize(1002, 7);
+        mMediaEditor.setExtraParameters(1002, 7);
 
         if (TVKMediaPlayerConfig.PlayerConfig.is_calculate_sample_diff.getValue()) {
-            mMediaEditor.setSize(1003, 1);
+            mMediaEditor.setExtraParameters(1003, 1);
         }
 
         // The all-I-frame flag is read from the extra config map when this method runs.
         // setExtraConfigMap must therefore be called before openTranscoder to take effect.
         if (null != mExtraConfigMap && "true".equalsIgnoreCase(mExtraConfigMap.get("ENCODER_VIDEO_ALL_I_FRAME"))) {
-            mMediaEditor.setSize(2000, 1);
+            mMediaEditor.setExtraParameters(2000, 1);
         }
 
-        mMediaEditor.setSize(2001, mExportedWidth);
-        mMediaEditor.setSize(2002, mExportedHeight);
-        mMediaEditor.setSize(2003, 1);
-        mMediaEditor.setSize(2004, 7);
-        mMediaEditor.setSize(2005, 30);
+        mMediaEditor.setExtraParameters(2001, mExportedWidth);
+        mMediaEditor.setExtraParameters(2002, mExportedHeight);
+        mMediaEditor.setExtraParameters(2003, 1);
+        mMediaEditor.setExtraParameters(2004, 7);
+        mMediaEditor.setExtraParameters(2005, 30);
         // The bitrate comes from the export size, so initTranscoder must set the width and height
         // before open.
-        mMediaEditor.setSize(2006, TVKMediaCompositionHelper.obtainVideoBitRate(mExportedWidth, mExportedHeight));
-        mMediaEditor.setSize(2007, mVideoFps);
+        mMediaEditor.setExtraParameters(2006, TVKMediaCompositionHelper.obtainVideoBitRate(mExportedWidth, mExportedHeight));
+        mMediaEditor.setExtraParameters(2007, mVideoFps);
 
-        mMediaEditor.setSize(3000, 101);
-        mMediaEditor.setSize(3001, 41);
-        mMediaEditor.setSize(3002, 32116);
-        mMediaEditor.setSize(3003, 2);
-        mMediaEditor.setTrimRange(3004, 0, 3, 0);
-        mMediaEditor.setSize(3005, 44100);
+        mMediaEditor.setExtraParameters(3000, 101);
+        mMediaEditor.setExtraParameters(3001, 41);
+        mMediaEditor.setExtraParameters(3002, 32116);
+        mMediaEditor.setExtraParameters(3003, 2);
+        mMediaEditor.setExtraParameters(3004, 0, 3, 0);
+        mMediaEditor.setExtraParameters(3005, 44100);
         // The mode is read once, when the editor is created. setTranscoderMode must be called
         // before openTranscoder, or the change only reaches the editor through setProcessHandler.
         if (mTranscoderMode == TRANSCODER_MODE_DATA) {
-            mMediaEditor.setTrimRange(1004, 1, mProcessHandler, 0);
+            mMediaEditor.setExtraParameters(1004, 1, mProcessHandler, 0);
         } else {
-            mMediaEditor.setTrimRange(1004, 0, mProcessHandler, 0);
+            mMediaEditor.setExtraParameters(1004, 0, mProcessHandler, 0);
         }
 
-        mMediaEditor.setSize(4001, 2);
+        mMediaEditor.setExtraParameters(4001, 2);
     }
 
     private void _createPlayerEnd(int descId, int threadType) {
