@@ -42,7 +42,7 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
     public int setEnabled(boolean enabled) {
         // Only valid in STATE_PREPARED_READY. In every other state this returns -1 without
         // touching the wrapper.
-        if (this.mState == 10003) {
+        if (this.mState == STATE_PREPARED_READY) {
             if (this.mTVKEncoderNativeWrapper != null) {
                 return mTVKEncoderNativeWrapper.createAudioStreamId(enabled);
             }
@@ -56,7 +56,7 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
         Logger.info("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "start enter:" + mEncoderID);
         // The state moves to STATE_RECORDING before the null check, so it changes even when the
         // method returns -1.
-        this.mState = 10004;
+        this.mState = STATE_RECORDING;
         if (mTVKEncoderNativeWrapper != null) {
             return mTVKEncoderNativeWrapper.start();
         }
@@ -157,7 +157,7 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
         try {
             // Opening is allowed only from idle or completed/stopped. reset() runs before each
             // throw, so the listener is cleared even when the call is rejected.
-            if (mState != 10001 && mState != 10005) {
+            if (mState != STATE_IDLE && mState != STATE_COMPLETED) {
                 reset();
                 throw (new Exception("player error state: " + mState));
             }
@@ -182,7 +182,7 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
             Logger.info("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "openEncoder enter");
             // STATE_PREPARING must be set before prepareAsync(). The prepared (83) and
             // init-failure (131) messages are ignored in any other state.
-            mState = 10002;
+            mState = STATE_PREPARING;
 
             // The return value is ignored here. Failure is detected through mEncoderID and the
             // wrapper field that initEncoder() leaves behind.
@@ -262,7 +262,7 @@ public class TVKMediaEncoderAdapter implements MediaEncoder {
      */
     private void reset() {
         Logger.info("MediaPlayerMgr[TVKMediaEncoderAdapter.java]", "Reset ");
-        mState = 10001;
+        mState = STATE_IDLE;
 
         if (mTVKEncoderNativeWrapper != null) {
             mTVKEncoderNativeWrapper.stop();
