@@ -191,7 +191,7 @@ public class MediaRecordController implements ITVKMediaRecord
             if(handler != null && state != null && state.isRecording())
             {
                 EncodeTypes.FrameInfo in = new EncodeTypes.FrameInfo();
-                in.type = texId;
+                in.textureId = texId;
                 in.width = width;
                 in.height = height;
                 // This uses the same times-1000 scaling as pixel frames. Both video paths feed

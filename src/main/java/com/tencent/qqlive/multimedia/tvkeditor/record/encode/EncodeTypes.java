@@ -49,7 +49,7 @@ public class EncodeTypes {
     }
 
     public static class FrameInfo {
-        public int type;
+        public int textureId;
         public long rawPtsNs;
         public long ptsUs;
         public int width;

@@ -160,12 +160,12 @@ public class HwVideoEncoder {
 
         private void handleFrameAvailable(EncodeTypes.FrameInfo frameInfo) {
             try {
-                // A negative type marks end of stream; otherwise output is drained first so the
+                // A negative textureId marks end of stream; otherwise output is drained first so the
                 // codec has room for the new frame.
-                if (frameInfo.type >= 0) {
+                if (frameInfo.textureId >= 0) {
                     codec.drainEncoder(false);
 
-                    pipeline.drawFrame(frameInfo.type, frameInfo.width, frameInfo.height);
+                    pipeline.drawFrame(frameInfo.textureId, frameInfo.width, frameInfo.height);
                     pipeline.setTimestamp(frameInfo.ptsUs);
                     pipeline.stop();
                 } else {

@@ -951,7 +951,7 @@ public class MediaEncoderMgr
 
 	private void queueEmptyTextureFrame() {
 		FrameInfo frameInfo = new FrameInfo();
-		frameInfo.type = -1;
+		frameInfo.textureId = -1;
 		frameInfo.width = 0;
 		frameInfo.height = 0;
 		frameInfo.rawPtsNs = 0;
