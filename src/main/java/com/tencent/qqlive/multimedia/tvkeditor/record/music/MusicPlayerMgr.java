@@ -114,7 +114,6 @@ public class MusicPlayerMgr {
             loadMsg.name = fileName;
             loadMsg.data = assetData;
             loadMsg.length = assetLength;
-            loadMsg.dir = musicDir;
 
             Message message = apiHandler.obtainMessage();
             message.what = MSG_LOAD_MUSIC;
@@ -496,7 +495,6 @@ public class MusicPlayerMgr {
         String name;
         byte[] data;
         int length;
-        String dir;
     }
 
     private class PlayMsg {
