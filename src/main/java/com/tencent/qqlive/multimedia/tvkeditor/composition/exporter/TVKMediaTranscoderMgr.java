@@ -321,8 +321,8 @@ public class TVKMediaTranscoderMgr implements ITVKMediaTranscoder {
     private void openVideo() {
         try {
             createTranscoder();
-            // Metadata is set only after the editor has been created and given its parameters, so
-            // the source and output go into an editor that is already configured.
+            // The source and output are opened only after the editor has been created and given its
+            // parameters, so they go into an editor that is already configured.
             mMediaEditor.open(1, mDataSource, mOutputPath);
         } catch (InternException e) {
             Logger.printException(TAG, e);

@@ -9,8 +9,7 @@ import com.tencent.qqlive.multimedia.tvkcommon.utils.Logger;
 import com.tencent.qqlive.multimedia.tvkeditor.record.api.TVKRecordCommon;
 
 /**
- * Singleton facade over CameraDevice; method names here do not always match what they call, so
- * read the body before relying on a name.
+ * Singleton facade over CameraDevice.
  */
 public class CameraController {
 
