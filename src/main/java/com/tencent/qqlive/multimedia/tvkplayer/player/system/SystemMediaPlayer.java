@@ -407,7 +407,7 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
                         obtain.sendToTarget();
                     }
                 } else {
-                    SystemMediaPlayer.this.handleResetAndRelease2(null);
+                    SystemMediaPlayer.this.handleResetAndRelease(null);
                     SystemMediaPlayer.this.state = PlayerState.IDLE;
                     // The old instance was released just above, so a new one must exist before
                     // openPlayerByURL. openPlayerByURL also requires the IDLE state set on the
@@ -1222,7 +1222,7 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
             this.state = PlayerState.STOPPING;
         }
         // In async mode, the stop runs at the front of the handler queue, and the caller waits at
-        // most 2500 ms for handleStop2 to notify. Without a handler it returns at once, leaving
+        // most 2500 ms for handleStop to notify. Without a handler it returns at once, leaving
         // the state STOPPING.
         if (TVKMediaPlayerConfig.PlayerConfig.sys_player_asyn_stop.getValue().booleanValue()) {
             if (this.eventHandler != null) {
@@ -1235,7 +1235,7 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
             }
             return;
         }
-        handleStop2();
+        handleStop();
     }
 
     @Override
@@ -1243,7 +1243,7 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
         stop();
     }
 
-    private void handleStop2() {
+    private void handleStop() {
         // Reaching here already STOPPED is only logged. The release below still runs.
         if (this.state == PlayerState.STOPPED) {
             Logger.w(TAG, "Stop:error state: " + this.state);
@@ -1251,7 +1251,7 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
         this.state = PlayerState.STOPPED;
         try {
             Logger.i(TAG, "handleStop()");
-            handleResetAndRelease2(null);
+            handleResetAndRelease(null);
             releaseProxyTasks();
         } catch (Exception e) {
             Logger.e(TAG, "stop_Async exception: ");
@@ -1505,10 +1505,10 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
                     SystemMediaPlayer.this.handleSeek(msg.arg1, msg.arg2);
                     return;
                 case 5:
-                    SystemMediaPlayer.this.handleStop2();
+                    SystemMediaPlayer.this.handleStop();
                     return;
                 case 6:
-                    SystemMediaPlayer.this.handleResetAndRelease2(msg);
+                    SystemMediaPlayer.this.handleResetAndRelease(msg);
                     return;
                 case 8:
                     Logger.i(SystemMediaPlayer.TAG, "eventHandler OPEN_WITH_SUFACE_MSG");
@@ -1884,7 +1884,7 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
         return this.bufferPercent;
     }
 
-    private void handleResetAndRelease2(Message msg) {
+    private void handleResetAndRelease(Message msg) {
         // The state is set first, so callbacks racing with the release see STOPPED and return
         // early.
         this.state = PlayerState.STOPPED;
