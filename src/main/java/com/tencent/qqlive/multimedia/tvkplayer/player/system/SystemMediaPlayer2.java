@@ -143,7 +143,7 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
             }
             try {
                 if (null == handlerThread) {
-                    // The handler thread survives between opens until handleResetAndRelease3
+                    // The handler thread survives between opens until handleResetAndRelease
                     // recycles it, but a new EventHandler is bound to it on every open.
                     handlerThread = ThreadManager.getInstance().obtainHandlerThread("TVK_SysMP");
                 }
@@ -258,11 +258,11 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
                     break;
                 }
                 case 5: {
-                    handleStop3();
+                    handleStop();
                     break;
                 }
                 case 6: {
-                    handleResetAndRelease3(msg);
+                    handleResetAndRelease(msg);
                     break;
                 }
                 case 7: {
@@ -453,7 +453,7 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
 
         // In asynchronous mode, the stop message is put at the front of the queue so it runs
         // before pending seeks or starts. The caller then blocks for up to 2500 ms until
-        // handleStop3 notifies stopLock, and returns after that time even if release has not
+        // handleStop notifies stopLock, and returns after that time even if release has not
         // finished.
         if (TVKMediaPlayerConfig.PlayerConfig.sys_player_asyn_stop.getValue().booleanValue()) {
             if (null != eventHandler) {
@@ -473,7 +473,7 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
                 }
             }
         } else {
-            handleStop3();
+            handleStop();
         }
 
     }
@@ -482,7 +482,7 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
      * This runs on the handler thread in asynchronous mode and directly on the caller's thread
      * otherwise. It always ends in STOPPED with the player released and proxy tasks stopped.
      */
-    private void handleStop3() {
+    private void handleStop() {
 
         if (playerState == ITVKPlayerBaseNew.PlayerState.STOPPED) {
             Logger.warn("MediaPlayerMgr[TVKSystemMediaPlayerNew.java]",
@@ -493,7 +493,7 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
 
         try {
             Logger.info("MediaPlayerMgr[TVKSystemMediaPlayerNew.java]", "handleStop()");
-            handleResetAndRelease3(null);
+            handleResetAndRelease(null);
             releaseProxyTasks();
         } catch (Exception e) {
             Logger.error("MediaPlayerMgr[TVKSystemMediaPlayerNew.java]", "stop_Async exception: ");
@@ -1765,7 +1765,7 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
                     msg.sendToTarget();
                 }
             } else {
-                handleResetAndRelease3(null);
+                handleResetAndRelease(null);
                 playerState = ITVKPlayerBaseNew.PlayerState.IDLE;
                 //open system player
                 mediaPlayer = new HookMediaPlayer();
@@ -2083,7 +2083,7 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
         }
     };
 
-    private void handleResetAndRelease3(Message msg) {
+    private void handleResetAndRelease(Message msg) {
         // The state is set to STOPPED first, so any callback or timer that runs during the release
         // sees STOPPED and returns early.
         playerState = ITVKPlayerBaseNew.PlayerState.STOPPED;
