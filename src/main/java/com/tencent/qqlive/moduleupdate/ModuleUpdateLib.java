@@ -109,7 +109,7 @@ public class ModuleUpdateLib {
 		} catch (Throwable ex) {
 		}
 
-		initModuleMap2();
+		initModuleMap();
 
 		File cacheDir = getCacheDir(appContext);
 		UpdateLogger.log("UpdateLibHelper.java", 0, 4, "ModuleUpdate", "[initUpdateLib] 升级模块 initModuleMap():" + "耗时  :" + (System.currentTimeMillis() - start));
@@ -218,7 +218,7 @@ public class ModuleUpdateLib {
 		// The module map is filled lazily, so this works even if initUpdateLib never ran or
 		// returned early.
 		if (moduleFileMap.isEmpty()) {
-			initModuleMap2();
+			initModuleMap();
 			UpdateLogger.log("UpdateLibHelper.java", 0, 4, "ModuleUpdate", "[LoadLibrary] " + library + ": initModuleMap");
 		}
 
@@ -255,7 +255,7 @@ public class ModuleUpdateLib {
 		}
 
 		if (moduleFileMap.isEmpty()) {
-			initModuleMap2();
+			initModuleMap();
 			UpdateLogger.log("UpdateLibHelper.java", 0, 4, "ModuleUpdate", "[LoadLibrary_Ex] " + library + ": initModuleMap");
 		}
 
@@ -344,7 +344,7 @@ public class ModuleUpdateLib {
 		// This fills the map lazily, like loadLibrary. An unknown module name gets no list and
 		// triggers no check.
 		if (moduleFileMap.isEmpty()) {
-			initModuleMap2();
+			initModuleMap();
 		}
 
 		List<String> fileNameList = getModuleFiles(moduleName);
@@ -757,7 +757,7 @@ public class ModuleUpdateLib {
 		ModuleLoader.getInstance().checkModule(module, version, files, null);
 	}
 
-	private static void initModuleMap2() {
+	private static void initModuleMap() {
 		List<String> pfileList = new ArrayList<String>();
 		pfileList.add("libp2pproxy.so");
 
