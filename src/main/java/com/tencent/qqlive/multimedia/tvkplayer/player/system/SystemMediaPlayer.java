@@ -237,18 +237,18 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
                 SystemMediaPlayer.this.cancelPrepareTimeout();
                 SystemMediaPlayer.this.state = PlayerState.PREPARED;
                 if (SystemMediaPlayer.this.mediaPlayer != null) {
-                    int i = SystemMediaPlayer.this.widthToCgiWidth(SystemMediaPlayer.this.mediaPlayer.getVideoWidth());
-                    int i2 = SystemMediaPlayer.this.heightToCgiHeight(SystemMediaPlayer.this.mediaPlayer.getVideoHeight());
+                    int width = SystemMediaPlayer.this.widthToCgiWidth(SystemMediaPlayer.this.mediaPlayer.getVideoWidth());
+                    int height = SystemMediaPlayer.this.heightToCgiHeight(SystemMediaPlayer.this.mediaPlayer.getVideoHeight());
                     // If either reported dimension is 0, both come from the supplied size, so
                     // width and height always come from the same source.
-                    if (i == 0 || i2 == 0) {
-                        i = SystemMediaPlayer.this.cgiWidth;
-                        i2 = SystemMediaPlayer.this.cgiHeight;
+                    if (width == 0 || height == 0) {
+                        width = SystemMediaPlayer.this.cgiWidth;
+                        height = SystemMediaPlayer.this.cgiHeight;
                     }
-                    if ((i2 != SystemMediaPlayer.this.videoHeight || i != SystemMediaPlayer.this.videoWidth) && i2 > 0 && i > 0) {
-                        SystemMediaPlayer.this.videoHeight = i2;
-                        SystemMediaPlayer.this.videoWidth = i;
-                        SystemMediaPlayer.this.notifyCallback(3, i, i2, null);
+                    if ((height != SystemMediaPlayer.this.videoHeight || width != SystemMediaPlayer.this.videoWidth) && height > 0 && width > 0) {
+                        SystemMediaPlayer.this.videoHeight = height;
+                        SystemMediaPlayer.this.videoWidth = width;
+                        SystemMediaPlayer.this.notifyCallback(3, width, height, null);
                     }
                 }
                 if (SystemMediaPlayer.this.mediaPlayer != null) {
@@ -366,31 +366,31 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
                 // The reported position is the filtered field, not the platform's value, because
                 // the platform player may already be in an error state.
                 int errorPosition = (int) SystemMediaPlayer.this.position;
-                int i = 113000;
+                int errorCode = 113000;
                 // The extra code is checked first. Only when it is not one of the listed values
                 // does the what code choose the error, and anything unmatched keeps 113000.
                 switch (extra) {
                     case -1010:
-                        i = 113007;
+                        errorCode = 113007;
                         break;
                     case -1007:
-                        i = 113006;
+                        errorCode = 113006;
                         break;
                     case -1005:
                     case -1004:
                     case -1003:
                     case -110:
-                        i = 113016;
+                        errorCode = 113016;
                         break;
                     default:
                         switch (what) {
                             case 1:
                                 break;
                             case 100:
-                                i = 113011;
+                                errorCode = 113011;
                                 break;
                             case 200:
-                                i = 113008;
+                                errorCode = 113008;
                                 break;
                         }
                 }
@@ -403,7 +403,7 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
                         obtain.what = 6;
                         obtain.arg1 = errorPosition;
                         obtain.arg2 = ordinal;
-                        obtain.obj = Integer.valueOf(i);
+                        obtain.obj = Integer.valueOf(errorCode);
                         obtain.sendToTarget();
                     }
                 } else {
@@ -1317,12 +1317,12 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
                 this.duration = this.mediaPlayer.getDuration();
             }
         }
-        int i = this.duration;
+        int durationMs = this.duration;
         if (this.duration <= 0 && this.cgiDurationMs > 0) {
-            Logger.i(TAG, "handleSeek: system duration :" + i + ", use cgi duration: " + this.cgiDurationMs);
-            i = (int) this.cgiDurationMs;
+            Logger.i(TAG, "handleSeek: system duration :" + durationMs + ", use cgi duration: " + this.cgiDurationMs);
+            durationMs = (int) this.cgiDurationMs;
         }
-        Logger.i(TAG, "In SysPlayer SeekTo: value= " + value + " mode= " + mode + " duration= " + i);
+        Logger.i(TAG, "In SysPlayer SeekTo: value= " + value + " mode= " + mode + " duration= " + durationMs);
         if (mode == 2 || mode == 16 || mode == 18) {
             this.position = (long) value;
             this.seekTarget = (long) value;
@@ -1339,12 +1339,12 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
         } else if (mode == 4) {
             // This int product can overflow for long durations. 600000 * 100 fits, but durations
             // above about 21474836 ms times 100 do not.
-            int i2 = (i * value) / 100;
-            this.seekTarget = (long) i2;
-            this.position = (long) i2;
-            this.mediaPlayer.seekTo(i2);
+            int seekPosition = (durationMs * value) / 100;
+            this.seekTarget = (long) seekPosition;
+            this.position = (long) seekPosition;
+            this.mediaPlayer.seekTo(seekPosition);
             if (this.buffering) {
-                this.bufferCheckPosition = (long) i2;
+                this.bufferCheckPosition = (long) seekPosition;
             } else if (isCheckBufferByPosition()) {
                 this.buffering = true;
                 notifyCallback(21, 0, 0, null);
