@@ -252,9 +252,9 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
                     break;
                 }
                 case 4: {
-                    int me = msg.arg1;
-                    int t = msg.arg2;
-                    handleSeek(me, t);
+                    int msec = msg.arg1;
+                    int flags = msg.arg2;
+                    handleSeek(msec, flags);
                     break;
                 }
                 case 5: {
