@@ -200,7 +200,7 @@ public class LocalConfigManager
     this.configDesc.setConfigVersion("1.0.0.19");
 
     // Only modules already present in moduleRecords can be updated; unknown names return 283.
-    TVKLocalInfoRecord record = (TVKLocalInfoRecord)getModuleRecords().get(moduleName);
+    TVKLocalInfoRecord record = getModuleRecords().get(moduleName);
     if (record == null) {
       UpdateLogger.log("LoadConfig.java", 0, 4, "ModuleUpdate", "UpdateConfigFileInfo():module not exist, erro:283");
       result = 283;

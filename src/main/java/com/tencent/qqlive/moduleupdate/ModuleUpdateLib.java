@@ -350,7 +350,7 @@ public class ModuleUpdateLib {
 		List<String> fileNameList = getModuleFiles(moduleName);
 		if ((fileNameList != null) && (!fileNameList.isEmpty())) {
 			UpdateLogger.log("UpdateLibHelper.java", 0, 4, "ModuleUpdate", "[checkModuleUpdate] moduleName = " + moduleName);
-			String[] files = (String[]) fileNameList.toArray(new String[0]);
+			String[] files = fileNameList.toArray(new String[0]);
 			ModuleLoader.getInstance().checkModule(moduleName, version, files, null);
 		}
 	}
@@ -719,7 +719,7 @@ public class ModuleUpdateLib {
 			// 本地没有
 			if (TextUtils.isEmpty(filePath)) {
 				UpdateLogger.log("UpdateLibHelper.java", 0, 4, "ModuleUpdate", "[moduleUpdateIfInExistence] 检测升级 module = " + module + "version = " + version);
-				String[] files = (String[]) fileNameList.toArray(new String[0]);
+				String[] files = fileNameList.toArray(new String[0]);
 				ModuleLoader.getInstance().checkModule(module, version, files, null);
 			}
 		}
@@ -753,7 +753,7 @@ public class ModuleUpdateLib {
 		}
 
 		UpdateLogger.log("UpdateLibHelper.java", 0, 4, "ModuleUpdate", "[moduleUpdateIfExistence] 检测升级 module = " + module + " version = " + version);
-		String[] files = (String[]) fileNameList.toArray(new String[0]);
+		String[] files = fileNameList.toArray(new String[0]);
 		ModuleLoader.getInstance().checkModule(module, version, files, null);
 	}
 

@@ -67,7 +67,7 @@ public class ModuleUpdater {
             } else {
                 String url = info.getUrl();
                 moduleName = info.getName();
-                TVKLocalInfoRecord record = (TVKLocalInfoRecord) this.manager.getModuleRecords().get(info.getName());
+                TVKLocalInfoRecord record = this.manager.getModuleRecords().get(info.getName());
                 if (record != null) {
                     oldVersion = record.getVersion();
                 }
