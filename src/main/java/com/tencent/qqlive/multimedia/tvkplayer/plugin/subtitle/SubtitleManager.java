@@ -205,7 +205,7 @@ public class SubtitleManager implements PlayerPlugin {
 
             int textLength = -1;
             synchronized (this.subtitleNatives) {
-                TVKSubtitleNative subtitleNative = (TVKSubtitleNative) this.subtitleNatives.get(this.currentSubtitleId);
+                TVKSubtitleNative subtitleNative = this.subtitleNatives.get(this.currentSubtitleId);
                 // a jump of 1.2s or more is treated as a seek
                 if (Math.abs(position - this.lastPosition) >= 1200L) {
                     if (subtitleNative != null) {
@@ -548,7 +548,7 @@ public class SubtitleManager implements PlayerPlugin {
             TVKSubtitleNative subtitleNative;
             Logger.info("MediaPlayerMgr[TVKSubTitleMgr.java]", "_subTitleClose , subtitleId:" + subtitleId);
             synchronized (this.subtitleNatives) {
-                subtitleNative = (TVKSubtitleNative) this.subtitleNatives.get(subtitleId);
+                subtitleNative = this.subtitleNatives.get(subtitleId);
                 this.subtitleNatives.remove(subtitleId);
                 if (subtitleNative != null) {
                     subtitleNative.unInitSubtitle();
@@ -675,7 +675,7 @@ public class SubtitleManager implements PlayerPlugin {
      */
     private void seekBackward() {
         long minPosition = 0L;
-        TVKSubtitleNative subtitleNative = (TVKSubtitleNative) this.subtitleNatives.get(this.currentSubtitleId);
+        TVKSubtitleNative subtitleNative = this.subtitleNatives.get(this.currentSubtitleId);
         if (subtitleNative != null && this.mediaPlayer != null) {
             long seekPosition;
             if (this.mediaPlayer.getCurrentPosition() - 10000L > 0L) {
@@ -725,7 +725,7 @@ public class SubtitleManager implements PlayerPlugin {
             List urlList = this.selectedSubtitle.getUrlList();
             String url = "";
             if (urlList != null) {
-                url = (String) this.selectedSubtitle.getUrlList().get(0);
+                url = this.selectedSubtitle.getUrlList().get(0);
             }
 
             // With the proxy enabled, the proxy play url replaces the direct url, but only if a
@@ -937,7 +937,7 @@ public class SubtitleManager implements PlayerPlugin {
         String url = "";
         List urlList = subTitle.getUrlList();
         if (urlList != null) {
-            url = (String) subTitle.getUrlList().get(0);
+            url = subTitle.getUrlList().get(0);
         }
 
         ParamsBuilder params = (new ParamsBuilder()).put("loadsubtitlestime", System.currentTimeMillis()).put("loadsubtitleurl", url);
@@ -1000,7 +1000,7 @@ public class SubtitleManager implements PlayerPlugin {
                     SubtitleManager.this.reportLoadStart(SubtitleManager.this.currentSubtitle, SubtitleManager.this.currentSubtitleId);
                     url = "";
                     if (SubtitleManager.this.currentSubtitle.getUrlList() != null) {
-                        url = (String) SubtitleManager.this.currentSubtitle.getUrlList().get(0);
+                        url = SubtitleManager.this.currentSubtitle.getUrlList().get(0);
                     }
 
                     if (TVKMediaPlayerConfig.PlayerConfig.is_subtitle_use_p2p.getValue().booleanValue()) {
