@@ -260,7 +260,7 @@ public class DynamicsLogoManager implements PlayerPlugin {
 		config.setStart(logo.getStart());
 
 		for (int i = 0; i < logo.getScenes().size(); i++) {
-			TVKLiveVideoInfo.DynamicsLogo.Scenes scenes = (TVKLiveVideoInfo.DynamicsLogo.Scenes) logo.getScenes().get(i);
+			TVKLiveVideoInfo.DynamicsLogo.Scenes scenes = logo.getScenes().get(i);
 			LogoConfig.LogoScene scene = new LogoConfig.LogoScene();
 			scene.setEnd(scenes.getEnd());
 			scene.setIn(scenes.getIn());
@@ -675,7 +675,7 @@ public class DynamicsLogoManager implements PlayerPlugin {
 					// Reduces to 1 divided by the video aspect ratio; the container height cancels
 					// out.
 					float ratio = (float) container.getHeight()
-							/ ((float) realDefRatio * container.getHeight());
+							/ (realDefRatio * container.getHeight());
 
 					logoW = logo.getWidth() * heightRatio * virturlSizeRatio
 							* ratio;
