@@ -1240,7 +1240,7 @@ public class TVKSimpleMediaPlayerMgr extends TVKMediaPlayerMgrBase {
         if ((this.player != null) && (this.pendingSeekPosition >= 0) && (2 == this.playerType)) {
             Logger.info("MediaPlayerMgr[TVKSimpleMediaPlayerMgr.java]", "onPrepared, seekWhenPrepared = " + this.pendingSeekPosition);
             try {
-                player.seekTo((int) this.pendingSeekPosition, 2);
+                player.seekTo(this.pendingSeekPosition, 2);
             } catch (Exception e) {
                 Logger.warn("MediaPlayerMgr[TVKSimpleMediaPlayerMgr.java]", "onPrepared, seekTo : " + e.toString());
             }
