@@ -1414,8 +1414,7 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
             Logger.i(TAG, "getVideoWidth() is called in improper situation: " + this.state);
             return 0;
         }
-        int i = this.videoWidth;
-        return i;
+        return this.videoWidth;
     }
 
     @Override
@@ -1424,8 +1423,7 @@ public class SystemMediaPlayer implements ITVKPlayerBase {
             Logger.i(TAG, "getVideoHeight() is called in improper situation: " + this.state);
             return 0;
         }
-        int i = this.videoHeight;
-        return i;
+        return this.videoHeight;
     }
 
     @Override
