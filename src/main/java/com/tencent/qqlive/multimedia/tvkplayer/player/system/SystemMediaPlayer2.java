@@ -689,9 +689,7 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
 
     @Override
     public long getPlayerBufferLenMs() {
-        long left = f_bufferedAhead();
-
-        return left;
+        return f_bufferedAhead();
     }
 
     // 已缓冲但未播放的时长
@@ -1256,8 +1254,7 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
 
     @Override
     public String getProperty(String key) {
-        String result = "";
-        return result;
+        return "";
     }
 
     @Override
@@ -1267,8 +1264,7 @@ public class SystemMediaPlayer2 implements ITVKPlayerBaseNew{
 
     @Override
     public long getLongParameter(int key) {
-        long result = 0L;
-        return result;
+        return 0L;
     }
 
     @Override
