@@ -7029,7 +7029,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 			return;
         }
 		// Only player description id 1 is handled here; other players report through
-		// handleSelfPlayerError2.
+		// handleSelfPlayerError.
 		if (player.getPlayerDescriptionId() != 1) {
 			Logger.error(logTag, "onError, mediaplayer error: " + mgrState);
 			return;
@@ -7338,7 +7338,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 		}
 	}
 
-    private synchronized void handleSelfPlayerError2(Message msg)
+    private synchronized void handleSelfPlayerError(Message msg)
     {
         // Errors before open, after stop, or in 100007 are ignored.
         if ((mgrState == 100001) || (mgrState == 100012) || (mgrState == 100007))
@@ -11942,7 +11942,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     switchDefinitionAt(definition, message.arg1);
                 } else {
                     try {
-                        handleSelfPlayerError2(message);
+                        handleSelfPlayerError(message);
                     } catch (Exception e) {
                         Logger.printException(logTag, e);
                     }
@@ -12018,7 +12018,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     forceH264 = true;
                     if (definition.equalsIgnoreCase("uhd")) {
                         try {
-                            handleSelfPlayerError2(message);
+                            handleSelfPlayerError(message);
                         } catch (Exception e) {
                             Logger.printException(logTag, e);
                         }
@@ -12035,7 +12035,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     }
                 } else {
                     try {
-                        handleSelfPlayerError2(message);
+                        handleSelfPlayerError(message);
                     } catch (Exception e) {
                         Logger.printException(logTag, e);
                     }
