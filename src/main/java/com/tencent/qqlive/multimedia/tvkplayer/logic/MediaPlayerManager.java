@@ -132,7 +132,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     private boolean isSeeking = false;
     private boolean isSwitchingDefinition = false;
     private volatile int playerState = 100001;
-    private ITVKPlayerBase.PlayerState playerState2 = ITVKPlayerBase.PlayerState.IDLE;
+    private ITVKPlayerBase.PlayerState playerBaseState = ITVKPlayerBase.PlayerState.IDLE;
     private LivePlayer liveCgi = null;
     private String playUrl = null;
     private String[] backupUrls = null;
@@ -468,9 +468,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         playerState = mgrState;
                     }
                     if (null != player && player.isPausing()) {
-                        playerState2 = ITVKPlayerBase.PlayerState.PAUSED;
+                        playerBaseState = ITVKPlayerBase.PlayerState.PAUSED;
                     } else {
-                        playerState2 = ITVKPlayerBase.PlayerState.IDLE;
+                        playerBaseState = ITVKPlayerBase.PlayerState.IDLE;
                     }
 
                     if (definitionQueue != null) {
@@ -3507,10 +3507,10 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 Logger.i(this.logTag, "OnClickPause");
                 this.player.pause();
                 // Only auto-play and loop-vod flows track the paused state locally in playerState
-                // and playerState2.
+                // and playerBaseState.
                 if (this.isLoopVod || this.autoPlayFlag) {
                     this.playerState = 100006;
-                    this.playerState2 = ITVKPlayerBase.PlayerState.PAUSED;
+                    this.playerBaseState = ITVKPlayerBase.PlayerState.PAUSED;
                 }
 
                 this.dispatchEvent(104, 0, 0, "", null);
@@ -3638,7 +3638,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 this.player.pause();
                 if (this.autoPlayFlag || this.isLoopVod) {
                     this.playerState = 100006;
-                    this.playerState2 = ITVKPlayerBase.PlayerState.PAUSED;
+                    this.playerBaseState = ITVKPlayerBase.PlayerState.PAUSED;
                 }
 
                 if (null != this.playManager) {
@@ -3738,7 +3738,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 					// playback. Otherwise they keep their previous value.
 					if (autoPlayFlag || isLoopVod) {
 						playerState = 100006;
-						playerState2 = ITVKPlayerBase.PlayerState.STARTED;
+						playerBaseState = ITVKPlayerBase.PlayerState.STARTED;
 					}
 
 					int videowidth, videoheight;
@@ -3894,7 +3894,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
 			if (autoPlayFlag || isLoopVod) {
 				playerState = 100006;
-				playerState2 = ITVKPlayerBase.PlayerState.STARTED;
+				playerBaseState = ITVKPlayerBase.PlayerState.STARTED;
 			}
 
 			// 回掉通知
@@ -7170,9 +7170,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // msg.obj, if set, is an Integer ordinal of PlayerState; values at or above
                 // STOPPING reset to IDLE.
                 if(msg.obj != null && (Integer) msg.obj < ITVKPlayerBase.PlayerState.STOPPING.ordinal())
-                    playerState2 = ITVKPlayerBase.PlayerState.values()[(Integer) msg.obj];
+                    playerBaseState = ITVKPlayerBase.PlayerState.values()[(Integer) msg.obj];
                 else
-                    playerState2 = ITVKPlayerBase.PlayerState.IDLE;
+                    playerBaseState = ITVKPlayerBase.PlayerState.IDLE;
 
                 switchDefinitionAt( netVideoInfo.getCurDefinition().getDefn(), startPosition );
                 return;
@@ -7278,9 +7278,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 if (playerState < mgrState)
                     playerState = mgrState;
                 if (msg.obj != null && (Integer) msg.obj < ITVKPlayerBase.PlayerState.STOPPING.ordinal())
-                    playerState2 = ITVKPlayerBase.PlayerState.values()[(Integer) msg.obj];
+                    playerBaseState = ITVKPlayerBase.PlayerState.values()[(Integer) msg.obj];
                 else
-                    playerState2 = ITVKPlayerBase.PlayerState.IDLE;
+                    playerBaseState = ITVKPlayerBase.PlayerState.IDLE;
 
                 switchDefinitionAt(nextClarity, startPosition);
             }
@@ -7311,9 +7311,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 			if(playerState < mgrState)
 				playerState = mgrState;
 			if(msg.obj != null && (Integer) msg.obj < ITVKPlayerBase.PlayerState.STOPPING.ordinal())
-				playerState2 = ITVKPlayerBase.PlayerState.values()[(Integer) msg.obj];
+				playerBaseState = ITVKPlayerBase.PlayerState.values()[(Integer) msg.obj];
 			else
-				playerState2 = ITVKPlayerBase.PlayerState.IDLE;
+				playerBaseState = ITVKPlayerBase.PlayerState.IDLE;
 			resetPlayFlags();
             dispatchEvent(5701, 0, 0, "",  null);
             if (playerListener != null) {
@@ -7606,12 +7606,12 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // first-prepare path unless a new switch sets them again.
                 this.isLoopVod = false;
                 this.isInnerSwitchDef = false;
-                Logger.i(this.logTag, "onPrepared, mMgrStateBeforeSwitchPlayer : " + this.playerState + ", mPlayerStateBeforeSwitchPlayer" + this.playerState2);
+                Logger.i(this.logTag, "onPrepared, mMgrStateBeforeSwitchPlayer : " + this.playerState + ", mPlayerStateBeforeSwitchPlayer" + this.playerBaseState);
                 // A switch made while playing resumes playback by itself unless the old player was
                 // paused or paused mid-seek; a paused switch stays at the prepared state and waits
                 // for the caller.
                 if (this.playerState == 100006) {
-                    if (this.playerState2 != ITVKPlayerBase.PlayerState.PAUSED && this.playerState2 != ITVKPlayerBase.PlayerState.PAUSED_SEEKING) {
+                    if (this.playerBaseState != ITVKPlayerBase.PlayerState.PAUSED && this.playerBaseState != ITVKPlayerBase.PlayerState.PAUSED_SEEKING) {
                         Logger.i(this.logTag, "switch onPrepared, last state is running");
 
                         try {
@@ -9023,7 +9023,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         this.lastPlayPosition = 0;
         this.proxyCheckRetryCount = 0;
         this.playerState = 100001;
-        this.playerState2 = ITVKPlayerBase.PlayerState.IDLE;
+        this.playerBaseState = ITVKPlayerBase.PlayerState.IDLE;
         this.isEnded = false;
     }
 
@@ -10433,7 +10433,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             boolean isLoopback = autoPlayFlag2;
             boolean adSkipFlagBackup = adSkipFlag;
             float audioGainRatioBackup = audioGainRatio;
-            ITVKPlayerBase.PlayerState playerState2Backup = playerState2;
+            ITVKPlayerBase.PlayerState playerBaseStateBackup = playerBaseState;
             int playerStateBackup = playerState;
             PlayerPlugin logoPluginBackup = logoPlugin;
             List<AdBreak> adItems = this.adItems;
@@ -10469,7 +10469,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             if (pluginManager != null && logoPlugin != null) {
                 pluginManager.addPlugin(logoPlugin);
             }
-            this.playerState2 = playerState2Backup;
+            this.playerBaseState = playerBaseStateBackup;
             playerState = playerStateBackup;
 
             bufferingTotal = bufferingTotalBackup;
@@ -10543,7 +10543,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
         boolean forceH264Tmp = forceH264;
 
-        ITVKPlayerBase.PlayerState playerState2Backup = playerState2;
+        ITVKPlayerBase.PlayerState playerBaseStateBackup = playerBaseState;
         int playerStateBackup = playerState;
         float playbackSpeedBack = playbackSpeed;
 
@@ -10582,7 +10582,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         if (pluginManager != null && logoPlugin != null) {
             pluginManager.addPlugin(logoPlugin);
         }
-        this.playerState2 = playerState2Backup;
+        this.playerBaseState = playerBaseStateBackup;
         playerState = playerStateBackup;
 
         checkWidevine = checkWidevineBak;
@@ -10602,7 +10602,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         final TVKPlayerVideoInfo videoInfo = this.playerVideoInfo;
         final long tmpEndTime = this.endPosition;
         final String definition = this.definition;
-        final ITVKPlayerBase.PlayerState stateTmp = this.playerState2;
+        final ITVKPlayerBase.PlayerState stateTmp = this.playerBaseState;
         final int playerstateTmp = this.playerState;
 
         final boolean autoPlay = this.autoPlayFlag;
@@ -10613,7 +10613,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         stop(true, false);
         // Both state fields are put back to their values from before the stop, so the manager is
         // not left in the state that stopPlayback() set while the reopen is under way.
-        this.playerState2 = stateTmp;
+        this.playerBaseState = stateTmp;
         this.playerState = playerstateTmp;
 
         // This flag is set before openMediaPlayer() so that the open path runs while it is already
@@ -11971,10 +11971,10 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
                             // The STARTED or PAUSED state is recorded before the switch so
                             // playback can come back in the same play or pause state afterwards.
-                            playerState2 = player.isPlaying() ? ITVKPlayerBase.PlayerState.STARTED
+                            playerBaseState = player.isPlaying() ? ITVKPlayerBase.PlayerState.STARTED
                                     : ITVKPlayerBase.PlayerState.PAUSED;
                         } else {
-                            playerState2 = ITVKPlayerBase.PlayerState.IDLE;
+                            playerBaseState = ITVKPlayerBase.PlayerState.IDLE;
                         }
                         // audioCapChanged is set by message 51. It makes sure the listener gets
                         // code 75, which pairs with the code 74 sent there, only once for each
