@@ -99,7 +99,7 @@ public class PlaybackSettingsTest {
 
         // Twice the speed, also told to the proxy's task; then looped at the end (info 56).
         player.setPlaySpeedRatio(2.0f);
-        int task = ReflectionHelpers.getField(tvk, "playId2");
+        int task = ReflectionHelpers.getField(tvk, "playId");
         assertEquals("2.0", TVKFactoryManager.getPlayManager().getPlayInfo(task, "play_speed"));
         player.setLoopback(true);
         fixture.await("info 56");

@@ -143,7 +143,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     private TVKPlayerVideoInfo playerVideoInfo = null;
     private TVKPlayerVideoInfo currentVideoInfo = null;
     private TVKUserInfo userInfo = null;
-    private int playId2 = -1;
+    private int playId = -1;
     private int prevPlayId = -1;
     private int livePlayId = -1;
     private ITVKPlayManager playManager = null;
@@ -451,7 +451,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     // An error from an older play id belongs to a superseded request and must not
                     // trigger a retry; the retry counter has already been incremented at this
                     // point.
-                    if (returnID != playId2) {
+                    if (returnID != playId) {
                         Logger.error(logTag, "onPlayError, id not equal error, returnID: " + returnID);
                         return;
                     }
@@ -532,7 +532,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 }
             } else if (TVKMediaPlayerConfig.PlayerConfig.is_allow_proxy_check_exception.getValue().booleanValue()) {
                 // Past the retry limit, an error from a stale play id is also ignored.
-                if (returnID != playId2) {
+                if (returnID != playId) {
                     Logger.error(logTag, "onPlayError, id not equal error, returnID: " + returnID);
                     return;
                 }
@@ -601,7 +601,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     if (TVKFactoryManager.getPlayManager() != null) {
                         // The download is started from the first list entry before that entry is
                         // removed; if no play manager is available, the list is left as it is.
-                        playId2 = TVKFactoryManager.getPlayManager().StartPlayByUrl(0,
+                        playId = TVKFactoryManager.getPlayManager().StartPlayByUrl(0,
                                 3, 3, "", "", 0,
                                 false, TVKCommParams.getStaGuid(), 0, 0, adItems2.get(0).getUrl());
                         adItems2.remove(0);
@@ -617,7 +617,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         int usecacheflag = ParseUtils.parseInt(
                                 currentVideoInfo.getConfigMapValue("usecacheflag", ""), 0);
 
-                        playId2 = playManager.startOnlineOrOfflinePlay(context,
+                        playId = playManager.startOnlineOrOfflinePlay(context,
                                 3,
                                 currentVideoInfo.getCid(), currentVideoInfo.getVid(), definition,
                                 currentVideoInfo.isNeedCharge(), false, usecacheflag,
@@ -625,7 +625,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                                 playerVideoInfo.getProxyExtraMap(),
                                 currentVideoInfo.getExtraRequestParamsMap());
 
-                        setPreloadInfo2Download(playId2);
+                        setPreloadInfo2Download(playId);
 
                     } catch (Throwable e) {
                         Logger.error(logTag,
@@ -1129,14 +1129,14 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
                 // Content preloading starts only after both the ad download is finished and the
                 // player is prepared. isPreparedDownload keeps prepareMP4 from being called twice
-                // for the same playId2.
+                // for the same playId.
                 if (mgrState == MGR_STATE_PREPARED) {
                     // 开始下载
                     Logger.info(logTag, "OnAdDownloadDone, start prepared download, mIsPreparedDownload: "
                             + isPreparedDownload);
                     if (!isPreparedDownload) {
                         isPreparedDownload = true;
-                        playManager.prepareMP4(playId2);
+                        playManager.prepareMP4(playId);
                         // 需要启动自研播放器缓冲才走这里
                         if (TVKMediaPlayerConfig.PlayerConfig.is_allow_preload_video.getValue()
                                 && TVKPlayerStrategy.isSelfPlayerAvailable(context)
@@ -2132,7 +2132,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     // The first ad is started and then removed, so adItems2 afterwards holds only
                     // the ads still to play. If no play manager exists the state is still 200005
                     // but nothing plays.
-                    MediaPlayerManager.this.playId2 = TVKFactoryManager.getPlayManager().StartPlayByUrl(0, 3, 3, "", "", 0, false, TVKCommParams.getStaGuid(), 0, 0, ((AdItem) MediaPlayerManager.this.adItems2.get(0)).getUrl());
+                    MediaPlayerManager.this.playId = TVKFactoryManager.getPlayManager().StartPlayByUrl(0, 3, 3, "", "", 0, false, TVKCommParams.getStaGuid(), 0, 0, ((AdItem) MediaPlayerManager.this.adItems2.get(0)).getUrl());
                     MediaPlayerManager.this.adItems2.remove(0);
                     MediaPlayerManager.this.startTime = seekTime;
                 }
@@ -2152,8 +2152,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
                     // A missing or non-numeric "usecacheflag" is parsed as 0.
                     usecache = ParseUtils.parseInt(MediaPlayerManager.this.currentVideoInfo.getConfigMapValue("usecacheflag", ""), 0);
-                    MediaPlayerManager.this.playId2 = MediaPlayerManager.this.playManager.startOnlineOrOfflinePlay(MediaPlayerManager.this.context, 3, MediaPlayerManager.this.currentVideoInfo.getCid(), MediaPlayerManager.this.currentVideoInfo.getVid(), MediaPlayerManager.this.definition, MediaPlayerManager.this.currentVideoInfo.isNeedCharge(), false, usecache, MediaPlayerManager.this.downloadListener, MediaPlayerManager.this.playerVideoInfo.getProxyExtraMap(), MediaPlayerManager.this.currentVideoInfo.getExtraRequestParamsMap());
-                    MediaPlayerManager.this.setPreloadInfo2Download(MediaPlayerManager.this.playId2);
+                    MediaPlayerManager.this.playId = MediaPlayerManager.this.playManager.startOnlineOrOfflinePlay(MediaPlayerManager.this.context, 3, MediaPlayerManager.this.currentVideoInfo.getCid(), MediaPlayerManager.this.currentVideoInfo.getVid(), MediaPlayerManager.this.definition, MediaPlayerManager.this.currentVideoInfo.isNeedCharge(), false, usecache, MediaPlayerManager.this.downloadListener, MediaPlayerManager.this.playerVideoInfo.getProxyExtraMap(), MediaPlayerManager.this.currentVideoInfo.getExtraRequestParamsMap());
+                    MediaPlayerManager.this.setPreloadInfo2Download(MediaPlayerManager.this.playId);
                 } catch (Throwable e) {
                     Logger.error(MediaPlayerManager.this.logTag, "onGetAdError, download start failed, " + e.toString());
                     MediaPlayerManager.this.notifyError(200, 111001, 0, (int) MediaPlayerManager.this.startPosition, "", null);
@@ -2241,8 +2241,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 public void run() {
                     int seIntreason = 0;
                     // The reason is read only for a valid play id; otherwise 0 is reported.
-                    if (!(MediaPlayerManager.this.playManager == null || MediaPlayerManager.this.playId2 <= 0)) {
-                        seIntreason = MediaPlayerManager.this.playManager.getPlayPropertyInfo(MediaPlayerManager.this.playId2, 1);
+                    if (!(MediaPlayerManager.this.playManager == null || MediaPlayerManager.this.playId <= 0)) {
+                        seIntreason = MediaPlayerManager.this.playManager.getPlayPropertyInfo(MediaPlayerManager.this.playId, 1);
                     }
                     long checkTm = (long) TVKMediaPlayerConfig.PlayerConfig.secondbuffer_time_duration.getValue().intValue();
                     // For "uhd" and "fhd" the check time is doubled, e.g. a configured 5000
@@ -2253,7 +2253,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     Logger.info(MediaPlayerManager.this.logTag, "secondbuffercheck, second buffer start.");
                     MediaPlayerManager.this.dispatchEvent(111, 0, 0, "", new ParamsBuilder().put("seconfbufferreason", Integer.valueOf(seIntreason)).put("seconfbufferposition", Long.valueOf(position)).put("seconfbufferduration", Long.valueOf(getPlayDuration())).put("seconfbufferstime", Long.valueOf(bufferstime)).put("checktime", Long.valueOf(checkTm)).build());
                     if (MediaPlayerManager.this.playManager != null) {
-                        MediaPlayerManager.this.playManager.setPlayingState(MediaPlayerManager.this.playId2, 4);
+                        MediaPlayerManager.this.playManager.setPlayingState(MediaPlayerManager.this.playId, 4);
                     }
                     // The force-buffer flag is set inside the posted runnable, while the stop and
                     // seek callbacks set it immediately on the calling thread.
@@ -3014,16 +3014,16 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         playerVideoInfo.addProxyExtraMap("adaptive_type",String.valueOf(0));
                     }
                     EffectChecker.applyProxyExtraParams(playerVideoInfo);
-                    playId2 = playManager.startOnlineOrOfflinePlay(context, format, playerVideoInfo.getCid(), playerVideoInfo.getVid(),
+                    playId = playManager.startOnlineOrOfflinePlay(context, format, playerVideoInfo.getCid(), playerVideoInfo.getVid(),
                             definition, playerVideoInfo.isNeedCharge(), false,
                             usecacheflag, downloadListener, playerVideoInfo.getProxyExtraMap(),playerVideoInfo.getExtraRequestParamsMap());
 
-                    if (playId2 == -1) {
-                        Logger.error(logTag, "dealVideoRequest, mVodPlayDWID ==" + playId2);
+                    if (playId == -1) {
+                        Logger.error(logTag, "dealVideoRequest, mVodPlayDWID ==" + playId);
                         notifyError(200, 111011, 0, (int)startPosition, "", null);
                     }
 
-                    setPreloadInfo2Download(playId2);
+                    setPreloadInfo2Download(playId);
                 } catch (Throwable t) {
                     Logger.printStackTrace(logTag, t);
                     Logger.error(logTag, "dealVideoRequest, download start failed, " + t.toString());
@@ -3032,7 +3032,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 }
 
                 dispatchEvent(201, 0, 0, "", null);
-                Logger.info(logTag, "Send out request... | vid=" + playerVideoInfo.getVid() + "" + definition + " | type=" + formatHelper.getFormat(4, format) + " playDWID = " + playId2);
+                Logger.info(logTag, "Send out request... | vid=" + playerVideoInfo.getVid() + "" + definition + " | type=" + formatHelper.getFormat(4, format) + " playDWID = " + playId);
             }
             return true;
         } catch (Exception e) {
@@ -3410,15 +3410,15 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             if (TextUtils.isEmpty(this.playUrl)) {
                 Logger.w(this.logTag, "ContinueLastPlay, url is null, try again cgi ");
                 this.mgrState = 100002;
-                if (this.playId2 > 0 && this.playManager != null) {
-                    Logger.i(this.logTag, "mIDownloadProxy.stopPlay(mPlayID=" + this.playId2);
-                    this.playManager.stopPlay(this.playId2);
-                    this.playId2 = -1;
+                if (this.playId > 0 && this.playManager != null) {
+                    Logger.i(this.logTag, "mIDownloadProxy.stopPlay(mPlayID=" + this.playId);
+                    this.playManager.stopPlay(this.playId);
+                    this.playId = -1;
                 }
 
                 this.cgiStartTime = System.currentTimeMillis();
                 // Play type 1 requests through the live CGI and its id goes to livePlayId. Other
-                // types start a download-proxy play whose id replaces playId2.
+                // types start a download-proxy play whose id replaces playId.
                 if (1 == this.playerVideoInfo.getPlayType()) {
                     int liveStreamingFormat = TVKPlayerStrategy.getLiveStreamingFormat(this.context, this.playerVideoInfo);
                     this.livePlayId = this.liveCgi.requestLiveInfo(this.userInfo, this.playerVideoInfo, this.definition,
@@ -3435,11 +3435,11 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     this.prepareDownloadProxy();
                     try {
                         int cacheFlag = ParseUtils.parseInt(this.playerVideoInfo.getConfigMapValue("usecacheflag", ""), 0);
-                        this.playId2 = this.playManager.startOnlineOrOfflinePlay(this.context, firstTryFormatForVOD,
+                        this.playId = this.playManager.startOnlineOrOfflinePlay(this.context, firstTryFormatForVOD,
                                 this.playerVideoInfo.getCid(), this.playerVideoInfo.getVid(), this.definition,
                                 this.playerVideoInfo.isNeedCharge(), false, cacheFlag, this.downloadListener,
                                 this.playerVideoInfo.getProxyExtraMap(), this.playerVideoInfo.getExtraRequestParamsMap());
-                        this.setPreloadInfo2Download(this.playId2);
+                        this.setPreloadInfo2Download(this.playId);
                     } catch (Throwable e) {
                         Logger.e(this.logTag, "ContinueLastPlay, download start failed, " + e.toString());
                         // A download start failure is reported as event 200 with code 111001 at
@@ -3463,7 +3463,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     this.createPlayer(playerType);
                     this.player.openPlayerByURL(this.playUrl, this.backupUrls, openPosition, this.endPosition);
                     if (this.playManager != null) {
-                        this.playManager.setPlayingState(this.playId2, 0);
+                        this.playManager.setPlayingState(this.playId, 0);
                     }
 
                     this.startPosition = this.currentPosition;
@@ -3471,20 +3471,20 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 } catch (TVKInternException e) {
                     Logger.printException(this.logTag, e);
                     Logger.e(this.logTag, "ContinueLastPlay error: " + e.getErrorMessage());
-                    // On an open failure the proxy play is stopped but playId2 is kept. The error
+                    // On an open failure the proxy play is stopped but playId is kept. The error
                     // goes out with the exception's code, or 111003 for unexpected errors.
-                    if (this.playId2 > 0 && this.playManager != null) {
-                        Logger.i(this.logTag, "mIDownloadProxy.stopPlay(mPlayID=" + this.playId2);
-                        this.playManager.stopPlay(this.playId2);
+                    if (this.playId > 0 && this.playManager != null) {
+                        Logger.i(this.logTag, "mIDownloadProxy.stopPlay(mPlayID=" + this.playId);
+                        this.playManager.stopPlay(this.playId);
                     }
 
                     this.notifyError(200, e.getErrorCode(), 0, (int) this.currentPosition, "", null);
                 } catch (Exception e) {
                     Logger.printException(this.logTag, e);
                     Logger.e(this.logTag, "ContinueLastPlay error: " + e.toString());
-                    if (this.playId2 > 0 && this.playManager != null) {
-                        Logger.i(this.logTag, "mIDownloadProxy.stopPlay(mPlayID=" + this.playId2);
-                        this.playManager.stopPlay(this.playId2);
+                    if (this.playId > 0 && this.playManager != null) {
+                        Logger.i(this.logTag, "mIDownloadProxy.stopPlay(mPlayID=" + this.playId);
+                        this.playManager.stopPlay(this.playId);
                     }
 
                     this.notifyError(200, 111003, 0, (int) this.currentPosition, "", null);
@@ -3642,9 +3642,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 }
 
                 if (null != this.playManager) {
-                    // State 5 is sent to the download proxy for the current playId2 when the main
+                    // State 5 is sent to the download proxy for the current playId when the main
                     // video pauses.
-                    this.playManager.setPlayingState(this.playId2, 5);
+                    this.playManager.setPlayingState(this.playId, 5);
                 }
 
                 this.dispatchEvent(104, 0, 0, "", null);
@@ -3889,7 +3889,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
 			if (null != playManager) {
 				// The second argument is 0 here, against 1 after a seek.
-				playManager.setPlayingState(playId2, 0);
+				playManager.setPlayingState(playId, 0);
 			}
 
 			if (autoPlayFlag || isLoopVod) {
@@ -3957,7 +3957,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
 				}
 
-				reportEvent(playManager, playId2, 107,
+				reportEvent(playManager, playId, 107,
 						params.put("switchDefn",String.valueOf( changeDefinition))
 								.put("reason", 1)
 								.put("currentposition",
@@ -4241,7 +4241,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 			player.seekTo(msec, seekFlag);
 
 			if (null != playManager) {
-				playManager.setPlayingState(playId2, 1);
+				playManager.setPlayingState(playId, 1);
 			}
 
 		} catch (Exception e) {
@@ -4433,8 +4433,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     value = this.playManager.GetDownloadSpeed(livePlayId, flag);
                 }
             } else {
-                if (playId2 != -1) {
-                    value = this.playManager.GetDownloadSpeed(playId2, flag);
+                if (playId != -1) {
+                    value = this.playManager.GetDownloadSpeed(playId, flag);
                 }
             }
         }
@@ -4792,8 +4792,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         long currentOffset = 0;
                         long totalOffset = 0;
                         if (playManager != null) {
-                            currentOffset = playManager.getCurrentOffset(playId2);
-                            totalOffset = playManager.getTotalOffset(playId2);
+                            currentOffset = playManager.getCurrentOffset(playId);
+                            totalOffset = playManager.getTotalOffset(playId);
                         }
 
                         // A total of zero or less cannot be divided by, so 0 is reported and the
@@ -5303,7 +5303,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     Logger.info(this.logTag, "Getvinfo widevine DRM request ok, ckc:" + ckc);
                     // This check against the current playId keeps a reply from an earlier play
                     // request from acting on the current one.
-                    if (requestPlayId == this.playId2) {
+                    if (requestPlayId == this.playId) {
                     }
                 }
                 else {
@@ -5563,7 +5563,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     private synchronized void handlePlayInfoData(int returnId, TVKVideoInfo data) {
         // A reply from an earlier request whose id has since been replaced ends here, before it
         // can overwrite netVideoInfo or videoInfo.
-        if ((returnId != playId2)
+        if ((returnId != playId)
                 && (returnId != switchDefPlayId) && (returnId != interActivePlayId)) {
             Logger.error(logTag, "handleOnPlayInfoData, id not equal error, returnID: " + returnId);
             return;
@@ -5649,9 +5649,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             // before the error is reported, so the proxy does not keep a dead session.
             if (data == null) {
                 Logger.error(logTag, "handleOnPlayInfoData data is null, return error");
-                if (playId2 > 0 && playManager != null) {
-                    Logger.info(logTag, "mIDownloadProxy.stopPlay(mPlayID=" + playId2);
-                    playManager.stopPlay(playId2);
+                if (playId > 0 && playManager != null) {
+                    Logger.info(logTag, "mIDownloadProxy.stopPlay(mPlayID=" + playId);
+                    playManager.stopPlay(playId);
                 }
                 notifyError(200, 111007,
                         0, 0, "", null);
@@ -5782,7 +5782,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // before the error is reported.
                 int selectfmt = TVKPlayerStrategy.getServerPreferredFormat(data);
                 Logger.info(logTag, String.format("handleOnPlayInfoData(playId=%d) format=(Svr=%s)",
-                        playId2, formatHelper.toLogString(2, selectfmt)));
+                        playId, formatHelper.toLogString(2, selectfmt)));
                 formatType = selectfmt;
                 dispatchEvent(0, 0, 0, "", data);
 
@@ -6039,7 +6039,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
         if (returnId == switchDefPlayId) {
             handleSwitchPlayInfoError(returnId, errCode, message);
-        } else if (returnId != playId2) {
+        } else if (returnId != playId) {
             Logger.error(logTag, "handleOnPlayInfoData, id not equal error, returnID: " + returnId);
             return;
         } else {
@@ -6531,9 +6531,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
                 int subErrCode = 0;
 
-                if (playId2 > 0 && playManager != null) {
+                if (playId > 0 && playManager != null) {
 
-                    int[] results = parseErrorCode(playId2, "");
+                    int[] results = parseErrorCode(playId, "");
                     if (results != null) {
 
                         errCode = results[0];
@@ -6542,7 +6542,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     }
 
                     // 终止本次在线下载及缓存
-                    playManager.stopPlay(playId2);
+                    playManager.stopPlay(playId);
 
                 }
 
@@ -6625,7 +6625,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                                     ""), 0);
 
 
-                    playId2 = playManager.startOnlineOrOfflinePlay(context,
+                    playId = playManager.startOnlineOrOfflinePlay(context,
                             100,
                             playerVideoInfo.getCid(), playerVideoInfo.getVid(),
                             definition, playerVideoInfo.isNeedCharge(), false, useCacheFlag,
@@ -6635,9 +6635,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
                     // The proxy returns -1 when the play cannot start. The error is reported with
                     // the start position, and the player is not opened.
-                    if (playId2 == -1) {
+                    if (playId == -1) {
                         Logger.error(logTag, "playVideoWithUrl, mVodPlayDWID =="
-                                + playId2);
+                                + playId);
                         // 播放异常
                         notifyError(200, 111011,
                                 0, (int) startPosition, "", null);
@@ -6645,7 +6645,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         return;
                     }
 
-                    playUrl = playManager.buildPlayURLMP4(playId2,
+                    playUrl = playManager.buildPlayURLMP4(playId,
                             false);
 
                     Logger.error(logTag, "playVideoWithUrl, build url is: "
@@ -6711,10 +6711,10 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             Logger.error(logTag, "PlayVideoWithGetVInfoRet data is null, return error");
 
             // stopPlay is called only for a proxy play id above 0, and only when a manager exists.
-            if (playId2 > 0 && playManager != null) {
-                Logger.info(logTag, "mIDownloadProxy.stopPlay(mPlayID=" + playId2);
+            if (playId > 0 && playManager != null) {
+                Logger.info(logTag, "mIDownloadProxy.stopPlay(mPlayID=" + playId);
                 // 终止本次在线下载及缓存
-                playManager.stopPlay(playId2);
+                playManager.stopPlay(playId);
 
             }
             notifyError(200, 111007, 0, 0,
@@ -6749,9 +6749,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     // 是否强制在线播放
                     boolean isForceOnline = "true".equalsIgnoreCase(playerVideoInfo
                             .getConfigMapValue("isForceOnline", ""));
-                    url = playManager.buildPlayURLMP4(playId2, isForceOnline);
-                    captureImageURL = playManager.buildCaptureImageURLMP4(playId2, false);
-                    connectUrl = playManager.buildPlayURLMP4Back(playId2);
+                    url = playManager.buildPlayURLMP4(playId, isForceOnline);
+                    captureImageURL = playManager.buildCaptureImageURLMP4(playId, false);
+                    connectUrl = playManager.buildPlayURLMP4Back(playId);
                 } else {
                     Logger.error(logTag, "download proxy is null");
                 }
@@ -6761,15 +6761,15 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     int errCode = 0;
                     int subErrCode = 0;
                     // 取HttpProxy特有错误码
-                    if (playId2 > 0 && playManager != null) {
-                        int[] results = parseErrorCode(playId2, "");
+                    if (playId > 0 && playManager != null) {
+                        int[] results = parseErrorCode(playId, "");
 
                         if (results != null) {
                             errCode = results[0];
                             subErrCode = results[1];
                         }
                         // 终止本次在线下载及缓存
-                        playManager.stopPlay(playId2);
+                        playManager.stopPlay(playId);
                     }
 
                     // A proxy error code above 0 takes priority over the general 111007.
@@ -6840,7 +6840,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // The proxy is told the play state only after the core has been asked to open the
                 // URL.
                 if (playManager != null) {
-                    playManager.setPlayingState(playId2, 0);
+                    playManager.setPlayingState(playId, 0);
                 }
                 startTimer();
 
@@ -6850,9 +6850,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
                 // On an open failure with a TVKInternException, the proxy play is stopped before
                 // the error is reported, so the download stops.
-                if (playId2 > 0 && playManager != null) {
-                    Logger.info(logTag, "FacadeFactory.getFacade().stopPlay(mPlayID=" + playId2);
-                    playManager.stopPlay(playId2);
+                if (playId > 0 && playManager != null) {
+                    Logger.info(logTag, "FacadeFactory.getFacade().stopPlay(mPlayID=" + playId);
+                    playManager.stopPlay(playId);
                 }
                 // 播放异常
                 notifyError(200, e.getErrCode(), 0, 0, "", null);
@@ -7061,8 +7061,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 		if (playManager != null) {
 			Logger.info(logTag,
                     "system player error, playDWID: "
-                            + playId2 + ",isLocalVideo: "
-                            + playManager.isPermitForceOnline(playId2)
+                            + playId + ",isLocalVideo: "
+                            + playManager.isPermitForceOnline(playId)
                             + ", network: "
                             + CpuUtils.getNetworkType(context) + ", isWitched: "
                             + isFirstFrame
@@ -7074,7 +7074,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 		// A locally cached video falls back to online playback only with a usable network and
 		// before the first frame.
 		if (playManager != null
-                && playManager.isPermitForceOnline(playId2)
+                && playManager.isPermitForceOnline(playId)
                 && CpuUtils.isNetworkAvailable(context)
                 && (1 == CpuUtils.getNetworkClass(context)
                         || 5 == CpuUtils.getNetworkClass(context) || (!TextUtils
@@ -7091,14 +7091,14 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     || playerVideoInfo.getPlayType() == 5
                     || playerVideoInfo.getPlayType() == 2)) {
 			int errCode = 0;
-			if (playId2 > 0 && playManager != null) {
+			if (playId > 0 && playManager != null) {
 				// The proxy error pair overrides the codes passed to notifyError.
-				int[] error = parseErrorCode(playId2, "");
+				int[] error = parseErrorCode(playId, "");
                 if (error != null) {
                     errCode = error[0];
                     errorCode = error[1];
                 }
-                playManager.setPlayingState(playId2, 3);
+                playManager.setPlayingState(playId, 3);
 			}
 
 			// For live playback, a past preview window with pending retry reopens through the
@@ -7235,13 +7235,13 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             int errorCode = 0;
             int errCode = 0;
 
-            if (playId2 > 0 && playManager != null) {
+            if (playId > 0 && playManager != null) {
                 Logger.info(logTag, "playRetry, FacadeFactory.getFacade().stopPlay(mPlayID="
-                        + playId2);
-                String errCodeStr = playManager.getPlayErrorCodeStr(playId2);
+                        + playId);
+                String errCodeStr = playManager.getPlayErrorCodeStr(playId);
                 Logger.info(logTag,
                         "playRetry, FacadeFactory.getFacade().stopPlay mPlayID="
-                                + playId2 + ", errorcode: " + errCodeStr);
+                                + playId + ", errorcode: " + errCodeStr);
                 if (TextUtils.isEmpty(errCodeStr) == false) {
                     // Proxy error string is "module;code"; a code like "12.3" keeps only the part
                     // before the dot. Fewer than two fields leave both codes 0.
@@ -7261,7 +7261,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     }
                 }
                 // The proxy play is marked with state 3 before retrying or reporting.
-                playManager.setPlayingState(playId2,
+                playManager.setPlayingState(playId,
                         3);
             }
 
@@ -7411,8 +7411,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         if (playManager != null) {
             Logger.info(logTag,
                     "player error, playDWID: "
-                            + playId2 + ",isLocalVideo: "
-                            + playManager.isPermitForceOnline(playId2)
+                            + playId + ",isLocalVideo: "
+                            + playManager.isPermitForceOnline(playId)
                             + ", network: "
                             + CpuUtils.getNetworkType(context)
                             + ", isWitched: "
@@ -7422,7 +7422,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         }
         // This uses network type where the system-player path uses network class.
         if (playManager != null
-                && playManager.isPermitForceOnline(playId2)
+                && playManager.isPermitForceOnline(playId)
                 && CpuUtils.isNetworkAvailable(context)
                 && (1 == CpuUtils.getNetworkType(context)
                 || 5 == CpuUtils.getNetworkType(context) || (!TextUtils
@@ -7554,15 +7554,15 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             // prepare caused by a player switch or an inner definition switch restores the state
             // held before the switch.
             if (!this.isLoopVod && !this.isInnerSwitchDef) {
-                if (this.playId2 > 0) {
-                    this.dispatchEvent(14, 0, 0, "", this.playManager == null ? null : this.playManager.getCurrentPlayCDNURL(this.playId2));
+                if (this.playId > 0) {
+                    this.dispatchEvent(14, 0, 0, "", this.playManager == null ? null : this.playManager.getCurrentPlayCDNURL(this.playId));
                 }
 
                 // Loading is reported once per open and only when accurate start is off;
                 // openStartTime marks the time later measurements count from.
                 if (!this.accurateStartEnabled && !this.isLoadingReported) {
                     long l1 = this.player != null ? this.player.getOpenFileTimeMs() : 0L;
-                    this.reportEvent(this.playManager, this.playId2, 102, (new ParamsBuilder()).put("readheadertime", String.valueOf(l1)).put("videoloadingetime", System.currentTimeMillis()).put("duration", this.getDuration()).build());
+                    this.reportEvent(this.playManager, this.playId, 102, (new ParamsBuilder()).put("readheadertime", String.valueOf(l1)).put("videoloadingetime", System.currentTimeMillis()).put("duration", this.getDuration()).build());
                     this.openStartTime = SystemClock.elapsedRealtime();
                 }
 
@@ -7644,8 +7644,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     }
                 } else if (this.playerState == 100004 || this.playerState == 100002 || this.playerState == 100003) {
                     Logger.i(this.logTag, "switch onPrepared, last state is preparing");
-                    if (this.playId2 > 0) {
-                        this.dispatchEvent(14, 0, 0, "", this.playManager == null ? null : this.playManager.getCurrentPlayCDNURL(this.playId2));
+                    if (this.playId > 0) {
+                        this.dispatchEvent(14, 0, 0, "", this.playManager == null ? null : this.playManager.getCurrentPlayCDNURL(this.playId));
                     }
 
                     if (!this.accurateStartEnabled && !this.isLoadingReported) {
@@ -7656,7 +7656,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         }
 
                         String s1 = this.player == null ? "0" : String.valueOf(this.player.getOpenFileTimeMs());
-                        this.reportEvent(this.playManager, this.playId2, 102, paramBuilder.put("readheadertime", s1).put("vr", z2).put("dolby", b2).put("videoloadingetime", System.currentTimeMillis()).put("duration", this.getDuration()).build());
+                        this.reportEvent(this.playManager, this.playId, 102, paramBuilder.put("readheadertime", s1).put("vr", z2).put("dolby", b2).put("videoloadingetime", System.currentTimeMillis()).put("duration", this.getDuration()).build());
                         this.openStartTime = SystemClock.elapsedRealtime();
                     }
 
@@ -7687,7 +7687,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             // The 801 report runs after either path and logs the position in whole seconds, for
             // example 95400 ms becomes 95.
             if (this.isLoadingReported) {
-                this.reportEvent(this.playManager, this.playId2, 801, (new ParamsBuilder()).put("switchdefpetime", this.getCurrentPosition() / 1000L).put("seconfbufferetime", System.currentTimeMillis()).build());
+                this.reportEvent(this.playManager, this.playId, 801, (new ParamsBuilder()).put("switchdefpetime", this.getCurrentPosition() / 1000L).put("seconfbufferetime", System.currentTimeMillis()).build());
             }
 
         }
@@ -7736,15 +7736,15 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // that re-enters now fails the state check above.
                 this.mgrState = 100007;
                 ParamsBuilder paramBuilder = new ParamsBuilder();
-                EffectChecker.check(this.playManager, this.playId2, paramBuilder.build());
+                EffectChecker.check(this.playManager, this.playId, paramBuilder.build());
 
                 try {
-                    if (this.playId2 > 0 && this.playManager != null) {
-                        Logger.i(this.logTag, "handleComplete,FacadeFactory.getFacade().stopPlay(mPlayID=" + this.playId2);
-                        this.playManager.stopPlay(this.playId2);
+                    if (this.playId > 0 && this.playManager != null) {
+                        Logger.i(this.logTag, "handleComplete,FacadeFactory.getFacade().stopPlay(mPlayID=" + this.playId);
+                        this.playManager.stopPlay(this.playId);
                         // playId is set to 0, not -1. Later checks test playId > 0, so a stopped
                         // session is never stopped or reported again.
-                        this.playId2 = 0;
+                        this.playId = 0;
                     }
                 } catch (Exception ex1) {
                     Logger.printException(this.logTag, (Throwable)ex1);
@@ -7814,7 +7814,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                                     if (this.playerListener.hasPermissionTimeoutListener()) {
                                         this.playerListener.onPermissionTimeout(this);
                                     } else {
-                                        Logger.i(this.logTag, "In Play limited!mOnPermissionTimeoutListener is null!" + this.playId2);
+                                        Logger.i(this.logTag, "In Play limited!mOnPermissionTimeoutListener is null!" + this.playId);
                                         this.playerListener.onCompletion(this);
                                     }
                                 }
@@ -7825,7 +7825,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                                     if (this.playerListener.hasPermissionTimeoutListener()) {
                                         this.playerListener.onPermissionTimeout(this);
                                     } else {
-                                        Logger.i(this.logTag, "In Play limited!mOnPermissionTimeoutListener is null!" + this.playId2);
+                                        Logger.i(this.logTag, "In Play limited!mOnPermissionTimeoutListener is null!" + this.playId);
                                         this.playerListener.onCompletion(this);
                                     }
                                 }
@@ -7856,11 +7856,11 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         if (this.mgrState != 100001 && this.mgrState != 100012 && this.mgrState != 100007) {
             this.mgrState = 100007;
             ParamsBuilder paramBuilder = new ParamsBuilder();
-            EffectChecker.check(this.playManager, this.playId2, paramBuilder.build());
-            if (this.playId2 > 0 && this.playManager != null) {
-                Logger.i(this.logTag, "FacadeFactory.getFacade().stopPlay(mPlayID=" + this.playId2);
-                this.playManager.stopPlay(this.playId2);
-                this.playId2 = 0;
+            EffectChecker.check(this.playManager, this.playId, paramBuilder.build());
+            if (this.playId > 0 && this.playManager != null) {
+                Logger.i(this.logTag, "FacadeFactory.getFacade().stopPlay(mPlayID=" + this.playId);
+                this.playManager.stopPlay(this.playId);
+                this.playId = 0;
             }
 
             this.dispatchEvent(113, 0, 0, "", paramBuilder.put("currentposition", this.getCurrentPosition()).buildParams());
@@ -8406,7 +8406,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
      * Opens the current playUrl with a freshly built player. Live streams (play type 1) and play
      * type 8 ignore the requested position and always start from 0. A create failure surfaces as
      * TVKInternException with its own code; any other exception falls back to the proxy's detailed
-     * code or 111003. In both cases the proxy session is stopped first when playId2 > 0.
+     * code or 111003. In both cases the proxy session is stopped first when playId > 0.
      */
     private void openPlayerWithPosition( int playType, long position )
     {
@@ -8444,10 +8444,10 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             Logger.printException( logTag, e );
             Logger.e(logTag, "openPlayerWithPosition,open error: " + e.toString());
 
-            if (playId2 > 0 && playManager != null)
+            if (playId > 0 && playManager != null)
             {
-                Logger.i(logTag, "FacadeFactory.getFacade().stopPlay(mPlayID=" + playId2);
-                playManager.stopPlay(playId2);
+                Logger.i(logTag, "FacadeFactory.getFacade().stopPlay(mPlayID=" + playId);
+                playManager.stopPlay(playId);
             }
 
             notifyError( 200 , e.getErrCode(), 0, 0, "", null );
@@ -8460,15 +8460,15 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
             // 获取详细错误码
             int dtlCode = 0, dtlModelCode = 0;
-            if (playId2 > 0 && playManager != null)
+            if (playId > 0 && playManager != null)
             {
-                int[] dtlErrorCodes = parseErrorCode(playId2, "");
+                int[] dtlErrorCodes = parseErrorCode(playId, "");
                 if (dtlErrorCodes != null)
                 {
                     dtlCode = dtlErrorCodes[0];
                     dtlModelCode = dtlErrorCodes[1];
                 }
-                playManager.stopPlay(playId2);
+                playManager.stopPlay(playId);
             }
             if (dtlCode != 0)
             {
@@ -8483,7 +8483,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     }
 
     /**
-     * Opens a cached video through the download proxy: it builds an MP4 URL for playId2 and plays
+     * Opens a cached video through the download proxy: it builds an MP4 URL for playId and plays
      * it at the given position. CDN headers are cleared because the proxy serves the stream
      * locally. A missing proxy reports 111001, and an empty URL reports the proxy's detailed code
      * or 111007.
@@ -8514,9 +8514,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             {
                 String urlMp4, urlMp4minicap;
 
-                urlMp4 = playManager.buildPlayURLMP4(playId2, true );
+                urlMp4 = playManager.buildPlayURLMP4(playId, true );
 
-                urlMp4minicap = playManager.buildCaptureImageURLMP4(playId2, true);
+                urlMp4minicap = playManager.buildCaptureImageURLMP4(playId, true);
 
                 if( TextUtils.isEmpty( urlMp4 ) )
                 {
@@ -8524,15 +8524,15 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
                     // 获取详细错误码
                     int dtlCode = 0, dtlModelCode = 0;
-                    if (playId2 > 0 && playManager != null)
+                    if (playId > 0 && playManager != null)
                     {
-                        int[] dtlErrorCodes = parseErrorCode(playId2, "");
+                        int[] dtlErrorCodes = parseErrorCode(playId, "");
                         if (dtlErrorCodes != null)
                         {
                             dtlCode = dtlErrorCodes[0];
                             dtlModelCode = dtlErrorCodes[1];
                         }
-                        playManager.stopPlay(playId2);
+                        playManager.stopPlay(playId);
                     }
                     if (dtlCode != 0)
                     {
@@ -8575,10 +8575,10 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         {
             Logger.printException( logTag, e );
             Logger.e( logTag, "openLocalVideoByOnline error: " + e.getErrMsg() );
-            if (playId2 > 0 && playManager != null)
+            if (playId > 0 && playManager != null)
             {
-                Logger.i( logTag, "FacadeFactory.getFacade().stopPlay(mPlayID=" + playId2);
-                playManager.stopPlay(playId2);
+                Logger.i( logTag, "FacadeFactory.getFacade().stopPlay(mPlayID=" + playId);
+                playManager.stopPlay(playId);
             }
 
             notifyError( 200 , e.getErrCode(), 0, 0, "", null );
@@ -8590,15 +8590,15 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
             // 获取详细错误码
             int dtlCode = 0, dtlModelCode = 0;
-            if (playId2 > 0 && playManager != null)
+            if (playId > 0 && playManager != null)
             {
-                int[] dtlErrorCodes = parseErrorCode(playId2, "");
+                int[] dtlErrorCodes = parseErrorCode(playId, "");
                 if (dtlErrorCodes != null)
                 {
                     dtlCode = dtlErrorCodes[0];
                     dtlModelCode = dtlErrorCodes[1];
                 }
-                playManager.stopPlay(playId2);
+                playManager.stopPlay(playId);
             }
             if (dtlCode != 0)
             {
@@ -8627,7 +8627,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         Logger.e(logTag, "callOnErrorCB = " + errorModel +
                 ",what = " + what + ",dwErrorCode= " + extra + ", position: " + position + ", detail: " + detail);
         isLocalVideo = TVKFactoryManager.getPlayManager() == null ?
-                false : (TVKFactoryManager.getPlayManager().isLocalVideo(this.playId2));
+                false : (TVKFactoryManager.getPlayManager().isLocalVideo(this.playId));
 
         // The pre-ad state is read once here. The ad manager is told of the error only while the
         // pre-ad is in one of these four states. The state becomes 200006 first, so any callback
@@ -8656,7 +8656,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         // The effect check writes into the same ParamBuilder that is later extended with "code"
         // and "currentposition" and sent with event 108. Build a new one here and those entries
         // would be lost.
-        EffectChecker.check(this.playManager, this.playId2, paramBuilder.getParams());
+        EffectChecker.check(this.playManager, this.playId, paramBuilder.getParams());
         resetPlayState();
 
         // errorDetail is copied before resetDefault, because reset always sets it back to "".
@@ -8773,13 +8773,13 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 this.player = null;
             }
 
-            if (this.playId2 > 0 && this.playManager != null) {
-                Logger.info(logTag, "FacadeFactory.getFacade().stopPlay(mVodPlayDWID=" + (this.playId2) + ")");
+            if (this.playId > 0 && this.playManager != null) {
+                Logger.info(logTag, "FacadeFactory.getFacade().stopPlay(mVodPlayDWID=" + (this.playId) + ")");
                 // The play listener is cleared together with each stopped task, and each id is set
                 // to -1. A second reset therefore never stops the same task twice.
-                this.playManager.stopPlay(this.playId2);
+                this.playManager.stopPlay(this.playId);
                 this.playManager.setPlayListener(null);
-                this.playId2 = -1;
+                this.playId = -1;
             }
 
             if (this.switchDefPlayId > 0 && this.playManager != null) {
@@ -8837,7 +8837,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             this.isLoadingReported = false;
             this.isPrepared = false;
             this.isStarted = false;
-            this.playId2 = -1;
+            this.playId = -1;
             this.switchDefPlayId = -1;
             this.adDownloadDone = false;
             this.bufferingCount = 0;
@@ -9092,10 +9092,10 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         // 600000 ms, 50 % buffered and position 100000 ms give (300000 − 100000) /
                         // 1000 = 200 s. Other player types read the buffer length directly.
                         int bufferingTime = (int) ((getDuration() * bufferingPercent / 100L - getCurrentPosition()) / 1000L);
-                        playManager.setRemainTime(playId2, bufferingTime);
+                        playManager.setRemainTime(playId, bufferingTime);
                     } else {
                         int bufferingTime = (int) (player.getPlayerBufferLenMs() / 1000L);
-                        playManager.setRemainTime(playId2, bufferingTime);
+                        playManager.setRemainTime(playId, bufferingTime);
                     }
                 }
             } catch (Exception e) {
@@ -9874,16 +9874,16 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 }
             } catch (Exception ex) {
             	Logger.printException(logTag, ex);
-                Logger.e(logTag, "stop exception(mPlayID=" + playId2);
+                Logger.e(logTag, "stop exception(mPlayID=" + playId);
             }
 
             // The proxy play id is reset to -1 after stopping, so the same proxy session is never
             // stopped twice.
-            if (playId2 > 0 && playManager != null) {
+            if (playId > 0 && playManager != null) {
                 Logger.i(logTag,"FacadeFactory.getFacade().stopPlay(mPlayID="
-                                + playId2);
-                playManager.stopPlay(playId2);
-                playId2 = -1;
+                                + playId);
+                playManager.stopPlay(playId);
+                playId = -1;
             }
 
             // The error code depends on playerType. The saved position travels with the error so
@@ -10894,9 +10894,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         MediaPlayerManager.this.loopAdState = 200001;
                         // The proxy extra map is taken from playerVideoInfo, while the cid, vid,
                         // charge flag and request params come from currentVideoInfo.
-                        MediaPlayerManager.this.playId2 = MediaPlayerManager.this.playManager.startOnlineOrOfflinePlay(MediaPlayerManager.this.context, 3, MediaPlayerManager.this.currentVideoInfo.getCid(), MediaPlayerManager.this.currentVideoInfo.getVid(), MediaPlayerManager.this.definition, MediaPlayerManager.this.currentVideoInfo.isNeedCharge(), false, 0, MediaPlayerManager.this.downloadListener, MediaPlayerManager.this.playerVideoInfo.getProxyExtraMap(), MediaPlayerManager.this.currentVideoInfo.getExtraRequestParamsMap());
+                        MediaPlayerManager.this.playId = MediaPlayerManager.this.playManager.startOnlineOrOfflinePlay(MediaPlayerManager.this.context, 3, MediaPlayerManager.this.currentVideoInfo.getCid(), MediaPlayerManager.this.currentVideoInfo.getVid(), MediaPlayerManager.this.definition, MediaPlayerManager.this.currentVideoInfo.isNeedCharge(), false, 0, MediaPlayerManager.this.downloadListener, MediaPlayerManager.this.playerVideoInfo.getProxyExtraMap(), MediaPlayerManager.this.currentVideoInfo.getExtraRequestParamsMap());
 
-                        MediaPlayerManager.this.setPreloadInfo2Download(MediaPlayerManager.this.playId2);
+                        MediaPlayerManager.this.setPreloadInfo2Download(MediaPlayerManager.this.playId);
                     } catch (Throwable e1) {
 
                         Logger.error(MediaPlayerManager.this.logTag, "setNextLoopVideoInfo, download start failed, " + e1.toString());
@@ -10920,7 +10920,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         if (adCurrentPosition >= 0) {
             pBuilder.put("adloadingplayduration", Float.valueOf(adCurrentPosition / 1000F));
         }
-        this.reportEvent(this.playManager, this.playId2, 16, pBuilder.put("reason", Integer.valueOf(2)).put("currentposition", Long.valueOf(this.getCurrentPosition())).getMap());
+        this.reportEvent(this.playManager, this.playId, 16, pBuilder.put("reason", Integer.valueOf(2)).put("currentposition", Long.valueOf(this.getCurrentPosition())).getMap());
     }
 
     @Override
@@ -10947,7 +10947,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         this.dispatchEvent(4000, 0, 0, "", new ParamsBuilder().put("scene_type", Integer.valueOf(2)).put("speed_ratio", String.valueOf(speedRatio)).build());
 
         if (null != TVKFactoryManager.getPlayManager()) {
-            TVKFactoryManager.getPlayManager().setPlayInfo(this.playId2, "play_speed", String.valueOf(speedRatio));
+            TVKFactoryManager.getPlayManager().setPlayInfo(this.playId, "play_speed", String.valueOf(speedRatio));
         }
     }
 
@@ -10996,14 +10996,14 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     if ((value == null) || (!(value instanceof Integer))) {
                         throw new IllegalArgumentException("value is null or not Integer");
                     }
-                    Logger.info(this.logTag, "onRealTimeInfoChange, PLAYER_REALTIME_INFO_TYPE_IS_PRELOAD, value is: " + ((Integer) value).intValue() + ", dwID: " + this.playId2);
+                    Logger.info(this.logTag, "onRealTimeInfoChange, PLAYER_REALTIME_INFO_TYPE_IS_PRELOAD, value is: " + ((Integer) value).intValue() + ", dwID: " + this.playId);
 
                     // A preload value of 0 maps to playing state 101 and 1 maps to 100. Other
                     // values are ignored.
                     if (((Integer) value).intValue() == 0) {
-                        this.playManager.setPlayingState(this.playId2, 101);
+                        this.playManager.setPlayingState(this.playId, 101);
                     } else if (((Integer) value).intValue() == 1) {
-                        this.playManager.setPlayingState(this.playId2, 100);
+                        this.playManager.setPlayingState(this.playId, 100);
                     }
                 }
                 break;
@@ -11382,7 +11382,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                                 .put("seekletime",
                                         System.currentTimeMillis()).build());
                 if (playManager != null) {
-                    playManager.setPlayingState(playId2, 0);
+                    playManager.setPlayingState(playId, 0);
                 }
                 // playCount counts finished seeks.
                 ++playCount;
@@ -11435,7 +11435,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             case 8: {
                 Logger.info(logTag,
                         "PLAYER_BASE_READY_TO_SWITCH_DEF, stop proxy: "
-                                + playId2 + ", switchDefID: " + switchDefPlayId);
+                                + playId + ", switchDefID: " + switchDefPlayId);
                 // 清空之前的清晰度列表
                 if (definitionQueue != null) {
                     definitionQueue.clear();
@@ -11463,7 +11463,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             // 切清晰度返回
             case 9: {
                 Logger.info(logTag, "PLAYER_BASE_SWITCH_DEF_DONE, mVodPlayDWID: "
-                        + playId2 + ", switchDefID: " + switchDefPlayId);
+                        + playId + ", switchDefID: " + switchDefPlayId);
                 // After a definition switch, the video info fetched for the new definition becomes
                 // the current one. It is cleared so a second done message does not apply it again.
                 if (switchVideoInfo != null) {
@@ -11472,14 +11472,14 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     switchVideoInfo = null;
                 }
                 // The old proxy task is stopped only after the player has really switched, so
-                // playback never loses its data source halfway through. After that, playId2 takes
+                // playback never loses its data source halfway through. After that, playId takes
                 // over the switch task id, and switchDefId goes back to -1, meaning no switch is
                 // pending.
                 if (switchDefPlayId > 0 && playManager != null) {
                     // 停止上次播放
                     Logger.info(logTag, "FacadeFactory.getFacade().stopPlay(mVodSwitchDefDwID = " + switchDefPlayId + ")");
-                    playManager.stopPlay(playId2);
-                    playId2 = switchDefPlayId;
+                    playManager.stopPlay(playId);
+                    playId = switchDefPlayId;
                     // 重置切换清晰度id
                     switchDefPlayId = -1;
                 }
@@ -11502,9 +11502,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
                 // A CDN URL is only looked up for a valid task id, which is above 0; urlStr stays
                 // null when there is no play manager.
-                if (playId2 > 0) {
+                if (playId > 0) {
                     String urlStr = playManager == null ? null : playManager
-                            .getCurrentPlayCDNURL(playId2);
+                            .getCurrentPlayCDNURL(playId);
                     dispatchEvent(
                             14,
                             0, 0, "", urlStr);
@@ -11517,12 +11517,12 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 }
                 reportEvent(
                         playManager,
-                        playId2,
+                        playId,
                         701,
                         new ParamsBuilder()
                                 .put("switchloadingetime",
                                         System.currentTimeMillis()).buildMap());
-                reportEvent(playManager, playId2,
+                reportEvent(playManager, playId,
                         801, new ParamsBuilder()
                                 .put("switchdefpetime",
                                         getCurrentPosition() / 1000)
@@ -11602,7 +11602,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
             case 14: {
                 Logger.info(logTag,
                         "PLAYER_BASE_SWITCH_AUDIOTRACK_DONE, mVodPlayDWID: "
-                                + playId2 + ", cur audio track : " + audioTrack);
+                                + playId + ", cur audio track : " + audioTrack);
                 // A switch counts as back to the default track when audioTrack is empty. In that
                 // case the separate audio proxy task is no longer needed and gets stopped.
                 if (TextUtils.isEmpty(audioTrack) && audioTaskId > 0
@@ -11689,7 +11689,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     // marks the proxy task as state 2 and 22 marks it as state 0, and these are
                     // the same values used after a seek completes.
                     if (playManager != null
-                            && playManager.isLocalVideo(playId2)) {
+                            && playManager.isLocalVideo(playId)) {
                         Logger.info(logTag,
                                 "Offline or Download-Completed files. No buffering...");
                     } else {
@@ -11697,12 +11697,12 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         if (21 == message.what) {
                             what = 21;
                             if (playManager != null) {
-                                playManager.setPlayingState(playId2, 2);
+                                playManager.setPlayingState(playId, 2);
                             }
                         } else if (22 == message.what) {
                             what = 22;
                             if (playManager != null) {
-                                playManager.setPlayingState(playId2, 0);
+                                playManager.setPlayingState(playId, 0);
                             }
                         } else if (20 == message.what) {
                             what = 20;
@@ -11833,7 +11833,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 if (playerListener != null) {
                     playerListener.onInfo(MediaPlayerManager.this, 62, null);
                 }
-                reportEvent(playManager, playId2,
+                reportEvent(playManager, playId,
                         6201,
                         new ParamsBuilder()
                                 .put("videofirstframeetime",
@@ -11887,10 +11887,10 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     // 停止上次播放
                     Logger.info(logTag,
                             "handleInterActiveStart  stopPlay mVodPlayDWID = "
-                                    + playId2 + ",mInterActivePlayID="
+                                    + playId + ",mInterActivePlayID="
                                     + interActivePlayId);
-                    playManager.stopPlay(playId2);
-                    playId2 = interActivePlayId;
+                    playManager.stopPlay(playId);
+                    playId = interActivePlayId;
                     interActivePlayId = -1;
                 }
 
