@@ -7513,24 +7513,24 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
             this.updateVideoInfoOnPrepared();
             // The track dump is read only once per play: once currentTrackName is non-empty it is
-            // kept, so b2 stays false on later prepares such as after a switch.
-            boolean z = this.player != null && TextUtils.isEmpty(this.currentTrackName);
+            // kept, so hasDolbyTrack stays false on later prepares such as after a switch.
+            boolean readTrackDump = this.player != null && TextUtils.isEmpty(this.currentTrackName);
             // true when the stream carries a Dolby (AC3/EAC3) audio track
-            boolean b2 = false;
-            if (z) {
+            boolean hasDolbyTrack = false;
+            if (readTrackDump) {
                 this.currentTrackName = this.player.getStreamDumpInfo();
                 if (!TextUtils.isEmpty(this.currentTrackName)) {
                     if (this.currentTrackName.contains("AudioCodec=ac3") || this.currentTrackName.contains("AudioCodec=AC3") || this.currentTrackName.contains("AudioCodec=EAC3") || this.currentTrackName.contains("AudioCodec=eac3")) {
-                        b2 = true;
+                        hasDolbyTrack = true;
                     }
                 }
             }
 
             if (null != this.player && null != this.headsetMonitor) {
-                boolean b3 = this.headsetMonitor.isWiredHeadsetPlugged();
-                boolean b4 = this.headsetMonitor.isBluetoothHeadsetPlugged();
-                Logger.w(this.logTag, "onPrepared, wire headset plugged ? " + b3);
-                Logger.w(this.logTag, "onPrepared, bluetooth headset plugged ? " + b4);
+                boolean wiredHeadsetPlugged = this.headsetMonitor.isWiredHeadsetPlugged();
+                boolean bluetoothHeadsetPlugged = this.headsetMonitor.isBluetoothHeadsetPlugged();
+                Logger.w(this.logTag, "onPrepared, wire headset plugged ? " + wiredHeadsetPlugged);
+                Logger.w(this.logTag, "onPrepared, bluetooth headset plugged ? " + bluetoothHeadsetPlugged);
                 this.player.setHeadPhonePlug(0, this.headsetMonitor.isWiredHeadsetPlugged());
                 this.player.setHeadPhonePlug(1, this.headsetMonitor.isBluetoothHeadsetPlugged());
             }
@@ -7561,8 +7561,8 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // Loading is reported once per open and only when accurate start is off;
                 // openStartTime marks the time later measurements count from.
                 if (!this.accurateStartEnabled && !this.isLoadingReported) {
-                    long l1 = this.player != null ? this.player.getOpenFileTimeMs() : 0L;
-                    this.reportEvent(this.playManager, this.playId, 102, (new ParamsBuilder()).put("readheadertime", String.valueOf(l1)).put("videoloadingetime", System.currentTimeMillis()).put("duration", this.getDuration()).build());
+                    long openFileTimeMs = this.player != null ? this.player.getOpenFileTimeMs() : 0L;
+                    this.reportEvent(this.playManager, this.playId, 102, (new ParamsBuilder()).put("readheadertime", String.valueOf(openFileTimeMs)).put("videoloadingetime", System.currentTimeMillis()).put("duration", this.getDuration()).build());
                     this.openStartTime = SystemClock.elapsedRealtime();
                 }
 
@@ -7650,13 +7650,13 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
                     if (!this.accurateStartEnabled && !this.isLoadingReported) {
                         ParamsBuilder paramBuilder = new ParamsBuilder();
-                        boolean z2 = this.videoView != null && this.videoView.getCurrentRenderType() == 1;
+                        boolean isVrRender = this.videoView != null && this.videoView.getCurrentRenderType() == 1;
                         if (this.liveVideoInfo != null) {
                             paramBuilder.put("encformat", this.liveVideoInfo.isHevc() ? 1 : 0);
                         }
 
-                        String s1 = this.player == null ? "0" : String.valueOf(this.player.getOpenFileTimeMs());
-                        this.reportEvent(this.playManager, this.playId, 102, paramBuilder.put("readheadertime", s1).put("vr", z2).put("dolby", b2).put("videoloadingetime", System.currentTimeMillis()).put("duration", this.getDuration()).build());
+                        String readHeaderTime = this.player == null ? "0" : String.valueOf(this.player.getOpenFileTimeMs());
+                        this.reportEvent(this.playManager, this.playId, 102, paramBuilder.put("readheadertime", readHeaderTime).put("vr", isVrRender).put("dolby", hasDolbyTrack).put("videoloadingetime", System.currentTimeMillis()).put("duration", this.getDuration()).build());
                         this.openStartTime = SystemClock.elapsedRealtime();
                     }
 
@@ -7694,7 +7694,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
     }
 
     private void handleComplete(Message message) {
-        int st;
+        int forceType;
         // Completion is ignored in the idle, stopped-can-continue and already-completed states, so
         // a repeated complete event does not run the teardown twice.
         if (this.mgrState != 100001 && this.mgrState != 100012 && this.mgrState != 100007) {
@@ -7706,12 +7706,12 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                     // A forced player type from the config map (1, 2 or 3) takes priority. Without
                     // one, the player toggles between system (1) and self (2) only where config
                     // and device support allow it.
-                    st = ParseUtils.parseInt(this.playerVideoInfo.getConfigMapValue("player_forcetype", String.valueOf(0)), 0);
-                    if (1 == st) {
+                    forceType = ParseUtils.parseInt(this.playerVideoInfo.getConfigMapValue("player_forcetype", String.valueOf(0)), 0);
+                    if (1 == forceType) {
                         this.playerType = 1;
-                    } else if (2 == st) {
+                    } else if (2 == forceType) {
                         this.playerType = 2;
-                    } else if (3 == st) {
+                    } else if (3 == forceType) {
                         this.playerType = 3;
                     } else if (1 == this.playerType && TVKPlayerStrategy.isSelfPlayerAvailable(this.context) && TVKMediaPlayerConfig.PlayerConfig.is_allow_system_2_self.getValue() && !TVKMediaPlayerConfig.PlayerConfig.is_allow_switch_2_soft_in_ffmpeg.getValue() && TVKPlayerStrategy.isMediaCodecSupported()) {
                         this.playerType = 2;
@@ -7793,19 +7793,19 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                                 this.adManager2.release();
                             }
 
-                            long l1 = 0L;
-                            int n1 = 2;
-                            int n2 = 0;
+                            long prePlayTime = 0L;
+                            int st = 2;
+                            int exem = 0;
                             if (this.netVideoInfo != null) {
-                                l1 = this.netVideoInfo.getPrePlayTime();
-                                n1 = this.netVideoInfo.getSt();
-                                n2 = this.netVideoInfo.getExem();
+                                prePlayTime = this.netVideoInfo.getPrePlayTime();
+                                st = this.netVideoInfo.getSt();
+                                exem = this.netVideoInfo.getExem();
                             }
 
                             // A video whose pre-play time has run out is reported as a permission
                             // timeout rather than a normal completion when a listener for that is
                             // set. This applies only to play type 1.
-                            if (l1 > 0L && this.playerVideoInfo != null && this.playerVideoInfo.getPlayType() == 1) {
+                            if (prePlayTime > 0L && this.playerVideoInfo != null && this.playerVideoInfo.getPlayType() == 1) {
                                 if (null != this.playerListener) {
                                     // hasPrePlayRetried is cleared so a later play can try the
                                     // pre-play retry again.
@@ -7818,7 +7818,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                                         this.playerListener.onCompletion(this);
                                     }
                                 }
-                            } else if ((8 == n1 || n2 > 0) && this.playerVideoInfo != null && (this.playerVideoInfo.getPlayType() == 2 || this.playerVideoInfo.getPlayType() == 3)) {
+                            } else if ((8 == st || exem > 0) && this.playerVideoInfo != null && (this.playerVideoInfo.getPlayType() == 2 || this.playerVideoInfo.getPlayType() == 3)) {
                                 if (null != this.playerListener) {
                                     this.hasPrePlayRetried = false;
                                     this.resetDefault();
@@ -11130,18 +11130,18 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         Logger.info(this.logTag, "updateStartPosOrEndPos, info:" +
                 pStartEndInfo.toString());
         Set<Map.Entry<Integer, Long>> topics = pStartEndInfo.entrySet();
-        Map.Entry<Integer, Long> t = null;
+        Map.Entry<Integer, Long> entry = null;
         for (Iterator<Map.Entry<Integer, Long>> it = topics.iterator(); it
                 .hasNext(); ) {
-            t = it.next();
+            entry = it.next();
             // Key 1 sets the start and key 2 sets the end. Negative values are clamped to 0 and
             // other keys are ignored.
-            if (t.getKey().intValue() == 1) {
-                this.startPosition = t.getValue().longValue();
+            if (entry.getKey().intValue() == 1) {
+                this.startPosition = entry.getValue().longValue();
                 this.startPosition =
                         (this.startPosition > 0L ? this.startPosition : 0L);
-            } else if (t.getKey().intValue() == 2) {
-                this.endPosition = t.getValue().longValue();
+            } else if (entry.getKey().intValue() == 2) {
+                this.endPosition = entry.getValue().longValue();
                 this.endPosition =
                         (this.endPosition > 0L ? this.endPosition : 0L);
             }
