@@ -2162,9 +2162,9 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         }
 
         @Override
-        public Object onAdCustomCommand(String a, Object ob) {
+        public Object onAdCustomCommand(String command, Object param) {
             if (MediaPlayerManager.this.playerListener != null) {
-                return MediaPlayerManager.this.playerListener.onAdCustomCommand(MediaPlayerManager.this, a, ob);
+                return MediaPlayerManager.this.playerListener.onAdCustomCommand(MediaPlayerManager.this, command, param);
             }
             return null;
         }
