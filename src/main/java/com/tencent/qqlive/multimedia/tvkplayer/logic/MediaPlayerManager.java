@@ -2127,12 +2127,12 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 }
                 MediaPlayerManager.this.loopAdState = 200005;
                 MediaPlayerManager.this.adItems2 = list;
-                Logger.info(MediaPlayerManager.this.logTag, "loop ad, StartPlayByUrl:" + ((AdItem) MediaPlayerManager.this.adItems2.get(0)).getUrl());
+                Logger.info(MediaPlayerManager.this.logTag, "loop ad, StartPlayByUrl:" + MediaPlayerManager.this.adItems2.get(0).getUrl());
                 if (TVKFactoryManager.getPlayManager() != null) {
                     // The first ad is started and then removed, so adItems2 afterwards holds only
                     // the ads still to play. If no play manager exists the state is still 200005
                     // but nothing plays.
-                    MediaPlayerManager.this.playId = TVKFactoryManager.getPlayManager().StartPlayByUrl(0, 3, 3, "", "", 0, false, TVKCommParams.getStaGuid(), 0, 0, ((AdItem) MediaPlayerManager.this.adItems2.get(0)).getUrl());
+                    MediaPlayerManager.this.playId = TVKFactoryManager.getPlayManager().StartPlayByUrl(0, 3, 3, "", "", 0, false, TVKCommParams.getStaGuid(), 0, 0, MediaPlayerManager.this.adItems2.get(0).getUrl());
                     MediaPlayerManager.this.adItems2.remove(0);
                     MediaPlayerManager.this.startTime = seekTime;
                 }
@@ -3953,7 +3953,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 				long adStartTime = getAdCurrentPosition();
 				if (adStartTime >= 0) {
 					params.put("adloadingplayduration",
-							(float) (adStartTime / 1000.0f));
+							adStartTime / 1000.0f);
 
 				}
 
@@ -5403,7 +5403,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 && null != info && null != info.getSubTitleList() && info.getSubTitleList().size() > 0) {
             // The first subtitle is the default; a caller-set subtitle_language replaces it only
             // if the info has a matching entry.
-            TVKNetVideoInfo.SubTitle subTitle = (TVKNetVideoInfo.SubTitle) info.getSubTitleList().get(0);
+            TVKNetVideoInfo.SubTitle subTitle = info.getSubTitleList().get(0);
             // 外部传入字幕默认语言
             String subtitleLanguage = playerVideoInfo.getConfigMapValue("subtitle_language", "");
             if (!TextUtils.isEmpty(subtitleLanguage)) {
@@ -11511,7 +11511,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 }
 
                 // 切清晰度结束，数据切源
-                onVideoOrAudioChange((TVKNetVideoInfo) netVideoInfo);
+                onVideoOrAudioChange(netVideoInfo);
                 if (null != adMgr) {
                     adMgr.updateDefinition(definition);
                 }
@@ -11618,7 +11618,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                             60,
                             (Object) audioTrack);
                 }
-                onVideoOrAudioChange((TVKNetVideoInfo) netVideoInfo);
+                onVideoOrAudioChange(netVideoInfo);
                 dispatchEvent(
                         5803,
                         0,
@@ -12066,7 +12066,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // Post-roll ad loading: postAdState becomes 200002 while the ad loads, or 200001
                 // when no ad manager could be created. User info is fetched again from the
                 // listener just before loading.
-                adManager2 = VideoAdFactory.createAdManager((Context) context,
+                adManager2 = VideoAdFactory.createAdManager(context,
                         (ITVKVideoViewBase) videoView);
                 try {
                     if (adManager2 != null) {
