@@ -7599,7 +7599,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
 
                 this.isInnerSwitchNotified = false;
                 if (null != this.playerListener) {
-                    this.playerListener.onInfo(this, 22, (Object)null);
+                    this.playerListener.onInfo(this, 22, null);
                 }
 
                 // Both switch flags are cleared before resuming, so a later prepare takes the
@@ -7631,7 +7631,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                             this.player.start();
                         } catch (Exception ex2) {
                             Logger.w(this.logTag, "StartVideo, Exception happened: " + ex2.toString());
-                            Logger.printException(this.logTag, (Throwable)ex2);
+                            Logger.printException(this.logTag, ex2);
                         }
                     } else {
                         Logger.i(this.logTag, "switch onPrepared, last state is pause");
@@ -7747,7 +7747,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         this.playId = 0;
                     }
                 } catch (Exception ex1) {
-                    Logger.printException(this.logTag, (Throwable)ex1);
+                    Logger.printException(this.logTag, ex1);
                 }
 
                 this.dispatchEvent(113, 0, 0, "", paramBuilder.put("currentposition", this.getCurrentPosition()).buildParams());
@@ -7840,7 +7840,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                         }
                     }
                 } catch (Exception ex4) {
-                    Logger.printException(this.logTag, (Throwable)ex4);
+                    Logger.printException(this.logTag, ex4);
                 }
             }
 
@@ -7906,7 +7906,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
         // the idle, stopped and completed states.
         if (this.mgrState != 100001 && this.mgrState != 100012 && this.mgrState != 100007) {
             if (this.playerListener != null) {
-                this.playerListener.onInfo(this, 56, (Object)null);
+                this.playerListener.onInfo(this, 56, null);
             }
 
         } else {
@@ -7920,7 +7920,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 // Exceptions thrown by the listener are caught and logged so they do not reach the
                 // code that posts loop events.
                 try {
-                    this.playerListener.onInfo(this, 55, (Object)null);
+                    this.playerListener.onInfo(this, 55, null);
                 } catch (Exception ex1) {
                     Logger.i(this.logTag, ex1.toString());
                 }
@@ -11616,7 +11616,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 if (playerListener != null) {
                     playerListener.onInfo(MediaPlayerManager.this,
                             60,
-                            (Object) audioTrack);
+                            audioTrack);
                 }
                 onVideoOrAudioChange(netVideoInfo);
                 dispatchEvent(
@@ -11662,7 +11662,7 @@ public class MediaPlayerManager implements ITVKMediaPlayer {
                 if (playerListener != null) {
                     playerListener.onInfo(MediaPlayerManager.this,
                             61,
-                            (Object) audioTrack);
+                            audioTrack);
                 }
 
                 dispatchEvent(
