@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import testsupport.PlayerFixture;
 
-/** Job 8: the ad service has no ad; the content plays and the ad queries say so. */
+/** The ad service has no ad; the content plays and the ad queries say so. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackAdsTest {
 

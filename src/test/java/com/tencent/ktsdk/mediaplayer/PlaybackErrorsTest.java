@@ -33,7 +33,7 @@ import testsupport.PlayerFixture;
 import testsupport.SdkFixture;
 
 /**
- * Job 6: errors, the retry and step-down after a player error, the preview's charge prompt, and a
+ * Errors, the retry and step-down after a player error, the preview's charge prompt, and a
  * DRM video whose licence is refused.
  */
 @RunWith(RobolectricTestRunner.class)

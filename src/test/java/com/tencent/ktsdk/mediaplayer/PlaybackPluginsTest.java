@@ -27,7 +27,7 @@ import java.util.Map;
 import localserver.ReportSinkEndpoint;
 import testsupport.PlayerFixture;
 
-/** Job 7: the plugins a video's play joins: logo, subtitle, effects, the quality report at stop. */
+/** The plugins a video's play joins: logo, subtitle, effects, the quality report at stop. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackPluginsTest {
     private PlayerFixture fixture;

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import localserver.LocalServer;
 import testsupport.PlayerFixture;
 
-/** Job 9: settings on a playing video, capture, download pause, chained videos, stream facts. */
+/** Settings on a playing video, capture, download pause, chained videos, stream facts. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackSettingsTest {
     private PlayerFixture fixture;
