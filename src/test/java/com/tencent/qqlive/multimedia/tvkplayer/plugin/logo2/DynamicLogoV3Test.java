@@ -25,9 +25,12 @@ import localserver.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 public class DynamicLogoV3Test {
 
-    /** A third-generation plugin playing k0030sample in that definition and audio track at 3 s. */
+    /**
+     * A third-generation plugin playing k0030sample in that definition and audio track at 3 s; the
+     * player starts after the logo info has come, or at once.
+     */
     private static PluginManager play(LocalServer server, TVKPlayerVideoView view, PluginTestKit.Player player,
-                                      String definition, String audioTrack) throws Exception {
+                                      String definition, String audioTrack, boolean infoFirst) throws Exception {
         final PlayerPlugin plugin = LogoManagerFactory.createDynamicLogoMgr(RuntimeEnvironment.getApplication(),
                 player.proxy(), view);
         PluginManager plugins = new PluginManager();
@@ -38,10 +41,12 @@ public class DynamicLogoV3Test {
         logo.put("audiotrack", audioTrack);
         logo.put("url", server.url("/logo/dynamic?vid=k0030sample&v=3"));
         plugins.onEvent(5901, 0, 0, "", logo);
-        // The player's start comes well after the logo info; here it waits for the info to arrive.
+        // A player's start usually comes well after the logo info; with infoFirst it waits for the info.
         final Field cache = DynamicLogoManager.class.getDeclaredField("logoInfoCache");
         cache.setAccessible(true);
-        await("logo info", () -> cache.get(plugin) != null);
+        if (infoFirst) {
+            await("logo info", () -> cache.get(plugin) != null);
+        }
         player.hold(3000);
         plugins.onEvent(3000, 1280, 720, "", view);
         plugins.onEvent(103, 1280, 720, "", null);
@@ -56,7 +61,7 @@ public class DynamicLogoV3Test {
             TVKPlayerVideoView view = PluginTestKit.videoView(1920, 1080);
             PluginTestKit.Player player = new PluginTestKit.Player(1280, 720);
             // hd: the definition group's first scene (1-4 s), not the dolby group.
-            PluginManager plugins = play(server, view, player, "hd", "");
+            PluginManager plugins = play(server, view, player, "hd", "", true);
             expectLogos(view, "96x48@30,30");
             player.hold(5500);
             expectLogos(view, "48x48@60,30");
@@ -67,7 +72,7 @@ public class DynamicLogoV3Test {
 
             // sd with the dolby track: only the audio-track group (2-6 s), whose scene has two logos.
             view = PluginTestKit.videoView(1920, 1080);
-            plugins = play(server, view, player, "sd", "dolby");
+            plugins = play(server, view, player, "sd", "dolby", true);
             final TVKPlayerVideoView dolbyView = view;
             // Both logos show (in either order of their adding).
             await("both logos", () -> logos(dolbyView).contains("96x24@30,90")
@@ -88,18 +93,8 @@ public class DynamicLogoV3Test {
         try {
             TVKPlayerVideoView view = PluginTestKit.videoView(1920, 1080);
             PluginTestKit.Player player = new PluginTestKit.Player(1280, 720);
-            PluginManager plugins = new PluginManager();
-            plugins.addPlugin(LogoManagerFactory.createDynamicLogoMgr(RuntimeEnvironment.getApplication(),
-                    player.proxy(), view));
-            Map<String, String> logo = new HashMap<>();
-            logo.put("vid", "k0030sample");
-            logo.put("def", "hd");
-            logo.put("url", server.url("/logo/dynamic?vid=k0030sample&v=3"));
-            player.hold(3000);
             // The player starts before the logo info has come: the logos show once it comes.
-            plugins.onEvent(5901, 0, 0, "", logo);
-            plugins.onEvent(3000, 1280, 720, "", view);
-            plugins.onEvent(103, 1280, 720, "", null);
+            PluginManager plugins = play(server, view, player, "hd", "", false);
             expectLogos(view, "96x48@30,30");
             plugins.onEvent(2001, 0, 0, "", view);
             plugins.release();
