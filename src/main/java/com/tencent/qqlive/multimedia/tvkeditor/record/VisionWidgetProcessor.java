@@ -169,8 +169,8 @@ public class VisionWidgetProcessor implements ITVKVisionWidget
     }
 
     /**
-     * This keeps the filter and any type-1002 or type-1003 "sens_time_beauty" effect, drops the other effects,
-     * and replaces the whole composition instead of editing it in place.
+     * This keeps the filter and any type-1002 or type-1003 "sens_time_beauty" effect, drops the
+     * other effects, and replaces the whole composition instead of editing it in place.
      */
     private int updateSticker(String config, String modelPath)
     {

@@ -172,10 +172,8 @@ public class DummyDrm implements DefaultDrmSessionManager.DrmSessionManagerListe
             sessionManager = null;
             handler.removeCallbacksAndMessages(null);
             handlerThread.quit();
-
-            mediaDrm.release();
-            mediaDrm = null;
-        } else if (mediaDrm != null) {
+        }
+        if (mediaDrm != null) {
             mediaDrm.release();
             mediaDrm = null;
         }

@@ -135,12 +135,10 @@ public class TVKVrRenderMgr implements ITVKRenderMgr {
             surfaceWidth = width;
             surfaceHeight = height;
             if (renderer != null) {
-                final int newWidth = width;
-                final int newHeight = height;
                 taskQueue.add(new Runnable() {
                     @Override
                     public void run() {
-                        renderer.onSurfaceChanged((GL10) gl, newWidth, newHeight);
+                        renderer.onSurfaceChanged((GL10) gl, width, height);
                     }
                 });
             }

@@ -171,8 +171,8 @@ public class TVKMediaTranscoderMgr implements ITVKMediaTranscoder {
         }
 
         Logger.info(TAG, "Start , state :" + mStateConstantMap.get(mState.get()));
-        // The state becomes RUNNING before the editor's start runs, so frames can be accepted while it
-        // is still running. If it throws, handleOnError resets the state to IDLE.
+        // The state becomes RUNNING before the editor's start runs, so frames can be accepted while
+        // it is still running. If it throws, handleOnError resets the state to IDLE.
         setTranscoderState(STATE_RUNNING);
 
         try {

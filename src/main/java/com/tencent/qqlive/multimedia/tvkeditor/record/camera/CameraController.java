@@ -28,8 +28,7 @@ public class CameraController {
    * @return true:状态正常
    */
   public boolean openCamera(int cameraId) {
-    // Opening happens inside this check, so calling it allocates the camera device; only states 5
-    // and 1 count as usable.
+    // Opening allocates the camera device; only states 5 and 1 count as usable.
     int state = CameraDevice.getInstance().open(cameraId);
     return state == 5 || state == 1;
   }

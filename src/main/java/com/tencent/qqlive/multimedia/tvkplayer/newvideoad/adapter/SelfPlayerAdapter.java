@@ -591,8 +591,8 @@ public class SelfPlayerAdapter implements ITVKPlayerBase
   }
 
   /**
-   * Unless idle or stopped, marks stopping (10006) first, so queries that check the state stop calling into the native
-   * player while the stop runs. The Monet process is told before the native stop. The stop is
+   * Unless idle or stopped, marks stopping (10006) first, so queries that check the state stop
+   * calling into the native player while the stop runs. The Monet process is told before the native stop. The stop is
    * synchronous unless the config enables the bounded wait.
    */
   public void stop()

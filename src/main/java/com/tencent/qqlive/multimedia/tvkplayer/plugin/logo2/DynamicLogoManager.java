@@ -244,8 +244,7 @@ public class DynamicLogoManager implements PlayerPlugin {
     private void handleUpdateView(ViewGroup container) {
         Logger.info(TAG, "handleUpdateViewEvent, vg:" + container);
         // The old container may be null after a reset, so the listener is only removed when one
-        // exists. A null argument detaches the listener and leaves no
-        // container.
+        // exists. A null argument detaches the listener and leaves no container.
         if (this.container != container) {
             if (this.container != null) {
                 this.container.removeOnLayoutChangeListener(layoutListener);
