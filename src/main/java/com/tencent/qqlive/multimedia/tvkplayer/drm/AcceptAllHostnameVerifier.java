@@ -4,7 +4,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
 /**
- * Accepts every host name. MediaDrmCallback installs it for the ChinaDRM servers' HTTPS posts.
+ * Accepts every host name. MediaDrmCallback sets it on each of its HTTPS posts to the ChinaDRM
+ * servers.
  */
 public class AcceptAllHostnameVerifier implements HostnameVerifier {
     @Override

@@ -83,40 +83,44 @@ public final class MediaDrmCallback implements DrmRequestCallback {
 
         byte flag = 0;
         send[0] = flag;
-        do {
-            // The provision request carries "<status>#<payload>".
-            byte[] nonce = mediaDrm.getProvisionRequest().getData();
-            String str = new String(nonce);
+        try {
+            do {
+                // The provision request carries "<status>#<payload>".
+                byte[] nonce = mediaDrm.getProvisionRequest().getData();
+                String str = new String(nonce);
 
-            int location = str.indexOf("#");
-            if(location > 0)
-            {
-                int status = Integer.valueOf(str.substring(0, location));
-                if(status == 0)
+                int location = str.indexOf("#");
+                if(location > 0)
                 {
-                    Logger.debug("[CHDM]MediaDrmCallback","in executeKeyRequest OK");
-                    break;
-                }
-                else if (status == 1)
-                {
-                    int errcode = ParseUtils.parseInt(str.substring(location + 1), -200);
-                    Logger.error("[CHDM]MediaDrmCallback","in executeKeyRequest error:" + errcode);
-                    throw new KeyRequestException(errcode);
+                    int status = Integer.valueOf(str.substring(0, location));
+                    if(status == 0)
+                    {
+                        Logger.debug("[CHDM]MediaDrmCallback","in executeKeyRequest OK");
+                        break;
+                    }
+                    else if (status == 1)
+                    {
+                        int errcode = ParseUtils.parseInt(str.substring(location + 1), -200);
+                        Logger.error("[CHDM]MediaDrmCallback","in executeKeyRequest error:" + errcode);
+                        throw new KeyRequestException(errcode);
+                    }
+                    else
+                    {
+                        data = str.substring(location + 1).getBytes();
+                        Logger.debug("[CHDM]MediaDrmCallback","in provideProvisionResponse OK");
+                        mediaDrm.provideProvisionResponse(postDataToServer(data));
+                    }
                 }
                 else
                 {
-                    data = str.substring(location + 1).getBytes();
-                    Logger.debug("[CHDM]MediaDrmCallback","in provideProvisionResponse OK");
-                    mediaDrm.provideProvisionResponse(postDataToServer(data));
+                    Logger.error("[CHDM]MediaDrmCallback","executeKeyRequest: # not exist.");
+                    throw new KeyRequestException(-100);
                 }
-            }
-            else
-            {
-                Logger.error("[CHDM]MediaDrmCallback","executeKeyRequest: # not exist.");
-                throw new KeyRequestException(-100);
-            }
 
-        }while(true);
+            }while(true);
+        } finally {
+            mediaDrm.release();
+        }
 
         Logger.debug("[CHDM]MediaDrmCallback","in executeKeyRequest, ret:" + res.length);
         return res;
@@ -184,17 +188,12 @@ public final class MediaDrmCallback implements DrmRequestCallback {
         StringBuilder line;
         byte[] res = {};
         AcceptAllHostnameVerifier verifier = new AcceptAllHostnameVerifier();
-        try {
-            HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(null));
-        } catch (Throwable e)
-        {
-            e.printStackTrace();
-        }
-        HttpsURLConnection.setDefaultHostnameVerifier(verifier);
         try
         {
             postUrl = new URL(url);
             connection = (HttpsURLConnection) postUrl.openConnection();
+            connection.setSSLSocketFactory(new TlsSocketFactory(null));
+            connection.setHostnameVerifier(verifier);
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
@@ -203,7 +202,7 @@ public final class MediaDrmCallback implements DrmRequestCallback {
             connection.getOutputStream().write(data.getBytes());
             connection.getOutputStream().flush();
 
-            reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "ISO-8859-1"));
             line = new StringBuilder("");
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             char[] b = new char[2048];
@@ -214,12 +213,12 @@ public final class MediaDrmCallback implements DrmRequestCallback {
                     if (count == -1) {
                         break;
                     }
-                    bos.write(new String(b).getBytes(), 0, count);
+                    bos.write(new String(b, 0, count).getBytes("ISO-8859-1"));
                 }
-                line = line.append(bos.toString());
+                line = line.append(bos.toString("ISO-8859-1"));
                 bos.close();
             }
-            res = line.toString().getBytes();
+            res = line.toString().getBytes("ISO-8859-1");
         } catch (MalformedURLException e)
         {
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.tencent.qqlive.multimedia.tvkplayer.drm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import localserver.LocalServer;
 import testsupport.SdkFixture;
@@ -112,10 +117,20 @@ public class DrmSessionTest {
         assertTrue(server.getRequests().subList(before, server.getRequests().size())
                 .contains("POST /chinadrm/chinadrm?contentid=vid123"));
         assertTrue(String.valueOf(listener.error), listener.error instanceof KeyRequestException);
+        // The post accepted the licence host's name on its own connection only.
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier() instanceof AcceptAllHostnameVerifier);
         assertAccessDenied(drm, "load err.");
         drm.release();
         listener.thread.join(5000);
         assertFalse("the DRM worker thread still runs", listener.thread.isAlive());
+    }
+
+    @Test
+    public void httpsAnswerComesBackByteForByte() throws Exception {
+        LocalServer server = SdkFixture.initSdk();
+        byte[] png = Files.readAllBytes(new File(server.getDataDir(), "media/logo.png").toPath());
+        assertArrayEquals(png, new MediaDrmCallback("").sendHttpsPost("https://" + server.secureHost()
+                + "/media/logo.png", "00", "", "", ""));
     }
 
     @Test
